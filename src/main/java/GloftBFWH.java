@@ -5,7 +5,7 @@ public final class GloftBFWH extends MIDlet {
 
 	public static GloftBFWH instance;
 
-	public static c canvas = null;
+	public static GameCanvas canvas = null;
 
 	public static Display display = null;
 
@@ -23,12 +23,12 @@ public final class GloftBFWH extends MIDlet {
 		// startApp runs again on every resume, so only the first call creates the canvas and
 		// starts its thread; later calls just show it again.
 		if (canvas == null) {
-			canvas = new c();
+			canvas = new GameCanvas();
 			display.setCurrent(canvas);
 			new Thread(canvas).start();
 		} else {
 			display.setCurrent(canvas);
-			c.aF();
+			GameCanvas.resumeGame();
 		}
 	}
 
@@ -37,9 +37,9 @@ public final class GloftBFWH extends MIDlet {
 
 	public final void destroyApp(boolean parm1) {
 		// Open the pending platform request, if any, before exiting
-		if (b.x != null) {
+		if (PlatformFlags.pendingUrl != null) {
 			try {
-				instance.platformRequest(b.x);
+				instance.platformRequest(PlatformFlags.pendingUrl);
 			} catch (Exception e) {
 			}
 		}

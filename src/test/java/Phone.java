@@ -1,0 +1,95 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The running MIDlet in MicroEmulator's headless mode, as the tests see it: its classes come from the MIDlet's
+ * own class loader, keys go to the canvas, and GameCanvas's static fields are read and set by name.
+ */
+public final class Phone {
+    private static ClassLoader loader;
+
+    public static synchronized void start() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "320", "240", "GloftBFWH"});
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(50);
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("the canvas thread", () -> get("GloftBFWH", "canvas") != null && ((Integer) get("frameCounter2")) > 0);
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        return type(className).getField(name);
+    }
+
+    public static Object get(String className, String name) throws Exception {
+        return field(className, name).get(null);
+    }
+
+    /** A static field of GameCanvas. */
+    public static Object get(String name) throws Exception {
+        return get("GameCanvas", name);
+    }
+
+    public static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** One element of a static GameCanvas array. */
+    public static int at(String name, int index) throws Exception {
+        return ((Number) Array.get(get(name), index)).intValue();
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        field("GameCanvas", name).set(null, value);
+    }
+
+    public static Object call(String className, String method, Object... args) throws Exception {
+        for (Method m : type(className).getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(className + "." + method);
+    }
+
+    /** Presses and releases a key on the canvas, a frame apart. */
+    public static void press(int keyCode) throws Exception {
+        Object canvas = get("GloftBFWH", "canvas");
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        frames(2);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        frames(2);
+    }
+
+    /** Waits until n more frames have been painted. */
+    public static void frames(int n) throws Exception {
+        final int target = getInt("frameCounter2") + n;
+        waitFor(n + " frames", () -> getInt("frameCounter2") >= target);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+}
