@@ -1,96 +1,290 @@
+import javax.microedition.lcdui.Graphics;
+
 /*
  * The screen and game handlers that GameCanvas.dispatchCommand calls with a frame category: 0 on
  * entry, 1 every frame, 2 every frame after 1, 3 on leaving, 8 when a level's result is final.
  */
 public final class GameLoop {
+    // Key groups of GameCanvas.keyToMask: fire, 5 or the left soft key; the right soft key; 8 or
+    // down; 2 or up.
+    static final int SELECT = 0x41020;
+    static final int BACK = 0x2000;
+    static final int DOWN = 0x20100;
+    static final int UP = 0x4004;
+
+    // The one-time start-up of the loading screen has run.
+    static boolean started;
+    // The splash screen's load has finished, and when the splash began.
+    static boolean loaded;
+    static long splashStart;
+
+    // Switches to command cmd on the next frame.
+    static final void go(int cmd) {
+        GameCanvas.enqueueCommand(cmd);
+        GameCanvas.hasPendingCommands();
+    }
+
+    // Moves the menu cursor with up and down; returns the keys pressed this frame.
+    static final int menuKeys() {
+        int keys = GameCanvas.keyState;
+        if ((keys & DOWN) != 0) {
+            GameCanvas.selectNextItem();
+        } else if ((keys & UP) != 0) {
+            GameCanvas.selectPreviousItem();
+        }
+        return keys;
+    }
 
     public static final void loadingScreen(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 0;
+            if (!started) {
+                started = true;
+                GameCanvas.state = new int[1073];
+                GameCanvas.flagTable = new boolean[2];
+                GameCanvas.initArrays();
+                GameCanvas.loadFromStore();
+                GameCanvas.loadTexts();
+            }
+            GameCanvas.setSelection(-1, -1);
+        } else if (category == 1) {
+            boolean done;
+            long end = System.currentTimeMillis() + 50;
+            while (!(done = GameCanvas.streamRecords()) && System.currentTimeMillis() < end) {
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            g.setColor(0);
+            g.fillRect(0, 0, 320, 240);
+            g.setColor(0xFFFFFF);
+            g.drawRect(59, 109, 201, 11);
+            g.fillRect(61, 111, done ? 198 : GameCanvas.loadPhase * 198 / GameCanvas.recordCount, 8);
+            if (done) {
+                GameCanvas.loadPlayers();
+                GameCanvas.hasPendingCommands();
+            }
+        }
     }
 
     public static final void splashScreen(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 1;
+            GameCanvas.stage = 1;
+            GameCanvas.fastMode = false;
+            GameCanvas.currentLevel = GameCanvas.levelIndex;
+            splashStart = System.currentTimeMillis();
+            loaded = false;
+        } else if (category == 1) {
+            if (!loaded) {
+                loaded = GameCanvas.streamRecords();
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            g.setColor(0);
+            g.fillRect(0, 0, 320, 240);
+            if (GameCanvas.sprites[73] != null) {
+                GameCanvas.sprites[73].drawFrame(g, 0, 160, 106, 0, 0, 0);
+            }
+            if (loaded && System.currentTimeMillis() - splashStart >= 2000) {
+                GameCanvas.loadPlayers();
+                go(GameData.showTitle ? 52 : 2);
+            }
+        }
     }
 
     public static final void mainMenuScreen(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 2;
+            GameCanvas.initMenu(-1, 1, 0);
+            GameCanvas.addMenuItem(GameCanvas.labels[1], 83, true);
+            GameCanvas.addMenuItem(GameCanvas.labels[12], 57, true);
+            GameCanvas.addMenuItem(GameCanvas.labels[14], 3, true);
+            GameCanvas.addMenuItem(GameCanvas.labels[2], 58, true);
+            GameCanvas.addMenuItem(GameCanvas.labels[3], 54, true);
+            GameCanvas.addMenuItem(GameCanvas.labels[16], 55, true);
+            GameCanvas.setSelection(0, 1);
+            GameCanvas.playMusic(0, -1);
+        } else if (category == 1) {
+            int keys = menuKeys();
+            if ((keys & SELECT) != 0) {
+                go(GameCanvas.menuActions[GameCanvas.menuCursor]);
+            } else if ((keys & BACK) != 0) {
+                go(55);
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 110, 28);
+            GameCanvas.drawSoftKeys(g, false);
+        }
     }
 
     public static final void helpScreen(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 3;
+        }
     }
 
     public static final void runLevelState(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 5;
+        }
     }
 
     public static final void runPhase(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 6;
+        }
     }
 
     public static final void runBonusState(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 7;
+        }
     }
 
     public static final void processPhase(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 8;
+        }
     }
 
     public static final void runPhase2(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 9;
+        }
     }
 
     public static final void runPhase3(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 10;
+        }
     }
 
     public static final void runBattlePhase(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 11;
+        }
     }
 
     public static final void runStage(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 12;
+        }
     }
 
     public static final void runPhase4(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 51;
+        }
     }
 
     public static final void runSlotSelect(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 50;
+        }
     }
 
     public static final void runConfirmScreen(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 62;
+        }
     }
 
     public static final void updateItemMenu(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 72;
+        }
     }
 
     public static final void updateTitleScreen(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 52;
+            GameCanvas.setSelection(-1, -1);
+        } else if (category == 1) {
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            if (GameCanvas.frameCounter2 % 12 < 8) {
+                GameCanvas.paintButtonBox(g, 160, 180);
+            }
+            if (GameCanvas.keyState != 0) {
+                go(2);
+            }
+        }
     }
 
     public static final void updateConfirmDialog(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 53;
+        }
     }
 
     public static final void updateVersionScreen(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 54;
+        }
     }
 
     public static final void runExitConfirmScreen(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 55;
+        }
     }
 
     public static final void runPauseScreen(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 56;
+        }
     }
 
     public static final void runAudioOptions(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 57;
+        }
     }
 
     public static final void runRankingList(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 58;
+        }
     }
 
     public static final void runStripeSettings(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 59;
+        }
     }
 
     public static final void runNumberedSelect(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 60;
+        }
     }
 
     public static final void runResultScreen(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 63;
+        }
     }
 
     public static final void updateWorldSelect(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 83;
+        }
     }
 
     public static final void updateStartMenu(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 84;
+        }
     }
 
     public static final void updateLevelSelect(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 73;
+        }
     }
 
     public static final void pauseScreen(int category) {
+        if (category == 0) {
+            GameCanvas.pendingCommand = 86;
+        }
     }
 }

@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -25,12 +26,27 @@ public final class Phone {
         waitFor("the canvas thread", () -> get("GloftBFWH", "canvas") != null && ((Integer) get("frameCounter2")) > 0);
     }
 
+    /** Ends the running MIDlet as its Exit does, and starts it again in the same phone. */
+    public static void restart() throws Exception {
+        Object old = MIDletBridge.getCurrentMIDlet();
+        set("flags2", getInt("flags2") & ~1);
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != old);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftBFWH")
+                && MIDletBridge.getCurrentMIDlet() != old);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("the canvas thread", () -> get("GloftBFWH", "canvas") != null && getInt("frameCounter2") > 0);
+    }
+
     public static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, loader);
     }
 
     private static Field field(String className, String name) throws Exception {
-        return type(className).getField(name);
+        Field field = type(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     public static Object get(String className, String name) throws Exception {
@@ -64,13 +80,37 @@ public final class Phone {
         throw new NoSuchMethodException(className + "." + method);
     }
 
+    /** The command the frame loop runs now. */
+    public static int command() throws Exception {
+        return at("commandQueue", getInt("currentMenu"));
+    }
+
+    /** Waits until the frame loop runs command cmd. */
+    public static void reach(int cmd) throws Exception {
+        waitFor("command " + cmd, () -> command() == cmd);
+        frames(1);
+    }
+
     /** Presses and releases a key on the canvas, a frame apart. */
     public static void press(int keyCode) throws Exception {
+        key("keyPressed", keyCode);
+        frames(2);
+        key("keyReleased", keyCode);
+        frames(2);
+    }
+
+    private static void key(String callback, int keyCode) throws Exception {
         Object canvas = get("GloftBFWH", "canvas");
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
-        frames(2);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
-        frames(2);
+        Method m = canvas.getClass().getDeclaredMethod(callback, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, keyCode);
+    }
+
+    /** Goes from the start through the title screen to the main menu. */
+    public static void toMainMenu() throws Exception {
+        reach(52);
+        press(-5);
+        reach(2);
     }
 
     /** Waits until n more frames have been painted. */

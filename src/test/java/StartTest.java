@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Array;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,11 +13,19 @@ public class StartTest {
     }
 
     @Test
-    public void theMidletStartsAndItsFrameLoopDispatches() throws Exception {
-        assertEquals(0, Phone.at("commandQueue", 0));
+    public void theGameLoadsThroughSplashAndTitleToTheMainMenu() throws Exception {
+        assertEquals("the constructor queues loading, then the splash", 0, Phone.at("commandQueue", 0));
         assertEquals(1, Phone.at("commandQueue", 1));
-        int before = Phone.getInt("frameCounter2");
-        Phone.frames(3);
-        assertTrue(Phone.getInt("frameCounter2") >= before + 3);
+        Phone.reach(1);
+        assertNotNull("the splash shows the logo", Array.get(Phone.get("sprites"), 73));
+        Phone.reach(52);
+        Phone.press(-5);
+        Phone.reach(2);
+        Object[] labels = (Object[]) Phone.get("menuLabels");
+        assertEquals("Play", labels[0]);
+        assertEquals("Options", labels[1]);
+        assertEquals("Exit", labels[5]);
+        Phone.press(-2);
+        assertEquals(1, Phone.getInt("menuCursor"));
     }
 }
