@@ -121,6 +121,7 @@ public class Resources {
         1	Play
         2	Ranking
         3	About
+        4	Eight Games|Version 1.0
         10	Record Mode
         12	Options
         14	Help

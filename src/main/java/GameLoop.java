@@ -119,6 +119,32 @@ public final class GameLoop {
     public static final void helpScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 3;
+            StringBuffer text = new StringBuffer();
+            for (int k = 0; k < 8; k++) {
+                text.append("^1").append(GameCanvas.labels[103 + k]).append("|^0").append(GameCanvas.labels[111 + k]).append("||");
+            }
+            GameCanvas.setScrollText(text.toString(), 300, 155, 0, 3);
+            // The text starts at the top of its window.
+            GameCanvas.scrollText(155);
+            GameCanvas.setSelection(-1, 1);
+        } else if (category == 1) {
+            if ((GameCanvas.heldKeys2 & UP) != 0) {
+                GameCanvas.scrollText(-4);
+            } else if ((GameCanvas.heldKeys2 & DOWN) != 0 && GameCanvas.loadProgress + 4 <= GameCanvas.netRetries - GameCanvas.netTimeout) {
+                // down stops when the last line reaches the bottom of the window
+                GameCanvas.scrollText(4);
+            }
+            if ((GameCanvas.keyState & BACK) != 0) {
+                go(GameCanvas.peekCommand());
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawTitle(g, GameCanvas.labels[14]);
+            g.setClip(0, 45, 320, 155);
+            GameCanvas.sprites[3].palette = 0;
+            GameCanvas.paintScrollText(g, 160, 45, 3);
+            g.setClip(0, 0, 320, 240);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
@@ -219,12 +245,42 @@ public final class GameLoop {
     public static final void updateVersionScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 54;
+            GameCanvas.setSelection(-1, 1);
+        } else if (category == 1) {
+            if ((GameCanvas.keyState & (BACK | SELECT)) != 0) {
+                go(GameCanvas.peekCommand());
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawTitle(g, GameCanvas.labels[3]);
+            GameCanvas.sprites[1].palette = 0;
+            GameCanvas.sprites[1].drawWrappedText(g, GameCanvas.labels[4], 160, 110, 300, -1, -1, 3, 0, true);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
     public static final void runExitConfirmScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 55;
+            GameCanvas.initMenu(-1, 1, 0);
+            GameCanvas.addMenuItem(GameCanvas.labels[36], 0, true);
+            GameCanvas.addMenuItem(GameCanvas.labels[37], 1, true);
+            GameCanvas.menuCursor = 1;
+            GameCanvas.setSelection(0, 1);
+        } else if (category == 1) {
+            int keys = menuKeys();
+            if ((keys & SELECT) != 0 && GameCanvas.menuActions[GameCanvas.menuCursor] == 0) {
+                // as the pause menu's Exit: run() ends and the MIDlet is destroyed
+                GameCanvas.flags2 ^= 1;
+            } else if ((keys & (SELECT | BACK)) != 0) {
+                go(2);
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawClippedPanel(g, 15, 180, GameCanvas.redrawPending);
+            GameCanvas.sprites[1].drawWrappedText(g, GameCanvas.labels[41], 160, 60, 320, -1, -1, 17, 0, true);
+            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 135, 28);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
@@ -237,12 +293,64 @@ public final class GameLoop {
     public static final void runAudioOptions(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 57;
+            GameCanvas.initMenu(-1, 1, 0);
+            GameCanvas.addMenuItem(GameCanvas.soundLoaded ? GameCanvas.labels[29] : GameCanvas.labels[30], 0, true);
+            GameCanvas.addMenuItem(GameCanvas.isTouch ? GameCanvas.labels[31] : GameCanvas.labels[32], 1, true);
+            GameCanvas.setSelection(0, 1);
+        } else if (category == 1) {
+            int keys = menuKeys();
+            if ((keys & SELECT) != 0 && GameCanvas.menuActions[GameCanvas.menuCursor] == 0) {
+                GameCanvas.soundLoaded = !GameCanvas.soundLoaded;
+                if (GameCanvas.soundLoaded) {
+                    GameCanvas.playMusic(0, -1);
+                } else {
+                    GameCanvas.stopMusic();
+                }
+                GameCanvas.menuLabels[0] = GameCanvas.soundLoaded ? GameCanvas.labels[29] : GameCanvas.labels[30];
+            } else if ((keys & SELECT) != 0) {
+                GameCanvas.isTouch = !GameCanvas.isTouch;
+                GameCanvas.vibrate2(500);
+                GameCanvas.saveToStore();
+                GameCanvas.menuLabels[1] = GameCanvas.isTouch ? GameCanvas.labels[31] : GameCanvas.labels[32];
+            } else if ((keys & BACK) != 0) {
+                go(GameCanvas.peekCommand());
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawTitle(g, GameCanvas.labels[12]);
+            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 110, 28);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
     public static final void runRankingList(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 58;
+            GameCanvas.setSelection(-1, 1);
+        } else if (category == 1) {
+            if ((GameCanvas.keyState & BACK) != 0) {
+                go(GameCanvas.peekCommand());
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawTitle(g, GameCanvas.labels[2]);
+            FrameTable font = GameCanvas.sprites[3];
+            // the best tour per character: careers of gameType -1, then the others
+            for (int slot = 0; slot < 6; slot++) {
+                font.palette = 0;
+                font.drawString(g, (slot + 1) + ".", 60, 48 + slot * 13, 20);
+                font.drawString(g, GameCanvas.padNumber(GameCanvas.getBestScore(slot * 2 + 1), 3, GameCanvas.labels[524]), 200, 48 + slot * 13, 24);
+                font.drawString(g, GameCanvas.padNumber(GameCanvas.getBestScore(slot * 2), 3, GameCanvas.labels[524]), 270, 48 + slot * 13, 24);
+            }
+            // the records of the record mode's games 1, 3, 4 and 6
+            font.palette = 1;
+            font.drawString(g, GameCanvas.labels[10], 160, 126, 17);
+            for (int i = 0; i < 4; i++) {
+                font.palette = 0;
+                font.drawString(g, GameCanvas.labels[103 + GameCanvas.counters[i]], 60, 140 + i * 13, 20);
+                font.drawString(g, GameCanvas.padNumber(GameCanvas.bitsA[i], 3, GameCanvas.labels[524]), 270, 140 + i * 13, 24);
+            }
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 

@@ -91,6 +91,27 @@ public final class Phone {
         frames(1);
     }
 
+    /** The text that one frame of the current command draws (the frame loop is held meanwhile). */
+    public static String screenText() throws Exception {
+        int flags = getInt("flags2");
+        set("flags2", flags | 2);
+        Thread.sleep(200);
+        TextRecorder recorder = new TextRecorder();
+        set("screenGraphics", recorder);
+        set("keyState", 0);
+        call("GameCanvas", "dispatchCommand", 1);
+        set("flags2", flags);
+        return recorder.toString();
+    }
+
+    /** Holds a key down for n frames. */
+    public static void hold(int keyCode, int n) throws Exception {
+        key("keyPressed", keyCode);
+        frames(n);
+        key("keyReleased", keyCode);
+        frames(2);
+    }
+
     /** Presses and releases a key on the canvas, a frame apart. */
     public static void press(int keyCode) throws Exception {
         key("keyPressed", keyCode);
@@ -99,7 +120,7 @@ public final class Phone {
         frames(2);
     }
 
-    private static void key(String callback, int keyCode) throws Exception {
+    public static void key(String callback, int keyCode) throws Exception {
         Object canvas = get("GloftBFWH", "canvas");
         Method m = canvas.getClass().getDeclaredMethod(callback, int.class);
         m.setAccessible(true);
