@@ -4512,4 +4512,8343 @@ public final class GameCanvas extends Canvas implements Runnable {
         return data;
     }
 
+/*
+ * Runs the per-frame rules of a vertically scrolling track game, keeping nearly all mutable values
+ * in the static int array state, with velocities in 1/256-pixel units. The track is a ring of ten
+ * segments, each a straight run whose left wall drifts by a slope; findSegment and trackLeftEdge
+ * turn any y into a wall x for the player, obstacles, camera and drawing. updatePlayer and
+ * checkWallCollision move the player, and updateObstacles moves and collides a pool of 40 obstacle
+ * slots. updateCamera scrolls the view and regenerates the segment falling behind, and
+ * sortObstacles orders live slots by y for drawing.
+ */
+   // Track segments start at index 76 (10 segments of 4 ints), obstacles at 116 (40 of 12 ints),
+   // and the obstacle draw order at 596.
+
+   public static final void updateTrackPlayer() {
+      // Masking with 2147483647 clears the sign bit, so the remainder is non-negative and "% (max
+      // - min + 1) + min" lands in [min, max]. For a size of 30 this gives 0..14.
+      state[57] = (random.nextInt() & 2147483647) % (playerSizes[state[11]] - 0 - 16 - 0 + 1) + 0;
+      // Same pattern with a symmetric range of ±(size/2 - 5); for a size of 30 that is -10..10.
+      state[58] = (random.nextInt() & 2147483647) % (playerSizes[state[11]] / 2 - 5 - -(playerSizes[state[11]] / 2 - 5) + 1) + -(playerSizes[state[11]] / 2 - 5);
+      // The position before this frame's move is kept in state[16] and state[17]; collidesPrecise
+      // uses state[17] as the player's previous y.
+      state[16] = state[14];
+      state[17] = state[15];
+      // Input is discarded while state[0] is 2, while the hit timer state[42] (set to 10 by wall
+      // and obstacle hits) is positive, or while state[60] is set.
+      if (state[0] == 2 || state[42] > 0 || state[60] != 0) {
+         dialogLine = 0;
+         dialogSpeed = 0;
+         keyState = 0;
+         heldKeys2 = 0;
+      }
+
+      int accel = 0;
+      // A steering key adds acceleration only while lateral speed state[12] has not yet reached
+      // the limit state[21] in that direction.
+      if ((heldKeys2 & 32784) != 0 && state[12] > -state[21]) {
+         accel = -state[36];
+      } else if ((heldKeys2 & 65600) != 0 && state[12] < state[21]) {
+         accel = state[36];
+      }
+
+      if (accel != 0) {
+         // Acceleration with the same sign as the current velocity is tripled, while reversing
+         // uses the base step. With state[12] at 100 and accel at 20 the result is 160; with
+         // state[12] at -100 it is -80.
+         state[12] += state[12] * accel > 0 ? accel * 3 : accel;
+      } else if (state[12] != 0) {
+         // With no steering, lateral speed moves one state[37] step toward zero each frame.
+         state[12] += (state[12] > 0 ? -1 : 1) * state[37];
+      }
+
+      if (state[12] > state[21]) {
+         state[12] = state[21];
+      } else if (state[12] < -state[21]) {
+         state[12] = -state[21];
+      }
+
+      int left = trackLeftEdge(state[7]);
+      // While state[60] is set, the player's offset from the track centre is measured against the
+      // wall at y state[7]. Once it reaches state[21] >> 8 pixels, lateral speed is forced to full
+      // speed back toward the centre.
+      if (state[60] != 0) {
+         if (state[14] - left - (state[6] >> 1) >= state[21] >> 8) {
+            state[12] = -state[21];
+         } else if (state[14] - left - (state[6] >> 1) <= -state[21] >> 8) {
+            state[12] = state[21];
+         }
+      }
+
+      // Vertical speed gains state[20] each frame, four times that while negative, so an upward
+      // bounce recovers quickly; it is capped at state[22].
+      state[13] += state[13] < 0 ? state[20] << 2 : state[20];
+      if (state[13] > state[22]) {
+         state[13] = state[22];
+      }
+
+      // Shifting by 8 turns 1/256-pixel velocity into whole pixels; a state[12] of 512 moves 2
+      // pixels.
+      state[14] += state[12] >> 8;
+      // Outside gameMode 2, vertical movement stops once y is 106 past state[7].
+      if (state[15] <= state[7] + 106 || worldType == 2) {
+         state[15] += state[13] >> 8;
+      }
+
+      updatePlayerEffects();
+      int animation = 0;
+      // A new steering animation is chosen only after the current one ends: base 0 when straight,
+      // 9 when moving left, 6 when moving right, each offset by state[11].
+      if (sprites[33].isAnimationDone(1)) {
+         if (state[12] == 0) {
+            sprites[33].setAnimation(1, 0 + state[11], false);
+         } else if (state[12] < 0) {
+            sprites[33].setAnimation(1, 9 + state[11], false);
+         } else {
+            sprites[33].setAnimation(1, 6 + state[11], false);
+         }
+      }
+
+      // Passing the end sets state[0] to 2 if state[10] has reached state[23], otherwise to 5.
+      if (worldType != 2 && state[15] > state[7] + 106) {
+         state[0] = state[10] >= state[23] ? 2 : 5;
+      }
+   }
+
+   // The player's timers, once a frame: the hit timers state[38] and state[42] count down to 0,
+   // and the flash count state[43] down to -2, where a bounce is possible again.
+   public static final void updatePlayerEffects() {
+      if (state[38] > 0) {
+         state[38]--;
+      }
+      if (state[42] > 0) {
+         state[42]--;
+      }
+      if (state[43] > -2) {
+         state[43]--;
+      }
+   }
+
+   /**
+    * Segment 0 gets slope 1, which gives no sideways drift, a random length in [state[8],
+    * state[9]], and starts at x 0, y 0. Segments 1 to 9 are then chained from it.
+    */
+   public static final void initTrack() {
+      int start = 0;
+      state[76] = 1;
+      state[77] = (random.nextInt() & 2147483647) % (state[9] - state[8] + 1) + state[8];
+      state[78] = 0;
+      state[79] = 0;
+      for (int segment = 1; segment < 10; segment++) {
+         generateSegment(segment);
+      }
+      state[46] = 0;
+   }
+
+   // Segment fields: 0 slope (0..2), 1 length, 2 left edge x, 3 start y.
+   public static final void generateSegment(int segment) {
+      // Negative indices wrap into the ring, so updateCamera can pass newSegment - 2.
+      if (segment < 0) {
+         segment += 10;
+      }
+      int previous;
+      if ((previous = segment - 1) < 0) {
+         previous += 10;
+      }
+      state[76 + segment * 4 + 0] = (random.nextInt() & 2147483647) % 3 + 0;
+      state[76 + segment * 4 + 1] = (random.nextInt() & 2147483647) % (state[9] - state[8] + 1) + state[8];
+      // The left edge carries on from where the previous segment ended, moving half a pixel per
+      // pixel of length for slope 0 (left) or 2 (right). A previous edge of 100 with slope 2 and
+      // length 200 gives 100 + 1*200*20/40 = 200.
+      state[76 + segment * 4 + 2] = state[76 + previous * 4 + 2] + (state[76 + previous * 4 + 0] - 1) * state[76 + previous * 4 + 1] * 20 / 40;
+      // Start y values are chained, so each segment begins where the previous one ends.
+      state[76 + segment * 4 + 3] = state[76 + previous * 4 + 3] + state[76 + previous * 4 + 1];
+   }
+
+   /**
+    * Tests the wall at the top of the player's circle (y minus radius). On contact the player is
+    * placed 10 px inside the wall and lateral speed is set to full speed away from it. The contact
+    * point goes to state[47] and state[48].
+    */
+   public static final void checkWallCollision() {
+      int left = trackLeftEdge(state[15] - playerRadii[state[11]]);
+      int hit = 0;
+      if (state[14] - playerRadii[state[11]] < left) {
+         hit = 1;
+         state[14] = left + playerRadii[state[11]] + 10;
+         state[12] = state[21];
+         state[47] = left;
+      } else if (state[14] + playerRadii[state[11]] > left + state[6]) {
+         hit = 1;
+         state[14] = left + state[6] - playerRadii[state[11]] - 10;
+         state[12] = -state[21];
+         state[47] = left + state[6];
+      }
+      if (hit != 0) {
+         sprites[33].setAnimation(1, 3 + state[11], false);
+         // A wall hit halves vertical speed and starts the state[38] and state[42] timers. The
+         // flash and sound start only when state[43] is negative, so a hit during an active
+         // state[43] count does not restart them.
+         state[13] = state[13] >> 1;
+         state[38] = 10;
+         state[42] = 10;
+         if (state[43] < 0) {
+            tickTimer(false);
+            state[43] = 25;
+            startPlayer(8);
+         }
+         state[48] = state[15] - playerRadii[state[11]];
+         sprites[37].setAnimation(3, 4, false);
+      }
+   }
+
+   /**
+    * The last segment pairs with segment 0 through the wrap. Returns -1 when y falls in no
+    * segment's range.
+    */
+   public static final int findSegment(int y) {
+      for (int segment = 0; segment < 10; segment++) {
+         int next;
+         if ((next = segment + 1) >= 10) {
+            next -= 10;
+         }
+         if (y >= state[76 + segment * 4 + 3] && y < state[76 + next * 4 + 3]) {
+            return segment;
+         }
+      }
+      return -1;
+   }
+
+   public static final int trackLeftEdge(int y) {
+      int segment = findSegment(y);
+      // Uses the same slope rule as generateSegment, applied partway into the segment. For a start
+      // x of 100, start y of 400 and slope 0, y 460 gives 100 + 60*(-1)*20/40 = 70.
+      return state[76 + segment * 4 + 2] + (y - state[76 + segment * 4 + 3]) * (state[76 + segment * 4 + 0] - 1) * 20 / 40;
+   }
+
+   /**
+    * Bounces only when state[0] is not 4 and state[43] is below -1. Otherwise it returns false and
+    * leaves velocity unchanged, except that exactly -1 is raised to 4.
+    */
+   public static final boolean bounceOffObstacle(int index) {
+      if (state[0] != 4 && state[43] < -1) {
+         byte radius = playerRadii[state[11]];
+         byte obstacleRadius = obstacleRadii[state[116 + index * 12 + 1]][state[116 + index * 12 + 3]];
+         int x = state[116 + index * 12 + 6];
+         // Obstacle and player y values are bottoms, so circle centres sit one radius higher.
+         int y = state[116 + index * 12 + 7] - obstacleRadius;
+         int hitAngle = angleBetween(state[14], state[15], x, y);
+         // Reflects the velocity direction about the line from the player to the obstacle centre:
+         // twice the hit angle plus 180 minus the travel angle, in degrees.
+         int bounceAngle = 2 * hitAngle + 180 - angleBetween(0, 0, state[12], state[13]);
+         int speed = sqrtLong((long) (state[12] * state[12] + state[13] * state[13]));
+         // sin results are shifted right by 12, so they are scaled by 4096. The rebound keeps the
+         // speed magnitude but scales horizontal speed to 160% and vertical speed to 60%.
+         state[12] = (speed * cos(bounceAngle) >> 12) * 160 / 100;
+         state[13] = (speed * cos(90 - bounceAngle) >> 12) * 60 / 100;
+         if (state[43] < 0) {
+            tickTimer(false);
+         }
+         state[38] = 10;
+         state[42] = 10;
+         state[43] = 25;
+         sprites[33].setAnimation(1, 3 + state[11], false);
+         // The contact point is one player radius from the player along the hit angle.
+         state[47] = state[14] + (radius * cos(hitAngle) >> 12);
+         state[48] = state[15] + (radius * cos(90 - hitAngle) >> 12);
+         sprites[37].setAnimation(3, 4, false);
+         return true;
+      }
+      if (state[43] == -1) {
+         state[43] += 5;
+      }
+      return false;
+   }
+
+   // Draws the wall tiles either in front of (front) or behind the player.
+   public static final void drawWalls(Graphics graphics, boolean front) {
+      int drawn = 0;
+      // Rows start at the multiple of 40 at or above the camera top and run one row past the
+      // 213-pixel view.
+      for (int y = state[2] - state[2] % 40; y < state[2] + 213 + 40; y += 40) {
+         // Rows at or below the player's y are drawn in the front pass and rows above it in the
+         // back pass, so the player can be drawn between the two passes.
+         if (front && y >= state[15] || !front && y < state[15]) {
+            // Odd rows shift 5 px left and even rows 5 px right, staggering the tiles.
+            int shift = 5 * ((y / 40 & 1) == 1 ? -1 : 1);
+            int left;
+            // Left-wall tiles (frame 0) step 70 px outward from 20 px beyond the edge until x
+            // passes -70. Right-wall tiles (frame 1) step outward until x reaches 390. state[39]
+            // is added to both axes.
+            for (int x = (left = trackLeftEdge(y)) - state[1] - 20; x > -70; x -= 70) {
+               sprites[32].drawFrame(graphics, 0, x + shift + state[39], y - state[2] + state[39], 0, 0, 0);
+            }
+            for (int x = left + state[6] - state[1] + 20; x < 390; x += 70) {
+               sprites[32].drawFrame(graphics, 0, x + shift + state[39], y - state[2] + state[39], 1, 0, 0);
+            }
+         }
+      }
+   }
+
+   /**
+    * Obstacle fields, in steps of 12 from 116: 0 status (0 free, 1 placed, 2 waking, 3 active, 4
+    * hit), 1 kind, 2 sprite, 3 variant, 5 direction ±1, 6/7 x and bottom y, 8/9 previous x and y,
+    * 10 a slot index used by checkPlayerHit, 11 a random 0/1. Outside gameMode 2, spawning stops
+    * once the spawn line nears the track end.
+    */
+   public static final void spawnObstacles() {
+      if (worldType != 2 && state[2] + 213 + 200 > state[7] - 213) {
+         return;
+      }
+      // A row spawns each time the camera has moved more than state[24] since the last row.
+      if (state[2] - state[25] > state[24]) {
+         state[25] = state[2];
+         state[53]--;
+         int standing = 1;
+         int count;
+         // When the countdown state[53] reaches 0, the row is kind 1 and the countdown restarts at
+         // v-1..v+1, where v is state[73 + state[11]].
+         if (state[53] == 0) {
+            state[53] = (random.nextInt() & 2147483647) % (state[73 + state[11]] + 1 - (state[73 + state[11]] - 1) + 1)
+                  + (state[73 + state[11]] - 1);
+            standing = 0;
+            int rawCount;
+            // The row size grows with progress from min to max: with min 2, max 4, player y 300
+            // and end 900, the count is 2 + 3*300/900 = 3.
+            count = clamp(rawCount = state[28] + (state[29] - state[28] + 1) * state[15] / state[7], state[28], state[29]);
+         } else {
+            int rawCount;
+            count = clamp(rawCount = state[26] + (state[27] - state[26] + 1) * state[15] / state[7], state[26], state[27]);
+         }
+         int spawnY = state[2] + 213 + 200;
+         // Columns are evenly spaced with the first half a spacing inside the left wall. Each
+         // obstacle is then jittered 20..40 px in x and y, both in the sign of its direction.
+         int spacing = state[6] / count;
+         int firstX = trackLeftEdge(spawnY) + (spacing >> 1);
+         int[] spawned = new int[count];
+         for (int n = 0; n < count; n++) {
+            int slot;
+            // When all 40 slots are used, the rest of the row is dropped.
+            if ((slot = findFreeObstacleSlot()) == -1) {
+               return;
+            }
+            state[116 + slot * 12 + 0] = 1;
+            if (standing != 0) {
+               state[116 + slot * 12 + 1] = 0;
+               state[116 + slot * 12 + 2] = 35;
+               state[116 + slot * 12 + 11] = (random.nextInt() & 2147483647) % 2 + 0 == 1 ? 0 : 1;
+               state[116 + slot * 12 + 3] = (random.nextInt() & 2147483647) % 4 + 1;
+               // Variant 0 is rare: at most three per run, with a 1-in-16 chance, and only past a
+               // quarter of the track for the first one, or a sixth of the track beyond the last
+               // one for later ones.
+               if (state[61] < 3 && worldType != 2 && (state[61] == 0 && state[15] > state[7] / 4 || state[15] - state[62] > state[7] / 6)
+                     && (random.nextInt() & 2147483647) % 16 + 0 == 0) {
+                  state[116 + slot * 12 + 3] = 0;
+                  state[62] = state[15];
+                  state[61]++;
+               }
+               if (state[116 + slot * 12 + 3] == 0) {
+                  state[116 + slot * 12 + 2] = 32;
+               }
+            } else {
+               state[116 + slot * 12 + 1] = 1;
+               state[116 + slot * 12 + 2] = 36;
+               state[116 + slot * 12 + 3] = randomBit((long) state[35]);
+            }
+            state[116 + slot * 12 + 10] = 0;
+            state[116 + slot * 12 + 5] = (random.nextInt() & 2147483647) % 2 + 0 == 1 ? 1 : -1;
+            state[116 + slot * 12 + 6] = firstX + n * spacing + state[116 + slot * 12 + 5] * ((random.nextInt() & 2147483647) % 21 + 20);
+            state[116 + slot * 12 + 7] = spawnY + state[116 + slot * 12 + 5] * ((random.nextInt() & 2147483647) % 21 + 20);
+            int left = trackLeftEdge(state[116 + slot * 12 + 7]);
+            // x is clamped to stay 25 px inside both walls at the obstacle's jittered y.
+            state[116 + slot * 12 + 6] = clamp(state[116 + slot * 12 + 6], left + 25, left + state[6] - 25);
+            byte animation = spawnAnimations[state[116 + slot * 12 + 1]][state[116 + slot * 12 + 3]];
+            // Each slot animates in sprite channel 9 + slot and loops.
+            sprites[state[116 + slot * 12 + 2]].setAnimation(9 + slot, animation, true);
+            spawned[n] = slot + 1;
+         }
+      }
+   }
+
+   /**
+    * Returns the first free slot, or -1 when all 40 are taken.
+    */
+   public static final int findFreeObstacleSlot() {
+      for (int slot = 0; slot < 40; slot++) {
+         if (state[116 + slot * 12 + 0] == 0) {
+            return slot;
+         }
+      }
+      return -1;
+   }
+
+   public static final void updateObstacles() {
+      // Every previous position is saved before any obstacle moves, so pushBack can return both
+      // members of a pair to where they started this frame.
+      for (int index = 0; index < 40; index++) {
+         state[116 + index * 12 + 8] = state[116 + index * 12 + 6];
+         state[116 + index * 12 + 9] = state[116 + index * 12 + 7];
+      }
+      for (int index = 0; index < 40; index++) {
+         if (state[116 + index * 12 + 0] == 1 || state[116 + index * 12 + 0] == 2 || state[116 + index * 12 + 0] == 3) {
+            moveObstacle(index);
+            // Player hits are tested only while state[0] is 1.
+            if (state[0] == 1) {
+               checkPlayerHit(index);
+            }
+            // An obstacle just turned to status 4 by a hit skips obstacle and wall collisions.
+            if (state[116 + index * 12 + 0] != 4) {
+               resolveObstacleCollisions(index);
+               bounceOffWalls(index);
+            }
+         }
+      }
+   }
+
+   public static final void moveObstacle(int index) {
+      // "Near" means less than 80 px below the player, and it includes any obstacle above the
+      // player.
+      int near = state[116 + index * 12 + 7] - state[15] < 80 ? 1 : 0;
+      // A placed kind 0 obstacle wakes when near and plays its wake animation once. When that
+      // animation ends it becomes active, with direction +1 if it is right of the player and -1
+      // otherwise.
+      if (state[116 + index * 12 + 1] == 0 && state[116 + index * 12 + 0] == 1 && near != 0) {
+         state[116 + index * 12 + 0] = 2;
+         sprites[state[116 + index * 12 + 2]].setAnimation(9 + index, wakeAnimations[state[116 + index * 12 + 3]], false);
+      }
+      if (state[116 + index * 12 + 0] == 2 && sprites[state[116 + index * 12 + 2]].isAnimationDone(9 + index)) {
+         state[116 + index * 12 + 0] = 3;
+         state[116 + index * 12 + 5] = state[116 + index * 12 + 6] > state[14] ? 1 : -1;
+         sprites[state[116 + index * 12 + 2]].setAnimation(9 + index, activeAnimations[state[116 + index * 12 + 3]], true);
+      }
+      byte speed = obstacleSpeeds[state[116 + index * 12 + 1]][state[116 + index * 12 + 3]];
+      // Nothing moves while waking. Among kind 0, only variants 2 and 4 move, downward by their
+      // speed and only once active.
+      if (state[116 + index * 12 + 0] != 2) {
+         if (state[116 + index * 12 + 1] == 0) {
+            switch (state[116 + index * 12 + 3]) {
+               case 2:
+               case 4:
+                  if (state[116 + index * 12 + 0] == 3) {
+                     state[116 + index * 12 + 7] += speed;
+                  }
+                  break;
+               default:
+                  break;
+            }
+            return;
+         }
+         switch (state[116 + index * 12 + 3]) {
+            case 2:
+               state[116 + index * 12 + 6] += state[116 + index * 12 + 5] * speed;
+               // state[3] is the camera y from the previous frame, so sound 8 plays on the frame
+               // the obstacle's top crosses the bottom of the view.
+               if (state[116 + index * 12 + 7] - 40 < state[2] + 213 && state[116 + index * 12 + 7] - 40 > state[3] + 213) {
+                  startPlayer(8);
+               }
+               break;
+            default:
+               break;
+         }
+      }
+   }
+
+   public static final void checkPlayerHit(int index) {
+      if (collides(index, -1)) {
+         boolean bounced = true;
+         // Kind 1 bounces the player. Other kinds score, switch to status 4 and play the hit
+         // animation; except for variant 0, their position is then kept as an offset from the
+         // player.
+         if (state[116 + index * 12 + 1] == 1) {
+            int unusedFlag = 0;
+            bounced = bounceOffObstacle(index);
+         } else {
+            addCombo(true, hitValues[state[116 + index * 12 + 3]]);
+            state[116 + index * 12 + 0] = 4;
+            if (state[116 + index * 12 + 3] != 0) {
+               state[116 + index * 12 + 6] -= state[14];
+               state[116 + index * 12 + 7] -= state[15];
+            }
+            sprites[state[116 + index * 12 + 2]].setAnimation(9 + index, hitAnimations[state[116 + index * 12 + 3]], false);
+            state[5] = 5;
+            state[4] = hitValues[state[116 + index * 12 + 3]];
+         }
+         byte sound;
+         // Sound plays only after an actual bounce or score, while state[0] is not 3. For sound 8,
+         // the slot named by field 10 is marked -2, so that sound plays only once through that
+         // slot.
+         if (bounced && state[0] != 3 && (sound = hitSounds[state[116 + index * 12 + 1]][state[116 + index * 12 + 3]]) >= 0) {
+            if (sound == 8) {
+               if (state[116 + index * 12 + 10] >= 0 && state[116 + state[116 + index * 12 + 10] * 12 + 10] != -2) {
+                  state[116 + state[116 + index * 12 + 10] * 12 + 10] = -2;
+                  startPlayer(sound);
+                  return;
+               }
+            } else {
+               startPlayer(sound);
+            }
+         }
+      }
+   }
+
+   public static final void resolveObstacleCollisions(int index) {
+      // Only higher indices are checked, so each pair is tested once per frame. Both obstacles
+      // return to their saved positions, and the one further left turns left.
+      for (int other = index + 1; other < 40; other++) {
+         if ((state[116 + other * 12 + 0] == 1 || state[116 + other * 12 + 0] == 2 || state[116 + other * 12 + 0] == 3) && collides(index, other)) {
+            pushBack(index, other, state[116 + index * 12 + 6] < state[116 + other * 12 + 6]);
+            pushBack(other, index, state[116 + other * 12 + 6] < state[116 + index * 12 + 6]);
+         }
+      }
+   }
+
+   public static final void bounceOffWalls(int index) {
+      int left = trackLeftEdge(state[116 + index * 12 + 7]);
+      byte radius = obstacleRadii[state[116 + index * 12 + 1]][state[116 + index * 12 + 3]];
+      // Walls are tested with the obstacle radius plus a 25 px margin. Kind 0 ignores walls, and
+      // kind 1 reverses direction.
+      if (state[116 + index * 12 + 6] - radius - 25 < left || state[116 + index * 12 + 6] + radius + 25 > left + state[6]) {
+         if (state[116 + index * 12 + 1] == 0) {
+            return;
+         }
+         state[116 + index * 12 + 5] = -state[116 + index * 12 + 5];
+      }
+   }
+
+   // Restores the previous position and turns the obstacle away.
+   public static final void pushBack(int index, int other, boolean turnLeft) {
+      state[116 + index * 12 + 5] = turnLeft ? -1 : 1;
+      state[116 + index * 12 + 6] = state[116 + index * 12 + 8];
+      state[116 + index * 12 + 7] = state[116 + index * 12 + 9];
+   }
+
+   // A negative other means the player.
+   public static final boolean collides(int index, int other) {
+      // Frame-box testing is used whenever either object has a precise shape; otherwise circles
+      // centred one radius above each bottom are compared.
+      if (other < 0) {
+         if (isDormant(index)) {
+            return collidesPrecise(index, other);
+         }
+      } else if (isDormant(index) || isDormant(other)) {
+         return collidesPrecise(index, other);
+      }
+      byte radius = obstacleRadii[state[116 + index * 12 + 1]][state[116 + index * 12 + 3]];
+      int x = state[116 + index * 12 + 6];
+      int y = state[116 + index * 12 + 7] - radius;
+      byte otherRadius;
+      int otherX;
+      int otherY;
+      if (other < 0) {
+         otherRadius = playerRadii[state[11]];
+         otherX = state[14];
+         otherY = state[15] - otherRadius;
+      } else {
+         otherRadius = obstacleRadii[state[116 + other * 12 + 1]][state[116 + other * 12 + 3]];
+         otherX = state[116 + other * 12 + 6];
+         otherY = state[116 + other * 12 + 7] - otherRadius;
+      }
+      if (other < 0) {
+         // Against the player, the obstacle's bottom must also be below the player's circle
+         // centre.
+         if (y + radius > otherY && approxDistance(x, y, otherX, otherY) <= radius + otherRadius) {
+            return true;
+         }
+         return false;
+      }
+      // Two obstacles count as touching 10 px before their circles meet.
+      if (approxDistance(x, y, otherX, otherY) <= radius + otherRadius + 10) {
+         return true;
+      }
+      return false;
+   }
+
+   // Box test against the current animation frames; a negative other means the player.
+   public static final boolean collidesPrecise(int index, int other) {
+      int previousY = 0;
+      int sprite = state[116 + index * 12 + 2];
+      int slot = 9 + index;
+      int x = state[116 + index * 12 + 6];
+      int y = state[116 + index * 12 + 7];
+      int otherSprite;
+      int otherSlot;
+      int otherX;
+      int otherY;
+      if (other < 0) {
+         otherSprite = 33;
+         otherSlot = 1;
+         otherX = state[14];
+         otherY = state[15];
+         previousY = state[17];
+      } else {
+         otherSprite = state[116 + other * 12 + 2];
+         otherSlot = 9 + other;
+         otherX = state[116 + other * 12 + 6];
+         otherY = state[116 + other * 12 + 7];
+      }
+      int frame = sprites[sprite].currentFrame(slot);
+      int otherFrame = sprites[otherSprite].currentFrame(otherSlot);
+      if (other < 0) {
+         boolean hit;
+         // frameBoxes holds x offset, y offset, width and height per frame. The player is a point,
+         // and its previous y is used for the lower bound, so a player that crossed the box within
+         // one frame still hits it. A hit sets state[0] to 4 and stores the obstacle index in
+         // state[49].
+         if (hit = otherX > sprites[sprite].frameBoxes[frame * 4 + 0] + x && otherX < sprites[sprite].frameBoxes[frame * 4 + 2] + sprites[sprite].frameBoxes[frame * 4 + 0] + x
+               && otherY > sprites[sprite].frameBoxes[frame * 4 + 1] + y && previousY < sprites[sprite].frameBoxes[frame * 4 + 3] + sprites[sprite].frameBoxes[frame * 4 + 1] + y) {
+            state[0] = 4;
+            sprites[33].setAnimation(1, 13 + state[11], false);
+            sprites[33].setAnimation(2, 12, false);
+            state[49] = index;
+            startPlayer(8);
+         }
+         return hit;
+      }
+      // For obstacle pairs, the first box is widened by 5 px on each side and 10 px above and
+      // below.
+      return rectOverlaps(sprites[sprite].frameBoxes[frame * 4 + 0] + x - 5, sprites[sprite].frameBoxes[frame * 4 + 1] + y - 10,
+            sprites[sprite].frameBoxes[frame * 4 + 2] + sprites[sprite].frameBoxes[frame * 4 + 0] + x + 5, sprites[sprite].frameBoxes[frame * 4 + 3] + sprites[sprite].frameBoxes[frame * 4 + 1] + y + 10,
+            sprites[otherSprite].frameBoxes[otherFrame * 4 + 0] + otherX, sprites[otherSprite].frameBoxes[otherFrame * 4 + 1] + otherY, sprites[otherSprite].frameBoxes[otherFrame * 4 + 2] + sprites[otherSprite].frameBoxes[otherFrame * 4 + 0] + otherX,
+            sprites[otherSprite].frameBoxes[otherFrame * 4 + 3] + sprites[otherSprite].frameBoxes[otherFrame * 4 + 1] + otherY);
+   }
+
+   public static final void updateCamera() {
+      if (state[0] == 2) {
+         return;
+      }
+      // Camera x drifts by half the lateral speed in pixels. It is then kept within 40 px of
+      // centring the player on a 320-wide view: for a player x of 400 that range is 200..280.
+      state[1] += state[12] >> 1 >> 8;
+      state[1] = clamp(state[1], state[14] - 40 - 160, state[14] + 40 - 160);
+      int left = trackLeftEdge(state[15]);
+      // When the track plus 30 px is wider than the view, the camera also stays within 15 px
+      // outside either wall.
+      if (state[6] + 30 > 320) {
+         state[1] = clamp(state[1], left - 15, left + state[6] + 15 - 320);
+      }
+      int oldSegment = findSegment(state[2]);
+      // The old camera y is kept in state[3] for moveObstacle's view-edge test.
+      state[3] = state[2];
+      if (state[0] == 4) {
+         // In state 4 the view scrolls 5 px per frame instead of following the player.
+         state[2] += 5;
+      } else {
+         state[2] = state[15] - cameraOffsets[state[11]];
+      }
+      if (worldType != 2) {
+         state[2] = clamp(state[2], 0, state[7] - 213);
+      }
+      int newSegment;
+      // Once the camera enters the next segment, the one behind it is regenerated ahead.
+      if ((newSegment = findSegment(state[2])) == oldSegment + 1 || newSegment + 10 == oldSegment + 1) {
+         // Going from segment 9 to 0 also counts, since 0 + 10 equals 9 + 1. In that case -2 wraps
+         // to segment 8.
+         generateSegment(newSegment - 2);
+      }
+   }
+
+   public static final void sortObstacles() {
+      // Clears the draw order, counts non-free slots (including hit ones) into state[55] and
+      // insertion-sorts them by y, smallest first.
+      for (int position = 0; position < 40; position++) {
+         state[596 + position] = -1;
+      }
+      state[55] = 0;
+      for (int index = 0; index < 40; index++) {
+         if (state[116 + index * 12 + 0] != 0) {
+            state[55]++;
+            insertSorted(index);
+         }
+      }
+   }
+
+   public static final void insertSorted(int index) {
+      int position = -1;
+      for (int i = 0; i < 40; i++) {
+         // Stops at the first empty entry or the first entry with a greater y, so equal y values
+         // keep slot order.
+         if (state[596 + i] == -1 || state[116 + state[596 + i] * 12 + 7] > state[116 + index * 12 + 7]) {
+            position = i;
+            break;
+         }
+      }
+      if (position == 39) {
+         state[596 + position] = index;
+         return;
+      }
+      // Entries from the insertion point onward shift one place toward the end before the index is
+      // placed.
+      for (int i = 39; i > position; i--) {
+         state[596 + i] = state[596 + i - 1];
+      }
+      state[596 + position] = index;
+   }
+
+/*
+ * Runs the per-frame rules and drawing of a scrolling game whose mutable values all live at fixed
+ * indices of the shared static int array state, so every method here reads and writes the same
+ * slots. moveStep applies a hit or a miss: it updates the counter in state[2], the five-place
+ * value in state[1], two meters capped at 100 and spawn requests. updateBoost turns a full
+ * state[4] into a timed boost that changes music, slot icons and beam colours. spawnWave fills up
+ * to twelve 8-int slots from the per-level waves table, and drawObjects draws them around a fixed
+ * centre. drawSprites, drawRadar and drawTrails draw the 12-int entity records and stored trail
+ * segments, shifting positions by offsets kept in state.
+ */
+    /**
+     * Every random pick here masks the sign bit of nextInt before taking a remainder, which gives
+     * 0..k-1; the raw value alone could be negative.
+     */
+    /**
+     * Fill colours for beams, indexed by a slot's colour variant 0..4; indices 5..9 are used on
+     * the alternate blink frame of slots whose field 0 is 3.
+     */
+    /**
+     * Indexed by slot direction 0..3; the value becomes the slot's base tip part in field 6, to
+     * which the colour variant or 5 is added when drawing.
+     */
+    /**
+     * moveStep sets this to 1 on a hit and 2 on a miss, each time with a timer of 5.
+     */
+    public static int feedbackTimer;
+    /**
+     * Indexed by fixed positions (11, 20 to 23, 33, 37, 39) and by entity sprite ids; animation
+     * slots 9+n belong to entity n and 15+i to wave slot i.
+     */
+    /**
+     * One int row per level, holding a triple per wave: start time compared against state[43],
+     * direction 0..3, and a beam parameter that only adds a beam above 63.
+     */
+    /**
+     * Indexed by an entity's field 1 and field 3; drawSprites lifts that entity's marker by twice
+     * the value.
+     */
+    /**
+     * Records of four ints: y, x, previous y, previous x. A -1 in the first two ints marks a
+     * record as free.
+     */
+    public static int[] trails;
+    /**
+     * While boosted, musicAlt picks track 11 over 4; updateMusic picks again whenever it differs
+     * from lastMusicAlt.
+     */
+    /**
+     * Last id chosen by trySpawn, including the 12 * variant offset, so that the next pick can
+     * avoid repeating it.
+     */
+    public static int lastSpawn;
+    /**
+     * Its parity alternates beam colours and tip parts in drawObjects.
+     */
+    /**
+     * Bit 0 starts the boost in updateBoost, but only while state[4] is exactly 100.
+     */
+    // Shared game state; entity records start at 116 with 12 ints each, wave slots at 67 with 8 ints each
+    
+    /**
+     * Draws one layer of entities so callers can interleave layers with other drawing. Pass n 0
+     * draws only dormant entities. Pass 1 draws non-dormant entities whose y is less than
+     * state[15]. Pass 2 draws those at or beyond it, plus every type-4 entity. Entities are
+     * visited in the order of the index list at state[596], which is state[55] entries long; a
+     * negative entry is an empty slot.
+     */
+    public static final void drawSprites(final Graphics graphics, final int n) {
+        // Animation flags are only pushed while state[0] is 1.
+        final int n2 = GameCanvas.state[0] == 1 ? 1 : 0;
+        for (int i = 0; i < GameCanvas.state[55]; ++i) {
+            final int n3;
+            if ((n3 = GameCanvas.state[596 + i]) >= 0 && GameCanvas.state[116 + n3 * 12] != 0) {
+                boolean b = false;
+                if (n == 0) {
+                    b = isDormant(n3);
+                }
+                else if (isDormant(n3)) {
+                    b = false;
+                }
+                else if (GameCanvas.state[116 + n3 * 12 + 0] == 4) {
+                    b = (n == 2);
+                }
+                else if ((n == 2 && GameCanvas.state[116 + n3 * 12 + 7] >= GameCanvas.state[15]) || (n == 1 && GameCanvas.state[116 + n3 * 12 + 7] < GameCanvas.state[15])) {
+                    b = true;
+                }
+                if (b) {
+                    if (GameCanvas.state[116 + n3 * 12] != 0) {
+                        // Sprite 35 takes its playback speed from the entity's field 11 just
+                        // before drawing, because the one FrameTable at that index serves every
+                        // entity using sprite id 35.
+                        if (GameCanvas.state[116 + n3 * 12 + 2] == 35) {
+                            GameCanvas.sprites[GameCanvas.state[116 + n3 * 12 + 2]].speed = GameCanvas.state[116 + n3 * 12 + 11];
+                        }
+                        if (GameCanvas.state[116 + n3 * 12] == 4) {
+                            // Type-4 entities are shifted by state[14] - state[1] and state[15] -
+                            // state[2] on top of the state[39] margin. A field 5 of 1 sets the
+                            // flip argument.
+                            GameCanvas.sprites[GameCanvas.state[116 + n3 * 12 + 2]].drawAnimation(graphics, 9 + n3, GameCanvas.state[116 + n3 * 12 + 6] + GameCanvas.state[14] - GameCanvas.state[1] + GameCanvas.state[39], GameCanvas.state[116 + n3 * 12 + 7] + GameCanvas.state[15] - GameCanvas.state[2] + GameCanvas.state[39], (GameCanvas.state[116 + n3 * 12 + 5] == 1) ? 1 : 0, 0, 0);
+                            if (n2 != 0) {
+                                GameCanvas.sprites[GameCanvas.state[116 + n3 * 12 + 2]].setAnimating(9 + n3, GameCanvas.animating);
+                            }
+                        }
+                        else {
+                            // Screen y relative to state[2]. It is reused below for the marker
+                            // position and the lower-edge check.
+                            final int n4 = GameCanvas.state[116 + n3 * 12 + 7] - GameCanvas.state[2];
+                            GameCanvas.sprites[GameCanvas.state[116 + n3 * 12 + 2]].drawAnimation(graphics, 9 + n3, GameCanvas.state[116 + n3 * 12 + 6] - GameCanvas.state[1] + GameCanvas.state[39], n4 + GameCanvas.state[39], (GameCanvas.state[116 + n3 * 12 + 5] == 1) ? 1 : 0, 0, 0);
+                            if (n2 != 0) {
+                                GameCanvas.sprites[GameCanvas.state[116 + n3 * 12 + 2]].setAnimating(9 + n3, GameCanvas.animating);
+                            }
+                            // Entities whose field 1 is 1 get a marker, part 2 of sprite 39. It is
+                            // drawn 10 pixels higher when the entity is dormant; otherwise it is
+                            // lifted by twice the bob offset for its field 3.
+                            if (GameCanvas.state[116 + n3 * 12 + 1] == 1) {
+                                if (isDormant(n3)) {
+                                    GameCanvas.sprites[39].drawPart(graphics, 2, GameCanvas.state[116 + n3 * 12 + 6] - GameCanvas.state[1] + GameCanvas.state[39], n4 + GameCanvas.state[39] - 10, 0, 0, 0);
+                                }
+                                else {
+                                    GameCanvas.sprites[39].drawPart(graphics, 2, GameCanvas.state[116 + n3 * 12 + 6] - GameCanvas.state[1] + GameCanvas.state[39], n4 + GameCanvas.state[39] - 2 * GameCanvas.obstacleRadii[GameCanvas.state[116 + n3 * 12 + 1]][GameCanvas.state[116 + n3 * 12 + 3]], 0, 0, 0);
+                                }
+                                // Once the screen y passes 263 (213 + 50), part 3 is also drawn at
+                                // fixed y 207 with no state[39] margin. For example, n4 of 300
+                                // gives 87, which exceeds 50.
+                                if (n4 - 213 > 50) {
+                                    GameCanvas.sprites[39].drawPart(graphics, 3, GameCanvas.state[116 + n3 * 12 + 6] - GameCanvas.state[1], 207, 0, 0, 0);
+                                }
+                            }
+                        }
+                    }
+                    // Records are freed only in passes that drew them. Type 4 is freed once its
+                    // animation slot finishes; other types once state[2] is more than 213 past
+                    // their y. For example, state[2] 500 and y 280 gives 220, which clears field
+                    // 0.
+                    if (GameCanvas.state[116 + n3 * 12] == 4) {
+                        if (GameCanvas.sprites[GameCanvas.state[116 + n3 * 12 + 2]].isFinished(9 + n3)) {
+                            GameCanvas.state[116 + n3 * 12] = 0;
+                        }
+                    }
+                    else if (GameCanvas.state[116 + n3 * 12] != 0 && GameCanvas.state[2] - GameCanvas.state[116 + n3 * 12 + 7] > 213) {
+                        GameCanvas.state[116 + n3 * 12] = 0;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Raises or lowers the value in state[10] and recomputes its tier, 0..2, in state[11] against
+     * thresholds from state[65] upward. An amount of 99, or state[0] equal to 2, leaves everything
+     * untouched.
+     */
+    public static final void addCombo(final boolean b, final int n) {
+        if (n == 99) {
+            return;
+        }
+        if (GameCanvas.state[0] == 2) {
+            return;
+        }
+        final int n2 = GameCanvas.state[11];
+        if (b) {
+            GameCanvas.state[10] += n;
+        }
+        else {
+            final int n4 = GameCanvas.state[10];
+            // A miss keeps 80 percent, rounded down, but never less than state[65]. The change
+            // goes to state[4] and state[5] becomes 5: 250 becomes 200 and state[4] becomes -50.
+            GameCanvas.state[10] = GameCanvas.state[10] * 8 / 10;
+            if (GameCanvas.state[10] < GameCanvas.state[65]) {
+                GameCanvas.state[10] = GameCanvas.state[65];
+            }
+            GameCanvas.state[4] = GameCanvas.state[10] - n4;
+            GameCanvas.state[5] = 5;
+        }
+        int n5;
+        // Counts how many of the thresholds state[66] and state[67] are reached. With 120 against
+        // 100 and 200, the loop stops at n5 = 2, giving tier 1.
+        for (n5 = 1; n5 < 3 && GameCanvas.state[10] >= GameCanvas.state[65 + n5]; ++n5) {}
+        GameCanvas.state[11] = n5 - 1;
+        // The tier animation on sprite 33 restarts only when the tier actually changes.
+        if (n2 != GameCanvas.state[11]) {
+            GameCanvas.sprites[33].play(1, 0 + GameCanvas.state[11], false);
+        }
+    }
+    
+    /**
+     * Counts state[40] down once per call and ends the round when it reaches exactly zero:
+     * state[0] becomes 6 with state[41] set when b is true, otherwise 3. Calls are ignored while
+     * state[0] is 2, and in screen modes 0 and 1 once state[15] is within 26 of state[7].
+     */
+    public static final void tickTimer(final boolean b) {
+        if ((GameCanvas.worldType == 0 || GameCanvas.worldType == 1) && GameCanvas.state[15] >= GameCanvas.state[7] - 26) {
+            return;
+        }
+        if (GameCanvas.state[0] == 2) {
+            return;
+        }
+        // Only the step onto zero is tested, so a count already at zero or below keeps falling and
+        // never ends the round again.
+        --GameCanvas.state[40];
+        if (GameCanvas.state[40] == 0) {
+            if (b) {
+                GameCanvas.state[41] = 1;
+                GameCanvas.state[0] = 6;
+            }
+            else {
+                GameCanvas.state[0] = 3;
+            }
+            GameCanvas.sprites[37].play(4, 2, false);
+        }
+        else {
+            // Each tick that does not end the round sets state[54] to 2 and calls vibrate2 with
+            // 500.
+            GameCanvas.state[54] = 2;
+            vibrate2(500);
+        }
+    }
+    
+    /**
+     * An entity is dormant when field 1 is 1 and field 3 is 0. drawSprites and drawRadar both draw
+     * dormant entities in their own way.
+     */
+    public static final boolean isDormant(final int n) {
+        return GameCanvas.state[116 + n * 12 + 1] == 1 && GameCanvas.state[116 + n * 12 + 3] == 0;
+    }
+    
+    /**
+     * Draws a 53 by 45 minimap at (5, 30), mapping world positions at one twelfth scale. The clip
+     * set here stays in effect after the call returns.
+     */
+    public static final void drawRadar(final Graphics graphics) {
+        graphics.setColor(0);
+        graphics.drawRect(5, 30, 53, 45);
+        graphics.setClip(6, 31, 52, 44);
+        // Tiles part 2 of sprite 11 on a 14-pixel grid, four columns by four rows, with x from 6
+        // to 48 and y from 31 to 73.
+        for (int i = 31; i < 75; i += 14) {
+            for (int j = 6; j < 58; j += 14) {
+                GameCanvas.sprites[11].drawPart(graphics, 2, j, i, 0, 0, 0);
+            }
+        }
+        // The horizontal origin sits 320 to the left of state[14], so state[14] itself lands at 5
+        // + 320/12 = 31, the middle of the panel.
+        final int n = GameCanvas.state[14] - 320;
+        int n2 = GameCanvas.state[2];
+        // Outside screen mode 2, the vertical origin is held within 0..state[7] - 426.
+        if (GameCanvas.worldType != 2) {
+            n2 = clamp(n2, 0, GameCanvas.state[7] - 426);
+        }
+        graphics.setColor(0);
+        final int n3 = 5 + (GameCanvas.state[14] - n) / 12;
+        final int n4 = 30 + (GameCanvas.state[15] - n2) / 12;
+        graphics.fillRect(n3 - 1, n4 - 1, 3, 3);
+        graphics.drawLine(n3, n4 - 2, n3, n4 + 2);
+        graphics.drawLine(n3 - 2, n4, n3 + 2, n4);
+        for (int k = 0; k < GameCanvas.state[55]; ++k) {
+            final int n5;
+            // Type-4 entities are skipped. Field 1 of 0 gives a 3-pixel square, blue when field 3
+            // is 0 and green otherwise. Any other field 1 gives a red shape: a wide three-row bar
+            // when dormant, a small wedge otherwise.
+            if ((n5 = GameCanvas.state[596 + k]) >= 0 && GameCanvas.state[116 + n5 * 12] != 0 && GameCanvas.state[116 + n5 * 12] != 4) {
+                final int n6 = 5 + (GameCanvas.state[116 + n5 * 12 + 6] - n) / 12;
+                final int n7 = 30 + (GameCanvas.state[116 + n5 * 12 + 7] - n2) / 12;
+                if (GameCanvas.state[116 + n5 * 12 + 1] == 0) {
+                    graphics.setColor((GameCanvas.state[116 + n5 * 12 + 3] == 0) ? 255 : 65280);
+                    graphics.fillRect(n6, n7, 3, 3);
+                }
+                else {
+                    graphics.setColor(16711680);
+                    if (isDormant(n5)) {
+                        graphics.drawLine(n6 - 4, n7 - 1, n6 + 4, n7 - 1);
+                        graphics.drawLine(n6 - 4 - 1, n7, n6 + 4 + 1, n7);
+                        graphics.drawLine(n6 - 4, n7 + 1, n6 + 4, n7 + 1);
+                    }
+                    else {
+                        graphics.drawLine(n6, n7 - 2, n6, n7 - 2);
+                        graphics.drawLine(n6 - 1, n7 - 1, n6 + 1, n7 - 1);
+                        graphics.drawLine(n6 - 2, n7, n6 + 2, n7);
+                        graphics.drawLine(n6 - 2, n7 + 1, n6 + 2, n7 + 1);
+                    }
+                }
+            }
+        }
+        graphics.setColor(16711680);
+        // Ten points at state[76 + 4l] (x at +2, y at +3) form a ring, with point 9 wrapping to 0.
+        // A segment to the next point is drawn only when the next y is larger, as two lines; the
+        // second is shifted right by state[6] world units plus 4 pixels.
+        for (int l = 0; l < 10; ++l) {
+            int n9 = l + 1;
+            if (n9 >= 10) {
+                n9 -= 10;
+            }
+            if (GameCanvas.state[76 + n9 * 4 + 3] > GameCanvas.state[76 + l * 4 + 3]) {
+                graphics.drawLine(3 + (GameCanvas.state[76 + l * 4 + 2] - n) / 12, 30 + (GameCanvas.state[76 + l * 4 + 3] - n2) / 12, 3 + (GameCanvas.state[76 + n9 * 4 + 2] - n) / 12, 30 + (GameCanvas.state[76 + n9 * 4 + 3] - n2) / 12);
+                graphics.drawLine(7 + (GameCanvas.state[76 + l * 4 + 2] + GameCanvas.state[6] - n) / 12, 30 + (GameCanvas.state[76 + l * 4 + 3] - n2) / 12, 7 + (GameCanvas.state[76 + n9 * 4 + 2] + GameCanvas.state[6] - n) / 12, 30 + (GameCanvas.state[76 + n9 * 4 + 3] - n2) / 12);
+            }
+        }
+    }
+    
+    /**
+     * Resets the store so every record is free.
+     */
+    public static final void initTrails() {
+        GameCanvas.trails = new int[426];
+        for (int i = 0; i < 426; ++i) {
+            GameCanvas.trails[i] = -1;
+        }
+    }
+    
+    public static final void addTrailPoint() {
+        // A segment is stored only once state[15] has moved more than 8 past the last stored point
+        // state[64], for example from 100 to 109. It runs from the previous point (state[63],
+        // state[64]) to the current one, which then becomes the previous point.
+        if (GameCanvas.state[15] - GameCanvas.state[64] > 8) {
+            // Takes the first free record. When none is free, nothing is stored and the previous
+            // point stays put, so the next stored segment spans the whole gap.
+            for (int i = 0; i < 426; i += 4) {
+                if (GameCanvas.trails[i] == -1 && GameCanvas.trails[i + 1] == -1) {
+                    GameCanvas.trails[i] = GameCanvas.state[15];
+                    GameCanvas.trails[i + 1] = GameCanvas.state[14];
+                    GameCanvas.trails[i + 2] = GameCanvas.state[64];
+                    GameCanvas.trails[i + 3] = GameCanvas.state[63];
+                    GameCanvas.state[64] = GameCanvas.state[15];
+                    GameCanvas.state[63] = GameCanvas.state[14];
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Draws each stored segment as a dotted line of part 61 of sprite 33. Records whose y has
+     * fallen to state[2] - 20 or less are freed instead of drawn.
+     */
+    public static final void drawTrails(final Graphics graphics) {
+        for (int i = 0; i < 426; i += 4) {
+            if (GameCanvas.trails[i] != -1) {
+                if (GameCanvas.trails[i] > GameCanvas.state[2] - 20) {
+                    // Segments ending within 10 of state[15] are kept but not drawn yet.
+                    if (GameCanvas.trails[i] <= GameCanvas.state[15] - 10) {
+                        final int n = GameCanvas.trails[i] - GameCanvas.state[2];
+                        final int n2 = GameCanvas.trails[i + 1] - GameCanvas.state[1];
+                        int n3;
+                        final int n4 = n3 = GameCanvas.trails[i + 2] - GameCanvas.state[2];
+                        int n5 = GameCanvas.trails[i + 3] - GameCanvas.state[1];
+                        // Dots are placed every 2 pixels of y, starting from the older end. Each
+                        // step moves x toward the newer end by twice the remaining x gap over the
+                        // remaining y gap; recomputing this per dot keeps rounding from piling up.
+                        // For example, y 100 to 110 draws dots at 100, 102, ..., 108.
+                        if (n - n4 > 0) {
+                            for (int n6 = 0; n4 + n6 * 2 < n; ++n6) {
+                                GameCanvas.sprites[33].drawPart(graphics, 61, n5, n3, 0, 0, 0);
+                                n5 += (n2 - n5) * 2 / (n - n3);
+                                n3 += 2;
+                            }
+                        }
+                    }
+                }
+                else {
+                    GameCanvas.trails[i] = -1;
+                    GameCanvas.trails[i + 1] = -1;
+                    GameCanvas.trails[i + 2] = -1;
+                    GameCanvas.trails[i + 3] = -1;
+                }
+            }
+        }
+    }
+    
+    /**
+     * While state[22] is 1 the boost is running. The meter state[4] drops by one on calls where
+     * state[7] is a multiple of 3, and the boost ends once the meter is 0 or less, resetting icons
+     * and sprite 21.
+     */
+    public static final void updateBoost() {
+        if (GameCanvas.state[22] == 1) {
+            if (GameCanvas.state[4] <= 0) {
+                GameCanvas.state[22] = 0;
+                GameCanvas.state[4] = 0;
+                GameCanvas.sprites[21].play(13, 0, true);
+                refreshIcons(false);
+            }
+            if (GameCanvas.state[7] % 3 == 0) {
+                --GameCanvas.state[4];
+            }
+        }
+        // A boost starts only from exactly 100, the cap that moveStep enforces, and only with
+        // input bit 0 set.
+        if (GameCanvas.state[4] == 100 && (GameCanvas.keyState & 0x1) != 0x0) {
+            setShake(5, 0);
+            GameCanvas.state[22] = 1;
+            playMusicFor(10);
+            GameCanvas.sprites[21].play(13, 1, true);
+            startPlayer(6);
+            refreshIcons(true);
+        }
+    }
+    
+    /**
+     * Restarts the animation of every slot whose field 0 is 1, so icons match the boost state
+     * after it changes. The frame is 5 plus the colour variant while boosted, and the colour
+     * variant alone otherwise.
+     */
+    public static final void refreshIcons(final boolean b) {
+        for (int i = 0; i < 12; ++i) {
+            if (GameCanvas.state[67 + i * 8] == 1) {
+                GameCanvas.sprites[20].play(15 + i, (b ? 5 : 0) + GameCanvas.state[67 + i * 8 + 7], true);
+            }
+        }
+    }
+    
+    /**
+     * Picks a new track when slot 6 of sprite 22 has finished or musicAlt differs from
+     * lastMusicAlt. Boost wins first (11 or 4), then state[3] above 4 (track 0), then flag 2,
+     * which a miss sets (track 3), else track 0. playMusicFor turns track 0 into a random 0..2.
+     */
+    public static final void updateMusic() {
+        if (GameCanvas.sprites[22].isFinished(6) || GameCanvas.musicAlt != GameCanvas.lastMusicAlt) {
+            if (GameCanvas.state[22] == 1) {
+                if (GameCanvas.musicAlt) {
+                    playMusicFor(11);
+                    return;
+                }
+                playMusicFor(4);
+                return;
+            }
+            if (GameCanvas.state[3] > 4) {
+                playMusicFor(0);
+                return;
+            }
+            if (hasFlag(2)) {
+                playMusicFor(3);
+                return;
+            }
+            playMusicFor(0);
+        }
+    }
+    
+    /**
+     * Sets state[6] to 2 once state[1] reaches state[15], or else to 1 once it reaches state[14],
+     * and otherwise leaves it unchanged. A state[36] of 0 or below moves state[0] to 2 and calls
+     * startGame(false).
+     */
+    public static final void checkLevelEnd() {
+        if (GameCanvas.state[1] >= GameCanvas.state[15]) {
+            GameCanvas.state[6] = 2;
+        }
+        else if (GameCanvas.state[1] >= GameCanvas.state[14]) {
+            GameCanvas.state[6] = 1;
+        }
+        if (GameCanvas.state[36] <= 0) {
+            GameCanvas.state[0] = 2;
+            startGame(false);
+        }
+    }
+    
+    /**
+     * Adds n to state[1] and stores in state[25] the position of the first changed character of
+     * its five-place text form, or 5 if none changed. For example, 00190 to 00200 stores 2. Both
+     * strings need at least five characters for charAt.
+     */
+    public static final void advanceDistance(final int n) {
+        final String before = zeroPad(GameCanvas.state[1], 5);
+        GameCanvas.state[1] += n;
+        final String after = zeroPad(GameCanvas.state[1], 5);
+        int i = 0;
+        while (i < 5) {
+            if (before.charAt(i) != after.charAt(i)) {
+                break;
+            }
+            ++i;
+        }
+        // index of the first digit that changed
+        GameCanvas.state[25] = i;
+    }
+    
+    /**
+     * Applies one hit (b true) or one miss. A hit raises the counter state[2] and adds
+     * getMultiplier(state[3]) * 10 to state[1]. It also refills state[36] by state[45] and,
+     * outside a boost, state[4] by state[17], both capped at 100. A miss counts up state[58],
+     * steps state[55] through 0..2, may request a spawn, zeroes state[2] and state[3], and drains
+     * state[36] by state[18] down to 0 unless boosted.
+     */
+    public static final void moveStep(final boolean b) {
+        if (b) {
+            startPlayer(4);
+            GameCanvas.state[58] = 0;
+            clearFlag(2);
+            ++GameCanvas.state[2];
+            advanceDistance(getMultiplier(GameCanvas.state[3]) * 10);
+            GameCanvas.state[36] += GameCanvas.state[45];
+            if (GameCanvas.state[36] >= 100) {
+                GameCanvas.state[36] = 100;
+            }
+            if (GameCanvas.state[22] != 1) {
+                GameCanvas.state[4] += GameCanvas.state[17];
+            }
+            if (GameCanvas.state[4] >= 100) {
+                GameCanvas.state[4] = 100;
+            }
+            GameCanvas.sprites[20].play(14, 16, false);
+            // isCheckpoint is tested after the increment, so state[7] is set to 8 only at counts 4
+            // and 8.
+            if (isCheckpoint(GameCanvas.state[2])) {
+                GameCanvas.state[7] = 8;
+            }
+            GameCanvas.feedbackType = 1;
+            GameCanvas.feedbackTimer = 5;
+            // The bonus tier follows the new count. A new nonzero tier is remembered in state[5]
+            // and sets state[57] to 134; otherwise state[57] gets one of 135..137 at random.
+            GameCanvas.state[3] = getSpeedBonus(GameCanvas.state[2]);
+            if (GameCanvas.state[3] != 0 && GameCanvas.state[5] != GameCanvas.state[3]) {
+                GameCanvas.state[5] = GameCanvas.state[3];
+                GameCanvas.state[57] = 134;
+            }
+            else {
+                GameCanvas.state[57] = 135 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 3 + 0);
+            }
+            // Both branches set state[23] to 20 less than state[39]; state[56] is 100 after a hit
+            // and 0 after a miss.
+            GameCanvas.state[23] = GameCanvas.state[39] - 20;
+            GameCanvas.state[56] = 100;
+            return;
+        }
+        GameCanvas.state[58]++;
+        // state[55] is also the entry count for the entity list loops in drawSprites and
+        // drawRadar, so this cycles how many entries they visit through 0, 1 and 2.
+        GameCanvas.state[55] = (GameCanvas.state[55] + 1) % 3;
+        // A miss asks trySpawn for an id in 165..168, plus the variant offset.
+        trySpawn(165);
+        setFlag(2);
+        GameCanvas.state[2] = 0;
+        if (GameCanvas.state[22] != 1) {
+            GameCanvas.state[36] -= GameCanvas.state[18];
+            if (GameCanvas.state[36] < 0) {
+                GameCanvas.state[36] = 0;
+            }
+        }
+        GameCanvas.sprites[20].play(14, 17, false);
+        GameCanvas.feedbackType = 2;
+        GameCanvas.feedbackTimer = 5;
+        GameCanvas.state[57] = 138;
+        GameCanvas.state[23] = GameCanvas.state[39] - 20;
+        GameCanvas.state[56] = 0;
+        GameCanvas.state[3] = getSpeedBonus(GameCanvas.state[2]);
+    }
+    
+    /**
+     * Starts the next wave once state[43] reaches the start time in state[34] while state[29] is
+     * at most state[32] - 2. The wave is counted in state[29] even when all twelve slots are busy
+     * and nothing gets placed.
+     */
+    public static final void spawnWave() {
+        if (GameCanvas.state[43] >= GameCanvas.state[34] && GameCanvas.state[29] <= GameCanvas.state[32] - 2) {
+            ++GameCanvas.state[29];
+            int i = 0;
+            while (i < 12) {
+                if (GameCanvas.state[67 + i * 8] == 0) {
+                    GameCanvas.state[67 + i * 8] = 1;
+                    // The slot starts 130 from the centre. Fields 1 and 2 both take the direction,
+                    // and field 7 takes a colour variant 0..4.
+                    GameCanvas.state[67 + i * 8 + 1] = GameCanvas.intData[GameCanvas.levelIndex][GameCanvas.state[29] * 3 + 1];
+                    GameCanvas.state[67 + i * 8 + 3] = 130;
+                    GameCanvas.state[67 + i * 8 + 2] = GameCanvas.intData[GameCanvas.levelIndex][GameCanvas.state[29] * 3 + 1];
+                    GameCanvas.state[67 + i * 8 + 7] = (GameCanvas.random.nextInt() & 0x7fffffff) % 5 + 0;
+                    final int n2;
+                    // A parameter above 63 adds a beam whose tip is at 130 + state[10] * (p / 90)
+                    // using integer division. So 80 puts the tip at 130, and 180 puts it at 130 +
+                    // 2 * state[10].
+                    if ((n2 = GameCanvas.intData[GameCanvas.levelIndex][GameCanvas.state[29] * 3 + 2]) > 63) {
+                        GameCanvas.state[67 + i * 8 + 5] = GameCanvas.state[67 + i * 8 + 3] + GameCanvas.state[10] * (n2 / 90);
+                        GameCanvas.state[67 + i * 8 + 6] = GameCanvas.gradientColors[GameCanvas.state[67 + i * 8 + 1]];
+                    }
+                    else {
+                        GameCanvas.state[67 + i * 8 + 6] = -1;
+                    }
+                    GameCanvas.sprites[20].play(15 + i, ((GameCanvas.state[22] == 1) ? 5 : 0) + GameCanvas.state[67 + i * 8 + 7], true);
+                    break;
+                }
+                ++i;
+            }
+            // Before the last wave, the next start time is loaded. After the last wave, state[40]
+            // becomes 12 plus the distance over state[10], for example 12 + 130/10 = 25, so
+            // state[10] must be nonzero here.
+            if (GameCanvas.state[29] < GameCanvas.state[32] - 1) {
+                GameCanvas.state[34] = GameCanvas.intData[GameCanvas.levelIndex][(GameCanvas.state[29] + 1) * 3];
+            }
+            else {
+                if (GameCanvas.state[67 + i * 8 + 6] == -1) {
+                    GameCanvas.state[40] = 12 + 130 / GameCanvas.state[10];
+                }
+                else {
+                    GameCanvas.state[40] = 12 + GameCanvas.state[67 + i * 8 + 5] / GameCanvas.state[10];
+                }
+            }
+        }
+    }
+    
+    public static final boolean isNearCenter(final int n) {
+        // Field 3 is the slot's distance from the centre; anything within 20 either side counts as
+        // near.
+        final int n2 = GameCanvas.state[67 + n * 8 + 3];
+        return n2 <= 20 && n2 >= -20;
+    }
+    
+    public static final boolean isOffScreen(final int n, final boolean b) {
+        // A slot counts as off screen once field 3 falls below -20, that is, past the centre on
+        // the far side.
+        return GameCanvas.state[67 + n * 8 + 3] < -20;
+    }
+    
+    public static final int getMultiplier(final int n) {
+        // Tier 0 scores as 1, so a hit in moveStep always adds at least 10. Other tiers multiply
+        // directly, so 4 gives 40.
+        if (n == 0) {
+            return 1;
+        }
+        return n * 1;
+    }
+    
+    public static final int getSpeedBonus(int n) {
+        // Counts are capped at 8 and mapped in steps of four to 0, 2 or 4 (3 gives 0, 4 gives 2,
+        // 12 gives 4), then doubled during a boost.
+        if (n > 8) {
+            n = 8;
+        }
+        return n / 4 * 2 * ((GameCanvas.state[22] == 1) ? 2 : 1);
+    }
+    
+    public static final boolean isCheckpoint(final int n) {
+        // True only for counts 0, 4 and 8.
+        return n <= 8 && n % 4 == 0;
+    }
+    
+    /**
+     * Draws the twelve wave slots to screenGraphics around the point (160, state[39]). Each slot
+     * sits along its direction at distance field 3. When field 6 is not -1, an 18-pixel-wide beam
+     * runs from the slot out to the tip at field 5.
+     */
+    public static final void drawBeatSlots(final Graphics graphics) {
+        // The rectangle values carry over between slots but are read only when hasBeam is true,
+        // and every direction branch sets them in that case.
+        int rectX = 0;
+        int rectY = 0;
+        int rectW = 0;
+        int rectH = 0;
+        for (int i = 0; i < 12; ++i) {
+            if (GameCanvas.state[67 + i * 8] != 0) {
+                int x = 160;
+                int tipX = 160;
+                int y;
+                int tipY = y = GameCanvas.state[39];
+                final boolean hasBeam = GameCanvas.state[67 + i * 8 + 6] != -1;
+                // direction: 0 right, 1 left, 2 down, 3 up
+                if (GameCanvas.state[67 + i * 8 + 1] == 0) {
+                    // For example, field 3 of 130 and field 5 of 150 put the slot at x 290 and the
+                    // tip at 310, giving a beam from 290 that is 20 wide.
+                    x = 160 + GameCanvas.state[67 + i * 8 + 3];
+                    if (hasBeam) {
+                        tipX = 160 + GameCanvas.state[67 + i * 8 + 5];
+                        rectX = x;
+                        rectY = y - 9;
+                        rectW = tipX - x;
+                        rectH = 18;
+                    }
+                }
+                else if (GameCanvas.state[67 + i * 8 + 1] == 1) {
+                    x = 160 - GameCanvas.state[67 + i * 8 + 3];
+                    if (hasBeam) {
+                        rectX = tipX = 160 - GameCanvas.state[67 + i * 8 + 5];
+                        rectY = tipY - 9;
+                        rectW = x - tipX;
+                        rectH = 18;
+                    }
+                }
+                else if (GameCanvas.state[67 + i * 8 + 1] == 2) {
+                    y += GameCanvas.state[67 + i * 8 + 3];
+                    if (hasBeam) {
+                        tipY += GameCanvas.state[67 + i * 8 + 5];
+                        // 151 is 160 - 9, which centres the 18-wide vertical beam on the axis.
+                        rectX = 151;
+                        rectY = y;
+                        rectW = 18;
+                        rectH = tipY - y;
+                    }
+                }
+                else if (GameCanvas.state[67 + i * 8 + 1] == 3) {
+                    y -= GameCanvas.state[67 + i * 8 + 3];
+                    if (hasBeam) {
+                        tipY -= GameCanvas.state[67 + i * 8 + 5];
+                        rectX = 151;
+                        rectY = tipY;
+                        rectW = 18;
+                        rectH = y - tipY;
+                    }
+                }
+                if (hasBeam) {
+                    // During a boost, the beam alternates between white and a fixed colour on each
+                    // blink. Slots in state 3 alternate with the second colour set; all others use
+                    // their variant colour.
+                    if (GameCanvas.state[22] == 1 && GameCanvas.frameCounter2 % 2 == 0) {
+                        GameCanvas.screenGraphics.setColor(16777215);
+                    }
+                    else if (GameCanvas.state[22] == 1) {
+                        GameCanvas.screenGraphics.setColor(1708900);
+                    }
+                    else if (GameCanvas.state[67 + i * 8] == 3 && GameCanvas.frameCounter2 % 2 == 0) {
+                        GameCanvas.screenGraphics.setColor(GameCanvas.beamColors[5 + GameCanvas.state[67 + i * 8 + 7]]);
+                    }
+                    else {
+                        GameCanvas.screenGraphics.setColor(GameCanvas.beamColors[GameCanvas.state[67 + i * 8 + 7]]);
+                    }
+                    // Beams that start at x 320 or further right are not filled.
+                    if (rectX < 320) {
+                        GameCanvas.screenGraphics.fillRect(rectX, rectY, rectW, rectH);
+                    }
+                    // The tip part follows the same choice: field 6 + 5 on blink frames, 48 +
+                    // direction on boosted off frames, and field 6 + variant otherwise.
+                    if (GameCanvas.state[22] == 1 && GameCanvas.frameCounter2 % 2 == 0) {
+                        GameCanvas.sprites[20].drawPart(GameCanvas.screenGraphics, GameCanvas.state[67 + i * 8 + 6] + 5, tipX, tipY, 0, 0, 0);
+                    }
+                    else if (GameCanvas.state[22] == 1) {
+                        GameCanvas.sprites[20].drawPart(GameCanvas.screenGraphics, 48 + GameCanvas.state[67 + i * 8 + 1], tipX, tipY, 0, 0, 0);
+                    }
+                    else if (GameCanvas.state[67 + i * 8] == 3 && GameCanvas.frameCounter2 % 2 == 0) {
+                        GameCanvas.sprites[20].drawPart(GameCanvas.screenGraphics, GameCanvas.state[67 + i * 8 + 6] + 5, tipX, tipY, 0, 0, 0);
+                    }
+                    else {
+                        GameCanvas.sprites[20].drawPart(GameCanvas.screenGraphics, GameCanvas.state[67 + i * 8 + 6] + GameCanvas.state[67 + i * 8 + 7], tipX, tipY, 0, 0, 0);
+                    }
+                }
+                GameCanvas.sprites[20].drawAnimation(GameCanvas.screenGraphics, 15 + i, x, y, 0, 0, 0);
+                GameCanvas.sprites[20].setAnimating(15 + i, GameCanvas.animating);
+            }
+        }
+    }
+    
+    /**
+     * Requests a spawn only while state[53] and state[66] are both negative, and then with a 30 in
+     * 101 chance (values 0..29 out of 0..100). On success, the id base + offset + 12 * variant
+     * goes to state[52] and lastSpawn, state[53] becomes 35, and true is returned.
+     */
+    public static final boolean trySpawn(final int base) {
+        if (GameCanvas.state[53] < 0 && GameCanvas.state[66] < 0) {
+            if ((GameCanvas.random.nextInt() & 0x7fffffff) % 101 + 0 < 30) {
+                int offset;
+                // pick a variant different from the last one spawned
+                do {
+                    // Base 159 draws an offset of 0..5, 165 draws 0..3, and any other base draws
+                    // 0..1. A repeat is redrawn, which always ends because each range has at least
+                    // two values. For example, variant 1, base 165 and offset 2 give 179.
+                    if (base == 159) {
+                        offset = (GameCanvas.random.nextInt() & 0x7fffffff) % 6 + 0;
+                    }
+                    else if (base == 165) {
+                        offset = (GameCanvas.random.nextInt() & 0x7fffffff) % 4 + 0;
+                    }
+                    else {
+                        offset = (GameCanvas.random.nextInt() & 0x7fffffff) % 2 + 0;
+                    }
+                } while (GameCanvas.lastSpawn - 12 * GameCanvas.activeSlot == base + offset);
+                GameCanvas.state[52] = base + offset;
+                GameCanvas.state[52] += 12 * GameCanvas.activeSlot;
+                GameCanvas.lastSpawn = GameCanvas.state[52];
+                GameCanvas.state[53] = 35;
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+    
+    /**
+     * Chooses the sprite 21 part that drawIcon uses: 8 for n of 0, and 7 for anything else.
+     */
+    public static final void setIconFrame(final int n) {
+        if (n == 0) {
+            GameCanvas.state[37] = 8;
+            return;
+        }
+        GameCanvas.state[37] = 7;
+    }
+    
+    public static final void drawIcon(final Graphics graphics, final int n, final int n2) {
+        GameCanvas.sprites[21].drawPart(graphics, GameCanvas.state[37], n, n2, 0, 0, 0);
+    }
+    
+    /**
+     * Starts track n in slot 6 of sprite 22 and a matching animation in slot 7 of the sprite
+     * indexed by state[62]. Tracks 3 and 4 set frame 1 of sprite 23 slot 1, and all others frame
+     * 0. Track 0 is replaced by a random 0..2, and tracks 4 and 11 are shifted by variant.
+     */
+    public static final void playMusicFor(int n) {
+        if (n != 3 && n != 4) {
+            GameCanvas.sprites[23].play(1, 0, true);
+        }
+        else {
+            GameCanvas.sprites[23].play(1, 1, true);
+        }
+        if (n == 0 || n == 0) {
+            n = 0 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 3 + 0);
+        }
+        GameCanvas.sprites[22].play(6, n + ((n != 4 && n != 11) ? 0 : GameCanvas.activeSlot), false);
+        // The state[62] sprite receives 10 as 5 and 11 as 6. For example, 11 with variant 1 plays
+        // frame 12 on sprite 22 and frame 6 here.
+        if (n == 10) {
+            n = 5;
+        }
+        else if (n == 11) {
+            n = 6;
+        }
+        GameCanvas.sprites[GameCanvas.state[62]].play(7, n, false);
+    }
+    
+    /**
+     * Points levelData at the level chosen by levelIndex and copies the first four signed bytes of
+     * its first row into state[1..4]. It then resets the wave count state[32].
+     */
+    public static final void loadLevel() {
+        GameCanvas.frameData = GameCanvas.animData[0 + GameCanvas.levelIndex];
+        GameCanvas.state[1] = GameCanvas.frameData[0][0];
+        GameCanvas.state[2] = GameCanvas.frameData[0][1];
+        GameCanvas.state[3] = GameCanvas.frameData[0][2];
+        GameCanvas.state[4] = GameCanvas.frameData[0][3];
+        // Subtraction binds before the shift, so state[1] of 10 and state[3] of 20 give (240 -
+        // 200) >> 1 = 20.
+        GameCanvas.state[31] = (240 - GameCanvas.state[1] * GameCanvas.state[3] >> 1);
+        GameCanvas.state[32] = 0;
+    }
+
+/*
+ * Runs a grid maze game on a MIDP canvas, with nearly all mutable state held in the shared int
+ * array state at fixed offsets: grid size, scroll, timers, pickup and item tables, and entity
+ * records. Update methods read the player record, picked by state[34], and monster records, change
+ * their state codes and coordinates, and restart FrameTable animations. Draw methods then render
+ * tiles, pickups and key items at scroll offset state[31]/state[32] plus a caller anchor.
+ * Directions are bit flags 1, 2, 4 and 8, and directionIndex maps them to 0..3 so that animation
+ * sequences come in banks of four.
+ */
+
+	/**
+	 * Entries 0 and 1 are read as tile layers: the byte at 4 + row * state[3] + col holds one
+	 * cell, -1 means empty, the high bit mirrors the frame and the low seven bits select it.
+	 */
+
+	/**
+	 * Slot 40 animates the player, 42 pickups, the hazard and key items, and 46 and 47 the two
+	 * tile layers.
+	 */
+
+	/**
+	 * Bit mask read only by selectDirection, which tests fixed groups of its bits.
+	 */
+
+	// Shared game state; entity records start at 969, eight ints each
+	// (type, state, kind, direction, x, y, speed, animation slot).
+
+	/**
+	 * Draws only the visible window of cells, starting at the first column and row the scroll and
+	 * anchor expose, and stops at the map width state[3] and height state[4]. Layer 1 is drawn
+	 * before layer 0 in each cell, so layer 0 appears on top.
+	 */
+	public static final void drawLayers(Graphics g, int anchorX, int anchorY) {
+		// With scroll plus anchor at -50 and tiles 16 wide, startX is 3 and x starts at -2, so a
+		// partly hidden column is still drawn.
+		int startX = -(state[31] + anchorX) / state[1];
+
+		int startY = -(state[32] + anchorY) / state[2];
+
+		int y = state[32] + anchorY + startY * state[2];
+
+		// The extra two cells cover partly visible tiles at both edges of the 320 by 213 view.
+		int mapDepth = 213 / state[2] + 2;
+		int mapWidth = 320 / state[1] + 2;
+		int mapY = startY * state[3];
+		for (int row = startY; row < startY + mapDepth && row < state[4]; row++) {
+			int x = state[31] + anchorX + startX * state[1];
+			for (int col = startX; col < startX + mapWidth && col < state[3]; col++) {
+				byte tile;
+				// A byte of -126 (0x82) draws frame 2 mirrored, and -1 is reserved for empty, so
+				// it never draws.
+				if ((tile = frameData[1][4 + mapY + col]) != -1) {
+					int frame = tile & 0x7f;
+					int mirrored = ((tile & 0x80) == 0) ? 0 : 1;
+					sprites[46].drawFrame(g, frame, x, y, mirrored);
+				}
+				if ((tile = frameData[0][4 + mapY + col]) != -1) {
+					int frame = tile & 0x7f;
+					int mirrored = ((tile & 0x80) == 0) ? 0 : 1;
+					sprites[47].drawFrame(g, frame, x, y, mirrored);
+				}
+				x += state[1];
+			}
+
+			mapY += state[3];
+			y += state[2];
+		}
+	}
+
+	/**
+	 * Places a pickup at the centre of every empty layer-0 cell that isOccupied rejects, storing
+	 * status, x and y as triples from state[47] and the count in state[11].
+	 */
+	public static final void spawnPickups() {
+		state[11] = 0;
+		for (int row = 0; row < state[4]; row++) {
+			for (int col = 0; col < state[3]; col++) {
+				byte cell;
+				if ((cell = frameData[0][4 + row * state[3] + col]) == -1) {
+					// The cell index modulo 4 picks one of four looks. With 10 columns, cell (2,
+					// 1) has index 12, so it uses look 0, and with 16 by 16 tiles it sits at x 40,
+					// y 24.
+					int slot = 0 + (row * state[3] + col) % 4;
+					int x = col * state[1] + (state[1] >> 1);
+					int y = row * state[2] + (state[2] >> 1);
+					if (!isOccupied(x, y)) {
+						// 42 + n - 34 reduces to 8 + n, so pickup n owns animation slot 8 + n in
+						// sprite 42.
+						sprites[42].setAnimation(42 + state[11] - 34, slot, true);
+						state[47 + state[11] * 3 + 0] = 0;
+						state[47 + state[11] * 3 + 1] = x;
+						state[47 + state[11] * 3 + 2] = y;
+						state[11]++;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Status 0 becomes 1 when the player is within Manhattan distance 6, which also counts the
+	 * pickup in state[12]. Status 1 becomes 2 once the collect animation ends, and drawPickups
+	 * skips status 2 for good.
+	 */
+	public static final void updatePickups() {
+		for (int i = 0; i < state[11]; i++) {
+			if (state[47 + i * 3 + 0] == 0) {
+				if (Math.abs(state[47 + i * 3 + 1] - state[969 + state[34] * 8 + 4])
+						+ Math.abs(state[47 + i * 3 + 2] - state[969 + state[34] * 8 + 5]) < 6) {
+					sprites[42].setAnimation(42 + i - 34, 4, false);
+					state[47 + i * 3 + 0] = 1;
+					state[12]++;
+				}
+			} else if (state[47 + i * 3 + 0] == 1 && sprites[42].isFinished(42 + i - 34))
+
+			{
+				state[47 + i * 3 + 0] = 2;
+			}
+		}
+	}
+
+	/**
+	 * Positions are map pixels and are shifted by the scroll and the anchor, as in drawLayers.
+	 * Each visible pickup's animation is advanced after it is drawn.
+	 */
+	public static final void drawPickups(Graphics g, int anchorX, int anchorY) {
+		for (int i = 0; i < state[11]; i++) {
+			if (state[47 + i * 3 + 0] == 2) {
+				continue;
+			}
+			sprites[42].drawAnimation(g, 42 + i - 34, state[31] + state[47 + i * 3 + 1] + anchorX,
+
+					state[32] + state[47 + i * 3 + 2] + anchorY, 0, 0, 0);
+
+			sprites[42].updateAnimation(42 + i - 34, animating);
+		}
+	}
+
+	/**
+	 * state[17] is a countdown tested before its decrement, so a spawn is tried only on the call
+	 * that finds it at zero. A successful spawn reloads it from state[15].
+	 */
+	public static final void spawnMonster() {
+		int slotIndex;
+		if (state[17]-- == 0 && (slotIndex = findEntityByType(4)) >= 0) {
+			// Chooses one of two spawn points, stored as triples from state[947].
+			int pick = (random.nextInt() & 0x7fffffff) % 2 + 0;
+			state[969 + slotIndex * 8 + 4] = state[947 + pick * 3 + 1];
+			state[969 + slotIndex * 8 + 5] = state[947 + pick * 3 + 2];
+			// State 3 plays the one-shot appearance animation 20, and updateMonsters moves the
+			// monster to state 2 when that animation ends.
+			state[969 + slotIndex * 8 + 1] = 3;
+			int spriteIdx = spriteIndexFor(state[969 + slotIndex * 8 + 2]);
+			sprites[spriteIdx].setAnimation(state[969 + slotIndex * 8 + 7], 20, false);
+			state[17] = state[15];
+		}
+	}
+
+	/**
+	 * Returns false while the state[30] cooldown is positive or state[0] is not 1. Both modes also
+	 * refuse while the player is in state 4, 7 or 8.
+	 */
+	public static final boolean canPlayerAct(boolean strict) {
+		if (state[30] > 0 || state[0] != 1) {
+			return false;
+		}
+		if (strict) {
+			if (state[969 + state[34] * 8 + 1] == 4 || state[969 + state[34] * 8 + 1] == 7
+					|| state[969 + state[34] * 8 + 1] == 8) {
+				return false;
+			}
+		} else if (state[969 + state[34] * 8 + 1] == 4 || state[969 + state[34] * 8 + 1] == 7
+				|| state[969 + state[34] * 8 + 1] == 8 || state[969 + state[34] * 8 + 1] == 8) {
+			return false;
+		}
+		return true;
+	}
+
+	public static final void updatePlayer() {
+		// state[30] counts down on every call. It is set to 50 after a teleport, and its sign also
+		// decides whether monsters steer toward the player.
+		state[30]--;
+
+		state[10] = selectDirection(state[10]);
+
+		int action;
+		// With hasDoubleJump, sequences 8..11 and 33 shift up by 12, so 9 becomes 21 and still
+		// falls in the 0..23 movement range.
+		if (((action = sprites[40].getSequence(state[969 + state[34] * 8 + 7])) >= 8 && action <= 11 || action == 33)
+				&& hasDoubleJump) {
+			action += 12;
+		}
+		// True once the current non-looping animation has ended.
+		boolean pressed = sprites[40].isFinished(state[969 + state[34] * 8 + 7]);
+
+		// State 7 is the key-item teleport: when sequence 38 ends, the player jumps to item
+		// state[40] and plays 39. When 39 ends, the saved sequence state[39] and state state[38]
+		// are restored.
+		if (state[969 + state[34] * 8 + 1] == 7) {
+			if (action == 38) {
+				if (pressed) {
+					state[969 + state[34] * 8 + 4] = state[953 + state[40] * 2 + 0];
+					state[969 + state[34] * 8 + 5] = state[953 + state[40] * 2 + 1];
+					sprites[40].setAnimation(state[969 + state[34] * 8 + 7], 39, false);
+					startPlayer(8);
+					return;
+				}
+			} else if (action == 39 && pressed) {
+				sprites[40].setAnimation(state[969 + state[34] * 8 + 7], state[39], true);
+				state[969 + state[34] * 8 + 1] = state[38];
+				// Gives 50 calls during which canPlayerAct returns false.
+				state[30] = 50;
+				return;
+			}
+		} else if (state[969 + state[34] * 8 + 1] == 8) {
+			if (pressed) {
+				resetPlayer();
+				return;
+			}
+		} else {
+			if (action >= 0 && action <= 23) {
+				// States 3 and 5 move at double the base speed held in the record's speed field.
+				int step = state[969 + state[34] * 8 + 1] == 3 || state[969 + state[34] * 8 + 1] == 5
+						? state[969 + state[34] * 8 + 6] << 1
+						: state[969 + state[34] * 8 + 6];
+
+				// Movement freezes while the hazard is in state 4.
+				if (state[18] == 4) {
+					step = 0;
+				}
+
+				boolean moved;
+				// Turns are taken only near a cell centre, and only to a buffered direction in
+				// state[10] that the mask from getBlockedDirections allows. The buffer is cleared
+				// once the turn is used.
+				if (moved = isNearCenter(state[969 + state[34] * 8 + 4], state[969 + state[34] * 8 + 5], step)) {
+					int allowed = getBlockedDirections(state[969 + state[34] * 8 + 4] / state[1],
+							state[969 + state[34] * 8 + 5] / state[2], false, false);
+					if ((state[10] & allowed) != 0 && state[969 + state[34] * 8 + 3] != state[10]) {
+						state[969 + state[34] * 8 + 3] = state[10];
+						state[10] = 0;
+						snapEntityToGrid(true, 0);
+						sprites[40].setAnimation(state[969 + state[34] * 8 + 7],
+								encodeDirection(action, state[969 + state[34] * 8 + 3]), true);
+					}
+				}
+				// Near a centre where canMove holds, the player is snapped to the grid and not
+				// advanced this call. Otherwise it steps by step in its direction.
+				if (moved && canMove(state[969 + state[34] * 8 + 4] / state[1], state[969 + state[34] * 8 + 5] / state[2],
+						state[969 + state[34] * 8 + 3], false, false)) {
+					snapEntityToGrid(true, 0);
+				} else {
+					if (state[969 + state[34] * 8 + 3] == 1) {
+						state[969 + state[34] * 8 + 5] -= step;
+					} else if (state[969 + state[34] * 8 + 3] == 2) {
+						state[969 + state[34] * 8 + 5] += step;
+					} else if (state[969 + state[34] * 8 + 3] == 4) {
+						state[969 + state[34] * 8 + 4] -= step;
+					} else {
+						state[969 + state[34] * 8 + 4] += step;
+					}
+					// Positions wrap around the map. With 10 columns of 16 px, an x of -2 becomes
+					// 158.
+					if (state[969 + state[34] * 8 + 4] < 0) {
+						state[969 + state[34] * 8 + 4] = state[969 + state[34] * 8 + 4] + state[1] * state[3];
+					} else if (state[969 + state[34] * 8 + 4] >= state[1] * state[3]) {
+						state[969 + state[34] * 8 + 4] = state[969 + state[34] * 8 + 4] - state[1] * state[3];
+					}
+
+					if (state[969 + state[34] * 8 + 5] < 0) {
+						state[969 + state[34] * 8 + 5] = state[969 + state[34] * 8 + 5] + state[2] * state[4];
+					} else if (state[969 + state[34] * 8 + 5] >= state[2] * state[4]) {
+						state[969 + state[34] * 8 + 5] = state[969 + state[34] * 8 + 5] - state[2] * state[4];
+					}
+				}
+			} else if (action >= 32 && action <= 36) {
+				if (pressed) {
+					sprites[40].setAnimation(state[969 + state[34] * 8 + 7],
+							4 + (action - 32) * 4 + directionIndex(state[969 + state[34] * 8 + 3]), true);
+				}
+			} else if (action == 29) {
+				if (state[10] != 0) {
+					state[969 + state[34] * 8 + 3] = state[10];
+					state[0] = 1;
+					sprites[40].setAnimation(state[969 + state[34] * 8 + 7],
+							0 + directionIndex(state[969 + state[34] * 8 + 3]), true);
+					updatePlayer();
+				}
+			} else if (action == 30 && pressed) {
+				sprites[40].setAnimation(state[969 + state[34] * 8 + 7], 29, true);
+			}
+			// state[13] is the chase timer set by checkChaseStart, paused while the hazard is in
+			// state 4. When it reaches zero, the player returns to state 2 with the plain walk
+			// bank.
+			if (state[18] != 4) {
+				state[13]--;
+			}
+			if (state[13] == 0) {
+				state[969 + state[34] * 8 + 1] = 2;
+				sprites[40].setAnimation(state[969 + state[34] * 8 + 7],
+						0 + directionIndex(state[969 + state[34] * 8 + 3]), true);
+			}
+		}
+	}
+
+	/**
+	 * Does nothing without lanes (state[26] is 0). State 0 waits state[25] calls, state 1 runs the
+	 * hazard across a lane, and state 4 waits for the defeat animation. Both end states reload the
+	 * wait from state[24].
+	 */
+	public static final void updateHazard() {
+		if (state[26] == 0) {
+			return;
+		}
+		if (state[18] == 0) {
+			state[25]--;
+			if (state[25] < 0) {
+				state[18] = 1;
+				// The expression reduces to a value in 0..state[26]-1, which chooses a lane record
+				// of two ints from state[961].
+				int idx = (random.nextInt() & 0x7fffffff) % (state[26] - 1 - 0 + 1) + 0;
+				// Lane kind 0 crosses horizontally from a random side, starting 20 px outside the
+				// map at the lane row's centre. For row 3 with 16 px tiles, y is 8 + 48 = 56. Any
+				// other kind crosses vertically.
+				if (state[961 + idx * 2 + 0] == 0) {
+					if ((random.nextInt() & 0x7fffffff) % 2 + 0 == 0) {
+						state[19] = 8;
+						state[20] = -20;
+					} else {
+						state[19] = 4;
+						state[20] = state[1] * state[3] + 20;
+					}
+					state[21] = (state[2] >> 1) + state[2] * state[961 + idx * 2 + 1];
+				} else {
+					if ((random.nextInt() & 0x7fffffff) % 2 + 0 == 0) {
+						state[19] = 2;
+						state[21] = -20;
+					} else {
+						state[19] = 1;
+						state[21] = state[2] * state[4] + 20;
+					}
+					state[20] = (state[1] >> 1) + state[1] * state[961 + idx * 2 + 1];
+				}
+				sprites[42].setAnimation(2, 9 + directionIndex(state[19]), true);
+				startPlayer(8);
+				return;
+			}
+		} else if (state[18] == 1) {
+			checkCatch();
+			int idx = 0;
+			int done;
+			// The hazard moves state[23] px per call and is done once it is more than 20 px beyond
+			// the edge it heads toward.
+			if (state[19] == 1) {
+				state[21] -= state[23];
+				done = state[21] < -20 ? 1 : 0;
+			} else if (state[19] == 2) {
+				state[21] += state[23];
+				done = state[21] > state[2] * state[4] + 20 ? 1 : 0;
+			} else if (state[19] == 4) {
+				state[20] -= state[23];
+				done = state[20] < -20 ? 1 : 0;
+			} else {
+				state[20] += state[23];
+				done = state[20] > state[1] * state[3] + 20 ? 1 : 0;
+			}
+			if (done != 0) {
+				state[18] = 0;
+				state[25] = state[24];
+				return;
+			}
+		} else if (state[18] == 4 && sprites[42].isFinished(2)) {
+			state[18] = 0;
+			state[25] = state[24];
+		}
+	}
+
+	/**
+	 * Returns true whenever the hazard overlaps the player. A player in state 4 defeats the
+	 * hazard; otherwise, if canPlayerAct allows, the player is caught (state 8), faces the hazard
+	 * and plays 24..27.
+	 */
+	public static final boolean checkCatch() {
+		if (state[18] == 4) {
+			return false;
+		}
+
+		if (isNearTarget(state[969 + state[34] * 8 + 4], state[969 + state[34] * 8 + 5])) {
+			if (state[969 + state[34] * 8 + 1] == 4) {
+				state[18] = 4;
+				sprites[42].setAnimation(2, 18, false);
+				startPlayer(8);
+				vibrate2(500);
+			} else if (canPlayerAct(false)) {
+				state[969 + state[34] * 8 + 1] = 8;
+				state[969 + state[34] * 8 + 3] = state[19];
+				sprites[40].setAnimation(state[969 + state[34] * 8 + 7],
+						24 + directionIndex(state[969 + state[34] * 8 + 3]), false);
+				startPlayer(8);
+			}
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Only a moving hazard can hit. The box is 10 by 18 px for vertical travel and 29 by 11 px for
+	 * horizontal travel, with strict bounds on both axes.
+	 */
+	public static final boolean isNearTarget(int x, int y) {
+		if (state[18] != 0) {
+
+			int rangeX;
+			int rangeY;
+
+			if (state[19] == 1 || state[19] == 2) {
+				rangeX = 10;
+				rangeY = 18;
+			} else {
+				rangeX = 29;
+				rangeY = 11;
+			}
+
+			if (Math.abs(x - state[20]) < rangeX && Math.abs(y - state[21]) < rangeY) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Keeps the sequence's bank of four and replaces its direction, so sequence 22 with direction
+	 * 8 gives 20 + 3 = 23.
+	 */
+	public static final int encodeDirection(int cell, int dir) {
+		return (cell >> 2 << 2) + directionIndex(dir);
+	}
+
+	/**
+	 * Any value other than 1, 2, 4 or 8 gives -1.
+	 */
+	public static final int directionIndex(int dir) {
+		if (dir == 1) {
+			return 0;
+		} else if (dir == 2) {
+			return 1;
+		} else if (dir == 4) {
+			return 2;
+		} else if (dir == 8) {
+			return 3;
+		}
+		return -1;
+	}
+
+	/**
+	 * The first matching key group wins in the order 1, 2, 4, 8. With no key held, the current
+	 * direction is kept, so a turn stays buffered.
+	 */
+	public static final int selectDirection(int current) {
+		int result = current;
+
+		if ((keyState & 16388) != 0) {
+			result = 1;
+		} else if ((keyState & 131328) != 0) {
+			result = 2;
+		} else if ((keyState & 32784) != 0) {
+			result = 4;
+		} else if ((keyState & 65600) != 0) {
+			result = 8;
+		}
+
+		return result;
+	}
+
+	/**
+	 * state[37] has one bit per present key item, with positions in pairs from state[953].
+	 * Standing within distance 6 of one starts a teleport to a random other present item.
+	 */
+	public static final void checkItemPickup() {
+		int found = 0;
+		for (int i = 0; i < 4; i++) {
+			if ((state[37] & 1 << i) == 0 || Math
+					.abs(state[953 + i * 2 + 0] - state[969 + state[34] * 8 + 4])
+					+ Math.abs(state[953 + i * 2 + 1] - state[969 + state[34] * 8 + 5]) >= 6) {
+				continue;
+			}
+			found = 1;
+			// state[41] latches after a teleport so that standing on an item does not retrigger
+			// it. It clears on the first call the player is on no item.
+			if (state[41] == 0) {
+				state[38] = state[969 + state[34] * 8 + 1];
+				state[39] = sprites[40].getSequence(state[969 + state[34] * 8 + 7]);
+				state[969 + state[34] * 8 + 1] = 7;
+				sprites[40].setAnimation(state[969 + state[34] * 8 + 7], 38, false);
+				// Removes the touched item from the choice, so 0b1011 while on item 1 leaves
+				// 0b1001.
+				int mask = state[37] & ~(1 << i);
+				state[40] = randomBit((long) mask);
+				state[41] = 1;
+				startPlayer(8);
+			}
+			break;
+		}
+		if (found == 0) {
+			state[41] = 0;
+		}
+	}
+
+	/**
+	 * Key item i uses animation slot 4 + i of sprite 42 and is drawn only while its bit in
+	 * state[37] is set.
+	 */
+	public static final void drawKeyItems(Graphics g, int anchorX, int anchorY) {
+		for (int i = 0; i < 4; i++) {
+			if ((state[37] & 1 << i) != 0) {
+				sprites[42].drawAnimation(g, 4 + i, state[31] + state[953 + i * 2 + 0] + anchorX,
+
+						state[32] + state[953 + i * 2 + 1] + anchorY, 0, 0, 0);
+
+				sprites[42].updateAnimation(4 + i, animating);
+			}
+		}
+	}
+
+	/**
+	 * Checks all 13 entity slots. The first type-3 entity in state 2 within distance 6 moves to
+	 * state 1 and puts the player into state 4 for 150 calls of state[13].
+	 */
+	public static final void checkChaseStart() {
+		for (int idx = 0; idx < 13; idx++) {
+			if (state[969 + idx * 8 + 0] == 3 && state[969 + idx * 8 + 1] == 2
+					&& Math.abs(state[969 + idx * 8 + 4] - state[969 + state[34] * 8 + 4])
+							+ Math.abs(state[969 + idx * 8 + 5] - state[969 + state[34] * 8 + 5]) < 6) {
+				state[969 + idx * 8 + 1] = 1;
+				int startDir = 32 + state[969 + idx * 8 + 2];
+				// Kind 1 with hasDoubleJump plays sequence 36 instead of 33.
+				if (state[969 + idx * 8 + 2] == 1 && hasDoubleJump) {
+					startDir = 36;
+				}
+				sprites[40].setAnimation(state[969 + state[34] * 8 + 7], startDir, false);
+				state[969 + state[34] * 8 + 1] = 4;
+				state[13] = 150;
+				startPlayer(8);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Handles type-4 entities by state: 3 is appearing, 2 is roaming, 4 waits for an animation and
+	 * then calls resetPlayer, and 5 or 6 is stunned and flung.
+	 */
+	public static final void updateMonsters() {
+		int spriteIdx;
+		int col;
+		int row;
+		for (int idx = 0; idx < 13; idx++) {
+			if (state[969 + idx * 8 + 0] != 4) {
+				continue;
+			}
+			spriteIdx = spriteIndexFor(state[969 + idx * 8 + 2]);
+			col = state[969 + idx * 8 + 4] / state[1];
+			row = state[969 + idx * 8 + 5] / state[2];
+			if (state[969 + idx * 8 + 1] == 3) {
+				if (sprites[spriteIdx].isFinished(state[969 + idx * 8 + 7])) {
+					state[969 + idx * 8 + 1] = 2;
+					state[969 + idx * 8 + 3] = randomDirectionBit(
+
+							getBlockedDirections(col, row, true, false));
+
+					sprites[spriteIdx].setAnimation(state[969 + idx * 8 + 7],
+							(state[13] > 0 ? 4 : 0) + directionIndex(state[969 + idx * 8 + 3]), true);
+				}
+			} else if (state[969 + idx * 8 + 1] == 2) {
+
+				// A hazard hit or tryAttackCheck takes over this monster for the call.
+				if (startStun(spriteIdx, idx) || checkPlayerContact(spriteIdx, idx)) {
+					continue;
+				}
+
+				// Kind 2 playing sequences 22..25 advances a whole cell at a time once the
+				// animation on sprite 45 ends.
+				boolean lockedFlag = state[969 + idx * 8 + 2] == 2
+						&& sprites[spriteIdx].getSequence(state[969 + idx * 8 + 7]) >= 22
+						&& sprites[spriteIdx].getSequence(state[969 + idx * 8 + 7]) <= 25;
+
+				int speed = state[969 + idx * 8 + 6];
+
+				// Monsters move at half speed while the player is in state 4 or 6, so a speed of 3
+				// becomes 1.
+				if (state[969 + state[34] * 8 + 1] == 6 || state[969 + state[34] * 8 + 1] == 4) {
+					speed >>= 1;
+				}
+
+				if (lockedFlag) {
+					if (sprites[45].isFinished(state[969 + idx * 8 + 7])) {
+						sprites[spriteIdx].setAnimation(state[969 + idx * 8 + 7],
+								0 + directionIndex(state[969 + idx * 8 + 3]), true);
+						moveEntity(idx,
+
+								state[969 + idx * 8 + 3] == 4 || state[969 + idx * 8 + 3] == 8 ? state[1] : state[2]);
+					}
+				} else if (isNearCenter(state[969 + idx * 8 + 4], state[969 + idx * 8 + 5], speed)) {
+					int allowed;
+					// Kind 2 takes the alternate mask with a chance of state[14] percent, since
+					// the roll runs over 0..100.
+					if (state[969 + idx * 8 + 2] == 2 && (random.nextInt() & 0x7fffffff) % 101 + 0 < state[14]) {
+
+						allowed = getBlockedDirections(col, row, true, true);
+
+					} else {
+						allowed = getBlockedDirections(col, row, true, false);
+						// Kind 0 does not reverse while another exit is open.
+						if (state[969 + idx * 8 + 2] == 0 && countBits(allowed) > 1) {
+							allowed &= ~oppositeDirection(state[969 + idx * 8 + 3]);
+						}
+					}
+					int dir;
+
+					if (countBits(allowed) == 1) {
+						dir = allowed;
+					} else {
+						int mask;
+						// While state[30] is not negative any allowed exit may be chosen. Once it
+						// is below zero, exits are narrowed toward the player, with a flag passed
+						// when the player is in state 4.
+						if (state[30] >= 0) {
+							mask = 15;
+						} else {
+							mask = directionToward(state[969 + idx * 8 + 4], state[969 + idx * 8 + 5],
+
+									state[969 + state[34] * 8 + 4], state[969 + state[34] * 8 + 5],
+
+									state[969 + state[34] * 8 + 1] == 4);
+						}
+						if ((allowed & mask) != 0) {
+							dir = allowed & mask;
+						} else {
+							dir = allowed;
+						}
+					}
+					int dirMask;
+					// randomDirectionBit picks one bit from the candidates, and canMove's result
+					// for that bit goes to tryAttackStep.
+					setEntityDirection(dirMask = randomDirectionBit(dir), idx,
+
+							canMove(col, row, dirMask, false, false));
+
+				}
+
+				// Roaming monsters advance every call, whether or not they turned.
+				moveEntity(idx, speed);
+
+				resetSprite(idx);
+			} else if (state[969 + idx * 8 + 1] == 4) {
+				if (sprites[spriteIdx].isFinished(state[969 + idx * 8 + 7])) {
+					state[969 + idx * 8 + 1] = 2;
+					sprites[spriteIdx].setAnimation(state[969 + idx * 8 + 7],
+							0 + directionIndex(state[969 + idx * 8 + 3]), true);
+					resetPlayer();
+				}
+			} else if (state[969 + idx * 8 + 1] == 5 || state[969 + idx * 8 + 1] == 6) {
+				if (sprites[spriteIdx].getSequence(state[969 + idx * 8 + 7]) >= 16
+						&& sprites[spriteIdx].getSequence(state[969 + idx * 8 + 7]) <= 19) {
+					// While flung (sequences 16..19), the monster moves at eight times its speed.
+					moveEntity(idx, state[969 + idx * 8 + 6] << 3);
+				}
+				if (sprites[spriteIdx].isFinished(state[969 + idx * 8 + 7])) {
+					state[969 + idx * 8 + 1] = 1;
+					// Recovery sets the spawn countdown to a quarter of state[16], so 200 gives
+					// 50.
+					state[17] = state[16] >> 2;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Picks the animation bank from the player's state: 4..7 while the chase timer runs with the
+	 * player in state 4, 8..11 with the player in state 6, and 0..3 when the timer is exactly
+	 * zero. The bank check avoids restarting an animation already in the right bank.
+	 */
+	public static final void resetSprite(int slot) {
+		int spriteIdx = spriteIndexFor(state[969 + slot * 8 + 2]);
+		int frame = sprites[spriteIdx].getSequence(state[969 + slot * 8 + 7]);
+
+		if (state[13] > 0) {
+			if (state[969 + state[34] * 8 + 1] == 4 && (frame < 4 || frame > 7)) {
+				sprites[spriteIdx].setAnimation(state[969 + slot * 8 + 7],
+						4 + directionIndex(state[969 + slot * 8 + 3]), true);
+				return;
+			}
+			if (state[969 + state[34] * 8 + 1] == 6 && (frame < 8 || frame > 11)) {
+				sprites[spriteIdx].setAnimation(state[969 + slot * 8 + 7],
+						8 + directionIndex(state[969 + slot * 8 + 3]), true);
+				return;
+			}
+		} else if (state[13] == 0) {
+			sprites[spriteIdx].setAnimation(state[969 + slot * 8 + 7],
+					0 + directionIndex(state[969 + slot * 8 + 3]), true);
+		}
+	}
+
+	/**
+	 * A monster the moving hazard overlaps enters state 6 and plays the one-shot sequence 12 +
+	 * direction. updateMonsters then flings it and brings it back to state 1.
+	 */
+	public static final boolean startStun(int spriteIdx, int entity) {
+		if (isNearTarget(state[969 + entity * 8 + 4], state[969 + entity * 8 + 5])) {
+			state[969 + entity * 8 + 1] = 6;
+			sprites[spriteIdx].setAnimation(state[969 + entity * 8 + 7],
+					12 + directionIndex(state[969 + entity * 8 + 3]), false);
+			return true;
+		}
+		return false;
+	}
+
+/*
+ * Holds a tile-based game's world in the static int array state and runs its entities: it loads a
+ * level record, moves entities one direction at a time, tests tiles on the level map, resolves
+ * contact with the player and paints everything in depth order. Thirteen entity records of eight
+ * ints share state with level slots such as lives, view offset and the player's record index. Any
+ * method that reorders the table must refresh S_PLAYER_NUM, and sortByDepth does this. loadLevel
+ * must run before the other methods, because it fills the records, the start position and the
+ * animation slots that drawing and contact handling read. Painting goes through paintFrame, which
+ * sorts the table by y and then draws it in that order.
+ */
+/**
+ * Every member is static, so all methods read and write one shared game state instead of
+ * per-instance data.
+ */
+
+	// entity directions
+	public static final int NORTH= 1;
+	/**
+	 * Each direction is a separate bit, so a set of directions is built with | and tested with &,
+	 * as getBlockedDirections, directionToward and randomDirectionBit do.
+	 */
+	public static final int SOUTH= 2;
+	public static final int WEST= 4;
+	public static final int EAST= 8;
+
+	// state indices
+	public static final int S_GAME_STATE= 0;
+	/**
+	 * Tile sizes are in pixels, and so are entity x and y (fields 4 and 5). A tile centre sits
+	 * half a tile in, for example at 8 when the width is 16.
+	 */
+	public static final int S_TILE_WIDTH= 1;
+	public static final int S_TILE_HEIGHT= 2;
+	public static final int S_LEVELWIDTH= 3;
+	public static final int S_LEVELHEIGHT= 4;
+	public static final int S_BED_NUMBER= 26;
+	public static final int S_LIVES= 27;
+	public static final int S_VIEW_X= 31;
+	public static final int S_VIEW_Y= 32;
+	public static final int S_PLAYER_NUM= 34;
+	/**
+	 * Two records of three ints start here: active flag, x and y, ending at 952. Four fixed-object
+	 * (x, y) pairs follow at 953, then four more pairs at 961. The entity table at 969 begins
+	 * right after them and covers 969 to 1072 (13 × 8 = 104 ints).
+	 */
+	public static final int S_BED_KEYS= 947;
+	// entity table: 13 entities of 8 values each
+	public static final int S_FIRST_ENTITY= 969;
+
+	/**
+	 * Callers mask nextInt() with Integer.MAX_VALUE to clear the sign bit, so the following %
+	 * gives a value from 0 up to the divisor minus one.
+	 */
+
+	
+
+	
+	
+	
+
+	
+
+	
+
+	
+	
+
+	/**
+	 * A flat store for all game data, with fixed slots named by the S_ constants. Entity k starts
+	 * at S_FIRST_ENTITY + k * 8, with fields 0 type (0 free, 1 player, 3 pickup, 4 enemy), 1
+	 * status, 2 subtype, 3 direction, 4 x, 5 y, 6 a level-given value and 7 an animation slot.
+	 */
+
+	/**
+	 * Handle contact between an entity and the player.
+	 * 
+	 * @return True if the contact had an effect.
+	 */
+	public static final boolean checkPlayerContact(int spriteIndex, int nr) {
+		
+		// Contact means a Manhattan distance below 6 pixels. For example, an enemy at (40, 24) and
+		// the player at (43, 26) are 3 + 2 = 5 apart and touch.
+		if (Math.abs(state[S_FIRST_ENTITY + (nr * 8) + 4] - state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 4]) + 
+				Math.abs(state[S_FIRST_ENTITY + (nr * 8) + 5] - state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 5]) < 6) {
+			
+			// While the player has status 4 or 5, the enemy is the one affected: it gets status 5
+			// and takes the player's direction.
+			if (state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 1] == 4 ||
+					state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 1] == 5) {
+				
+				// state[44] counts these enemy hits, one per call that reaches this branch.
+				state[44]++;
+				state[S_FIRST_ENTITY + (nr * 8) + 1]= 5;
+				state[S_FIRST_ENTITY + (nr * 8) + 3]= state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 3];
+				
+				// The direction is copied before this line because the animation number is 16
+				// (player status 4) or 12 (status 5) plus directionIndex of that copied direction.
+				sprites[spriteIndex].setAnimation(state[S_FIRST_ENTITY + (nr * 8) + 7], (state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 1] == 4 ? 16 : 12) + directionIndex(state[S_FIRST_ENTITY + (nr * 8) + 3]), false);
+
+				if (state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 1] == 4) {
+
+					// Only a status-4 hit stores the player's position in state[42] and state[43]
+					// and calls startPlayer(8). A status-5 hit skips this.
+					state[42]= state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 4];
+					state[43]= state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 5];
+					sprites[40].setAnimation(1, 40, false);
+					
+					startPlayer(8);
+				}
+
+				vibrate2(500);
+				
+				return true;
+				
+			} else {
+				
+				// Otherwise, if canPlayerAct(false) allows it, the enemy catches the player. The
+				// enemy gets status 4 and the player status 8, which moves the player's drawing
+				// from drawEntitiesInRange to drawEntities.
+				if (canPlayerAct(false)) {
+					
+					state[S_FIRST_ENTITY + (nr * 8) + 1]= 4;
+					state[S_FIRST_ENTITY + (nr * 8) + 4]= state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 4];
+					state[S_FIRST_ENTITY + (nr * 8) + 5]= state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 5];
+					
+					// The snap comes after copying the player's position, so the enemy lands on a
+					// tile centre even when the player was between tiles.
+					snapEntityToGrid(false, nr);
+					
+					sprites[spriteIndex].setAnimation(state[S_FIRST_ENTITY + (nr * 8) + 7], 21, false);
+
+					state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 1]= 8;
+
+					sprites[40].setAnimation(state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 7 ], 41, false );
+
+					startPlayer(7);
+				
+					return true;
+					
+				}
+
+			}
+			
+		}
+		
+		// The entities are too far apart, or the player cannot act, so nothing changes.
+		return false;
+	}
+
+	/**
+	 * Moves an entity speed pixels along its field-3 direction, with y growing toward SOUTH. Any
+	 * direction value other than NORTH, SOUTH or WEST, including 0, moves it east.
+	 */
+	public static final void moveEntity(int nr, int speed) {
+
+		if (state[ S_FIRST_ENTITY + ( nr * 8 ) + 3 ] == NORTH) {
+
+			state [ S_FIRST_ENTITY + ( nr * 8 ) + 5 ]-= speed;
+
+		} else if (state [ S_FIRST_ENTITY + ( nr * 8 ) + 3 ] == SOUTH) {
+
+			state [ S_FIRST_ENTITY + ( nr * 8 ) + 5 ]+= speed;
+
+		} else if (state [ S_FIRST_ENTITY + ( nr * 8 ) + 3 ] == WEST) {
+
+			state [ S_FIRST_ENTITY + ( nr * 8 ) + 4 ]-= speed;
+
+		} else {
+		
+			state [ S_FIRST_ENTITY + ( nr * 8 ) + 4 ]+= speed;
+			
+		}
+
+	} 
+
+	/**
+	 * Sort entities by y coordinate and find the player entity again.
+	 */
+	public static final void sortByDepth() {
+
+		// An exchange sort by ascending y. Whenever d's y is smaller than s's, the whole records
+		// swap, so after pass s slot s holds the smallest remaining y. Example: ys 30, 10, 20
+		// become 10, 30, 20 after s = 0 and 10, 20, 30 after s = 1.
+		for (int s= 0; s < 13; ++s) {
+
+			for (int d= s + 1; d < 13; ++d) {
+
+				if (state[ S_FIRST_ENTITY + ( d * 8 ) + 5 ] < state[ S_FIRST_ENTITY + ( s * 8 ) + 5 ]) {
+
+					// switch couple
+					for (int k= 0; k < 8; ++k) {
+
+						// All eight fields move, including the animation slot in field 7, so each
+						// entity keeps its own animation state after the swap.
+						swapEntityField(s, d, k);
+
+					}
+
+				}
+
+			}
+
+		}
+
+		// find player entity
+		for (int k= 0; k < 13; ++k) {
+
+			// The player record moves during the sort, so its index is found again by type 1. If
+			// no type-1 record exists, S_PLAYER_NUM keeps its previous value.
+			if (state[ S_FIRST_ENTITY + ( k * 8 ) + 0 ] == 1) {
+
+				state[ S_PLAYER_NUM ]= k;
+				break;
+
+			}
+
+		}
+
+	}
+
+	public static final void swapEntityField(int x, int y, int field) {
+		
+		int temp= state[ S_FIRST_ENTITY + ( x * 8 ) + field ];
+		state[ S_FIRST_ENTITY + ( x * 8 ) + field ]= state[ S_FIRST_ENTITY + ( y * 8 ) + field ];
+		state[ S_FIRST_ENTITY + ( y * 8 ) + field ]= temp;
+
+	}
+
+	/**
+	 * Draws only entities in contact states: enemies with status 5 or 6 and the player with status
+	 * 8, which are the states checkPlayerContact sets. paintFrame calls this before the y-range
+	 * passes, so these entities are painted beneath everything drawn there, and
+	 * drawEntitiesInRange skips exactly these states.
+	 */
+	public static final void drawEntities(Graphics g, int clipX, int clipY) {
+
+		for (int k= 0; k < 13; k++) {
+
+			if (state[ S_FIRST_ENTITY + ( k * 8 ) + 0 ] == 4
+					&& (state[ S_FIRST_ENTITY + ( k * 8 ) + 1 ] == 5 || state[ S_FIRST_ENTITY + ( k * 8 ) + 1 ] == 6)) {
+				
+				// spriteIndexFor maps the subtype in field 2 to sprite table 43, 44 or 45.
+				int frame= spriteIndexFor(state[ S_FIRST_ENTITY + ( k * 8 ) + 2 ]);
+				
+				// The screen position is the view offset plus the entity's pixel position plus the
+				// offset passed in. Every draw in this class uses this same sum.
+				sprites[ frame ].draw(g,
+						state[ S_FIRST_ENTITY + ( k * 8 ) + 7 ],
+						state[ S_VIEW_X ] + state[ S_FIRST_ENTITY + ( k * 8 ) + 4 ] + clipX,
+						state[ S_VIEW_Y ] + state[ S_FIRST_ENTITY + ( k * 8 ) + 5 ] + clipY,
+						0, 0, 0);
+				
+				// activate the cycle animation
+				sprites[ frame ].advance(state[ S_FIRST_ENTITY + ( k * 8 ) + 7], animating);
+				
+			} else if (state[ S_FIRST_ENTITY + ( k * 8 ) + 0 ] == 1 && state[ S_FIRST_ENTITY + ( k * 8 ) + 1 ] == 8) {
+				
+				// The animation and frame are read before advance, so sprites[41] draws the
+				// overlay frame that matches the sprites[40] frame drawn just below.
+				int animation= sprites[ 40 ].getAnimation(state[ S_FIRST_ENTITY + ( k * 8 ) + 7]);
+				int step= FrameTable.currentFrames[ state[ S_FIRST_ENTITY + ( k * 8 ) + 7]];
+				int width= 0;
+				
+				sprites[ 40 ].draw(g, state[ S_FIRST_ENTITY + ( k * 8 ) + 7 ],
+						state[ S_VIEW_X ] + state[ S_FIRST_ENTITY + ( k * 8 ) + 4 ] + clipX,
+						state[ S_VIEW_Y ] + state[ S_FIRST_ENTITY + ( k * 8 ) + 5 ] + clipY, 0, 0, 0);
+				
+				sprites[ 40 ].advance(state[ S_FIRST_ENTITY + ( k * 8 ) + 7 ], animating);
+				sprites[ 41 ].drawAnimationFrame(screenGraphics, animation, step,
+						state[ S_VIEW_X ] + state[ S_FIRST_ENTITY + ( k * 8 ) + 4 ] + clipX,
+						state[ S_VIEW_Y ] + state[ S_FIRST_ENTITY + ( k * 8 ) + 5 ] + clipY, 0, 0, 0);
+				
+			}
+
+		}
+			
+	}
+
+	/**
+	 * Draw entities whose y coordinate lies in a range.
+	 * 
+	 * @param g
+	 *            Graphics context
+	 * @param clipUpperY
+	 *            Entities must have a greater y
+	 * @param clipLowerY
+	 *            Highest y allowed to draw
+	 * @param viewportX
+	 *            Displacement of following graphics on the x axis
+	 * @param viewportY
+	 *            Displacement of following graphics on the y axis
+	 */
+	public static final void drawEntitiesInRange(Graphics g, int clipUpperY, int clipLowerY, int viewportX, int viewportY) {
+
+		// Rolls 1 to 1000. Values above 800 are 200 of 1000, a 20 percent chance per call. A new
+		// target is picked only while no countdown runs (state[45] ≤ 0) or while it still holds
+		// its fresh value of 30.
+		if (((random.nextInt() & Integer.MAX_VALUE) % 1000) + 1 > 800
+				&& (state[45] <= 0 || state[45] == 30)) {
+
+			state[46]= ((random.nextInt() & Integer.MAX_VALUE) % 14) + 0;
+
+			// state[45] drops by one on each call that finds the target enemy in range, so the
+			// tooltip check repeats for 30 such draws.
+			state[45]= 30;
+		}
+
+		// tooltip over the chosen entity when it is far from the player
+		for (int j= 0; j < 13; j++ ) {
+
+			if ( state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] > clipUpperY
+					 && state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] <= clipLowerY
+					 && state[ S_FIRST_ENTITY + ( j * 8 ) + 0 ] == 4
+					 && state[ S_FIRST_ENTITY + ( j * 8 ) + 1 ] >= 2
+					 && state[ S_FIRST_ENTITY + ( j * 8 ) + 1 ] <= 4
+					 && state[45] > 0 && state[46] == j) {
+
+				int width= 0;
+				int xx= state[ S_VIEW_X ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 4 ] + viewportX;
+				int yy= state[ S_VIEW_Y ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] + viewportY;
+
+				state[45]--;
+
+				// dx and dy are the player's position minus the entity's. The tooltip needs the
+				// player more than 50 px right, more than 20 px left, more than 20 px below or
+				// more than 50 px above, and the entity must have subtype 0. Example: player x 200
+				// and entity x 140 give dx 60, which is above 50.
+				if ((state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 4 ] - state[ S_FIRST_ENTITY + ( j * 8 ) + 4 ] > 50
+						|| state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 4 ] - state[ S_FIRST_ENTITY + ( j * 8 ) + 4 ] < -20
+						|| state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 5 ] - state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] > 20
+						|| state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 5 ] - state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] < -50)
+						&& state[ S_FIRST_ENTITY + ( j * 8 ) + 2 ] == 0) {
+
+					// The last argument is 1 when the anchor x (xx − 5) exceeds 160 and 2
+					// otherwise, so it depends on where the anchor falls on screen.
+					drawTooltip(g, labels[ 272 ], 2, true, xx - 5, yy - 35, 0, 60, xx - 5 > 160 ? 1 : 2);
+
+				}
+
+			}
+
+		}
+
+		for (int j= 0; j < 13; j++ ) {
+
+			// The upper bound is exclusive and the lower bound inclusive, so two passes split at
+			// one y never draw an entity twice. Passing −1 as the upper bound admits y = 0.
+			if ( state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] > clipUpperY
+					 && state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] <= clipLowerY ) {
+
+				if ( state[ S_FIRST_ENTITY + ( j * 8 ) + 0 ] == 4
+						 && ( state[ S_FIRST_ENTITY + ( j * 8 ) + 1 ] >= 2
+								  && state[ S_FIRST_ENTITY + ( j * 8 ) + 1 ] <= 4) ) {
+					
+					// An enemy in status 2 to 4 first gets frame 38 of sprites[42] at its
+					// position, then its own subtype animation drawn on top.
+					sprites[ 42 ].drawFrame(g, 38,
+							state[ S_VIEW_X ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 4 ] + viewportX,
+							state[ S_VIEW_Y ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] + viewportY, 0, 0, 0);
+					
+					int frame = spriteIndexFor(state[ S_FIRST_ENTITY + ( j * 8 ) + 2 ]);
+
+					int xx = state[ S_VIEW_X ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 4 ] + viewportX;
+					int yy = state[ S_VIEW_Y ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] + viewportY;
+
+					sprites[ frame ].draw(g, state[ S_FIRST_ENTITY + ( j * 8 ) + 7 ], xx, yy, 0, 0, 0);
+					
+					// activate the cycle animation
+					sprites[ frame ].advance(state[ S_FIRST_ENTITY + ( j * 8 ) + 7], animating);
+
+				} else if ( state[ S_FIRST_ENTITY + ( j * 8 ) + 0 ] == 1
+						 && state[ S_FIRST_ENTITY + ( j * 8 ) + 1 ] != 8) {
+
+					// the player blinks while state[30] counts down
+					if (state[ 30 ] < 0 
+							|| state[ 30 ] % 4 < 2
+							|| state[ S_GAME_STATE ] == 2) {
+
+						// Reached when state[30] is negative, its value mod 4 is 0 or 1, or the
+						// game state is 2. Counting down from 50, the player hides at 50, 47 and
+						// 46 and shows at 49, 48, 45 and 44, so it flickers every two steps.
+						int animation= sprites[ 40 ].getAnimation(state[ S_FIRST_ENTITY + ( j * 8 ) + 7]);
+						int step= FrameTable.currentFrames[ state[ S_FIRST_ENTITY + ( j * 8 ) + 7]];
+						
+						int width= 0;
+						
+						sprites[ 40 ].draw(g, state[ S_FIRST_ENTITY + ( j * 8 ) + 7 ],
+								state[ S_VIEW_X ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 4 ] + viewportX,
+								state[ S_VIEW_Y ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] + viewportY, 0, 0, 0);
+						
+						sprites[ 40 ].advance(state[ S_FIRST_ENTITY + ( j * 8 ) + 7 ], animating);
+						sprites[ 41 ].drawAnimationFrame(screenGraphics, animation, step,
+								state[ S_VIEW_X ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 4 ] + viewportX,
+								state[ S_VIEW_Y ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] + viewportY, 0, 0, 0);
+						
+						// The labels[271] tooltip over the player appears only in game state 0,
+						// the state that loadLevel sets.
+						if (state[ S_GAME_STATE ] == 0) {
+
+							drawTooltip(g, labels[ 271 ], 2,
+								 true, state[ S_VIEW_X ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 4 ] + viewportX - 10,
+									state[ S_VIEW_Y ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] + viewportY - 30,
+										0, 60, 1);
+
+						}
+
+					}
+
+				} else if (state[ S_FIRST_ENTITY + ( j * 8 ) + 0 ] == 3
+						 && state[ S_FIRST_ENTITY + ( j * 8 ) + 1 ] == 2) {
+
+					// draw a pickup
+					sprites[ 42 ].draw(g, state[ S_FIRST_ENTITY + ( j * 8 ) + 7 ],
+						state[ S_VIEW_X ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 4 ] + viewportX,
+						state[ S_VIEW_Y ] + state[ S_FIRST_ENTITY + ( j * 8 ) + 5 ] + viewportY,
+						0, 0, 0);
+
+					// Pickups (type 3, status 2, as placed by loadLevel) use sprites[42] with
+					// their own animation slot and advance it after each draw.
+					sprites[ 42 ].advance(state[ S_FIRST_ENTITY + ( j * 8 ) + 7 ], animating);
+					
+				}
+
+			}
+
+		}
+
+	}
+
+	/**
+	 * Sorting first makes array order the drawing order, so entities with a larger y are painted
+	 * later and cover those above them.
+	 */
+	public static final void paintFrame(Graphics g, int clipX, int clipY) {
+
+		sortByDepth();
+		drawEntities(g, clipX, clipY);
+		
+		// With state[18] at zero, one pass covers the whole level height of tile height × level
+		// height pixels (for example 16 × 12 = 192). Otherwise the sprite at (state[20],
+		// state[21]) is painted between two passes split at its y: entities at or above that y go
+		// under it, and those below go over it.
+		if (state [ 18 ] == 0) {
+
+			drawEntitiesInRange(g, -1, state [ S_TILE_HEIGHT ] * state [ S_LEVELHEIGHT ], clipX, clipY);
+			
+		} else {
+
+			// draw the entities above the marker
+			drawEntitiesInRange(g, -1, state [ 21 ], clipX, clipY);
+			
+			sprites[ 42 ].draw(g, 2, state [ S_VIEW_X ] + state [ 20 ] + clipX,
+					state [ S_VIEW_Y ] + state [ 21 ] + clipY, 0, 0, 0);
+
+			sprites[ 42 ].advance(2, animating);
+
+			// draw the entities below the marker
+			drawEntitiesInRange(g, state [ 21 ],
+					state [ S_TILE_HEIGHT ] * state [ S_LEVELHEIGHT ], clipX, clipY);
+
+		}
+		
+	}
+
+	/**
+	 * Find an entity of the given type; type 0 marks a free slot.
+	 */
+	public static final int findEntityByType(int type) {
+
+		// Type 0 accepts any slot of that type whatever its status, while other types match only
+		// records with status 1. Returns the lowest matching index, or −1 when none of the 13
+		// records match.
+		for (int k= 0; k < 13; ++k) {
+
+			if (state[ S_FIRST_ENTITY + ( k * 8 ) + 0 ] == type
+					&& ( type == 0 || state[ S_FIRST_ENTITY + ( k * 8 ) + 1 ] == 1) ) {
+				
+				return k;
+
+			}
+
+		}
+
+		return -1;
+
+	}
+
+	/**
+	 * Subtypes 0, 1 and 2 map to sprite tables 43, 44 and 45. Any other value gives −1, so
+	 * subtypes that reach the drawing and direction code must stay within 0 to 2.
+	 */
+	public static final int spriteIndexFor(int type) {
+
+		int frameIndex;
+
+		if ( type == 0 ) {
+
+			frameIndex= 43;
+
+		} else if ( type == 1 ) {
+
+			frameIndex= 44;
+
+		} else if ( type == 2 ) {
+
+			frameIndex= 45;
+
+		} else {
+
+			frameIndex= -1;
+
+		}
+
+		return frameIndex;
+		
+	}
+
+	public static final void setEntityDirection(int dir, int nr, boolean changeFrame) {
+
+		// Subtype 2 with changeFrame set always re-aims, re-snaps and sets animation 22 plus
+		// directionIndex on sprites[45], even when the direction has not changed. Every other case
+		// returns early when the direction is the same.
+		if (state [ S_FIRST_ENTITY + ( nr * 8 ) + 2 ] == 2 && changeFrame) {
+
+			state [ S_FIRST_ENTITY + ( nr * 8 ) + 3 ]= dir;
+
+			snapEntityToGrid(false, nr);
+
+			sprites[ 45 ].setAnimation(state [ S_FIRST_ENTITY + ( nr * 8 ) + 7 ],
+					22 + directionIndex(state [ S_FIRST_ENTITY + ( nr * 8 ) + 3 ]), false);
+
+			return;
+
+		}
+
+		if (state [ S_FIRST_ENTITY + ( nr * 8 ) + 3 ] == dir) {
+			
+			return;
+			
+		}
+
+		state [ S_FIRST_ENTITY + ( nr * 8 ) + 3 ]= dir;
+		// Snapping on a turn keeps the entity on a tile centre, so it travels down the middle of
+		// the new row or column.
+		snapEntityToGrid(false, nr);
+
+		int frame= spriteIndexFor(state [ S_FIRST_ENTITY + ( nr * 8 ) + 2 ]);
+
+		// Here the new animation is derived by encodeDirection from the current animation number
+		// and the new direction, not from a fixed base as in the subtype-2 path.
+		int directionCode= sprites[ frame ].getAnimation(
+			state[ S_FIRST_ENTITY + ( nr * 8 ) + 7 ] );
+
+		sprites[ frame ].setAnimation(state[ S_FIRST_ENTITY + ( nr * 8 ) + 7 ],
+			encodeDirection(directionCode, state[ S_FIRST_ENTITY + ( nr * 8 ) + 3 ]), true);
+
+	}
+		
+	/**
+	 * Handles single directions only. A combined set, or 0, gives 0.
+	 */
+	public static final int oppositeDirection(int direction) {
+
+		if (direction == NORTH) {
+			
+			return SOUTH;
+			
+		} else if (direction == SOUTH) {
+			
+			return NORTH;
+			
+		} else if (direction == EAST) {
+			
+			return WEST;
+			
+		} else if (direction == WEST) {
+
+			return EAST;
+
+		}
+
+		return 0; // no direction
+
+	}
+
+	/**
+	 * Pick a random direction from the set passed in.
+	 * 
+	 * @param directions
+	 *            Bitstruct of allowed directions. Use constants NORTH, SOUTH, WEST, and EAST.
+	 * 
+	 * @return One of the directions in the set.
+	 */
+	public static final int randomDirectionBit(int directions) {
+
+		// move is uniform over 0 to amount − 1. The loop walks the set bits from NORTH upward and
+		// returns the move-th one. Example: NORTH | EAST (9) has two bits, and move 1 passes NORTH
+		// at mask 0 and returns EAST when mask reaches 1.
+		int amount= countBits(directions);
+		int move= (random.nextInt() & Integer.MAX_VALUE) % (amount - 1 - 0 + 1) + 0;
+		int mask= -1;
+
+		for (int k= 0; k < 4; ++k) {
+
+			if ( ( 1 << k & directions ) != 0 && ++mask == move) {
+
+				return ( 1 << k );
+
+			}
+
+		}
+
+		return -1;
+
+	}
+
+	/**
+	 * Checks if a position is aligned enough with the cell to perform an action such as change direction.
+	 * 
+	 * @param px
+	 *            X coordinate
+	 * @param py
+	 *            Y coordinate
+	 * @param epsilon
+	 *            Acceptable distance
+	 * 
+	 * @return True if the position is near the centre of a cell.
+	 */
+	public static final boolean isNearCenter(int px, int py, int epsilon) {
+		// Both axes must be within epsilon of the half-tile offset. Example: width 16 gives half
+		// 8, and px 37 gives 37 % 16 = 5 and |5 − 8| = 3, which passes for epsilon 4.
+		return (Math.abs( ( px % state[ S_TILE_WIDTH ] ) - ( state[ S_TILE_WIDTH ] >> 1 ) ) < epsilon
+			&& Math.abs( ( py % state[ S_TILE_HEIGHT ] ) - ( state[ S_TILE_HEIGHT ] >> 1 ) ) < epsilon);
+	}
+
+	/*
+	 * Check if the tile next to a tile in a given direction is free; coordinates wrap around the level.
+	 * @param wrap If set, tiles on the level border count as free
+	 * @param bothTiles If set, the tile after that one must be free too
+	 */
+	public static final boolean canMove(int x, int y, int direction, boolean wrap, boolean bothTiles) {
+		// Steps one tile from (x, y). A direction value other than the four leaves the position
+		// unchanged.
+		int newX= x;
+		int newY= y;
+
+		if (direction == NORTH) {
+
+			newY--;
+
+		} else if (direction == SOUTH) {
+
+			newY++;
+
+		} else if (direction == WEST) {
+
+			newX--;
+
+		} else if (direction == EAST) {
+
+			newX++;
+
+		}
+
+		// A coordinate one past either edge wraps to the opposite edge, so x = −1 on a 20-wide
+		// level becomes 19.
+		if (newX == -1) {
+
+			newX= state[ S_LEVELWIDTH ] - 1;
+
+		} else if (newX == state[ S_LEVELWIDTH ]) {
+
+			newX= 0;
+
+		}
+
+		if (newY == -1) {
+
+			newY= state[ S_LEVELHEIGHT ] - 1;
+
+		} else if (newY == state[ S_LEVELHEIGHT ]) {
+
+			newY= 0;
+
+		}
+		
+		boolean isTo1;
+
+		// Tile values are read from frameData[0] in row-major order after its first four bytes,
+		// and a value of 0 or more counts as free. With wrap set, any tile on the outer border
+		// also counts as free whatever its value.
+		if (wrap) {
+
+			isTo1= newX == 0 || newX == state[ S_LEVELWIDTH ] - 1 || newY == 0
+				|| newY == state[ S_LEVELHEIGHT ] - 1 || frameData[0][4 + ( newY * state[ S_LEVELWIDTH ] ) + newX ] >= 0;
+			
+		} else {
+
+			isTo1= frameData[0][4 + ( newY * state[ S_LEVELWIDTH ] ) + newX ] >= 0;
+			
+		}
+
+		// ensure two tiles are free
+		if (bothTiles) {
+			
+			// The second check starts from the first neighbour with bothTiles false, so the
+			// recursion stops after one more step.
+			boolean canToo= canMove(newX, newY, direction, wrap, false);
+			
+			return isTo1 && canToo;
+			
+		}
+
+		return isTo1;
+		
+	}
+
+	/*
+	 * Place an entity so that it occupies the centre of a tile.
+	 * 
+	 * @param player Set if player
+	 * @param nr Index of entity to move
+	 */
+	public static final void snapEntityToGrid(boolean player, int nr) {
+
+		// With player set, nr is ignored and the record at S_PLAYER_NUM is snapped instead.
+		if (player) {
+			
+			state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 4 ]=
+					snapToGrid(state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 4 ], state[ S_TILE_WIDTH ]);
+			
+			state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 5 ]=
+					snapToGrid(state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 5 ], state[ S_TILE_HEIGHT ]);
+			
+		} else {
+
+			state[ S_FIRST_ENTITY + ( nr * 8 ) + 4 ]=
+					snapToGrid(state[ S_FIRST_ENTITY + ( nr * 8 ) + 4 ], state[ S_TILE_WIDTH ]);
+			
+			state[ S_FIRST_ENTITY + ( nr * 8 ) + 5 ]=
+					snapToGrid(state[ S_FIRST_ENTITY + ( nr * 8 ) + 5 ], state[ S_TILE_HEIGHT ]);
+
+		}
+	}
+
+	public static final int snapToGrid(int coord, int tileSize) {
+		// Rounds down to the tile, then adds half a tile. Coord 37 with size 16 gives 2 × 16 + 8 =
+		// 40, and every coordinate inside that tile maps to the same centre.
+		return (coord / tileSize) * tileSize + (tileSize >> 1);
+	}
+
+	/**
+	 * Return a bitstruct of blocked directions, given tile coordinates
+	 * @param wrap If set, tiles on the level border count as free
+	 * @param bothTiles If set, two tiles in a row must be free
+	 */
+	public static final int getBlockedDirections(int tileX, int tileY, boolean wrap, boolean bothTiles) {
+		// The result is a set of blocked bits, and 0 means every neighbour is free. Plain
+		// assignment for NORTH has the same effect as | because the value starts at 0.
+		int badDirections= 0;
+
+		if (!canMove(tileX, tileY, NORTH, wrap, bothTiles)) {
+			badDirections= NORTH;
+		}
+
+		if (!canMove(tileX, tileY, SOUTH, wrap, bothTiles)) {
+			badDirections |= SOUTH;
+		}
+		
+		if (!canMove(tileX, tileY, WEST, wrap, bothTiles)) {
+			badDirections |= WEST;
+		}
+		
+		if (!canMove(tileX, tileY, EAST, wrap, bothTiles)) {
+			badDirections |= EAST;
+		}
+
+		return badDirections;
+	}
+
+	/**
+	 * Given two locations, generate a heading from A to B; optionally inverted.
+	 * 
+	 * @param x
+	 *            Starting X pixel coordinate
+	 * @param y
+	 *            Starting Y pixel coordinate
+	 * @param targetX
+	 *            Target X pixel coordinate
+	 * @param targetY
+	 *            Target Y pixel coordinate
+	 * @param invert
+	 *            If set, the bits of the heading are flipped.
+	 * 
+	 * @return Direction bitstruct.
+	 */
+	public static final int directionToward(int x, int y, int targetX, int targetY, boolean invert) {
+		int spare= 0;
+		// Builds one horizontal bit and one vertical bit pointing at the target. Equal coordinates
+		// count as WEST and NORTH. Example: (0, 0) toward (10, 10) gives EAST | SOUTH = 10.
+		int path= ((x < targetX) ? EAST : WEST) | ((y < targetY) ? SOUTH : NORTH);
+
+		if (invert) {
+			// XOR with 15 flips all four bits, which turns the two toward-target bits into the two
+			// away bits: 10 becomes 5, NORTH | WEST.
+			path= 15 ^ path;
+			
+		} else {
+
+			// chance ranges from 0 to 100, which is 101 values. Below 30 is 30 of them, so about
+			// 30 percent of non-inverted calls return all four directions.
+			int chance= (random.nextInt() & Integer.MAX_VALUE) % (100 - 0 + 1) + 0;
+			
+			if (chance < 30) {
+
+				// allow every direction
+				path= NORTH | SOUTH | WEST | EAST;
+
+			}
+			
+		}
+		
+		return path;
+	}
+
+	/*
+	 * Count the number of set bits in the lowest four bits of the argument
+	 */
+	public static final int countBits(int n) {
+		int count= 0;
+
+		for (int j= 0; j < 4; ++j) {
+
+			if ( ( 1 << j & n ) != 0) {
+				
+				++count;
+				
+			}
+
+		}
+
+		return count;
+
+	}
+
+	/*
+	 * Test if a pickup, a level object or the player is at a position.
+	 */
+	public static final boolean isOccupied(int x, int y) {
+		// pickups
+		for (int j= 0; j < 13; ++j) {
+			// Pickups count whatever their status. The comparisons use exact pixel equality, which
+			// matches when both positions are tile centres as set by loadLevel and snapToGrid.
+			if (state[S_FIRST_ENTITY + (j * 8) + 0] == 3 &&
+					x == state[S_FIRST_ENTITY + (j * 8) + 4] && y == state[S_FIRST_ENTITY + (j * 8) + 5]) {
+				return true;
+			}
+		}
+
+		// active objects
+		for (int j= 0; j < 2; ++j) {
+			// Only records whose active flag is 1 count. loadLevel sets the flag to 0 for entries
+			// placed at a negative x.
+			if (state[S_BED_KEYS + (j * 3) + 0] == 1 &&
+					x == state[S_BED_KEYS + (j * 3) + 1] && y == state[S_BED_KEYS + (j * 3) + 2]) {
+				return true;
+			}
+		}
+		
+		// fixed objects
+		for (int j= 0; j < 4; ++j) {
+			// All four fixed-object slots are compared, whether or not loadLevel found an object
+			// for them.
+			if (x == state[953 + (j * 2) + 0] && y == state[953 + (j * 2) + 1]) {
+				return true;
+			}
+		}
+		
+		// player
+		if (x == state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 4]
+				&& y == state[S_FIRST_ENTITY + (state[S_PLAYER_NUM] * 8) + 5]) {
+			return true;
+		}
+		
+		return false;
+	}
+
+	/**
+	 * Clears the entity records and counters before a level load. The map values that loadLevel()
+	 * has just set, state[1..4], [31] and [32], stay.
+	 */
+	public static final void clearMenuHelper() {
+		for (int i = 5; i < state.length; i++) {
+			if (i != 31 && i != 32) {
+				state[i] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Load a level.
+	 * 
+	 * @param destructive If set, only the enemies and the player are set up again
+	 */
+	public static final void loadLevel(boolean destructive) {
+
+		// Each level owns a 46-byte record in levelData[4] starting at 46 × levelIndex. Bytes 0–3
+		// hold two tile pairs for S_BED_KEYS, 4–11 four pairs, 12 and 13 single values, 14–21
+		// enemies, 22–29 fixed objects, 30–41 pickups and 44–45 the player's start tile.
+		if (destructive == false) {
+			clearMenuHelper();
+			
+			for (int j= 0; j < 2; ++j) {
+
+				// Tile coordinates become pixel centres: tile 3 at width 16 gives 8 + 48 = 56. A
+				// tile of −1 gives −8, and that negative x marks the record inactive.
+				state[S_BED_KEYS + (j * 3) + 1]= (state[S_TILE_WIDTH] >> 1)
+					+ state[S_TILE_WIDTH] * levelData[4][0 + j * 2 + 46 * levelIndex];
+	
+				state[S_BED_KEYS + (j * 3) + 2]= (state[S_TILE_HEIGHT] >> 1)
+					+ state[S_TILE_HEIGHT] * levelData[4][0 + j * 2 + 1 + 46 * levelIndex];
+	
+				if (state[S_BED_KEYS + (j * 3) + 1] < 0) {
+	
+					state[S_BED_KEYS + (j * 3) + 0]= 0; // off screen coordinate
+	
+				} else {
+
+					state[S_BED_KEYS + (j * 3) + 0]= 1;
+
+				}
+
+			}
+	
+			// S_BED_NUMBER ends up as the count of the four pairs at 961 whose first value is not
+			// −1.
+			state[S_BED_NUMBER]= 0;
+
+			for (int j= 0; j < 4; j++) {
+
+				state[961 + (j * 2) + 0]= levelData[4][4 + j * 2 + 46 * levelIndex];
+				state[961 + (j * 2) + 1]= levelData[4][4 + j * 2 + 1 + 46 * levelIndex];
+
+				if (state[961 + (j * 2) + 0] != -1) {
+
+					state[S_BED_NUMBER]++;
+
+				}
+	
+			}
+	
+			for (int j= 0; j < 4; ++j) {
+
+				state[953 + j * 2 + 0]= levelData[4][22 + j * 2 + 46 * levelIndex];
+
+				if (state[953 + j * 2 + 0] >= 0) {
+	
+					// Bit j of state[37] records that fixed object j exists. The (1 + 2t) ×
+					// half-tile formula below matches the tile-centre formula for even tile sizes:
+					// t = 3 at width 16 gives 7 × 8 = 56.
+					state[37]|= (1 << j);
+
+					state[953 + j * 2 + 1]= levelData[4][22 + j * 2 + 1 + 46 * levelIndex];
+
+					state[953 + j * 2 + 0]= (1 + 2 * state[953 + j * 2 + 0]) * (state[S_TILE_WIDTH] >> 1);
+					state[953 + j * 2 + 1]= (1 + 2 * state[953 + j * 2 + 1]) * (state[S_TILE_HEIGHT] >> 1);
+
+					sprites[ 42 ].setAnimation(4 + j, 17, true);
+
+				}
+
+			}
+	
+			state[23]= levelData[4][12 + 46 * levelIndex];
+
+			// state[24] is ten times the stored byte, so 5 becomes 50.
+			state[24]= 10 * levelData[4][13 + 46 * levelIndex];
+	
+			// init pickups
+			for (int l= 0; l < 4; ++l) {
+
+				// A free slot is fetched before the subtype is known. When the subtype is −1, only
+				// field 2 is written and the slot stays type 0, so the next search returns the
+				// same slot.
+				int free= findEntityByType(0);
+
+				state[S_FIRST_ENTITY + (free * 8) + 2]= levelData[4][30 + l * 3 + 46 * levelIndex];
+
+				if (state[S_FIRST_ENTITY + (free * 8) + 2] != -1) {
+	
+					state[S_FIRST_ENTITY + (free * 8) + 0]= 3;
+					state[S_FIRST_ENTITY + (free * 8) + 1]= 2;
+					state[S_FIRST_ENTITY + (free * 8) + 4]= (state[S_TILE_WIDTH] >> 1)
+						+ state[S_TILE_WIDTH] * levelData[4][30 + l * 3 + 1 + 46 * levelIndex];
+		
+					state[S_FIRST_ENTITY + (free * 8) + 5]= (state[S_TILE_HEIGHT] >> 1)
+						+ state[S_TILE_HEIGHT] * levelData[4][30 + l * 3 + 2 + 46 * levelIndex];
+		
+					// Animation slots are 308 plus the record index, so each record drives its own
+					// animation state, and sortByDepth carries the slot along with the record.
+					state[S_FIRST_ENTITY + (free * 8) + 7]= 308 + free;
+
+					sprites[ 42 ].setAnimation(state[S_FIRST_ENTITY + (free * 8) + 7], 5 + state[S_FIRST_ENTITY + (free * 8) + 2], true);
+	
+				}
+
+			}
+
+			// Bytes 415 to 417 sit at fixed offsets outside the per-level record. They are masked
+			// with 0xff so they read as 0 to 255 instead of going negative.
+			state[14]= levelData[4][415] & 0xff;
+	
+			state[15]= levelData[4][416] & 0xff;
+
+			state[16]= levelData[4][417] & 0xff;
+
+		}
+ 
+		for (int j= 0; j < 4; j++) {
+	
+			// init enemies
+			int free= findEntityByType(0);
+
+			state[ S_FIRST_ENTITY + ( free * 8 ) + 2 ]= levelData[4][ 14 + j * 2 + 46 * levelIndex ];
+	
+			if (state[ S_FIRST_ENTITY + ( free * 8 ) + 2 ] != -1) {
+	
+				state[ S_FIRST_ENTITY + ( free * 8 ) + 0 ]= 4;
+				state[ S_FIRST_ENTITY + ( free * 8 ) + 1 ]= 1;
+				state[ S_FIRST_ENTITY + ( free * 8 ) + 6 ]= levelData[4][14 + j * 2 + 1 + 46 * levelIndex];
+
+				state[ S_FIRST_ENTITY + ( free * 8 ) + 7 ]= 308 + free;
+
+			}
+
+		}
+	
+		state[35]= levelData[4][44 + 46 * levelIndex];
+	
+		state[36]= levelData[4][45 + 46 * levelIndex];
+	
+		// init player
+		state[ S_PLAYER_NUM ]= findEntityByType(0);
+
+		state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 0 ]= 1;
+		state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 1 ]= 2;
+		// (1 + 2 × tile) × half a tile puts the player on the centre of start tile (state[35],
+		// state[36]). resetPlayer uses the same formula.
+		state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 4 ]=
+			( 1 + 2 * state[ 35 ] ) * ( state[ S_TILE_WIDTH ] >> 1 );
+
+		state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 5 ]=
+			( 1 + 2 * state[ 36 ] ) * ( state[ S_TILE_HEIGHT ] >> 1 );
+			
+		state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 6 ]= levelData[4][ 414 ] & 0xff;
+		state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 3 ]= NORTH;
+
+		state [ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 7 ]= 308 + state [ S_PLAYER_NUM ];
+
+		state[ 13 ]= -1;
+	
+		// spawnPickups runs only on a full load, after all the records above are placed.
+		if (destructive == false) {
+
+			spawnPickups();
+
+		}
+
+		sprites[ 40 ].setAnimation(state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 7 ], 29, true);
+		
+		state[ S_GAME_STATE ]= 0;
+		state[ 10 ]= 0;
+		state[ 18 ]= 0;
+		state[ 17 ]= 0;
+		state[ 25 ]= 20;
+
+		// Lives are set to 3 only on a full load, so a destructive reload keeps the current count.
+		if (destructive == false) {
+
+			// player lives
+			state[ S_LIVES ]= 3;
+
+		}
+	}
+
+	/**
+	 * Lives are decremented first. Reaching 0 or below sets game state 3 and returns with the
+	 * player left where it was, so one remaining life makes this call end the game.
+	 */
+	public static final void resetPlayer() {
+
+		// reduce lives
+		state[ S_LIVES ]--;
+		
+		if (state[ S_LIVES ] <= 0) {
+			
+			state[ S_GAME_STATE ]= 3;
+			
+			return;
+			
+		}
+		
+		// the player blinks while this counts down
+		state[ 30 ]= 50;
+		
+		// move the player to the start position
+		state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 1 ]= 2;
+		// Puts the player back on the start tile that loadLevel read into state[35] and state[36],
+		// facing NORTH with status 2, the same as after loading.
+		state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 4 ]=
+			( 1 + 2 * state[ 35 ] ) * ( state[ S_TILE_WIDTH ] >> 1 );
+		
+		state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 5 ]=
+			( 1 + 2 * state[ 36 ] ) * ( state[ S_TILE_HEIGHT ] >> 1 );
+		
+		state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 3 ]= NORTH;
+
+		state[ 10 ]= 0;
+
+		// Unlike loadLevel, which starts animation 29 with true, a reset starts animation 30 with
+		// false.
+		sprites[ 40 ].setAnimation(state[ S_FIRST_ENTITY + ( state[ S_PLAYER_NUM ] * 8 ) + 7 ], 30, false);
+	}
+
+/*
+ * Builds the entity slots for a level and runs the per-frame reaction of one slot to the hero.
+ * loadLevel2 fills slots 3 and up, either from spawnObstacle in mode 2 or from level byte rows. It
+ * then sets the fixed slots 0–2 and leaves the slot count in intTableB[25]. selectAnimation gives
+ * each loaded slot a starting animation on sprites[53] channel 5 + slot, and updateEntity's
+ * branches test those animations. updateEntity(i) dispatches on the slot's type, writes shared
+ * globals in intTableB, then moves the slot by its speeds; since all state is static, loadLevel2
+ * must run first.
+ */
+// Entity slot i keeps its values in intTableB at 50 + i + k * 50:
+// k = 0 state, 1 type, 2 x speed, 3 y speed, 4 x, 5 y.
+
+    /**
+     * Channel 0 of index 48 animates the hero, and channel 5 + slot of index 53 animates each
+     * slot; index 54 is also set in loadLevel2.
+     */
+
+    // Level data, indexed from 9 + currentLevel.
+
+    /**
+     * Value 2 fills slots from spawnObstacle and respawns retired slots; value 1 makes types 13
+     * and 14 start in state 3.
+     */
+
+    /**
+     * Indices below 50 are shared globals: 25 is the slot count, 24 counts slots that reached
+     * state 3, and 6 is the value most update branches compare and switch.
+     */
+
+    /**
+     * Leaves intTableB[25] one past the last used slot: level slots start at 3 and the final += 3
+     * covers slots 0–2, so loops over j < intTableB[25] visit every slot. A level row 0 of length
+     * 10 gives six entities in slots 3..8 and a count of 9.
+     */
+    public static final void loadLevel2() {
+
+        // Mode 2 ignores the level rows: it fixes globals 38–46 and fills slots 3 through 49 with
+        // spawnObstacle.
+        if (worldType == 2) {
+            state[38] = -1;
+            state[39] = -1;
+            state[40] = 800;
+            state[41] = 20;
+            state[42] = 30;
+            state[43] = 0;
+            state[44] = 0;
+            // Masking with 0xFF reads the byte as 0–255, so large values do not turn negative
+            // before the multiply by 10.
+            state[46] = (levelData[5][30] & 0xFF) * 10;
+
+            state[25] = 47;
+            for (int k = 0; k < state[25]; k++) {
+                spawnObstacle(k + 3);
+                // Each spawned slot's x (offset 200) is pushed 5000 further right, and
+                // intTableB[40] receives the same shift after the loop.
+                state[50 + k + 3 + 200] += 5000;
+            }
+            state[40] += 5000;
+
+        } else {
+            // The first four bytes of each level row are skipped; entity j reads column j + 4 of
+            // rows 0, 1 and 2 and is stored in slot j + 3.
+            state[25] = animData[9 + levelIndex][0].length - 4;
+
+            // x is cumulative: each entity sits its row-1 byte times 10 to the right of the
+            // previous one, starting from 5000, so gaps 10 and 20 place the first two at 5100 and
+            // 5300.
+            int score = 5000;
+            for (int j = 0; j < state[25]; j++) {
+                score += animData[9 + levelIndex][1][j + 4] * 10;
+
+                // In mode 1, types 13 and 14 start in state 3 and are counted at index 24 at once,
+                // the same counter the update code increments when a slot reaches state 3.
+                if (worldType == 1 && (animData[9 + levelIndex][0][j + 4] == 13
+                        || animData[9 + levelIndex][0][j + 4] == 14)) {
+                    state[50 + j + 3 + 0] = 3;
+                    state[24]++;
+                } else {
+                    state[50 + j + 3 + 0] = 0;
+                }
+
+                state[50 + j + 3 + 50] = animData[9 + levelIndex][0][j + 4];
+                state[50 + j + 3 + 200] = score;
+                // y is 180 minus the row-2 byte, so a byte of 30 places the entity at 150; 180 is
+                // the height updateEntity snaps falling slots back to.
+                state[50 + j + 3 + 250] = 180 - animData[9 + levelIndex][2][j + 4];
+                selectAnimation(state[50 + j + 3 + 50], j + 3);
+            }
+            // Stores the negated x of the last level entity, or -5000 if the level has none.
+            state[37] = -score;
+        }
+
+        // Position hero at left edge, ground level
+        state[50] = 2;
+        // Together with the line above, slot 0 gets state 2, type 2, x 180 and y 43 (offsets 0,
+        // 50, 200 and 250 of slot 0).
+        state[100] = 2;
+        state[250] = 180;
+        state[300] = 43;
+        state[8] = 0;
+        setPosition(-100, 180);
+        // Index 6 = 5 with index 19 = 0 is the same pair a type 2 or 11 contact writes, so the
+        // level starts as if that contact were with slot 0.
+        state[6] = 5;
+        state[19] = 0;
+        sprites[48].setAnimation(0, 4, true);
+
+        sprites[48].setAnimation(5, 20, false);
+        // Slots 1 and 2 are type 11 in state 1 at x -300, at heights 180 and 100, with zero x
+        // speed; their animations go on sprites[48] channels 5 and 6 rather than through
+        // selectAnimation.
+        state[51] = 1;
+        state[101] = 11;
+        state[151] = 0;
+        state[251] = -300;
+        state[301] = 180;
+
+        sprites[48].setAnimation(6, 21, true);
+        state[52] = 1;
+        state[102] = 11;
+        state[152] = 0;
+        state[252] = -300;
+        state[302] = 100;
+
+        sprites[54].setAnimation(7, 0, true);
+
+        // The count now includes the three fixed slots.
+        state[25] += 3;
+    }
+
+    /**
+     * Maps a slot type to a looping animation on sprites[53] channel 5 + slot; types without a
+     * case, such as 16–19, leave the channel unchanged. updateEntity only acts while some slots
+     * show these values (18 for type 3, 7 for type 4, 25 for type 7, 37 for type 10), so changing
+     * a mapping changes behavior as well as looks.
+     */
+    public static final void selectAnimation(int animType, int slot) {
+        switch (animType) {
+        case 0:
+            sprites[53].setAnimation(5 + slot, 0, true);
+            break;
+        case 1:
+            sprites[53].setAnimation(5 + slot, 3, true);
+            break;
+        case 2:
+            sprites[53].setAnimation(5 + slot, 4, true);
+            break;
+        case 3:
+            sprites[53].setAnimation(5 + slot, 18, true);
+            break;
+        case 4:
+            sprites[53].setAnimation(5 + slot, 7, true);
+            break;
+        case 5:
+            sprites[53].setAnimation(5 + slot, 29, true);
+            break;
+        case 6:
+            sprites[53].setAnimation(5 + slot, 30, true);
+            break;
+        case 7:
+            sprites[53].setAnimation(5 + slot, 25, true);
+            break;
+        case 8:
+            sprites[53].setAnimation(5 + slot, 35, true);
+            break;
+        case 9:
+            sprites[53].setAnimation(5 + slot, 33, true);
+            break;
+        case 10:
+            sprites[53].setAnimation(5 + slot, 37, true);
+            break;
+        case 11:
+            sprites[53].setAnimation(5 + slot, 12, true);
+            break;
+        case 12:
+            sprites[53].setAnimation(5 + slot, 1, true);
+            break;
+        case 13:
+            sprites[53].setAnimation(5 + slot, 31, true);
+            break;
+        case 14:
+            sprites[53].setAnimation(5 + slot, 32, true);
+            break;
+        case 15:
+            sprites[53].setAnimation(5 + slot, 33, true);
+            break;
+        // These types share animation 39 and also share one branch in updateEntity.
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 30:
+        case 31:
+            sprites[53].setAnimation(5 + slot, 39, true);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Reacts by type first, then adds the x and y speeds (offsets 100 and 150) to the position
+     * (offsets 200 and 250), so any speed written in a branch takes effect in this same call.
+     * Index 19 records the slot a branch last acted on and is set to -1 to clear it.
+     */
+    public static final void updateEntity(int i) {
+        // Despite its name, this is the type value at offset 50.
+        int spriteId = state[50 + i + 50];
+        switch (spriteId) {
+
+        case 0:
+        case 12:
+            // Once index 6 is 4, further contacts with type 0 or 12 do nothing here.
+            if (collidesWithObstacle(i) && state[6] != 4) {
+                state[50 + i + 0] = 2;
+                state[9] = 0;
+                state[6] = 4;
+                sprites[48].setAnimation(0, 14, false);
+                if (spriteId == 12) {
+                    sprites[53].setAnimation(5 + i, 2, true);
+                }
+                startPlayer(4);
+
+                // Index 19 > 0 excludes slot 0. For an active type 4 slot, the speed becomes
+                // (intTableB[5] + 768) >> 8, exactly 3 more than intTableB[5] >> 8. Its offset-300
+                // limit becomes 20 plus a multiple of 33: x - intTableB[4] = 100 gives (80 / 33 +
+                // 1) * 33 = 99, a limit of 119, past which the type 4 branch clamps the speed
+                // back.
+                if (state[19] > 0 && state[50 + state[19] + 0] == 1
+                        && state[50 + state[19] + 50] == 4) {
+                    int spare = 0;
+                    state[50 + state[19] + 100] = state[5] + 768 >> 8;
+                    state[50 + state[19] + 300] =
+                            20 + ((state[50 + state[19] + 200] - state[4] - 20) / 33 + 1) * 33;
+                }
+            }
+            break;
+
+        case 1:
+            // Moves the hero to this slot's x and y, clears indices 8 and 9, and sets index 6 to
+            // 3, the value the type 4 branch treats as a release.
+            if (collidesWithObstacle(i)) {
+                state[50 + i + 0] = 2;
+                state[6] = 3;
+                state[8] = 0;
+                state[9] = 0;
+                setPosition(state[50 + i + 200], state[50 + i + 250]);
+                sprites[48].setAnimation(0, 13, false);
+                startPlayer(8);
+            }
+            break;
+        case 2:
+        case 11:
+            // Types 2 and 11 differ only in the slot animation they switch to (5 or 15); index 22
+            // is set to 50.
+            if (collidesWithObstacle(i)) {
+                state[50 + i + 0] = 2;
+                state[8] = 0;
+                setPosition(state[50 + i + 200], state[50 + i + 250]);
+                state[6] = 5;
+                state[19] = i;
+                state[22] = 50;
+                sprites[48].setAnimation(0, 4, true);
+                if (spriteId == 2) {
+                    sprites[53].setAnimation(5 + i, 5, true);
+                } else {
+                    sprites[53].setAnimation(5 + i, 15, true);
+                }
+                startPlayer(14);
+            }
+            break;
+
+        case 3:
+            // Type 3 is keyed on its animation: 18 is its resting state, 20 lasts until its y
+            // would pass 180, and 21 plays once after a contact while index 6 is 7.
+            if (sprites[53].getAnimation(5 + i) == 18) {
+                if (collidesWithObstacle(i)) {
+                    // With index 6 at 7, contact stops the slot and plays 21. Otherwise the slot
+                    // is captured at x = intTableB[12] with offset 350 set to 1.
+                    if (state[6] == 7) {
+                        state[50 + i + 100] = 0;
+                        sprites[48].setAnimation(0, 6, false);
+                        state[8] = 0;
+                        sprites[53].setAnimation(5 + i, 21, false);
+                        startPlayer(14);
+                    } else {
+                        state[8] = 0;
+                        state[19] = i;
+                        state[6] = 8;
+                        state[50 + i + 100] = 0;
+                        state[50 + i + 200] = state[12];
+                        state[50 + i + 350] = 1;
+                        state[50 + i + 0] = 2;
+                        sprites[48].setAnimation(0, 8, false);
+                        sprites[53].setAnimation(5 + i, 22, false);
+                        startPlayer(8);
+                    }
+                } else {
+                    // Compares with slot i - 1 whatever its type: if this slot is 1 to 39 units
+                    // ahead of it, animation 20 starts. This branch sets no y speed itself.
+                    if (i > 0 && state[50 + i + 200] - state[50 + i - 1 + 200] > 0
+                            && state[50 + i + 200] - state[50 + i - 1 + 200] < 40) {
+                        sprites[53].setAnimation(5 + i, 20, false);
+                    }
+                }
+            } else if (sprites[53].getAnimation(5 + i) == 21) {
+                // Once 21 has finished and the slot still moves, it is retired when its x is more
+                // than intTableB[31] + 250 past intTableB[4]: position and speeds are zeroed,
+                // state 3 is set and counted, and mode 2 respawns it.
+                if (sprites[53].isAnimationDone(5 + i) && state[50 + i + 100] != 0) {
+                    if (state[50 + i + 200] > state[4] + state[31] + 250) {
+                        state[50 + i + 200] = state[50 + i + 250] = 0;
+                        state[50 + i + 100] = state[50 + i + 150] = 0;
+                        state[50 + i + 0] = 3;
+                        state[24]++;
+                        if (worldType == 2) {
+                            spawnObstacle(i);
+                        }
+                    }
+                }
+            } else if (sprites[53].getAnimation(5 + i) == 20) {
+                // Tests the y this call's move would give; past 180 the slot is snapped to 180 and
+                // returns to 18.
+                if (state[50 + i + 250] + state[50 + i + 150] > 180) {
+                    state[50 + i + 150] = 0;
+                    state[50 + i + 250] = 180;
+                    sprites[53].setAnimation(5 + i, 18, true);
+                }
+            }
+            break;
+
+        case 4:
+            // Runs before the animation checks: once past its offset-300 limit relative to
+            // intTableB[4], the slot's speed is clamped down to intTableB[5] >> 8.
+            if (state[50 + i + 100] > state[5] >> 8
+                    && state[50 + i + 200] - state[4] > state[50 + i + 300]) {
+                state[50 + i + 100] = state[5] >> 8;
+            }
+            if (sprites[53].getAnimation(5 + i) == 7) {
+                // x - intTableB[12] < 80 also holds when the slot is already behind intTableB[12].
+                if (state[50 + i + 200] - state[12] < 80) {
+                    sprites[53].setAnimation(5 + i, 8, false);
+                    startPlayer(14);
+                }
+            } else if (sprites[53].getAnimation(5 + i) == 8) {
+                // When x falls behind intTableB[4] + 20, the slot is pinned there with speed
+                // intTableB[5] >> 8 and intTableB[8] gets intTableB[5] + 768. Index 22 restarts at
+                // 0 as the landing count for animation 11.
+                if (state[50 + i + 200] < state[4] + 20) {
+                    state[22] = 0;
+                    state[19] = i;
+                    state[8] = state[5] + 768;
+                    state[18] = 1;
+                    state[17] = 120;
+                    state[3] = 1;
+                    state[50 + i + 200] = state[4] + 20;
+                    state[50 + i + 100] = state[5] >> 8;
+                    sprites[53].setAnimation(5 + i, 10, true);
+
+                }
+            } else if (sprites[53].getAnimation(5 + i) == 10) {
+
+                // Index 6 at 3, set by a type 1 contact, releases the slot back to animation 7
+                // with zero speed.
+                if (state[6] == 3) {
+                    state[19] = -1;
+                    state[50 + i + 0] = 2;
+                    state[50 + i + 100] = 0;
+                    sprites[53].setAnimation(5 + i, 7, true);
+
+                } else {
+                    // Any state 1 or 2 slot 1 to 39 units ahead starts a hop with y speed -32 and
+                    // animation 11. The loop stops at the first match, and the capture test below
+                    // still runs in the same call.
+                    for (int j = 0; j < state[25]; j++) {
+                        if ((state[50 + j + 0] == 1 || state[50 + j + 0] == 2)
+                                && state[50 + j + 200] - state[50 + i + 200] > 0
+                                && state[50 + j + 200] - state[50 + i + 200] < 40) {
+                            state[50 + i + 150] = -32;
+                            sprites[53].setAnimation(5 + i, 11, false);
+                            break;
+                        }
+                    }
+                    // Uses the next x (x plus speed), so capture happens on the frame the slot
+                    // would reach intTableB[12], and only while index 6 is 1.
+                    if (state[50 + i + 200] + state[50 + i + 100] >= state[12]) {
+                        if (state[6] == 1) {
+                            state[8] = 0;
+                            state[19] = i;
+                            state[6] = 6;
+                            state[50 + i + 100] = 0;
+                            state[50 + i + 150] = 0;
+                            state[50 + i + 200] = state[12];
+                            state[50 + i + 350] = 1;
+                            state[50 + i + 0] = 2;
+                            state[16] = 80;
+                            state[3] = 0;
+                            sprites[48].setAnimation(0, 19, false);
+                            sprites[53].setAnimation(5 + i, 9, true);
+                            startPlayer(16);
+                        }
+                    }
+                }
+            } else if (sprites[53].getAnimation(5 + i) == 11) {
+                // Adds 8 of gravity per call: a hop started at -32 climbs 80 to y 100 and is back
+                // at 180 after eight calls here. The ninth, whose speed of 40 would pass 180,
+                // counts the landing.
+                state[50 + i + 150] += 8;
+                if (state[50 + i + 250] + state[50 + i + 150] > 180) {
+                    state[22]++;
+                    state[50 + i + 150] = 0;
+                    state[50 + i + 250] = 180;
+                    // After six landings the slot lets go: index 19 becomes -1, intTableB[8]
+                    // becomes intTableB[5] - 768, and the slot stops in animation 7. Fewer
+                    // landings send it back to 10 to wait for the next slot ahead.
+                    if (state[22] >= 6) {
+                        state[19] = -1;
+                        state[8] = state[5] - 768;
+                        state[18] = 2;
+                        state[17] = 80;
+                        state[50 + i + 0] = 2;
+                        state[50 + i + 100] = 0;
+                        sprites[53].setAnimation(5 + i, 7, true);
+                    } else {
+                        sprites[53].setAnimation(5 + i, 10, true);
+                    }
+                }
+            }
+            break;
+
+        case 5:
+            // Collected on contact: state 3, counted at index 24, respawned in mode 2. Index 7
+            // grows by one only while it is at most 5, so it tops out at 6.
+            if (collidesWithObstacle(i)) {
+                state[50 + i + 0] = 3;
+                state[24]++;
+                if (worldType == 2) {
+                    spawnObstacle(i);
+                }
+                if (state[7] <= 5) {
+                    state[7]++;
+                }
+                startPlayer(8);
+            }
+            break;
+
+        case 6:
+            if (collidesWithObstacle(i)) {
+                state[50 + i + 0] = 3;
+                state[24]++;
+                if (worldType == 2) {
+                    spawnObstacle(i);
+                }
+                // Raises index 7 straight to 5, never lowering a larger value.
+                if (state[7] < 5) {
+                    state[7] = 5;
+                }
+                startPlayer(8);
+            }
+            break;
+
+        case 7:
+            // frameBoxes holds four values per frame; entry 0 serves as the left offset from the
+            // slot's x and entry 2 as the width, giving the span x + box[0] to x + box[0] +
+            // box[2].
+            if (sprites[53].getAnimation(5 + i) == 25) {
+                int frameIndex = sprites[53].currentFrame(5 + i);
+                // While index 6 is 11 on this slot, the hold ends once intTableB[12] passes the
+                // span's right edge.
+                if (state[6] == 11 && state[19] == i) {
+                    if (state[12] > sprites[53].frameBoxes[frameIndex * 4 + 2] + sprites[53].frameBoxes[frameIndex * 4 + 0]
+                            + state[50 + i + 200]) {
+                        state[6] = 4;
+                        sprites[48].setAnimation(0, 14, false);
+                        state[19] = -1;
+                    }
+                } else if (state[11] < 148 && state[13] >= 148
+                        && state[12] >= sprites[53].frameBoxes[frameIndex * 4 + 0] + state[50 + i + 200]
+                        && state[12] <= sprites[53].frameBoxes[frameIndex * 4 + 2] + sprites[53].frameBoxes[frameIndex * 4 + 0]
+                                + state[50 + i + 200]) {
+                    state[19] = i;
+                    state[9] = 0;
+                    state[6] = 11;
+                    setPosition(state[12], 148);
+                    sprites[48].setAnimation(0, 0, true);
+                }
+                // Runs after the landing test, so a landing in this call sets index 6 to 11 and
+                // skips it. The span is widened by 38 to the left, and every type 7 slot from 3 up
+                // gets x speed -(intTableB[8] >> 8) and offset 350 set to 1.
+                if (state[6] != 11 && state[6] != 13
+                        && state[13] >= 148
+                        && state[12] >= sprites[53].frameBoxes[frameIndex * 4 + 0] + state[50 + i + 200] - 38
+                        && state[12] <= sprites[53].frameBoxes[frameIndex * 4 + 2] + sprites[53].frameBoxes[frameIndex * 4 + 0]
+                                + state[50 + i + 200]) {
+                    for (int j = 3; j < state[25]; j++) {
+                        if (state[50 + j + 50] == 7) {
+                            state[50 + j + 100] = -(state[8] >> 8);
+                            state[50 + j + 350] = 1;
+                        }
+                    }
+                    state[8] = 0;
+                    state[9] = 0;
+                    state[6] = 13;
+                    sprites[48].setAnimation(0, 18, false);
+                    startPlayer(4);
+                }
+            }
+            break;
+
+        case 8:
+            // Captures like type 3, but also moves the hero to this slot's y and sets index 6 to
+            // 6.
+            if (collidesWithObstacle(i)) {
+                state[8] = 0;
+                state[9] = 0;
+                setPosition(state[12], state[50 + i + 250]);
+                state[19] = i;
+                state[6] = 6;
+                state[50 + i + 100] = 0;
+                state[50 + i + 200] = state[12];
+                state[50 + i + 350] = 1;
+                state[50 + i + 0] = 2;
+                sprites[48].setAnimation(0, 10, false);
+                sprites[53].setAnimation(5 + i, 36, false);
+                startPlayer(14);
+            }
+            break;
+
+        case 9:
+            // Same effect as a type 0 contact on index 6 and the hero's animation, but with no
+            // guard against repeats and no startPlayer call.
+            if (collidesWithObstacle(i)) {
+                state[9] = 0;
+                state[19] = i;
+                state[6] = 4;
+                state[50 + i + 0] = 2;
+                sprites[48].setAnimation(0, 14, false);
+            }
+            break;
+
+        case 10:
+            // Contact is only tested once animation 37 has given way to 38, which starts when the
+            // slot is less than 50 ahead of intTableB[12].
+            if (sprites[53].getAnimation(5 + i) == 37) {
+                if (state[50 + i + 200] - state[12] < 50) {
+                    sprites[53].setAnimation(5 + i, 38, false);
+                }
+            } else {
+                if (collidesWithObstacle(i)) {
+                    // -4096 is -16 after the >> 8 applied when index 8 feeds slot speeds.
+                    state[8] = -4096;
+                    state[9] = 0;
+                    state[6] = 10;
+                    setPosition(state[12], state[50 + i + 250]);
+                    state[50 + i + 0] = 2;
+                    sprites[48].setAnimation(0, 17, false);
+                    startPlayer(4);
+                }
+            }
+            break;
+
+        case 15:
+            if (collidesWithObstacle(i)) {
+                state[9] = 0;
+                state[19] = i;
+                state[6] = 4;
+                state[50 + i + 0] = 2;
+                sprites[48].setAnimation(0, 14, false);
+            } else {
+                // Starts moving once intTableB[12] is more than 50 past it, and only while its x
+                // speed is 0, so this fires once unless intTableB[35] is 0.
+                if (state[12] - state[50 + i + 200] > 50) {
+                    if (state[50 + i + 100] == 0) {
+                        state[50 + i + 100] = state[35];
+                        sprites[53].setAnimation(5 + i, 18, true);
+                    }
+                }
+            }
+            break;
+
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 30:
+        case 31:
+            // The only branch that sets state 4; it also sets indices 28 and 29 to 10 and restarts
+            // index 22, with no animation change or startPlayer call.
+            if (collidesWithObstacle(i)) {
+                state[19] = i;
+                state[50 + i + 0] = 4;
+                state[29] = 10;
+                state[28] = 10;
+                state[6] = 9;
+                state[22] = 0;
+            }
+            break;
+        default:
+            break;
+        }
+
+        // Runs for every type, including the default and branches that did nothing; slots whose
+        // speeds are 0 stay where they are.
+        state[50 + i + 200] += state[50 + i + 100];
+        state[50 + i + 250] += state[50 + i + 150];
+    }
+
+/*
+ * Runs the per-frame game logic and drawing, all driven by the shared int array state and the
+ * FrameTable sprites. updateState moves the player through a state machine on screens 8 and 9 and
+ * then steps a fixed-point position under gravity. collidesWithObstacle, spawnObstacle and
+ * canSpawn work on per-object slots stored inside state. updateScrolling, updateFlight,
+ * computeSpeed and addSpeed read the same array under a different index layout, so indices from
+ * one group mean nothing in the other. drawBackground and drawGround render parallax tiles, tips
+ * and the transformed ground image from the values the update methods leave behind.
+ */
+/**
+ * Every member is static, so all methods share one set of values and need no instance.
+ */
+	/**
+	 * Each draw is masked with 0x7fffffff before the modulo, so indices taken from it are never
+	 * negative.
+	 */
+	/**
+	 * Source image for drawGround, which copies two regions of it: 213x320 at (0,0) and 320x213 at
+	 * (0,107).
+	 */
+	/**
+	 * Indexed as [9 + levelIndex][row][j + 4] in spawnObstacle, with rows 0 to 4 holding type,
+	 * minimum and maximum repeat, leading gap and trailing gap per pattern.
+	 */
+	/**
+	 * updateState does nothing but its final step unless this is 8 or 9, and several branches
+	 * differ between the two.
+	 */
+	/**
+	 * Bit mask of pressed keys, and 262176 is the action mask tested by updateState.
+	 */
+	/**
+	 * Object slot n keeps its fields at 50 + n + k: +0 status, +50 type, +100 x step, +200 x, +250
+	 * y, +350 a hit marker.
+	 */
+
+	/**
+	 * Advances the player one tick: the mode in state[6] chooses a branch, then the x target in
+	 * state[18] is checked, and finally state[7] either ends the game or the velocity (state[8],
+	 * state[9], 1/256 px units) is applied.
+	 */
+	public static final void updateState() {
+		if (currentScreen == 9 || currentScreen == 8) {
+			switch (state[6]) {
+			case 1:
+				if (currentScreen == 8) {
+					// Objects 1 and 2 drift by their own x steps, for example from x -80 by 6 px
+					// per tick after case 5 sets them.
+					state[251] += state[151];
+					state[252] += state[152];
+					if (state[12] - state[4] > 213 && state[5] == 0)
+						state[5] = 1536;
+					if (state[5] > 0) {
+						// state[49] counts ticks once state[5] is set, and 21 ticks later the
+						// speed jumps to state[35] << 8 and the x offset state[17] becomes 80.
+						if (state[49] > 20) {
+							state[17] = 80;
+							state[5] = (state[35] << 8);
+						}
+						state[49]++;
+					}
+				} else {
+					if ((keyState & 262176) != 0 && state[20] >= 0)
+						switch (state[50 + state[20] + 50]) {
+						case 0:
+						case 1:
+						case 5:
+						case 6:
+						case 7:
+						case 8:
+						case 9:
+						case 10:
+						case 12:
+						case 15:
+							// A jump of -8192 moves up 32 px on its first tick, and gravity of
+							// 2128 per tick stops the rise after about four ticks; type 7 starts
+							// faster at -9472.
+							state[6] = 2;
+							if (state[50 + state[20] + 50] == 7)
+								state[9] = -9472;
+							else
+								state[9] = -8192;
+							sprites[48].setSequence(0, 2, false);
+							startPlayer(4);
+							break;
+
+						case 3:
+							// less than 50 px short of the object
+							if (state[50 + state[20] + 200]
+									- state[12] < 50)
+								state[6] = 7;
+							break;
+						}
+				}
+				break;
+
+			// Every branch that decrements state[7] goes back to mode 1 only while state[7] stays
+			// positive, and at zero the check after the switch ends the game.
+			case 3:
+				if (sprites[48].isSequenceDone(0)) {
+					state[7]--;
+					if (state[7] > 0) {
+						state[6] = 1;
+						state[8] = state[5];
+						// Moves the player 35 px forward before running resumes.
+						setPosition(state[12] + 35, state[13]);
+						sprites[48].setSequence(0, 0, true);
+					}
+				}
+				break;
+
+			case 4:
+				// Waits until the animation has ended and the player is on the ground at y 180.
+				if (sprites[48].isSequenceDone(0) && state[13] == 180) {
+					if (state[50 + state[19] + 50] == 9) {
+						// The player must be at least 22 px past slot state[19] before its type-9
+						// or type-15 effect stops all motion.
+						if (state[12]
+								- state[50 + state[19] + 200] >= 22) {
+							state[8] = 0;
+							state[9] = 0;
+							state[6] = 6;
+							sprites[48].setSequence(0, 12, false);
+							sprites[53].setSequence(5 + state[19], 34, false);
+							startPlayer(14);
+							vibrate2(500);
+						}
+					} else if (state[50 + state[19] + 50] == 15) {
+						if (state[12]
+								- state[50 + state[19] + 200] >= 22) {
+							state[8] = 0;
+							state[9] = 0;
+							state[6] = 14;
+							sprites[48].setSequence(0, 12, false);
+							sprites[53].setSequence(5 + state[19], 34, false);
+						}
+					} else {
+						state[7]--;
+						if (state[7] > 0) {
+							state[6] = 1;
+							state[8] = state[5];
+							sprites[48].setSequence(0, 0, true);
+						}
+					}
+				}
+				break;
+
+			case 5:
+				if (currentScreen == 8) {
+					// The value -1000 in state[250], slot 0's x, lets this reset run only once.
+					if (sprites[48].isSequenceDone(5) && state[250] != -1000) {
+						state[250] = -1000;
+						state[6] = 1;
+						state[4] = 100;
+						state[8] = 1536;
+						state[18] = 2;
+						state[17] = -1000;
+						setPosition(60, 180);
+						sprites[48].setSequence(0, 0, true);
+						state[19] = -1;
+						state[251] = -80;
+						state[151] = 6;
+						state[252] = -20;
+						state[152] = 6;
+					} else if (FrameTable.dialogStep[5] == 13) {
+						System.out.println("dialog: ");
+						// Shows labels[232] (233 + -1) for 60 ticks at the fixed point (180, 135)
+						// through drawBackground.
+						state[34] = 60;
+						state[33] = -1;
+						state[47] = 180;
+						state[48] = 135;
+					}
+				} else {
+					// The meter loses 5 a tick and gains 15 on a tick with the action key down, a
+					// net +10, so from 50 it passes 100 after six held ticks and drops below 0
+					// after eleven idle ones.
+					state[22] -= 5;
+					if ((keyState & 262176) != 0)
+						state[22] += 15;
+					if (state[22] < 0) {
+						state[6] = 6;
+						state[50 + state[19] + 350] = 1;
+						if (state[50 + state[19] + 50] == 2) {
+							sprites[48].setSequence(0, 11, false);
+							sprites[53].setSequence(5 + state[19], 6, true);
+							startPlayer(16);
+						} else {
+							sprites[48].setSequence(0, 11, false);
+							sprites[53].setSequence(5 + state[19], 16, true);
+							startPlayer(16);
+						}
+					}
+					if (state[22] > 100) {
+						state[6] = 1;
+						state[8] = state[5];
+						sprites[48].setSequence(0, 0, true);
+						if (state[50 + state[19] + 50] == 2)
+							sprites[53].setSequence(5 + state[19], 4, true);
+						else
+							sprites[53].setSequence(5 + state[19], 12, true);
+						state[19] = -1;
+					}
+				}
+				break;
+
+			case 6:
+				if (sprites[48].isSequenceDone(0)) {
+					state[7]--;
+					if (state[7] > 0) {
+						state[6] = 1;
+						state[8] = state[5];
+						// Restores the object's animation for its type, and other types keep their
+						// current sequence.
+						if (state[50 + state[19] + 50] == 2)
+							sprites[53].setSequence(5 + state[19], 4, true);
+						else if (state[50 + state[19] + 50] == 4)
+							sprites[53].setSequence(5 + state[19], 7, true);
+						else if (state[50 + state[19] + 50] == 8)
+							sprites[53].setSequence(5 + state[19], 35, true);
+						else if (state[50 + state[19] + 50] == 9)
+							sprites[53].setSequence(5 + state[19], 33, true);
+						else if (state[50 + state[19] + 50] == 11)
+							sprites[53].setSequence(5 + state[19], 12, true);
+						sprites[48].setSequence(0, 0, true);
+						state[50 + state[19] + 350] = 0;
+						state[19] = -1;
+					} else if (state[50 + state[19] + 50] == 8
+							|| state[50 + state[19] + 50] == 4);
+					else
+						sprites[48].setSequence(0, 9, true);
+				}
+				break;
+
+			case 7:
+				if (sprites[48].isSequenceDone(0)) {
+					state[6] = 1;
+					state[8] = state[5];
+					sprites[48].setSequence(0, 0, true);
+				}
+				break;
+
+			case 8:
+				if (sprites[48].isSequenceDone(0)) {
+					state[7]--;
+					if (state[7] > 0) {
+						state[6] = 1;
+						state[8] = state[5];
+						state[50 + state[19] + 350] = 0;
+						sprites[48].setSequence(0, 0, true);
+						sprites[53].setSequence(5 + state[19], 18, true);
+						state[19] = -1;
+					}
+				}
+				break;
+
+			case 9:
+				// Three steps of 10 ticks each. The middle step applies a type of 30 or more to
+				// state[2], or a type from 20 to 29 to state[1], for example type 23 gives
+				// state[1] = 3, then marks the slot status 2.
+				state[28]--;
+				if (state[28] <= 0) {
+					if (state[22] == 0) {
+						state[28] = 10;
+						state[22] = 1;
+					} else if (state[22] == 1) {
+						state[28] = 10;
+						state[22] = 2;
+						if (state[50 + state[19] + 50] >= 30)
+							state[2] = state[50 + state[19] + 50] - 30;
+						else if (state[50 + state[19] + 50] >= 20)
+							state[1] = state[50 + state[19] + 50] - 20;
+						state[50 + state[19] + 0] = 2;
+						state[19] = -1;
+					} else {
+						state[29] = 0;
+						state[6] = 1;
+					}
+				}
+				break;
+
+			case 10:
+				if (sprites[48].isSequenceDone(0)) {
+					state[7]--;
+					if (state[7] > 0) {
+						state[6] = 1;
+						state[8] = state[5];
+						sprites[48].setSequence(0, 0, true);
+					}
+				}
+				break;
+
+			case 11:
+				if ((keyState & 262176) != 0) {
+					state[6] = 2;
+					// The launch speed follows the gap to the next slot: the ticks needed to cross
+					// it, halved and times gravity. A 100 px gap with state[5] 1536 gives (25600 /
+					// 4096) = 6, so state[9] = -12768.
+					if (state[50 + state[19] + 1 + 50] == 7) {
+						int i2 = state[50 + state[19] + 1 + 200] - state[50
+								+ state[19] + 200];
+						int j = state[5] + 512;
+						state[9] = -2128 * ((i2 << 8) / (j * 2));
+					} else {
+						state[9] = -8192;
+					}
+					sprites[48].setSequence(0, 2, false);
+					state[19] = -1;
+					startPlayer(8);
+				}
+				break;
+
+			case 13:
+				if (sprites[48].isSequenceDone(0) && state[13] == 180) {
+					// Setting state[7] to 0 ends the game after the switch.
+					state[7] = 0;
+					sprites[48].setSequence(0, 16, true);
+				}
+				break;
+
+			case 14:
+				if (sprites[48].isSequenceDone(0)) {
+					state[7]--;
+					if (state[7] > 0) {
+						state[6] = 1;
+						state[8] = state[5];
+						if (state[50 + state[19] + 50] == 15) {
+							sprites[53].setSequence(5 + state[19], 33, true);
+						}
+						sprites[48].setSequence(0, 0, true);
+						state[50 + state[19] + 350] = 0;
+						state[19] = -1;
+					} else if (state[50 + state[19] + 50] == 8) {
+						;
+					} else {
+						sprites[48].setSequence(0, 9, true);
+					}
+				}
+				break;
+			}
+			// state[18] 1 or 2 means the player is moving forward or back toward the x target
+			// state[4] + state[17]. Once it is reached or passed, x snaps to the target and the
+			// base speed comes back.
+			if (state[18] == 1) {
+				if (state[12] >= state[4] + state[17]) {
+					state[8] = state[5];
+					state[12] = state[4] + state[17];
+					state[18] = 0;
+				}
+			} else if (state[18] == 2) {
+				if (state[12] <= state[4] + state[17]) {
+					state[8] = state[5];
+					state[12] = state[4] + state[17];
+					state[18] = 0;
+					state[16] = state[17];
+					state[3] = 0;
+					if (currentScreen == 8) {
+						System.out.println("deactive");
+						state[51] = 2;
+						state[151] = 0;
+						// On screen 8, slots from 3 up to state[25] - 1 are moved by state[4] -
+						// 5000 so that they stay aligned with the new base.
+						for (int i = 3; i < state[25]; i++)
+							state[50 + i + 200] = state[50 + i + 200] - 5000
+									+ state[4];
+						if (worldType == 2)
+							state[40] = state[40] - 5000 + state[4];
+						state[37] = -state[37] - 5000 + state[4];
+
+						bonusMeter = 0;
+					}
+				}
+			}
+		}
+		// With no tries left, mode 2 passes the distance (state[4] - 100) / 10 to raiseHighScore
+		// before starting the next game.
+		if (state[7] <= 0) {
+			state[23] = 1;
+			if (worldType == 2) {
+				startGame(raiseHighScore(1, (state[4] - 100) / 10));
+			} else {
+				startGame(false);
+			}
+		} else {
+			// The position is stepped before gravity is added, so the new velocity applies on the
+			// next tick.
+			setFixedPosition(state[14] + state[8], state[15] + state[9]);
+			if (state[6] == 2 || state[6] == 4 || state[6] == 13)
+				state[9] += 2128;
+			// The ground is y 180, and a landing clears vertical speed and ends a plain jump.
+			if (state[13] > 180) {
+				state[9] = 0;
+				setPosition(state[12], 180);
+				if (state[6] == 2) {
+					state[6] = 1;
+					sprites[48].setSequence(0, 0, true);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Boxes come from four values per frame in frameCoords (x, y, width, height), shifted by each
+	 * position and passed as left, top, right, bottom. For offsets (-10, -40, 20, 40) at (60,
+	 * 180), the player box is 50,140 to 70,180.
+	 */
+	public static final boolean collidesWithObstacle(int p1) {
+		if (state[6] == 3)
+			return false;
+		int i = sprites[48].currentFrame(0);
+		int j = sprites[53].currentFrame(5 + p1);
+		if (rectOverlaps(sprites[48].frameCoords[i * 4
+				+ 0]
+				+ state[12], sprites[48].frameCoords[i
+				* 4 + 1]
+				+ state[13], sprites[48].frameCoords[i * 4
+				+ 2]
+				+ sprites[48].frameCoords[i * 4 + 0]
+				+ state[12], sprites[48].frameCoords[i * 4
+				+ 3]
+				+ sprites[48].frameCoords[i * 4 + 1]
+				+ state[13], sprites[53].frameCoords[j * 4
+				+ 0]
+				+ state[50 + p1 + 200], sprites[53].frameCoords[j
+				* 4 + 1]
+				+ state[50 + p1 + 250], sprites[53].frameCoords[j * 4
+				+ 2]
+				+ sprites[53].frameCoords[j * 4 + 0]
+				+ state[50 + p1 + 200], sprites[53].frameCoords[j * 4
+				+ 3]
+				+ sprites[53].frameCoords[j * 4 + 1]
+				+ state[50 + p1 + 250]))
+			return true;
+		return false;
+	}
+
+	/**
+	 * Takes coordinates in 1/256 px, so 15488 gives pixel 60.
+	 */
+	public static final void setFixedPosition(int x, int y) {
+		state[14] = x;
+		state[15] = y;
+		state[12] = state[14] >> 8;
+		state[13] = state[15] >> 8;
+	}
+
+	/**
+	 * Takes whole pixels and stores the 1/256 px copy too, so 60 becomes 15360.
+	 */
+	public static final void setPosition(int x, int y) {
+		state[12] = x;
+		state[13] = y;
+		state[14] = state[12] << 8;
+		state[15] = state[13] << 8;
+	}
+
+	/**
+	 * Draws sky, two ground bands, two parallax layers scaled by state[27] and state[26], and the
+	 * tip tooltip.
+	 */
+	public static final void drawRunnerBackground(Graphics g) {
+		fillGradient(g, 0, 0, state[31], 91 + state[30], 824319, 6802943, 1,
+				false);
+		g.setColor(13156286);
+		g.fillRect(0, state[31] - 41 - 64, state[31], 41);
+		g.setColor(14604246);
+		g.fillRect(0, state[31] - 64, state[31], 64);
+
+		int i = 0;
+		for (int j = 0; j < 2; j++) {
+			i = state[4] * state[27] / (state[35] << 8);
+			// Tiles are 359 px wide and i / 359 * 359 - i is -(i mod 359) for non-negative i, so i
+			// = 500 draws tiles at -141 and 218.
+			sprites[67].drawFrame(g, 1, j * 359 + (i / 359 * 359 - i),
+					state[30], 0, 0, 0);
+		}
+
+		for (int k = 0; k < 2; k++) {
+			i = state[4] * state[26] / (state[35] << 8);
+			sprites[67].drawFrame(g, 4, k * 359 + (i / 359 * 359 - i),
+					state[30] + 30, 0, 0, 0);
+			sprites[67].drawFrame(g, 7, k * 359 + (i / 359 * 359 - i),
+					state[30] + 30, 0, 0, 0);
+			sprites[68].drawFrame(g, 0,
+					(k * 359 + (i / 359 * 359 - i) - 30),
+					state[30] + 30, 0, 0, 0);
+			// state[32] latches when the marker at 380 - i % 359 enters 0 to 200, so that one tip
+			// is chosen per pass, and it clears once the marker goes below 0.
+			if (state[32] == 0 && 380 - i % 359 >= 0
+					&& 380 - i % 359 <= 200) {
+				state[32] = 1;
+				state[34] = 20;// time to keep showing
+				int tip;
+				do {
+					tip = 0 + ((random.nextInt() & 0x7fffffff) % 4);
+				} while (state[33] % 4 == tip);
+				state[33] = tip + activeSlot * 4;// select a tip
+			} else if (state[32] == 1
+					&& (380 - i % 359) < 0) {
+				state[32] = 0;
+			}
+		}
+		if (state[34] > 0 && state[2] == 0) {
+			state[34]--;
+			// A fixed point in state[47] and state[48] is used only when both are positive, and
+			// otherwise the tip follows the marker.
+			if (state[47] > 0 && state[48] > 0)
+				drawTooltip(g,
+						labels[233 + state[33]], 2, true,
+						state[47], state[48], 0, 60, 2);
+			else
+				drawTooltip(g,
+						labels[233 + state[33]], 2, true,
+						(380 - i % 359),
+						(130 + state[30]), 0, 60, 8);
+			if (state[34] == 0) {
+				state[47] = 0;
+				state[48] = 0;
+			}
+		}
+	}
+
+	/**
+	 * state[1] picks the standard Sprite transform: 1 and 3 rotate the tall 213x320 region to
+	 * landscape, 2 and the default draw the wide region, state[2] selects the mirrored variant,
+	 * and state[29] shifts it in x or y.
+	 */
+	public static final void drawGround(Graphics g) {
+		if (state[1] == 1) {
+			g.drawRegion(image, 0, 0, 213, 320, state[2] != 0 ? 4 : 6,
+					state[29], 0, 0);
+			return;
+		}
+		if (state[1] == 2) {
+			g.drawRegion(image, 0, 107, 320, 213, state[2] != 0 ? 1 : 3, 0,
+					state[29], 0);
+			return;
+		}
+		if (state[1] == 3) {
+			g.drawRegion(image, 0, 0, 213, 320, state[2] != 0 ? 7 : 5,
+					state[29], 0, 0);
+			return;
+		} else {
+			g.drawRegion(image, 0, 107, 320, 213, state[2] != 0 ? 2 : 0, 0,
+					state[29], 0);
+			return;
+		}
+	}
+
+	public static final void spawnObstacle(int index) {
+		// the first three object slots are never spawned into
+		if (index < 3)
+			return;
+		// Pattern columns begin at index 4 of each row, so the pattern count is the row length
+		// minus 4.
+		int count = animData[9 + levelIndex][0].length - 4;
+		int k = 0;
+		int l = 0;
+		int j;
+		int type;
+		// A pattern is repeated while state[43] counts down, keeping its index and type.
+		if (state[43] > 0) {
+			state[43]--;
+			j = state[38];
+			type = state[39];
+		} else {
+			do {
+				j = 0 + ((random.nextInt() & 0x7fffffff) % (count - 1 - 0 + 1));
+			} while (canSpawn(type = animData[9 + levelIndex][0][j + 4]));
+			// The repeat count is (min - 1) + rand % (max - min + 1), so min 2 and max 4 give 1 to
+			// 3 repeats.
+			state[43] = (animData[9 + levelIndex][1][j + 4] - 1)
+					+ ((random.nextInt() & 0x7fffffff) % (animData[9 + levelIndex][2][j
+							+ 4]
+							- 1 - (animData[9 + levelIndex][1][j + 4] - 1)
+							+ 1));
+		}
+		int k1 = state[40];
+		if (type == 7 && type == state[39])
+			k1 += 140;
+		else
+			k1 += (state[39] == -1 ? 0 : animData[9 + levelIndex][4][state[38] + 4] * 10
+					+ animData[9 + levelIndex][3][j + 4] * 10) + state[46];
+
+		state[50 + index + 0] = 0;
+		state[50 + index + 50] = type; // object type
+		state[50 + index + 200] = k1; // object x position
+		state[50 + index + 250] = 180;
+		state[50 + index + 100] = 0;
+		selectAnimation(state[50 + index + 50], index);
+		state[38] = j;
+		state[39] = type;
+		state[40] = k1;
+		// state[44] counts spawns since the last type of 20 or more, and state[41] and state[42]
+		// hold the last type from 20 to 29 and the last type of 30 or more.
+		state[44]++;
+		if (type >= 30) {
+			state[42] = type;
+			state[44] = 0;
+		} else if (type >= 20) {
+			state[41] = type;
+			state[44] = 0;
+		}
+		state[45]++;
+		// Every levelData[5][32] spawns, the extra gap shrinks by ten times levelData[5][31], down
+		// to 0. The & 0xff reads each byte as unsigned.
+		if (state[46] != 0 && (state[45] % (levelData[5][32] & 0xff)) == 0) {
+			if ((state[46] -= (levelData[5][31] & 0xff) * 10) < 0)
+				state[46] = 0;
+		}
+	}
+
+	/**
+	 * Returns true for types spawnObstacle must skip. A type under 20 passes unless it repeats the
+	 * previous type. A type of 20 or more passes only if it matches none of the last three and
+	 * more than 10 spawns have passed, and never on the first spawn.
+	 */
+	public static final boolean canSpawn(int type) {
+		boolean flag = true;
+		if (state[39] == -1) { // prevLastObject
+			if (type < 20)
+				flag = false;
+		} else if (state[39] != type && state[41] != type
+				&& state[42] != type) {
+			if (type < 20)
+				flag = false;
+			else if (state[44] > 10)
+				flag = false;
+		}
+		return flag;
+	}
+
+	/**
+	 * Uses the flight layout: state[1] and state[2] are horizontal and vertical speed, and
+	 * state[6] is taken off the vertical speed each tick.
+	 */
+	public static final void updateScrolling() {
+		int j = 0 - state[6];
+		int i = 0;
+		int k = sprites[55].currentSequence(0);
+		// At height 210, which updateFlight sets on touching the ground, vertical change stops and
+		// horizontal speed drops by 1 every state[7] frames.
+		if (state[11] == 210) {
+			if (frameCounter2 % state[7] == 0)
+				i--;
+			j = 0;
+		}
+		// Just before vertical speed would turn non-positive above height 1061, it is zeroed and
+		// sequence 6 starts, and sequences 6 and 7 freeze vertical speed.
+		if (state[2] > 0 && state[2] + j <= 0 && state[9] > 1061
+				&& k != 6 && k != 7) {
+			setFlag(16384);
+			sprites[55].setSequence(0, 6, false);
+			k = 6;
+			state[50] = 0;
+			state[2] = 0;
+		}
+		state[1] += i;
+		if (k != 6 && k != 7)
+			state[2] += j;
+		// Horizontal speed below twice state[4] is cut to 0.
+		if (state[1] < state[4] * 2)
+			state[1] = 0;
+		if (k == 1) {
+			int l;
+			if ((l = vectorLength(state[1], state[2])) > state[3])
+				l = state[3];
+			// The speed is scaled into 1 to 3 against the cap state[3]: 150 of 300 gives 1 and 300
+			// gives 3.
+			state[44] = l * 3 / state[3];
+			if (state[44] <= 0)
+				state[44] = 1;
+		}
+	}
+
+	public static final void updateFlight() {
+		// Flags 4096 and 32768 divide the movement step by 5 or 10, and handleAction clears 4096.
+		if (hasFlag(4096))
+			state[51] = 5;
+		else if (hasFlag(32768))
+			state[51] = 10;
+		else
+			state[51] = 1;
+		if (sprites[55].currentSequence(0) == 6
+				&& ((keyState & 32784) != 0 || (keyState & 65600) != 0))
+			state[11] += 60;
+
+		state[10] += state[1] / state[51];
+		state[11] += state[2] / state[51];
+		state[27] += state[1] / state[51];
+
+		state[8] = state[10] / 6;
+		// Past state[35] + 420 outside mode 2, flight ends in state[0] = 4, and the step count
+		// comes from the height above 35 in units of 32.
+		if (state[10] > state[35] + 420 && worldType != 2) {
+			state[0] = 4;
+			state[63] = state[8] + 320;
+			state[64] = (state[9] - 35) / 32;
+			if (state[64] == 0 && state[9] != 35)
+				state[64] = 2;
+			System.out.println((new StringBuffer("FLYIN_VAR_POSY: "))
+					.append(state[9]).toString());
+			System.out.println((new StringBuffer(
+					"FLYIN_VAR_WINING_STEP_Y: ")).append(state[64])
+					.toString());
+		} else {
+			// Height is state[11] / 6, and above 4920 the excess is halved. For example 6120 gives
+			// 820 + 600 / 6 = 920 instead of 1020, and both rules give 820 at 4920.
+			if (state[11] > 4920) {
+				int landingDistance = (state[11] - 4920) / 2;
+				state[9] = 820 + landingDistance / 6;
+			} else
+				state[9] = state[11] / 6;
+			// On ground contact, state[20] picks the bounce: 0 stops it, 2 halves and reverses the
+			// speed once and then becomes 1, and other values keep three quarters. A speed of -100
+			// gives 75, and anything above 60 starts the effect.
+			if (state[9] < 35) {
+				state[9] = 35;
+				state[11] = 210;
+				if (state[20] == 0)
+					state[2] = 0;
+				else {
+					if (state[20] == 2) {
+						state[20] = 1;
+						state[2] = -state[2] / 2;
+					} else {
+						state[2] = -state[2] * 3 / 4;
+					}
+					if (state[2] > 60) {
+						state[49] = 9;
+						state[47] = state[8];
+						state[48] = state[9];
+						sprites[57].setSequence(2, state[49], false);
+						sprites[55].setSequence(0, 13, false);
+					}
+				}
+			} else if (state[9] == 35 && state[1] == 0) {
+				sprites[55].setSequence(0, 14, false);
+				setFlag(1);
+			}
+			// The view keeps x 160 px behind the player and y between 71 and 159 above it. Both
+			// are clamped so x never goes below 0 and y never below 213.
+			state[18] = state[8] - 160;
+			if (state[2] >= 0) {
+				if (state[19] - state[9] < 71)
+					state[19] = state[9] + 71;
+				if (sprites[55].currentSequence(1) != 16 && state[9] > 821)
+					sprites[55].setSequence(1, 16, false);
+			} else if (state[2] < 0) {
+				if (state[19] - state[9] > 159)
+					state[19] = state[9] + 159;
+				if (state[9] < 605
+						&& sprites[55].currentSequence(1) == 16)
+					sprites[55].setSequence(1, 15, false);
+			} else if (state[19] - state[9] > 159)
+				state[19] = state[9] + 159;
+			if (state[18] < 0)
+				state[18] = 0;
+			if (state[19] < 213)
+				state[19] = 213;
+		}
+	}
+
+	/**
+	 * Speed runs from state[4] to state[3] by state[12] percent: 100, 400 and 50 give 250. It is
+	 * split by the angle state[14] and its complement, with 12 bits dropped, and each part is
+	 * capped at two thirds of state[3].
+	 */
+	public static final void computeSpeed() {
+		int p0 = state[4] + (state[3] - state[4]) * (state[12] - 0)
+				/ 100;
+		state[1] = (p0 * cos(state[14]) >> 12);
+		if (state[1] > (state[3] * 2) / 3)
+			state[1] = (state[3] * 2) / 3;
+		state[2] = (p0 * cos(90 - state[14])) >> 12;
+		if (state[2] > (state[3] * 2) / 3)
+			state[2] = (state[3] * 2) / 3;
+	}
+
+	/**
+	 * Type 0 adds to the horizontal speed, capped at state[3], and type 1 adds to the vertical
+	 * speed. The vertical cap then applies whatever the type.
+	 */
+	public static final void addSpeed(int type, int initV) {
+		if (type == 0) {
+			state[1] += initV;
+			if (state[1] > state[3])
+				state[1] = state[3];
+		} else if (type == 1)
+			state[2] += initV;
+		else if (type == 1) {
+			int i = state[1];
+			int j = state[2];
+			int k;
+			int l = (k = vectorLength(state[1], state[2])) + initV;
+			state[1] = l * i / k;
+			state[2] = l * j / k;
+		}
+		if (state[2] > state[3])
+			state[2] = state[3];
+	}
+
+	/**
+	 * Every action clears field 4 of cell slot i % 10, where slots are 5 ints wide and 10 wrap to
+	 * 0, and clears flags 4096 and 512. Actions 2 to 4 also restart sequence 1.
+	 */
+	public static final void handleAction(int i, int j) {
+		switch (j) {
+		case 1:
+			clearFlag(4096);
+			clearFlag(512);
+			cellData[i % 10 * 5
+					+ 4] = -1;
+			break;
+
+		case 2:
+			cellData[i % 10 * 5
+					+ 4] = -1;
+			clearFlag(4096);
+			clearFlag(512);
+			sprites[55].setSequence(0, 1, true);
+			break;
+
+		case 3:
+			clearFlag(4096);
+			clearFlag(512);
+			cellData[i % 10 * 5
+					+ 4] = -1;
+			sprites[55].setSequence(0, 1, true);
+			break;
+
+		case 4:
+			cellData[i % 10 * 5
+					+ 4] = -1;
+			clearFlag(4096);
+			clearFlag(512);
+			sprites[55].setSequence(0, 1, true);
+			break;
+		}
+	}
+
+/*
+ * Runs one frame of a side-scrolling run and draws it, all through the shared static `state` array
+ * and the `sprites` tables. Items are spawned ahead of the player into a ten-slot ring in
+ * `cellData`, whose live entries run from `state[22]` to `state[23]`. Items are dropped once the
+ * camera x `state[18]` has passed them, and a hit changes speeds, flags, messages and shake.
+ * Enemies advance only while on screen. Drawing maps world points to a 320x213 view as x minus
+ * `state[18]` and `state[19]` minus height, so `state[19]` is the height at the top edge. Per
+ * frame, `render` paints the background first, then `drawObjects`, `drawPlayer` and `drawHud`
+ * paint over it.
+ */
+
+	// Point list and line end points for the wireframe screen
+	/**
+	 * Holds two end points, four shorts, per point of frameCoords: point i is joined to end points
+	 * 2i and 2i+1.
+	 */
+
+	// Cumulative spawn thresholds (0..100) for the five item types
+
+	// Ring buffer of 10 spawned items, 5 ints each: [type, sprite slot, x, y, hit state]
+
+	// Enemies, 5 ints each; [2] = x, [3] = y, [4] = hit state
+
+	/**
+	 * Indices used here: 55 is the player, 56 is drawn in step with it, 58 holds items, enemies
+	 * and HUD parts, 59 holds the background rows, and 1 and 3 draw text.
+	 */
+	/**
+	 * Read by index: message ids from showMessage, HUD captions, and labels[524] as the padding
+	 * passed to padNumber.
+	 */
+	/**
+	 * Screen 17 keeps the player drawn but stops its body animation from advancing.
+	 */
+	/**
+	 * Passed to every updateFrame call, so one switch drives all sprite animation steps.
+	 */
+
+	// Background tile rows, 5 shorts each: [unused here, base y, spacing, height, scroll speed]
+	/**
+	 * With n = pathXs.length / 5 rows, sprite 59 uses frames 19 to 18+n for the rows, 19+n for the
+	 * white band row and 20+n for the far layer; sprite 58 uses 30+n for the player's alternate
+	 * frame and 31+n for enemies.
+	 */
+
+	// Screen shake
+	/**
+	 * Both offsets are added to world-space draw positions; the HUD and the marker drawn by
+	 * drawObjects ignore them.
+	 */
+
+	/**
+	 * Spawns new items, drops the ones left behind and resolves the player's hits on the others.
+	 */
+	public static final void updateProjectiles() {
+		int trackEnd;
+		// Item x is stored divided by 6, so multiplying by 6 puts it back in the units of
+		// `state[27]`. Example: last item at 100 gives 600; with `state[27]` at 1000 and a gap of
+		// 300-50, 400 > 250 and a new item spawns.
+		if ((trackEnd = (state[27] - cellData[(state[23] - 1) % 10 * 5 + 2] * 6)) > (state[24] + state[25])) {
+			spawnProjectile(state[27]);
+		}
+		// Drop items that scrolled out behind the camera
+		for (int ai = state[22]; ai < state[23]; ai++) {
+			if (cellData[(ai % 10) * 5 + 2] < state[18]) {
+				// A hit item that scrolls away still gets its handleAction, so its effect is never
+				// lost.
+				if (isItemHit(ai)) {
+					handleAction(ai, cellData[(ai % 10) * 5 + 0]);
+				}
+				state[22]++;
+			}
+		}
+
+		for (int ai = state[22]; ai < state[23]; ai++) {
+			int frame = cellData[(ai % 10) * 5 + 1];
+			int obsId = cellData[(ai % 10) * 5 + 0];
+			if (!isItemHit(ai)) {
+				continue;
+			}
+			// Each case first switches the item's sprite to a result frame; checking that frame
+			// keeps the effect to a single run, and later passes call handleAction once the
+			// frame's animation has finished.
+			switch (obsId) {
+				case 0:
+					if (sprites[58].frameAt(frame) != 5) {
+						// Only this type marks its hit state -1; the others use 1.
+						cellData[(ai % 10) * 5 + 4] = -1;
+						showMessage(133, 1);
+						setShake(5, 0);
+						sprites[58].setFrame(frame, 5, false);
+						sprites[55].setFrame(0, 8, false);
+						setFlag(1);
+						state[1] = 0;
+						state[2] = 0;
+						state[9] = 35;
+					}
+					break;
+				case 1:
+					if (sprites[58].frameAt(frame) != 6) {
+						cellData[(ai % 10) * 5 + 4] = 1;
+						// The hit leaves `state[2]` non-negative, e.g. -12 becomes 12, before
+						// addSpeed runs.
+						if (state[2] < 0) {
+							state[2] = -state[2];
+						}
+						addSpeed(1, 55);
+						addSpeed(0, 55);
+						showMessage(130, 1);
+						setFlag(0x1000);
+						setFlag(0x200);
+						sprites[58].setFrame(frame, 6, false);
+					} else if (sprites[58].isFinished(frame)) {
+						handleAction(ai, obsId);
+					}
+					break;
+				case 2:
+					// When 0x1000 is already set, for example by an earlier hit, the item is not
+					// applied again and only waits for its animation to end.
+					if (hasFlag(0x1000)) {
+						if (sprites[58].isFinished(frame)) {
+							handleAction(ai, obsId);
+						}
+					} else if (cellData[(ai % 10) * 5 + 4] == 0) {
+						showMessage(129, 1);
+						sprites[58].setFrame(frame, 8, false);
+						setFlag(0x1000);
+						setFlag(0x200);
+						if (state[2] < 0) {
+							state[2] = -state[2];
+						}
+						int spec = 0;
+						addSpeed(1, 80);
+						cellData[(ai % 10) * 5 + 4] = 1;
+						sprites[55].setFrame(0, 10, false);
+					}
+					break;
+				case 3:
+					if (hasFlag(0x1000)) {
+						if (sprites[58].isFinished(frame)) {
+							handleAction(ai, obsId);
+						}
+					} else if (cellData[(ai % 10) * 5 + 4] == 0) {
+						int spec = 0;
+						addSpeed(0, 80);
+						showMessage(131, 1);
+						sprites[58].setFrame(frame, 9, false);
+						setFlag(0x1000);
+						setFlag(0x200);
+						cellData[(ai % 10) * 5 + 4] = 1;
+						sprites[55].setFrame(0, 11, false);
+					}
+					break;
+				case 4:
+					if (sprites[58].frameAt(frame) != 7) {
+						cellData[(ai % 10) * 5 + 4] = 1;
+						// Cuts `state[1]` to 40 percent, e.g. 25 gives 10, and zeroes it below 10.
+						if (state[1] < 10) {
+							state[1] = 0;
+						} else {
+							state[1] = (4 * state[1]) / 10;
+						}
+						// Under 10 in magnitude, the vertical part stops and the player is put
+						// back at height 35. Otherwise it keeps 40 percent with Java's truncation
+						// toward zero, so -30 gives -12.
+						if (Math.abs(state[2]) < 10) {
+							sprites[55].setFrame(0, 13, false);
+							state[9] = 35;
+							state[11] = 210;
+							state[2] = 0;
+						} else {
+							state[2] = (4 * state[2]) / 10;
+						}
+						showMessage(132, 1);
+						setFlag(0x1000);
+						setFlag(0x200);
+						sprites[58].setFrame(frame, 7, false);
+						sprites[55].setFrame(0, 9, false);
+					} else if (sprites[58].isFinished(frame)) {
+						handleAction(ai, obsId);
+					}
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Moves the visible enemies and checks them against the player.
+	 */
+	public static final void updateEnemies() {
+		// Enemy step per frame, e.g. `state[1]` 160 gives 20, or 2 while slowed.
+		state[57] = state[1] / 8;
+		// The hit flag lasts while the countdown is above zero.
+		if (state[58] <= 0) {
+			clearFlag(0x8000);
+		}
+		for (int ai = 0; ai < state[56]; ai++) {
+			int lx = enemies[ai * 5 + 2] - state[18];
+			// Height above the screen bottom. drawObjects tests `state[19]` minus y over the same
+			// 0..213 range, so both agree on which enemies are visible.
+			int ly = enemies[ai * 5 + 3] - (state[19] - 213);
+			// Only enemies on screen are updated
+			if (!(lx > 320 || lx < 0 || ly < 0 || ly > 213)) {
+				if (collidesWithEnemy(ai)) {
+					// The hit state makes each enemy trigger the hit only once, even while it
+					// keeps overlapping.
+					if (enemies[ai * 5 + 4] == 0) {
+						setFlag(0x10);
+						setFlag(0x8000);
+						state[58] = 15;
+						enemies[ai * 5 + 4] = 1;
+						sprites[55].setFrame(0, 5, true);
+					}
+				}
+				// Slowed down while the hit countdown runs
+				if (state[58] >= 0) {
+					enemies[ai * 5 + 2] += (state[57] / 10);
+					--state[58];
+				} else {
+					enemies[ai * 5 + 2] += state[57];
+				}
+			}
+		}
+	}
+
+	// ===== UI helpers =====
+
+	/**
+	 * Fills both meters by one per frame; a full meter (400) adds one charge, up to 5 and 3.
+	 */
+	public static final void updateMeters() {
+		// Each meter counts up to 400. At exactly 400 it steps to 401 and adds one charge, so the
+		// charge comes once. After that neither branch matches and the meter stops at 401.
+		// Example: from 0, the charge arrives on the 401st call. At the cap of 5 charges, or 3 for
+		// the second meter, the meter does not fill.
+		if (state[37] < 5) {
+			if (state[52] < 400) {
+				state[52]++;
+			} else if (state[52] == 400) {
+				state[52]++;
+				state[37]++;
+			}
+		}
+		if (state[38] < 3) {
+			if (state[55] < 400) {
+				state[55]++;
+			} else if (state[55] == 400) {
+				state[55]++;
+				state[38]++;
+			}
+		}
+	}
+
+	/**
+	 * Draws the player, its overlays and the current message above it.
+	 */
+	public static final void drawPlayer(Graphics g) {
+		// On screen 17 the body frames are still drawn but not advanced.
+		boolean stepnum = (currentScreen != 17);
+		g.setClip(0, 0, 320, 213);
+		int pk = sprites[55].frameAt(0);
+		// Phase 3 adds one extra layer. The flag-24 case draws at the separate point (`state[60]`,
+		// `state[61]`). A non-zero `state[59]` draws sprite 58's alternate frame at the player.
+		// Otherwise sprite 55 frame 1 is drawn.
+		if (state[0] == 3) {
+			if (hasFlag(24)) {
+				sprites[58].paintFrame(g, 19 + pathXs.length / 5 + 1 + 10, state[60] - state[18], state[19] - state[61], 0, 0, 0);
+				sprites[58].updateFrame(19 + pathXs.length / 5 + 1 + 10, animating);
+			} else if (state[59] != 0) {
+				sprites[58].paintFrame(g, 19 + pathXs.length / 5 + 1 + 10, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
+				sprites[58].updateFrame(19 + pathXs.length / 5 + 1 + 10, animating);
+			} else {
+				sprites[55].paintFrame(g, 1, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
+				sprites[55].updateFrame(1, animating);
+			}
+		}
+		if (hasFlag(0x100)) {
+			// Restarting frame 17 when it finishes keeps this overlay looping. Its screen y is
+			// tied to height 1061, the same line the far layer uses.
+			if (sprites[55].isFinished(4)) {
+				sprites[55].setFrame(4, 17, false);
+			}
+			sprites[55].paintFrame(g, 4, 160, state[19] - 1061, 0, 0, 0);
+			sprites[55].updateFrame(4, animating);
+		}
+		if (hasFlag(0x80)) {
+			int fr = sprites[55].frameAt(0);
+			int fs = FrameTable.widths[0];
+			sprites[56].paintAnimFrame(g, fr, fs, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
+			sprites[55].paintFrame(g, 0, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
+		} else if (pk == 1) {
+			sprites[55].paintAnimFrame(g, pk, state[45], state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
+			sprites[56].paintAnimFrame(g, pk, state[45], state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
+			if (stepnum) {
+				// Steps through 12 frames by `state[44]` per draw, wrapping, e.g. 10 + 3 gives 1.
+				state[45] = (state[45] + state[44]) % 12;
+			}
+		} else {
+			int fr = sprites[55].frameAt(0);
+			int fs = FrameTable.widths[0];
+			sprites[56].paintAnimFrame(g, fr, fs, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
+			sprites[55].paintFrame(g, 0, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
+			if (stepnum) {
+				sprites[55].updateFrame(0, animating);
+			}
+		}
+		sprites[55].paintFrame(g, 7, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
+		sprites[55].updateFrame(7, animating);
+		// Message shown above the player for a few frames
+		if (state[0] == 3 && state[41] != -1) {
+			sprites[1].palette = state[42];
+			sprites[1].drawString(g, labels[state[41]], state[8] - state[18] + shakeX, state[19] - state[9] + shakeY + 25, 33);
+			if (--state[43] == 0) {
+				state[41] = -1;
+			}
+		}
+	}
+
+	/**
+	 * Sky gradient between heights 628 and 174, drawn in 10 pixel bands.
+	 */
+	public static final void drawSkyGradient(Graphics g) {
+		// Nothing to draw when the screen's bottom edge is above 628.
+		if (state[19] - 213 > 628) {
+			return;
+		}
+		int r = 0;
+		int gg = 0;
+		int bl = 0;
+		int r1 = 0;
+		int gg1 = 0;
+		int bl1 = 0;
+		int r2 = 0;
+		int ysl;
+		// Aligns the first band so 628 - yy stays a multiple of 10, keeping bands fixed in the
+		// world. Example: `state[19]` 500 gives 508, then 498 and so on.
+		if (state[19] > 628) {
+			ysl = 628;
+		} else {
+			ysl = state[19] + (628 - state[19]) % 10;
+		}
+		int yel;
+		if (state[19] - 213 > 174) {
+			yel = state[19] - 213 + (628 - state[19] + 213) % 10;
+		} else {
+			// At 184 the last band covers heights 184 down to 174.
+			yel = 184;
+		}
+		int gg2 = 0;
+		int bl2 = 0;
+		int r3 = 0;
+		for (int yy = ysl; yy >= yel; yy -= 10) {
+			// Fades linearly over the 454 units from (39,0,232) at height 628 to (160,247,254) at
+			// 174.
+			g.setColor(((39 + (628 - yy) * 121 / 454) << 16) + ((0 + (628 - yy) * 247 / 454) << 8)
+					+ (232 + (628 - yy) * 22 / 454));
+			// Screen y is `state[19]` - yy, and each band fills 10 pixels downward, i.e. heights
+			// yy to yy-10.
+			g.fillRect(0, state[19] - yy, 320, 10);
+		}
+	}
+
+	/**
+	 * Deep gradient between heights 1314 and 650, with the tiled layer above it.
+	 */
+	public static final void drawDeepGradient(Graphics g) {
+		if (state[19] < 650) {
+			return;
+		}
+		if (state[19] > 1314) {
+			int x1 = scrollOffset(20, 140);
+			int top;
+			if ((top = state[19] + 213) <= 1314) {
+				sprites[59].paintModule(g, 6, x1, state[19] - 1314, 0, 0, 0);
+				sprites[59].paintModule(g, 6, x1 + 140, state[19] - 1314, 0, 0, 0);
+			} else {
+				// ty - 213 always falls in 0..212, so the two rows start 213 apart. Example:
+				// `state[19]` 1400 gives top 1613 and ty 335, with the other row at 122.
+				int ty = 213 + top % 213;
+				sprites[59].paintModule(g, 6, x1, ty, 0, 0, 0);
+				sprites[59].paintModule(g, 6, x1 + 140, ty, 0, 0, 0);
+				sprites[59].paintModule(g, 6, x1, ty - 213, 0, 0, 0);
+				sprites[59].paintModule(g, 6, x1 + 140, ty - 213, 0, 0, 0);
+			}
+		}
+		// The gradient itself is skipped once the screen bottom is above 1314.
+		if (state[19] - 213 > 1314) {
+			return;
+		}
+		int r = 0;
+		int gg = 0;
+		int bl = 0;
+		int r1 = 0;
+		int gg1 = 0;
+		int bl1 = 0;
+		int r2 = 0;
+		int yt;
+		// Aligned to the 10-unit grid measured from 1314, as in drawSkyGradient, and capped at
+		// 1314.
+		if ((yt = state[19] + (1314 - state[19]) % 10) > 1314) {
+			yt = 1314;
+		}
+		int yb;
+		if (state[19] - 213 > 650) {
+			yb = state[19] - 213 + (1314 - state[19] + 213) % 10;
+		} else {
+			yb = 660;
+		}
+		int gg2 = 0;
+		int bl2 = 0;
+		int r3 = 0;
+		for (int y = yt; y >= yb; y -= 10) {
+			// From black at height 1314 to (46,24,213) at 650, over 664 units.
+			g.setColor(((0 + (1314 - y) * 46 / 664) << 16) + ((0 + (1314 - y) * 24 / 664) << 8)
+					+ (0 + (1314 - y) * 213 / 664));
+			g.fillRect(0, state[19] - y, 320, 10);
+		}
+	}
+
+	/**
+	 * Draws the background: the wireframe screen or the gradients with their tile rows.
+	 */
+	public static final void render(Graphics g) {
+		g.setClip(0, 0, 320, 213);
+		// Flag 0x40 swaps the whole background for a fill in `state[62]` with two lines from each
+		// point.
+		if (hasFlag(0x40)) {
+			g.setColor(state[62]);
+			g.fillRect(0, 0, 320, 213);
+			g.setColor(12352562);
+			for (int i = 0; i < frameCoords.length / 2; i++) {
+				g.drawLine(frameCoords[i * 2], frameCoords[i * 2 + 1], lineSegments[i * 2 * 2], lineSegments[i * 2 * 2 + 1]);
+				g.drawLine(frameCoords[i * 2], frameCoords[i * 2 + 1], lineSegments[(i * 2 + 1) * 2], lineSegments[(i * 2 + 1) * 2 + 1]);
+			}
+		} else {
+			// Layers are painted back to front, so each later one covers the earlier ones.
+			g.setColor(0);
+			g.fillRect(0, 0, 320, 213);
+			drawSkyGradient(g);
+			drawDeepGradient(g);
+			drawFarLayer(g);
+			for (int i = 0; i < pathXs.length / 5; i++) {
+				// Row i covers heights base to base + height and uses frame 19+i.
+				drawTileRow(g, pathXs[i * 5 + 1] + pathXs[i * 5 + 3], pathXs[i * 5 + 2], pathXs[i * 5 + 1], 19 + i, pathXs[i * 5 + 4]);
+			}
+		}
+		// Drawn last, so the object at world (`state[47]`, `state[48]`) sits over either
+		// background.
+		sprites[57].paintFrame(g, 2, state[47] - state[18] + shakeX, state[19] - state[48] + shakeY, 0, 0, 0);
+		sprites[57].updateFrame(2, animating);
+	}
+
+	/**
+	 * Far layer, scrolling at a fiftieth of the camera speed.
+	 */
+	public static final void drawFarLayer(Graphics g) {
+		// Puts the layer at x 160 when the screen center reaches world x 1000, and moves it 1
+		// pixel per 50. Example: camera 3340 gives center 3500, an offset of -2500/50 = -50 and x
+		// 110.
+		int fx = 160 + (1000 - (state[18] + 160)) * 1 / 50;
+		if (state[19] > 1061) {
+			// Above 1062 the layer is pinned at screen y 1 without vertical shake. At exactly 1062
+			// the formula also gives 1, plus shakeY.
+			if (state[19] > 1062) {
+				sprites[59].paintFrame(g, 19 + pathXs.length / 5 + 1, fx + shakeX, 1, 0, 0, 0);
+				sprites[59].updateFrame(19 + pathXs.length / 5 + 1, animating);
+				return;
+			}
+			sprites[59].paintFrame(g, 19 + pathXs.length / 5 + 1, fx + shakeX, state[19] - 1061 + shakeY, 0, 0, 0);
+			sprites[59].updateFrame(19 + pathXs.length / 5 + 1, animating);
+		}
+	}
+
+	/**
+	 * White band with its tile row.
+	 */
+	public static final void drawWhiteBand(Graphics g) {
+		g.setClip(0, 0, 320, 213);
+		g.setColor(16777215);
+		// Fills heights 767 down to 629.
+		g.fillRect(0, state[19] - 767, 320, 138);
+		drawTileRow(g, 758, 352, 503, 19 + pathXs.length / 5, 1);
+	}
+
+	/**
+	 * Repeats one frame across the screen width when the row between base and top is visible.
+	 */
+	public static final void drawTileRow(Graphics g, int top, int spacing, int base, int frame, int speed) {
+		// Visible when the row's top is above the screen bottom and its base is below the screen
+		// top.
+		if (top > state[19] - 213 && base < state[19]) {
+			int x1 = scrollOffset(speed, spacing);
+			sprites[59].paintFrame(g, frame, x1 + shakeX, state[19] - base + shakeY, 0, 0, 0);
+			sprites[59].updateFrame(frame, animating);
+			sprites[59].paintFrame(g, frame, x1 + spacing + shakeX, state[19] - base + shakeY, 0, 0, 0);
+			sprites[59].updateFrame(frame, animating);
+			// Two copies are always drawn, then more every spacing pixels until the right edge.
+			for (int tx = x1 + (spacing << 1); tx < 320; tx += spacing) {
+				sprites[59].paintFrame(g, frame, tx + shakeX, state[19] - base + shakeY, 0, 0, 0);
+				sprites[59].updateFrame(frame, animating);
+			}
+		}
+	}
+
+	/**
+	 * Draws the spawned items and the enemies on screen.
+	 */
+	public static final void drawObjects(Graphics g) {
+		g.setClip(0, 0, 320, 213);
+		// The player marker is drawn only while the camera is low (screen bottom at or below
+		// height 35) and the phase is below 5, with no shake.
+		if (state[19] <= 248 && state[0] < 5) {
+			sprites[55].paintModule(g, 103, state[8] - state[18], state[19] - 35, 0, 0, 0);
+		}
+		if (state[0] != 4) {
+			for (int i = state[22]; i < state[23]; i++) {
+				// A height of 0 marks a slot not yet placed; spawnProjectile sets 35.
+				if (cellData[i % 10 * 5 + 3] != 0) {
+					int x = cellData[i % 10 * 5 + 2] - state[18];
+					int y = state[19] - cellData[i % 10 * 5 + 3];
+					sprites[58].paintFrame(g, cellData[i % 10 * 5 + 1], x + shakeX, y + shakeY, 0, 0, 0);
+					sprites[58].updateFrame(cellData[i % 10 * 5 + 1], animating);
+				}
+			}
+		}
+		for (int i = 0; i < state[56]; i++) {
+			int x = enemies[i * 5 + 2] - state[18];
+			int y = state[19] - enemies[i * 5 + 3];
+			if (x <= 320 && x >= 0 && y >= 0 && y <= 213) {
+				sprites[58].paintFrame(g, 19 + pathXs.length / 5 + 1 + 10 + 1, x + shakeX, y + shakeY, 0, 0, 0);
+			}
+		}
+	}
+
+	/**
+	 * Draws the distances, the two meters with their charges and the item track.
+	 */
+	public static final void drawHud(Graphics g) {
+		int sub = 0;
+		int tx = 0;
+		g.setClip(0, 0, 320, 213);
+		sprites[1].palette = 0;
+		if (worldType == 2) {
+			sprites[1].drawString(g,
+					new StringBuffer().append(labels[124]).append("~").append(2).append(" ").append(padNumber(bitsA[2] / 10, 3, labels[524]))
+					.append("~").append(0).append(" M").toString(), 195, 0, 20);
+		} else {
+			sprites[1].drawString(g,
+					new StringBuffer().append(labels[123]).append("~").append(2).append(" ")
+					.append(padNumber(state[35] / 10, 3, labels[524])).append("~").append(0).append(" M").toString(), 195, 0, 20);
+		}
+		// At 9999999 or more, a fixed 999999 is shown instead of the distance.
+		if (state[10] - 420 < 9999999) {
+			sprites[1].drawString(g,
+					new StringBuffer().append(labels[125]).append("~").append(1).append(" ")
+					.append(padNumber((state[10] - 420) / 10, 3, labels[524])).append("~").append(0).append(" M").toString(), 195, 20,
+					20);
+		} else {
+			sprites[1].drawString(g,
+					new StringBuffer().append(labels[125]).append("~").append(1).append(" ").append(padNumber(999999, 3, labels[524]))
+					.append("~").append(0).append(" M").toString(), 195, 20, 20);
+		}
+		sprites[3].palette = 1;
+		if (hasFlag(1024) && state[0] < 4) {
+			sprites[58].paintFrame(g, 5, 2, 8, 0, 0, 0);
+			sprites[58].updateFrame(5, animating);
+			drawTooltip(g, new StringBuffer().append(labels[279]).append(" 5").toString(), 2, false, 25, 45, 0, 320, 2);
+		}
+		// Picks one of five meter images per 100 points, the last at 400 and above.
+		if (state[52] < 100) {
+			sprites[58].paintModule(g, 61, 2, 8, 0, 0, 0);
+		} else if (state[52] < 200) {
+			sprites[58].paintModule(g, 62, 2, 8, 0, 0, 0);
+		} else if (state[52] < 300) {
+			sprites[58].paintModule(g, 63, 2, 8, 0, 0, 0);
+		} else if (state[52] < 400) {
+			sprites[58].paintModule(g, 64, 2, 8, 0, 0, 0);
+		} else if (state[52] >= 400) {
+			sprites[58].paintModule(g, 65, 2, 8, 0, 0, 0);
+		}
+		sprites[3].drawString(g, new StringBuffer().append(" X").append(state[37]).toString(), 26, 8, 20);
+		if (hasFlag(2048) && state[0] < 4) {
+			sprites[58].paintFrame(g, 6, 2, 28, 0, 0, 0);
+			sprites[58].updateFrame(6, animating);
+			drawTooltip(g, new StringBuffer().append(labels[279]).append(" 5").toString(), 2, false, 25, 45, 0, 320, 2);
+		}
+		if (state[55] < 100) {
+			sprites[58].paintModule(g, 56, 2, 28, 0, 0, 0);
+		} else if (state[55] < 200) {
+			sprites[58].paintModule(g, 57, 2, 28, 0, 0, 0);
+		} else if (state[55] < 300) {
+			sprites[58].paintModule(g, 58, 2, 28, 0, 0, 0);
+		} else if (state[55] < 400) {
+			sprites[58].paintModule(g, 59, 2, 28, 0, 0, 0);
+		} else if (state[55] >= 400) {
+			sprites[58].paintModule(g, 60, 2, 28, 0, 0, 0);
+		}
+		sprites[3].drawString(g, new StringBuffer().append(" X").append(state[38]).toString(), 26, 28, 20);
+		// A strip along y 213 is scrolled with period 334; further copies from x1 + 668 follow
+		// every 32 pixels.
+		int x1 = scrollOffset(1, 334);
+		sprites[58].paintModule(g, 32, x1, 213, 0, 0, 0);
+		sprites[58].paintModule(g, 32, x1 + 334, 213, 0, 0, 0);
+		for (int x = x1 + 668; x < 320; x += 32) {
+			sprites[58].paintModule(g, 32, x, 213, 0, 0, 0);
+		}
+		g.setClip(0, 0, 320, 213);
+		// Item track: marks the items up to 583 pixels ahead of the player
+		int trackEnd = state[8] + 583;
+		for (int i = state[22]; i < state[23]; i++) {
+			int ix;
+			// Items qualify from the camera edge, but the mapping is measured from the player, so
+			// items between them give mx below 38.
+			if ((ix = cellData[i % 10 * 5 + 2]) > state[18] && ix < trackEnd) {
+				// Maps 0..583 ahead of the player onto 38..320. Example: 291 ahead gives 38 + 141
+				// = 179.
+				int mx = 38 + 282 * (ix - state[8]) / 583;
+				// Each item type has its own track module, 27 + type.
+				sprites[58].paintModule(g, 27 + cellData[i % 10 * 5 + 0], mx, 209, 0, 0, 0);
+			}
+		}
+		if (hasFlag(512)) {
+			sprites[58].paintModule(g, 75, 38, 209, 0, 0, 0);
+		}
+	}
+
+	// ===== Collision =====
+
+	/**
+	 * Checks the player's box against the box of an item; with frontOnly set, items behind the
+	 * player's center do not count.
+	 */
+	public static final boolean collidesWithItem(int slot, boolean frontOnly) {
+		// Boxes are four values per collision frame, [x, y, w, h], relative to the sprite's drawn
+		// position. Both are moved to screen space, and left, top, right, bottom of each box are
+		// passed on.
+		int e1 = sprites[55].collisionFrame(0);
+		int e2 = sprites[58].collisionFrame(cellData[slot % 10 * 5 + 1]);
+		int center;
+		// The cut uses the player's x plus half the box width, without the box's x offset.
+		if (frontOnly && (center = state[8] + sprites[55].boxes[e1 * 4 + 2] / 2) > cellData[slot % 10 * 5 + 2]) {
+			return false;
+		}
+		int ix = cellData[slot % 10 * 5 + 2] - state[18];
+		int iy = state[19] - cellData[slot % 10 * 5 + 3];
+		return rectOverlaps(sprites[55].boxes[e1 * 4 + 0] + (state[8] - state[18]), sprites[55].boxes[e1 * 4 + 1] + (state[19] - state[9]),
+				sprites[55].boxes[e1 * 4 + 2] + sprites[55].boxes[e1 * 4 + 0] + (state[8] - state[18]),
+				sprites[55].boxes[e1 * 4 + 3] + sprites[55].boxes[e1 * 4 + 1] + (state[19] - state[9]), sprites[58].boxes[e2 * 4 + 0] + ix,
+				sprites[58].boxes[e2 * 4 + 1] + iy, sprites[58].boxes[e2 * 4 + 2] + sprites[58].boxes[e2 * 4 + 0] + ix,
+				sprites[58].boxes[e2 * 4 + 3] + sprites[58].boxes[e2 * 4 + 1] + iy);
+	}
+
+	/**
+	 * Checks the player's box against the box of an enemy.
+	 */
+	public static final boolean collidesWithEnemy(int index) {
+		int e1 = sprites[55].collisionFrame(0);
+		// Every enemy uses the box of sprite 58's frame 18.
+		int e2 = sprites[58].collisionFrame(18);
+		int ex = enemies[index * 5 + 2] - state[18];
+		int ey = state[19] - enemies[index * 5 + 3];
+		return rectOverlaps(sprites[55].boxes[e1 * 4 + 0] + (state[8] - state[18]), sprites[55].boxes[e1 * 4 + 1] + (state[19] - state[9]),
+				sprites[55].boxes[e1 * 4 + 2] + sprites[55].boxes[e1 * 4 + 0] + (state[8] - state[18]),
+				sprites[55].boxes[e1 * 4 + 3] + sprites[55].boxes[e1 * 4 + 1] + (state[19] - state[9]), sprites[58].boxes[e2 * 4 + 0] + ex,
+				sprites[58].boxes[e2 * 4 + 1] + ey, sprites[58].boxes[e2 * 4 + 2] + sprites[58].boxes[e2 * 4 + 0] + ex,
+				sprites[58].boxes[e2 * 4 + 3] + sprites[58].boxes[e2 * 4 + 1] + ey);
+	}
+
+	/**
+	 * Shows a label above the player for 15 frames.
+	 */
+	public static final void showMessage(int label, int color) {
+		state[41] = label;
+		state[42] = color;
+		state[43] = 15;
+	}
+
+	/**
+	 * Spawns a random item type at the given distance and picks the random gap to the next one.
+	 */
+	public static final void spawnProjectile(int advdist) {
+		// Clearing the sign bit keeps the roll in 0..100. The first type whose threshold is above
+		// the roll wins, so a roll at or over the last threshold spawns nothing.
+		int cu = (random.nextInt() & 0x7fffffff) % 101;
+		for (int oi = 0; oi < 5; oi++) {
+			if (cu < bytes[oi]) {
+				// Sprite slots cycle through frames 9 to 18, one per ring slot.
+				state[28] = (state[28] + 1) % 10;
+				sprites[58].setFrame(9 + state[28], oi, true);
+				cellData[(state[23] % 10) * 5 + 2] = advdist / 6;
+				cellData[(state[23] % 10) * 5 + 3] = 35;
+				cellData[(state[23] % 10) * 5 + 0] = oi;
+				cellData[(state[23] % 10) * 5 + 4] = 0;
+				cellData[(state[23] % 10) * 5 + 1] = 9 + state[28];
+				state[23]++;
+				if (state[23] == state[22]) {
+				}
+				break;
+			}
+		}
+		// The next gap offset is uniform in -adv..adv. Example: `state[24]` 300 and `state[26]` 20
+		// give adv 60 and an offset in -60..60.
+		int adv = (state[24] * state[26] / 100);
+		state[25] = -adv + ((random.nextInt() & 0x7fffffff) % (adv + adv + 1));
+	}
+
+/*
+ * Runs the per-frame game logic for a paddle-and-ball style level, with all of the live game state
+ * kept in static fields and in the shared int array state. loadLevelLayout reads a level grid from
+ * animData and fills an entity table inside state through spawnEntity. After that, updateGameState
+ * steps the player's state machine in state[19] from the key bits in keyState and heldKeys2, and
+ * updateEntities animates and moves the spawned entities. Every routine drives animations through
+ * sprites[55], sprites[61] and sprites[63]. Bit flags share the word state[46], and the hasFlag,
+ * setFlag and clearFlag helpers read and write it.
+ */
+    /**
+     * Shared generator: spawnEntity uses it for direction coin flips, and loadLevelLayout uses it
+     * to pick bit positions.
+     */
+    /**
+     * Read in records of five ints, one record per value of cell%10, where the fifth int holds the
+     * open/closed override that isCellOpen tests.
+     */
+    /**
+     * Frame counter for case 5 of updateGameState; zero means the countdown has not been started
+     * yet.
+     */
+    static int countdown;
+
+    /**
+     * Tested for the launch input in updateGameState and the kick inputs in updateKickState, while
+     * heldKeys2 drives continuous movement.
+     */
+
+    /**
+     * Shared game state addressed by fixed indexes; from index 76 it holds an entity table of
+     * parallel columns, each 47 entries wide, so slot s of column k lives at 76+k*47+s.
+     */
+
+    /**
+     * Squares and sums in int, widens the sum to long and hands it to sqrtLong; for example, (3,
+     * 4) passes 25.
+     */
+    public static final int vectorLength(int x, int y) {
+        return sqrtLong(((long)(x*x+y*y)));
+    }
+
+    /**
+     * The fifth int of the cell's record decides: negative means closed, positive means open, and
+     * zero defers to hitsPlayer, which is told whether the record's first int is zero.
+     */
+    public static final boolean isItemHit(int cell) {
+        if(GameCanvas.cellData[cell%10*5+4] < 0)
+            return false;
+        if(GameCanvas.cellData[cell%10*5+4] > 0)
+            return true;
+        return collidesWithItem(cell, GameCanvas.cellData[cell%10*5+0] == 0);
+    }
+
+    /**
+     * All flag helpers work on single bits of state[46], so several flags can be set at once and a
+     * mask tests any of its bits.
+     */
+    public static final boolean hasFlag(int flag) {
+        if((state[46]&flag) != 0)
+            return true;
+        return false;
+    }
+
+    public static final void setFlag(int flag) {
+        state[46] |= flag;
+    }
+
+    public static final void clearFlag(int flag) {
+        state[46] &= ~flag;
+    }
+
+    /**
+     * Chooses the next animation for slot 0 of sprites[55] from its current animation id, whether
+     * that animation has finished, the sign of state[2] and the range that state[9] falls in
+     * (below 660, below 900, below 1061, or above). Each branch returns after starting at most one
+     * animation, so only one transition happens per call.
+     */
+    public static final void updateKickState() {
+        int animId = GameCanvas.sprites[55].getFrame(0);
+        boolean finished = GameCanvas.sprites[55].isFinished(0);
+        // Animation 13 loops back to 1 once it is done, unless flag bit 1 is set.
+        if(animId == 13 && finished && !hasFlag(1)) {
+            GameCanvas.sprites[55].play(0, 1, true);
+            return;
+        }
+        if(state[9] < 660) {
+            if(animId == 3 && finished) {
+                GameCanvas.sprites[55].play(0, 1, true);
+                return;
+            }
+            if(state[2] < 0 && animId == 2) {
+                GameCanvas.sprites[55].play(0, 3, false);
+                return;
+            }
+        } else if(state[9] < 900) {
+            if(state[2] < 0 && animId == 5 && state[9] < 627)
+                GameCanvas.sprites[55].play(0, 4, true);
+            if(state[2] > 0 && animId != 2) {
+                GameCanvas.sprites[55].play(0, 2, true);
+                return;
+            }
+        } else if(state[9] < 1061) {
+            if(animId == 3 && finished) {
+                GameCanvas.sprites[55].play(0, 1, true);
+                return;
+            }
+            if(state[2] > 0 && animId == 2) {
+                GameCanvas.sprites[55].play(0, 3, false);
+                return;
+            }
+            if(state[2] < 0 && animId == 4) {
+                GameCanvas.sprites[55].play(0, 1, true);
+                return;
+            }
+        } else {
+            // While state[9] is still under 1109 and state[2] is positive, flag 256 is raised on
+            // every call.
+            if(state[2] > 0 && state[9] < 1109)
+                setFlag(256);
+            if(animId == 3 && finished) {
+                GameCanvas.sprites[55].play(0, 1, true);
+                return;
+            }
+            if(animId == 6 && !finished) {
+                // During animation 6, either of the direction masks that move state[26] in
+                // updateGameState turns flag 16384 into flag 8192 and zeroes state[2]; the
+                // finished-6 branch below then replays 6 once instead of moving to 7.
+                if(hasFlag(16384) && ((keyState&0x8010) != 0 || (keyState&0x10040) != 0)) {
+                    clearFlag(16384);
+                    setFlag(8192);
+                    state[2] = 0;
+                }
+            } else {
+                if(animId == 6 && finished) {
+                    if(hasFlag(8192)) {
+                        GameCanvas.sprites[55].play(0, 6, false);
+                        clearFlag(8192);
+                        return;
+                    }
+                    GameCanvas.sprites[55].play(0, 7, false);
+                    return;
+                }
+                if(animId == 7 && finished) {
+                    // Finishing animation 7 reloads the idle timer, so animation 5 starts on the
+                    // 19th later call that reaches the decrement.
+                    state[50] = 19;
+                    GameCanvas.sprites[55].play(0, 1, true);
+                    return;
+                }
+                state[50]--;
+                if(state[50] == 0)
+                    GameCanvas.sprites[55].play(0, 5, true);
+            }
+        }
+    }
+
+    /**
+     * Works out an offset from the scroll value state[18] centred on a 320-wide line. Example with
+     * scale 1: step 1, lineStep 0, left equals state[18], and the result reduces to
+     * -(state[18]%offset); for state[18]=50 and offset=16 that gives -2. An offset of 0, or a
+     * scale that makes step 0, gives a remainder by zero and throws ArithmeticException.
+     */
+    public static final int scrollOffset(int scale, int offset) {
+        int step = scale/1;
+        int product = offset*step;
+        int lineStep = (1-step)*320/2;
+        int center = state[18]+160;
+        int left = center-step*320/2;
+        int result = 160+(left+(product-(left-lineStep)%product)-center)/step;
+        return result-offset;
+    }
+
+    /**
+     * Stores x and y in state[12] and state[13] and refreshes state[15] to state[17] as those
+     * values shifted right by 8; for example x=2560 gives state[15]=10. state[14] is rebuilt from
+     * the earlier state[17].
+     */
+    public static final void packXY(int x, int y, int z) {
+        state[12] = x;
+        state[13] = y;
+        state[14] = state[17]<<8;
+        state[15] = state[12]>>8;
+        state[16] = state[13]>>8;
+        state[17] = state[14]>>8;
+    }
+
+    /**
+     * Inverse of packXY: the whole-unit coordinates go into state[15] and state[16], and state[12]
+     * to state[14] are the same values times 256, so x=10 gives state[12]=2560.
+     */
+    public static final void unpackXY(int x, int y, int z) {
+        state[15] = x;
+        state[16] = y;
+        state[17] = state[17];
+        state[12] = state[15]<<8;
+        state[13] = state[16]<<8;
+        state[14] = state[17]<<8;
+    }
+
+    /**
+     * Fills the next free slot, state[32], across the entity columns: status (+0), kind (+47), x
+     * (+188), y (+235), x2 (+282) and y2 (+329). It starts the slot's animation on sprites[63] at
+     * index slot+13 and then advances state[32]. The 47-wide columns mean no more than 47 slots
+     * fit before columns overlap.
+     */
+    public static final void spawnEntity(int kind, int x, int y, int x2, int y2) {
+        state[76+state[32]+0] = 1;
+        state[76+state[32]+47] = kind;
+        state[76+state[32]+188] = x;
+        state[76+state[32]+235] = y;
+        state[76+state[32]+282] = x2;
+        state[76+state[32]+329] = y2;
+        int spriteIndex = state[32]+13;
+        switch(kind) {
+        case 2:
+            state[76+state[32]+94] = 100;
+            state[46] += state[76+state[32]+94];
+            GameCanvas.sprites[63].play(spriteIndex, 2, true);
+        break;
+        case 3:
+            state[76+state[32]+94] = 100;
+            state[46] += state[76+state[32]+94];
+            // Masking the sign bit keeps the random value non-negative, so an even/odd test picks
+            // a speed of +6 or -6 with equal weight, and the animation then matches the direction.
+            state[76+state[32]+141] = (((random.nextInt()&Integer.MAX_VALUE)%2) == 0 ? 6 : -6);
+            GameCanvas.sprites[63].play(spriteIndex, state[76+state[32]+141] < 0 ? 48 : 50, true);
+        break;
+        case 4:
+            state[76+state[32]+94] = 100;
+            state[46] += state[76+state[32]+94];
+            GameCanvas.sprites[63].play(spriteIndex, 8, true);
+        break;
+        case 5:
+            state[76+state[32]+94] = 100;
+            state[46] += state[76+state[32]+94];
+            state[76+state[32]+141] = (((random.nextInt()&Integer.MAX_VALUE)%2) == 0 ? 6 : -6);
+            GameCanvas.sprites[63].play(spriteIndex, state[76+state[32]+141] < 0 ? 56 : 58, true);
+        break;
+        case 6:
+            // Kind 6 gets status 3, so the status-1 and status-2 branches of updateEntities leave
+            // its animation alone. Its speed of 2 or -2 depends on its y against the line
+            // state[45], and each new one takes the next animation in steps of 5 (24, 29, 34...).
+            state[76+state[32]+0] = 3;
+            state[76+state[32]+376] = 0;
+            state[76+state[32]+141] = state[76+state[32]+235] <= state[45] ? 2 : -2;
+            GameCanvas.sprites[63].play(spriteIndex, (24+state[44]*5), true);
+            state[44]++;
+        break;
+        case 7:
+            state[76+state[32]+94] = 100;
+            state[46] += state[76+state[32]+94];
+            GameCanvas.sprites[63].play(spriteIndex, 69, true);
+        break;
+        }
+        state[32]++;
+    }
+
+    /**
+     * Writes the same columns as spawnEntity for an explicit slot, but leaves state[32] and the
+     * animations as they are; updateGameState keeps slot 0 in step with the player's span this
+     * way.
+     */
+    public static final void setEntitySlot(int slot, int kind, int x, int y, int x2, int y2) {
+        state[76+slot+0] = 1;
+        state[76+slot+47]  = kind;
+        state[76+slot+188] = x;
+        state[76+slot+235] = y;
+        state[76+slot+282] = x2;
+        state[76+slot+329] = y2;
+    }
+
+    /**
+     * Reads the level grid as a byte row in which index 2 is the column count, index 3 is the row
+     * count and the cells begin at index 4. Each cell is 21 by 16 pixels and the grid is centred
+     * in a 320 by 229 area; for example, 10 columns and 5 rows give originX=(320-210)/2=55 and
+     * originY=(229-80)/2=74.
+     */
+    public static final void loadLevelLayout() {
+        boolean markerDrawn = false;
+        byte cols = animData[19+levelIndex][0][2];
+        byte rows = animData[19+levelIndex][0][3];
+        int originX = (320-21*cols)/2;
+        int originY = (229-16*rows)/2;
+        int cellCount = animData[19+levelIndex][0].length-4;
+        for(int cell = 0; cell < cellCount; cell++) {
+            byte value;
+            if((value = animData[19+levelIndex][0][cell+4]) > 0) {
+                // A value of 5 is a marker cell: it pushes the line state[45] down to the lowest
+                // marker row's bottom edge, and drawMarkers runs once, either here or after the
+                // loop.
+                if(value == 5) {
+                    if(state[45] < originY+(cell/cols+1)*16)
+                        state[45] = originY+(cell/cols+1)*16;
+                    if(!markerDrawn) {
+                        drawMarkers();
+                        markerDrawn = true;
+                    }
+                } else {
+                    // Any other positive value v spawns kind v+1 as a flat span along the cell's
+                    // bottom edge, from its left pixel to one before the next cell, and counts it
+                    // in state[40].
+                    spawnEntity((int)(value-1)+2,
+                        originX+(cell%cols)*21,
+                        originY+((cell/cols)+1)*16,
+                        originX+((cell%cols)+1)*21-1,
+                        originY+((cell/cols)+1)*16);
+                    state[40]++;
+                }
+            }
+        }
+        if(!markerDrawn)
+            drawMarkers();
+        state[67] = 14;
+        // Sets three distinct bits of state[66] in the range 0 to min(9, state[40]-1), retrying
+        // until a drawn bit is still clear. With state[40]=5 the range is 0..4. The retry loop
+        // needs at least three positions that are not already set in state[66].
+        for(int i = 0; i < 3; i++) {
+            int slot = 0+((random.nextInt()&Integer.MAX_VALUE)%((9<state[40]-1 ? 9 : state[40]-1)-0+1));
+            while((state[66]&1<<slot) != 0) {
+                slot = 0+((random.nextInt()&Integer.MAX_VALUE)%((9<state[40]-1 ? 9 : state[40]-1)-0+1));
+            }
+            state[66] |= 1<<slot;
+        }
+    }
+
+    /**
+     * Steps the player state machine in state[19]. The states are 0 (idle or steering before
+     * launch), 1 (moving), 2 (launch animation), 3 (timed return), 5 (lost-ball countdown), 6
+     * (ending sequence) and 7 (cleared-level sequence). After the switch it updates the sprite
+     * slot, the remaining-tries icon and the shared timers.
+     */
+    public static final void updateGameState() {
+        switch(state[19]) {
+        case 0:
+            // While state[1] is 0 the launch has not happened yet, and the player steers freely.
+            if(state[1] == 0) {
+                int n = 0;
+                int n2 = 0;
+                if((GameCanvas.keyState&0x40020) != 0) {
+                    // Launch: the values are derived from state[49], so for example state[49]=50
+                    // gives launchAgent a value of 150 and sets state[73] to 20. Negative
+                    // state[55] is made positive and negative state[63] is cleared.
+                    state[1] = 1;
+                    launchAgent(0, state[49]*30/10, false);
+                    state[73] = state[49]*20/50;
+                    state[74] = 5;
+                    state[19] = 2;
+                    GameCanvas.sprites[61].play(0, 4, false);
+                    state[75] = 2;
+                    if(state[55] < 0)
+                        state[55] = -state[55];
+                    if(state[63] < 0)
+                        state[63] = 0;
+                } else if((GameCanvas.heldKeys2&0x8010) != 0) {
+                    // Left and right keep the span's left edge state[26] within 42..218 and move
+                    // it by the current speed state[22].
+                    state[26] -= state[22];
+                    if(state[26] < 42)
+                        state[26] = 42;
+                    if(GameCanvas.sprites[61].getFrame(0) != 1)
+                        GameCanvas.sprites[61].play(0, 1, true);
+                } else if((GameCanvas.heldKeys2&0x10040) != 0) {
+                    state[26] += state[22];
+                    if(state[26] > 218)
+                        state[26] = 218;
+                    if(GameCanvas.sprites[61].getFrame(0) != 2)
+                        GameCanvas.sprites[61].play(0, 2, true);
+                } else if(GameCanvas.sprites[61].getFrame(0) != 0)
+                    GameCanvas.sprites[61].play(0, 0, true);
+                setEntitySlot(0, 0, state[26], state[27], state[26]+60, state[27]);
+                // Centres the launch point on the 60-pixel span, 13 pixels left of its middle, at
+                // y 175.
+                unpackXY(state[26]+60/2-13, 155+20, 0);
+                if((GameCanvas.heldKeys2&0x8010) != 0 || (GameCanvas.heldKeys2&0x10040) != 0) {
+                    // Holding a direction accelerates by state[25] per call, up to the cap
+                    // state[24]; releasing stops the acceleration. State 1 restarts the speed from
+                    // state[23].
+                    state[22] += state[25];
+                    if(state[22] > state[24])
+                        state[22] = state[24];
+                    if(GameCanvas.sprites[63].getFrame(3) != 19)
+                        GameCanvas.sprites[63].play(3, 19, true);
+                } else if(GameCanvas.sprites[63].getFrame(3) != 18)
+                    GameCanvas.sprites[63].play(3, 18, true);
+                break;
+            }
+            // After launch, a direction key switches to the moving state with the speed reset to
+            // its starting value.
+            if((GameCanvas.heldKeys2&0x8010) != 0) {
+                state[19] = 1;
+                state[22] = state[23];
+                GameCanvas.sprites[61].play(0, 7, true);
+                break;
+            }
+            if((GameCanvas.heldKeys2&0x10040) != 0) {
+                state[19] = 1;
+                state[22] = state[23];
+                GameCanvas.sprites[61].play(0, 8, true);
+            }
+        break;
+        case 1:
+            if((GameCanvas.heldKeys2&0x8010) != 0) {
+                state[26] -= state[22];
+                if(state[26] < 42)
+                    state[26] = 42;
+                if(GameCanvas.sprites[61].getFrame(0) != 7)
+                    GameCanvas.sprites[61].play(0, 7, true);
+            } else if ((GameCanvas.heldKeys2&0x10040) != 0) {
+                state[26] += state[22];
+                if(state[26] > 218)
+                    state[26] = 218;
+                if(GameCanvas.sprites[61].getFrame(0) != 8)
+                    GameCanvas.sprites[61].play(0, 8, true);
+            } else {
+                // Releasing both directions returns to state 0 and picks a resting animation,
+                // which is 0 before launch and otherwise 13 or 14 depending on the direction just
+                // used.
+                state[19] = 0;
+                int n = 0;
+                int animId;
+                if(state[1] == 0)
+                    animId = 0;
+                else
+                    animId = GameCanvas.sprites[61].getFrame(0) == 8 ? 13 : 14;
+                System.out.println(new StringBuffer().append("Cur anim = ").append(sprites[61].getFrame(0)).toString());
+                GameCanvas.sprites[61].play(0, animId, true);
+            }
+            setEntitySlot(0, 0, state[26], state[27], state[26]+60, state[27]);
+
+            if((GameCanvas.heldKeys2&0x8010) != 0 || (GameCanvas.heldKeys2&0x10040) != 0) {
+                state[22] += state[25];
+                if(state[22] > state[24])
+                    state[22] = state[24];
+            }
+        break;
+        case 2:
+            if(GameCanvas.sprites[61].isFinished(0)) {
+                state[19] = 0;
+                GameCanvas.sprites[61].play(0, GameCanvas.sprites[61].getFrame(0) == 3 ? 13 : 14, true);
+            }
+            if((GameCanvas.heldKeys2&0x8010) != 0) {
+                state[19] = 1;
+                state[22] = state[23];
+                GameCanvas.sprites[61].play(0, 7, true);
+                break;
+            }
+            if((GameCanvas.heldKeys2&0x10040) != 0) {
+                state[19] = 1;
+                state[22] = state[23];
+                GameCanvas.sprites[61].play(0, 8, true);
+            }
+        break;
+        case 3:
+            // When the timer state[21] runs out, state[26] is restored from entity slot 0:
+            // state[264] is that slot's x, and state[358] is its x2, less the 60-pixel width.
+            state[21]--;
+            if(state[21] <= 0) {
+                state[19] = 0;
+                if(sprites[61].getFrame(0) == 7)
+                    state[26] = state[264];
+                else
+                    state[26] = state[358]-60;
+                System.out.println(new StringBuffer().append("GET_CURRENT_ANIMATION_EXT(SPRITE_ITEM(RES.SPRITE_FOOTBALL_MC), FOOTBALL_ANI_ID_MC): ").
+                    append(sprites[61].getFrame(0)).toString());
+                GameCanvas.sprites[61].play(0, sprites[61].getFrame(0) == 2 ? 13 : 14, true);
+                setEntitySlot(0, 0, state[26], state[27], state[26]+60, state[27]);
+            }
+        break;
+        case 5:
+            // The first call sets the countdown to 15 and calls startPlayer. The following calls
+            // count it down, and on the 15th call overall it reaches 1, takes one try from
+            // state[20] and, if tries remain, resets the level and goes back to state 0.
+            if(countdown == 0) {
+                countdown = 15;
+                startPlayer(16);
+            } else if(countdown > 0)
+                countdown--;
+            if(countdown == 1) {
+                state[20]--;
+                countdown = 0;
+                if(state[20] > 0) {
+                    state[1] = 0;
+                    resetLevel();
+                    if(state[55] != 0)
+                        state[55] = 0;
+                    state[19] = 0;
+                    GameCanvas.sprites[61].play(0, 0, true);
+                }
+            }
+        break;
+        case 6:
+            // state[72] counts calls in this state; after 70 of them, state[70] drops by 10 per
+            // call.
+            state[72]++;
+            if(state[72] > 70) {
+                state[70]-=10;
+                if(state[72] == 71)
+                    sprites[61].play(0, 12, true);
+                if(celebrating)
+                    sprites[61].play(0, 18, false);
+            } else {
+                if(sprites[61].getFrame(0) == 12)
+                    sprites[61].play(0, 18, false);
+            }
+            // Once state[70] is used up, goalCount climbs while cameraFollow is set. At 6 it holds
+            // for 20 calls and then clears cameraFollow, after which goalCount falls back to 0 and
+            // sets finalPhase. Animation 15 finishing ends the state.
+            if(state[70] <= 0 && !finalPhase) {
+                if(cameraFollow) {
+                    if(!celebrating)
+                        goalCount++;
+                    if(goalCount == 6) {
+                        if(!celebrating) {
+                            celebrating = true;
+                            holdTimer = 0;
+                        }
+                        holdTimer++;
+                        if(holdTimer >= 20) {
+                            if(holdTimer == 20)
+                                sprites[61].play(0, 12, true);
+                            holdTimer = 0;
+                            cameraFollow = false;
+                            celebrating = false;
+                        }
+                    }
+                } else {
+                    goalCount--;
+                    if(goalCount == 0) {
+                        cameraFollow = true;
+                        finalPhase = true;
+                    }
+                }
+            }
+            if(finalPhase && sprites[61].getFrame(0) == 12)
+                sprites[61].play(0, 15, false);
+            if(GameCanvas.sprites[61].getFrame(0) == 15) {
+                if(GameCanvas.sprites[61].isFinished(0))
+                    state[19] = 0;
+            }
+        break;
+        case 7:
+            state[72]++;
+            // From the 20th call on, goalCount rises to at most 15, and ballOffset moves by 10
+            // toward making state[26]+ballOffset equal 130, snapping when the remaining gap is
+            // under 10. For example, state[26]=105 takes ballOffset through 10 and 20 to 25.
+            if(state[72] >= 20) {
+                if(goalCount < 15)
+                    goalCount++;
+                if(state[26]+ballOffset < 130) {
+                    if(state[26]+ballOffset+10 > 130) {
+                        ballOffset = 130-state[26];
+                    }
+                    else ballOffset += 10;
+                } else if(state[26]+ballOffset > 130) {
+                    if(state[26]+ballOffset-10 < 130) {
+                        ballOffset = 130-state[26];
+                    }
+                    else ballOffset -= 10;
+                }
+                if(state[72] == 20)
+                    GameCanvas.sprites[61].play(0, 12, true);
+            } else {
+                GameCanvas.sprites[61].play(0, 18, false);
+            }
+            // goalCount reaching 15 ends the sequence through startGame(true).
+            if(goalCount >= 15) {
+                sprites[61].play(0, 18, false);
+                startGame(true);
+            }
+        break;
+        }
+        if(state[19] == 7 || state[19] == 5) {
+            sprites[61].palette = activeSlot;
+        } else {
+            switch(state[28]) {
+            case 2:
+            case 3:
+                // With state[28] at 2 or 3 the sprite slot alternates every three values of
+                // state[72], between slot 6 and activeSlot.
+                if(state[72]%6 < 3) {
+                    sprites[61].palette = 6;
+                } else {
+                    sprites[61].palette = activeSlot;
+                }
+            break;
+            }
+        }
+        // With exactly one try left the icon on sprites[63] slot 1 uses animation 47; otherwise it
+        // uses 18.
+        if(state[20] == 1) {
+            if(GameCanvas.sprites[63].getFrame(1) != 47)
+                GameCanvas.sprites[63].play(1, 47, true);
+        } else if(GameCanvas.sprites[63].getFrame(1) != 18) {
+            GameCanvas.sprites[63].play(1, 18, true);
+        }
+        // state[41] latches, so running out of tries calls startGame(false) only once.
+        if(state[20] <= 0 && state[41] == 0) {
+            state[41] = 1;
+            startGame(false);
+            GameCanvas.sprites[61].play(0, 6, true);
+        }
+        // The timers state[63], state[55] and state[65] count down by one per call and stop at
+        // zero.
+        if(state[63] > 0)
+            state[63]--;
+        if(state[55] > 0)
+            state[55]--;
+        if(state[65] > 0)
+            state[65]--;
+    }
+
+    /**
+     * Walks the spawned slots from 4 up to state[32]. Slots below 4 are left out, so slot 0, which
+     * setEntitySlot writes for the player, is never animated here. spriteIndex stays equal to
+     * slot+13, matching the index that spawnEntity used. state[47] is rebuilt each call as the sum
+     * of the positive +94 values.
+     */
+    public static final void updateEntities() {
+        state[47] = 0;
+        state[33] = 4;
+        int spriteIndex = state[33]+13;
+        while(state[33] < state[32]) {
+            if(state[76+state[33]+0] == 1) {
+                switch(state[76+state[33]+47]) {
+                case 2:
+                    if((GameCanvas.sprites[63].getFrame(spriteIndex) == 5 || GameCanvas.sprites[63].getFrame(spriteIndex) == 6) &&
+                        GameCanvas.sprites[63].isFinished(spriteIndex))
+                        GameCanvas.sprites[63].play(spriteIndex, 2+state[76+state[33]+423], true);
+                break;
+                case 3:
+                    if(GameCanvas.sprites[63].getFrame(spriteIndex) == 53 || GameCanvas.sprites[63].getFrame(spriteIndex) == 54) {
+                        if(GameCanvas.sprites[63].isFinished(spriteIndex)) {
+                            // When the animation 53 or 54 ends, offset 1 restores the speed saved
+                            // in column +376, halved after 53; offset 2 switches to animation 52.
+                            if(state[76+state[33]+423] == 1) {
+                                if(GameCanvas.sprites[63].getFrame(spriteIndex) == 53)
+                                    state[76+state[33]+141] = state[76+state[33]+376]/2;
+                                else
+                                    state[76+state[33]+141] = state[76+state[33]+376];
+                                GameCanvas.sprites[63].play(spriteIndex, state[76+state[33]+141] < 0 ? 48+state[76+state[33]+423] : 50+state[76+state[33]+423], true);
+                            } else if(state[76+state[33]+423] == 2)
+                                GameCanvas.sprites[63].play(spriteIndex, 52, true);
+                        }
+                        break;
+                    }
+                    // Moving kinds turn around when the next step would carry x2 to 260 or beyond,
+                    // or x to 60 or below. For example, x2=256 with speed 6 gives 262, so the
+                    // speed becomes -6 before both edges move.
+                    if((state[76+state[33]+141] > 0 && state[76+state[33]+282]+state[76+state[33]+141] >= 260) ||
+                        (state[76+state[33]+141] < 0 && state[76+state[33]+188]+state[76+state[33]+141] <= 60)) {
+                        state[76+state[33]+141] = -state[76+state[33]+141];
+                        GameCanvas.sprites[63].play(spriteIndex, state[76+state[33]+141] < 0 ? 48+state[76+state[33]+423] : 50+state[76+state[33]+423], true);
+                    }
+                    state[76+state[33]+188] += state[76+state[33]+141];
+                    state[76+state[33]+282] += state[76+state[33]+141];
+                break;
+                case 4:
+                    if(GameCanvas.sprites[63].getFrame(spriteIndex) == 15 || GameCanvas.sprites[63].getFrame(spriteIndex) == 16) {
+                        if(GameCanvas.sprites[63].isFinished(spriteIndex))
+                            GameCanvas.sprites[63].play(spriteIndex, 8+state[76+state[33]+423], true);
+                    } else if(GameCanvas.sprites[63].getFrame(spriteIndex) == 13+state[76+state[33]+423]) {
+                        if(GameCanvas.sprites[63].isFinished(spriteIndex)) {
+                            // The end of this animation sets state[1] and starts the timer
+                            // state[71] at 10.
+                            state[1] = 1;
+                            state[71] = 10;
+                            GameCanvas.sprites[63].play(spriteIndex, 11+state[76+state[33]+423], false);
+                        }
+                    } else if(GameCanvas.sprites[63].getFrame(spriteIndex) == 11+state[76+state[33]+423]) {
+                        if(GameCanvas.sprites[63].isFinished(spriteIndex))
+                            GameCanvas.sprites[63].play(spriteIndex, 8+state[76+state[33]+423], true);
+                    }
+                break;
+                case 5:
+                    if(GameCanvas.sprites[63].getFrame(spriteIndex) == 65 || GameCanvas.sprites[63].getFrame(spriteIndex) == 66) {
+                        if(GameCanvas.sprites[63].isFinished(spriteIndex)) {
+                            if(state[76+state[33]+423] == 1) {
+                                if(GameCanvas.sprites[63].getFrame(spriteIndex) == 65)
+                                    state[76+state[33]+141] = state[76+state[33]+376]/2;
+                                else
+                                    state[76+state[33]+141] = state[76+state[33]+376];
+                                GameCanvas.sprites[63].play(spriteIndex, state[76+state[33]+141] < 0 ? 56+state[76+state[33]+423] : 58+state[76+state[33]+423], true);
+                            } else if(state[76+state[33]+423] == 2)
+                                GameCanvas.sprites[63].play(spriteIndex, 60, true);
+                        }
+                        break;
+                    }
+                    if(GameCanvas.sprites[63].getFrame(spriteIndex) == 63+state[76+state[33]+423]) {
+                        if(GameCanvas.sprites[63].isFinished(spriteIndex)) {
+                            state[1] = 1;
+                            state[71] = 10;
+                            GameCanvas.sprites[63].play(spriteIndex, 61+state[76+state[33]+423], false);
+                        }
+                        break;
+                    }
+                    if(GameCanvas.sprites[63].getFrame(spriteIndex) == 61+state[76+state[33]+423]) {
+                        if(GameCanvas.sprites[63].isFinished(spriteIndex)) {
+                            state[76+state[33]+141] = state[76+state[33]+376];
+                            GameCanvas.sprites[63].play(spriteIndex, state[76+state[33]+141] < 0 ? 56+state[76+state[33]+423] : 58+state[76+state[33]+423], true);
+                        }
+                        break;
+                    }
+                    if((state[76+state[33]+141] > 0 && state[76+state[33]+282]+state[76+state[33]+141] >= 260) ||
+                        (state[76+state[33]+141] < 0 && state[76+state[33]+188]+state[76+state[33]+141] <= 60)) {
+                        state[76+state[33]+141] = -state[76+state[33]+141];
+                        GameCanvas.sprites[63].play(spriteIndex, state[76+state[33]+141] < 0 ? 56+state[76+state[33]+423] : 58+state[76+state[33]+423], true);
+                    }
+                    state[76+state[33]+188] += state[76+state[33]+141];
+                    state[76+state[33]+282] += state[76+state[33]+141];
+                break;
+                case 7:
+                    if((GameCanvas.sprites[63].getFrame(spriteIndex) == 72 || GameCanvas.sprites[63].getFrame(spriteIndex) == 73) &&
+                        GameCanvas.sprites[63].isFinished(spriteIndex))
+                        GameCanvas.sprites[63].play(spriteIndex, 69+state[76+state[33]+423], true);
+                break;
+                }
+            } else {
+                // Status 2 waits for the kind's own animation (5, 53, 15, 65 or 72 plus the slot
+                // offset) to finish, then loops animation 1.
+                if(state[76+state[33]+0] == 2) {
+                    if((GameCanvas.sprites[63].getFrame(spriteIndex) == (5+state[76+state[33]+423]) ||
+                        GameCanvas.sprites[63].getFrame(spriteIndex) == (53+state[76+state[33]+423]) ||
+                        GameCanvas.sprites[63].getFrame(spriteIndex) == (15+state[76+state[33]+423]) ||
+                        GameCanvas.sprites[63].getFrame(spriteIndex) == (65+state[76+state[33]+423]) ||
+                        GameCanvas.sprites[63].getFrame(spriteIndex) == (72+state[76+state[33]+423])) &&
+                        GameCanvas.sprites[63].isFinished(spriteIndex)) {
+                        GameCanvas.sprites[63].play(spriteIndex, 1, true);
+                    }
+                }
+            }
+            if(state[76+state[33]+94] > 0)
+                state[47] += state[76+state[33]+94];
+            state[33]++;
+            spriteIndex++;
+        }
+        // When the counter state[40] drops to zero or below, the state[41] latch moves
+        // updateGameState into state 7 once, with its call counter state[72] reset.
+        if(state[40] <= 0 && state[41] == 0) {
+            state[41] = 1;
+            state[72] = 0;
+            state[19] = 7;
+            state[608] = 0;
+            GameCanvas.sprites[61].play(0, 12, true);
+        }
+    }
+
+/*
+ * Steps the per-frame play of a bouncing projectile against line-segment entries, and animates
+ * those entries and the falling drops around it. updateGame moves the projectile in 1/256-pixel
+ * fixed point. On each pass it finds the nearest segment crossed within the remaining distance,
+ * bends the heading with turnTowardTarget, and applies the hit through updateUnit, which may
+ * relaunch through launchAgent or destroy an entry through spawnPickup. updateAgents moves three
+ * entries through idle, descending and sliding steps, and updateDrops lets released drops fall
+ * until entry 0 catches them. Everything is shared through static fields, chiefly the int array
+ * state, so all these methods read and write the same slots.
+ */
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	/**
+	 * Per-entry tables start at 76, one field every 47 slots: +0 active flag (1 collidable, 2
+	 * destroyed), +47 type, +94 hit points, +141 speed, +188/+235 first endpoint x/y, +282/+329
+	 * second endpoint x/y, +376 step used by updateAgents, +423 damage level, +470 one-shot flag.
+	 * Drop slots start at 76+517, one field every 3 slots. Indices 264, 311 and 358 are the x1, y1
+	 * and x2 of entry 0.
+	 */
+	
+	/**
+	 * Works on the three consecutive entries starting at state[43], with state[33] as the loop
+	 * index and sprite slots 13+index of sprites[63]. state[45] is the y where a descending entry
+	 * lands, and a zero value disables the whole update.
+	 */
+	public static final void updateAgents() {
+		if (state[45] == 0) {
+			return;
+		}
+		state[33] = state[43];
+		int i = state[33] + 13;
+		// At most one entry is started per call, while state[44]*state[46] exceeds four times
+		// state[47], and each start uses one unit of state[44]. The do-while needs at least one of
+		// the three steps to be 0.
+		if (state[44] * state[46] > state[47] * 4) {
+			state[44]--;
+			// pick a random free lane among the three
+			int slot;
+			do {
+				slot = (random.nextInt() & Integer.MAX_VALUE) % 3 + 0;
+			} while (state[76 + state[33] + slot + 376] != 0);
+			state[76 + state[33] + slot + 376] = 1;
+		}
+		while (state[33] < state[43] + 3) {
+			// offset 0..2 selects a block of five animation ids per entry, so the third entry uses
+			// 34..38 in place of 24..28.
+			int offset = state[33] - state[43];
+			switch (state[76 + state[33] + 376]) {
+				// Step 4 is a one-frame handoff into step 3. Both steps slide the two x endpoints
+				// by the +141 speed each frame, so the width is kept.
+				case 4:
+					state[76 + state[33] + 376] = 3;
+					state[76 + state[33] + 188] += state[76 + state[33] + 141];
+					state[76 + state[33] + 282] += state[76 + state[33] + 141];
+					break;
+				case 3:
+					state[76 + state[33] + 188] += state[76 + state[33] + 141];
+					state[76 + state[33] + 282] += state[76 + state[33] + 141];
+					break;
+				case 2:
+					// While the 27-series animation plays, the entry does not move. Once it
+					// finishes, the looped 28-series replaces it and the descent branches run from
+					// the next frame.
+					if (sprites[(int) (63)].getAnimation(i) == 27 + offset * 5) {
+						if (sprites[(int) (63)].isAnimationFinished(i))
+							sprites[(int) (63)].setAnimation(i, 28 + offset * 5, true);
+					} else if (Math.abs((state[76 + state[33] + 235]) - (state[45])) <= 2) {
+						state[76 + state[33] + 376] = 3;
+						state[76 + state[33] + 235] = state[76 + state[33] + 329] = state[45];
+						state[76 + state[33] + 141] = 2;
+						state[76 + state[33] + 0] = 1;
+					} else {
+						state[76 + state[33] + 235] += state[76 + state[33] + 141];
+						state[76 + state[33] + 329] = state[76 + state[33] + 235];
+					}
+					break;
+				case 1: {
+					// A new descent is held back while any entry already in step 3 still has x1
+					// below 50.
+					int blocked = 0;
+					for (int j = 0; j < 3; j++) {
+						if (state[76 + state[43] + j + 376] == 3 && state[76 + state[43] + j + 188] < 50) {
+							blocked = 1;
+							break;
+						}
+					}
+					if (blocked == 0) {
+						state[76 + state[33] + 376] = 2;
+						sprites[(int) (63)].setAnimation(i, 27 + offset * 5, false);
+					}
+					break;
+				}
+				case 0:
+					// Step 0 only turns the entry toward state[16]. It uses the 26-series when
+					// state[16] is more than 30 below y1, the 24-series when more than 30 above,
+					// and the 25-series inside that band. setAnimation is skipped when the
+					// animation is already set, so the loop is not restarted.
+					if ((state[16]) < (state[76 + state[33] + 235]) - 30) {
+						if (sprites[(int) (63)].getAnimation(i) != 26 + offset * 5)
+							sprites[(int) (63)].setAnimation(i, 26 + offset * 5, true);
+					} else if ((state[16]) > (state[76 + state[33] + 235]) + 30) {
+						if (sprites[(int) (63)].getAnimation(i) != 24 + offset * 5)
+							sprites[(int) (63)].setAnimation(i, 24 + offset * 5, true);
+					} else if (sprites[(int) (63)].getAnimation(i) != 25 + offset * 5)
+						sprites[(int) (63)].setAnimation(i, 25 + offset * 5, true);
+					break;
+			}
+			state[33]++;
+			i++;
+		}
+	}
+	
+	public static final void updateGame() {
+		// state[75] is a frame delay set by updateUnit after a type 0 hit, and the whole update
+		// pauses while it counts down.
+		if (state[75] > 0) {
+			state[75]--;
+		} else {
+			switch (state[1]) {
+				default:
+					pushHistory(false);
+					break;
+				case 1: {
+					if (state[71] > 0) {
+						state[71]--;
+					}
+					pushHistory(true);
+					if (state[74] > 0) {
+						// The boost set by updateUnit lowers state[4] by state[73] for state[74]
+						// frames, so 3000 minus 400 five times returns to 1000. Speed never goes
+						// below 2048.
+						state[4] -= state[73];
+						state[74]--;
+					}
+					if (state[4] < 2048) {
+						state[4] = 2048;
+					}
+					// state[6] is the distance still to travel this frame, in the same 1/256-pixel
+					// units as state[12]/state[13]. Each pass keeps only the part left beyond the
+					// nearest hit.
+					state[6] = state[4];
+					while (state[6] > 0) {
+						state[37] = 0;
+						state[10] = state[9] = 0;
+						state[36] = -1;
+						state[7] = state[12];
+						state[8] = state[13];
+						// sin results are scaled by 4096, which the >>12 removes, so x moves by
+						// sin(heading) and y by minus sin(90 - heading) of the remaining distance.
+						state[12] += clampFixed(state[6] * cos(state[3])) >> 12;
+						state[13] += clampFixed(-state[6] * cos(90 - state[3])) >> 12;
+						// Homing: when this step is at least as long as the pixel distance to the
+						// target's top midpoint, the position jumps there and homing stops.
+						if (state[68] == 1
+								&& state[6] >> 8 >= approxDistance(state[15], state[16],
+								(state[76 + state[69] + 188] + state[76 + state[69] + 282]) / 2, state[76 + state[69] + 235])) {
+							state[12] = (state[76 + state[69] + 188] + state[76 + state[69] + 282]) / 2 << 8;
+							state[13] = state[76 + state[69] + 235] << 8;
+							state[68] = 0;
+						}
+						// find the nearest segment crossed by this step
+						for (state[33] = 0; state[33] < state[32]; state[33]++) {
+							// Only entries with +0 equal to 1, with their bit clear in mask
+							// state[38], and accepted by isLaneHit are tested.
+							if (state[76 + state[33] + 0] == 1 && (state[38] & 1 << state[33]) == 0 && isLaneHit(state[33])) {
+								int x1 = state[76 + state[33] + 188];
+								int y1 = state[76 + state[33] + 235];
+								int x2 = state[76 + state[33] + 282];
+								int y2 = state[76 + state[33] + 329];
+								int fromX = state[7] >> 8;
+								int fromY = state[8] >> 8;
+								int toX = state[12] >> 8;
+								int toY = state[13] >> 8;
+								// state[34]/state[35] are read as the crossing point after
+								// intersectSegment. To count, that point must also lie inside the
+								// overlap of both segments' bounding boxes.
+								if (intersectSegment(x1, y1, x2, y2, fromX, fromY, toX, toY)
+										&& state[34] >= (((x1 < x2 ? x1 : x2) > (fromX < toX ? fromX : toX)) ? (x1 < x2 ? x1 : x2) : (fromX < toX ? fromX : toX))
+										&& state[34] <= (((x1 > x2 ? x1 : x2) < (fromX > toX ? fromX : toX)) ? (x1 > x2 ? x1 : x2) : (fromX > toX ? fromX : toX))
+										&& state[35] >= (((y1 < y2 ? y1 : y2) > (fromY < toY ? fromY : toY)) ? (y1 < y2 ? y1 : y2) : (fromY < toY ? fromY : toY))
+										&& state[35] <= (((y1 > y2 ? y1 : y2) < (fromY > toY ? fromY : toY)) ? (y1 > y2 ? y1 : y2) : (fromY > toY ? fromY : toY))) {
+									// The crossing nearest to the step's start pixel wins, and
+									// state[36] of -1 means none has been found yet.
+									int dist = approxDistance(fromX, fromY, state[34], state[35]);
+									if (state[36] == -1
+											|| (state[36] != -1 && dist < state[11])) {
+										state[36] = state[33];
+										state[9] = state[34];
+										state[10] = state[35];
+										state[11] = dist;
+									}
+								}
+							}
+						}
+						// With no crossing, travel ends for this frame. Otherwise the travelled
+						// pixels (state[11] << 8) come off the remainder, the heading is bent, the
+						// position moves to the hit point, and updateUnit can stop travel by
+						// returning false. For example, 4096 remaining (16 px) with a hit 5 px
+						// away leaves 2816.
+						if (state[36] < 0) {
+							state[6] = 0;
+						} else {
+							updateHitMask();
+							state[6] -= state[11] << 8;
+							turnTowardTarget(state[36]);
+							state[12] = state[9] << 8;
+							state[13] = state[10] << 8;
+							if (!updateUnit(state[36]))
+								break;
+						}
+					}
+					// Height state[14] rises by state[5], which loses 512 each frame. On reaching
+					// 0, height is clamped there and state[5] restarts from the bounce speed
+					// state[56].
+					state[14] += state[5];
+					state[5] -= 512;
+					if (state[14] <= 0) {
+						state[14] = 0;
+						state[5] = state[56];
+					}
+					packXY(state[12], state[13], state[14]);
+					// The clamp to 61..259 sits between packXY and unpackXY, so the limited
+					// state[15] is what gets written back.
+					if (state[15] <= 60)
+						state[15] = 61;
+					else if (state[15] >= 260)
+						state[15] = 259;
+					unpackXY(state[15], state[16], state[17]);
+					if (state[68] == 1)
+						state[3] = angleBetween(state[15], -state[16],
+								(state[76 + state[69] + 188] + state[76 + state[69] + 282]) / 2,
+								-state[76 + state[69] + 235]);
+					// state[311] is y1 of entry 0 (76 + 235). Passing 40 pixels below it switches
+					// state[19] to 5 once, with its animation and sound.
+					if (state[19] != 5 && (state[16]) > (state[311]) + 40) {
+						state[19] = 5;
+						sprites[(int) (61)].setAnimation(0, 6, true);
+						startPlayer(16);
+					}
+					break;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * An active drop is caught when this frame's fall from y to y + speed reaches entry 0's y1
+	 * (state[311]) while its x lies between entry 0's x1 (state[264]) and x2 (state[358]).
+	 */
+	public static final void updateDrops() {
+		for (int i = 0; i < 3; i++) {
+			if (state[76 + i + 517 + 0] == 1) {
+				if (state[76 + i + 517 + 9] < (state[311]) && state[76 + i + 517 + 9] + state[76 + i + 517 + 12] >= (state[311])
+						&& state[76 + i + 517 + 6] >= (state[264])
+						&& state[76 + i + 517 + 6] <= (state[358])) {
+					state[76 + i + 517 + 0] = 0;
+					// Kind k sets state[62] to 268+k-1 and state[63] to 30. Kind 1 adds to
+					// state[20], and other kinds are held in state[28], which the next type 0 hit
+					// reads.
+					state[62] = 268 + state[76 + i + 517 + 3] - 1;
+					state[63] = 30;
+					if (state[76 + i + 517 + 3] == 1)
+						state[20]++;
+					else {
+						state[28] = state[76 + i + 517 + 3];
+						if (state[76 + i + 517 + 3] == 3)
+							startPlayer(8);
+					}
+				} else {
+					// A missed drop keeps falling and is removed 40 pixels past state[311]. A
+					// caught drop is not moved that frame.
+					state[76 + i + 517 + 9] += state[76 + i + 517 + 12];
+					if (state[76 + i + 517 + 9] > (state[311]) + 40)
+						state[76 + i + 517 + 0] = 0;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Marks entry i as 2, so the collision search, which needs 1, skips it, and counts it off in
+	 * state[40]. state[31] numbers each destroyed entry, and only entries whose bit is set in
+	 * state[66] release a drop; 0b101 drops on the first and third. If no drop slot is free,
+	 * nothing drops, but state[31] still advances.
+	 */
+	public static final void spawnPickup(int i) {
+		state[40]--;
+		state[76 + i + 0] = 2;
+		if ((state[66] & 1 << state[31]) != 0) {
+			for (int slot = 0; slot < 3; slot++) {
+				if (state[76 + slot + 517 + 0] == 0) {
+					state[76 + slot + 517 + 0] = 1;
+					// The kind is one bit drawn from state[67] and then cleared there, so the same
+					// mask cannot give that kind twice.
+					state[76 + slot + 517 + 3] = randomBit((long) state[67]);
+					state[67] &= ~(1 << state[76 + slot + 517 + 3]);
+					state[76 + slot + 517 + 6] = (state[76 + i + 188] + state[76 + i + 282]) / 2;
+					state[76 + slot + 517 + 9] = state[76 + i + 235];
+					state[76 + slot + 517 + 12] = 5;
+					sprites[(int) (63)].setAnimation(6 + slot, 21 + state[76 + slot + 517 + 3] - 1, true);
+					break;
+				}
+			}
+		}
+		state[31]++;
+	}
+	
+	/**
+	 * Places the projectile at x state[26]+17, y 175, height 0. state[38] = 1 masks entry 0 out of
+	 * collisions, and the power slots state[18]/state[28] are cleared.
+	 */
+	public static final void resetLevel() {
+		unpackXY((state[26]) + 30 - 13, 175, 0);
+		sprites[(int) (63)].setAnimation(3, 18, true);
+		state[38] = 1;
+		state[37] = 0;
+		state[18] = state[28] = 0;
+		sprites[(int) (61)].palette = activeSlot;
+		layoutSlots();
+	}
+	
+	/**
+	 * Only i 0 and 1 do anything, and 1 adds 180 to reverse the heading. Both paths set speed
+	 * state[4], vertical speed state[50] (also stored as bounce speed state[56]) and height 0.
+	 */
+	public static final void launchAgent(int i, int power, boolean useVariance) {
+		if (useVariance) {
+			if (i == 0 || i == 1) {
+				// This picks a random heading in a spread of state[30] degrees centred on 90, so a
+				// spread of 60 gives 60..120.
+				state[3] = ((180 - state[30]) / 2
+						+ ((random.nextInt() & Integer.MAX_VALUE) % (state[30] - 0 + 1)
+						+ 0));
+				if (i == 1)
+					state[3] += 180;
+				state[4] = power;
+				state[5] = state[56] = state[50];
+				unpackXY(state[15], state[16], 0);
+				sprites[(int) (63)].setAnimation(3, 19, true);
+				startPlayer(12);
+			}
+		} else if (i == 0 || i == 1) {
+			// The heading follows where state[15] sits between entry 0's x1 and x2. At x2 it is
+			// (180 - s)/2 and at x1 it is (180 + s)/2. With s = 60, x1 = 60, x2 = 260 and x = 160
+			// it gives 60 + 100*60/200 = 90, then a random 5 either way.
+			state[3] = ((180 - state[29]) / 2 + ((state[358]) - state[15])
+					* state[29] / ((state[358]) - (state[264])));
+			state[3] += ((random.nextInt() & Integer.MAX_VALUE) % 2 + 0 == 0 ? 5 : -5);
+			if (i == 1)
+				state[3] += 180;
+			state[4] = power;
+			state[5] = state[56] = state[50];
+			unpackXY(state[15], state[16], 0);
+			sprites[(int) (63)].setAnimation(3, 19, true);
+			startPlayer(12);
+		}
+	}
+	
+	/**
+	 * Applies a hit on entry i according to its type (+47). It returns false only when a type 4 or
+	 * 5 hit starts a relaunch, which stops updateGame's step loop. state[2] is the damage per hit,
+	 * and state[18] of 2 or 3 is an active power state.
+	 */
+	public static final boolean updateUnit(int i) {
+		boolean proceed = true;
+		int spriteIndex = i + 13;
+		switch (state[(76 + i + 47)]) {
+			case 1:
+				// Type 1 lowers the bounce speed by state[54], not below 0, and cancels any upward
+				// vertical speed.
+				state[56] -= state[54];
+				if (state[56] < 0)
+					state[56] = 0;
+				if (state[5] > 0)
+					state[5] = 0;
+				startPlayer(4);
+				break;
+			case 7:
+			case 5:
+			case 4:
+			case 3:
+			case 2:
+				// In power state 2 or 3 the entry's hit points drop to 0, so the check below sets
+				// level 2 and runs spawnPickup. State 2 is used up by this hit and resets speed to
+				// state[49], while state 3 only sets state[61].
+				if (state[18] == 2 || state[18] == 3) {
+					if (state[18] == 2) {
+						state[18] = 0;
+						state[4] = state[49];
+					} else
+						state[61] = 1;
+					state[76 + i + 94] = 0;
+					sprites[(int) (63)].setAnimation(spriteIndex, 0, false);
+					startPlayer(16);
+				} else {
+					switch (state[(76 + i + 47)]) {
+						case 4:
+							// state[8] >= state[13] holds when y did not increase over the step.
+							// With +470 unset and a level below 2, the entry catches once: mode
+							// state[1] becomes 2 and launchAgent(1, state[51], true) fires from 33
+							// pixels above state[16].
+							if (state[8] >= state[13] && state[76 + i + 470] == 0 && state[(76 + i + 423)] != 2) {
+								state[76 + i + 470] = 1;
+								proceed = false;
+								state[1] = 2;
+								unpackXY(state[15], state[16] - 33, 0);
+								launchAgent(1, state[51], true);
+								sprites[(int) (63)].setAnimation(spriteIndex, 13 + state[(76 + i + 423)], false);
+							} else {
+								state[76 + i + 94] -= state[2];
+								sprites[(int) (63)].setAnimation(spriteIndex, 15 + state[(76 + i + 423)], false);
+								startPlayer(16);
+							}
+							break;
+						case 2: {
+							state[76 + i + 94] -= state[2];
+							sprites[(int) (63)].setAnimation(spriteIndex, 5 + state[(76 + i + 423)], false);
+							startPlayer(16);
+							break;
+						}
+						case 5:
+							if (state[8] >= state[13] && state[76 + i + 470] == 0 && state[(76 + i + 423)] != 2) {
+								state[76 + i + 470] = 1;
+								proceed = false;
+								state[1] = 2;
+								// Type 5 copies its +141 speed into +376 and then zeroes it, which
+								// stops the sliding that updateAgents applies.
+								state[(76 + i + 376)] = state[(76 + i + 141)];
+								state[(76 + i + 141)] = 0;
+								unpackXY(state[15], state[16] - 33, 0);
+								launchAgent(1, state[51], true);
+								sprites[(int) (63)].setAnimation(spriteIndex, 63 + state[(76 + i + 423)], false);
+							} else {
+								// The copy into +376 is skipped while the 61-series animation is
+								// showing.
+								if (sprites[(int) (63)].getAnimation(spriteIndex) != 61 + state[(76 + i + 423)])
+									state[(76 + i + 376)] = state[(76 + i + 141)];
+								state[(76 + i + 141)] = 0;
+								state[76 + i + 94] -= state[2];
+								sprites[(int) (63)].setAnimation(spriteIndex, 65 + state[(76 + i + 423)], false);
+								startPlayer(16);
+							}
+							break;
+						case 3: {
+							state[(76 + i + 376)] = state[(76 + i + 141)];
+							state[(76 + i + 141)] = 0;
+							state[76 + i + 94] -= state[2];
+							sprites[(int) (63)].setAnimation(spriteIndex, 53 + state[(76 + i + 423)], false);
+							startPlayer(16);
+							break;
+						}
+						case 7:
+							state[76 + i + 94] -= state[2];
+							sprites[(int) (63)].setAnimation(spriteIndex, 72 + state[(76 + i + 423)], false);
+							startPlayer(16);
+							break;
+					}
+				}
+				break;
+			case 6:
+				// Type 6 ends power state 2 and sets entry i to step 4, which updateAgents turns
+				// into sliding on its next run.
+				if (state[18] == 2)
+					state[18] = 0;
+				state[(76 + i + 376)] = 4;
+				startPlayer(16);
+				break;
+			case 0: {
+				// With one entry left (state[40] == 1), homing is armed toward the first
+				// collidable entry from index 4 if its type takes damage. The heading then aims
+				// from the hit point at that entry's top midpoint; target 0 means none was found.
+				if (state[40] == 1) {
+					int target = 0;
+					for (int j = 4; j < state[32]; j++) {
+						if (state[76 + j + 0] == 1) {
+							target = j;
+							break;
+						}
+					}
+					if (target > 0
+							&& (state[(76 + target + 47)] == 2 || state[(76 + target + 47)] == 3
+							|| state[(76 + target + 47)] == 4 || state[(76 + target + 47)] == 5
+							|| state[(76 + target + 47)] == 7)) {
+						state[68] = 1;
+						state[69] = target;
+						state[3] = angleBetween(state[9], -state[10],
+								(state[76 + target + 188] + state[76 + target + 282]) / 2, -state[76 + target + 235]);
+					}
+				}
+				state[19] = 2;
+				
+				// Switches between animations 3 and 4, depending on whether animation 14 is
+				// showing.
+				int kickAnim = sprites[(int) (61)].getAnimation(0) == 14 ? 4 : 3;
+				System.out.println("kickAnim: " + kickAnim);
+				sprites[(int) (61)].setAnimation(0, kickAnim, false);
+				// This makes updateGame skip its next two frames.
+				state[75] = 2;
+				state[5] = state[56] = state[50];
+				if (state[18] == 3 && state[61] == 1)
+					state[18] = 0;
+				// The boost is three times state[49] and decays by two fifths of state[49] per
+				// frame for five frames. For example, 1000 gives 3000, then 2600 down to 1000.
+				state[4] = state[49] * 30 / 10;
+				state[73] = state[49] * 20 / 50;
+				state[74] = 5;
+				// A held drop of kind 2 or 3 becomes the power state state[18] here. The boost
+				// then uses state[48], and sprites 9..12 get animations 39..42 or 43..46.
+				if (state[28] == 2 || state[28] == 3) {
+					state[4] = state[48] * 30 / 10;
+					state[73] = state[48] * 20 / 50;
+					state[74] = 5;
+					state[18] = state[28];
+					state[28] = 0;
+					state[61] = 0;
+					sprites[(int) (61)].palette = activeSlot;
+					for (int k = 0; k < 4; k++)
+						sprites[(int) (63)].setAnimation(9 + k,
+								(state[18] == 2 ? 39 : 43) + k, true);
+					state[64] = state[18];
+					state[65] = 30;
+				}
+				startPlayer(12);
+				break;
+			}
+		}
+		if (proceed) {
+			if ((state[(76 + i + 47)] == 2 || state[(76 + i + 47)] == 3
+					|| state[(76 + i + 47)] == 4 || state[(76 + i + 47)] == 5
+					|| state[(76 + i + 47)] == 7)) {
+				// The level becomes 2 once hit points are at or below one hit (state[2]), and
+				// otherwise at least 1 after the first hit. At 0 or below, spawnPickup destroys
+				// the entry.
+				if (state[76 + i + 94] <= state[2])
+					state[(76 + i + 423)] = 2;
+				else if (state[(76 + i + 423)] == 0)
+					state[(76 + i + 423)] = 1;
+				if (state[76 + i + 94] <= 0)
+					spawnPickup(i);
+			}
+			// Every hit costs speed, state[53] for type 1 and state[52] otherwise, with the same
+			// 2048 floor as updateGame.
+			if (state[(76 + i + 47)] == 1)
+				state[4] -= state[53];
+			else
+				state[4] -= state[52];
+			if (state[4] < 2048)
+				state[4] = 2048;
+		}
+		return proceed;
+	}
+	
+	/**
+	 * Sets the heading after a hit on entry i. More than one bit in state[37] reverses it. A hit
+	 * on entry 0 while state[38] has one bit aims by hit position, as launchAgent does. Otherwise
+	 * the heading is mirrored about the segment.
+	 */
+	public static final void turnTowardTarget(int i) {
+		int oldAngle = state[3];
+		if (bitCount((long) state[37]) > 1)
+			state[3] = (state[3] + 180) % 360;
+		else if (i == 0 && bitCount((long) state[38]) == 1)
+			state[3] = ((180 - state[29]) / 2 + (state[(76 + i + 282)] - (state[9]))
+					* state[29] / (state[(76 + i + 282)] - (state[(76 + i + 188)])));
+		else {
+			int hitX;
+			int hitY;
+			// The endpoint ahead in the direction of travel is chosen by x for non-vertical
+			// segments, and by y when x1 equals x2.
+			if (state[(76 + i + 188)] != state[(76 + i + 282)]) {
+				hitX = (state[9] > (state[7]) >> 8
+						? ((state[(76 + i + 188)]) > (state[(76 + i + 282)])
+						? (state[(76 + i + 188)])
+						: (state[(76 + i + 282)]))
+						: ((state[(76 + i + 188)]) < (state[(76 + i + 282)])
+						? (state[(76 + i + 188)])
+						: (state[(76 + i + 282)])));
+				hitY = (hitX == (state[(76 + i + 188)]) ? (state[(76 + i + 235)])
+						: (state[(76 + i + 329)]));
+			} else {
+				hitY = (state[10] > (state[8]) >> 8
+						? ((state[(76 + i + 235)]) > (state[(76 + i + 329)])
+						? (state[(76 + i + 235)])
+						: (state[(76 + i + 329)]))
+						: ((state[(76 + i + 235)]) < (state[(76 + i + 329)])
+						? (state[(76 + i + 235)])
+						: (state[(76 + i + 329)])));
+				hitX = (hitY == (state[(76 + i + 235)]) ? (state[(76 + i + 188)])
+						: (state[(76 + i + 282)]));
+			}
+			int otherX;
+			int otherY;
+			if (hitX == (state[(76 + i + 188)]) && hitY == (state[(76 + i + 235)])) {
+				otherX = state[(76 + i + 282)];
+				otherY = state[(76 + i + 329)];
+			} else {
+				otherX = state[(76 + i + 188)];
+				otherY = state[(76 + i + 235)];
+			}
+			// mirror the heading about the segment's direction
+			int wallAngle = angleBetween(otherX, otherY, hitX, hitY);
+			// The reflection is new = 2*wall - old. A wall at 0 with heading 30 gives -30, which
+			// Java's % keeps negative, so the normalisation below adds 360 to reach 330.
+			state[3] = (wallAngle + (wallAngle - state[3])) % 360;
+		}
+		state[3] = state[3] % 360;
+		if (state[3] < 0)
+			state[3] += 360;
+		// Headings close to 90 or 270 are pushed 5 degrees further away: 90 becomes 95 and 85
+		// becomes 80.
+		if ((state[3] >= 90 && state[3] < 100) || (state[3] >= 270 && state[3] < 280))
+			state[3] += 5;
+		if ((state[3] > 80 && state[3] < 90) || (state[3] > 260 && state[3] < 270))
+			state[3] -= 5;
+		// In power state 3 with only one mask bit set, hits on damage-taking types keep the old
+		// heading, so the projectile passes through.
+		if (state[18] == 3 && bitCount((long) state[38]) == 1
+				&& (state[(76 + state[36] + 47)] == 2 || state[(76 + state[36] + 47)] == 3
+				|| state[(76 + state[36] + 47)] == 4
+				|| state[(76 + state[36] + 47)] == 5
+				|| state[(76 + state[36] + 47)] == 7))
+			state[3] = oldAngle;
+	}
+	
+	/**
+	 * Divides dx by the approximate distance into a 4096-scaled ratio, looks up its angle, then
+	 * places it in a quadrant by which point lies further right and lower. A point straight along
+	 * +x gives ratio 4096.
+	 */
+	public static final int angleBetween(int x1, int y1, int x2, int y2) {
+		int dist = approxDistance(x1, y1, x2, y2);
+		int angle = 0;
+		if (x2 >= x1) {
+			int dx = x2 - x1;
+			int ratio = (dx << 12) / dist;
+			if (y2 >= y1)
+				angle = angleFromRatio(ratio);
+			else
+				angle = 360 - angleFromRatio(ratio);
+		} else {
+			int dx = x1 - x2;
+			int ratio = (dx << 12) / dist;
+			if (y1 >= y2)
+				angle = 180 + angleFromRatio(ratio);
+			else
+				angle = 180 - angleFromRatio(ratio);
+		}
+		return angle;
+	}
+	
+	public static final int angleFromRatio(int i) {
+		int angle = 0;
+		// Scans 0..89 in order for the degree whose range from sin(deg+1) to sin(deg) holds the
+		// ratio, and returns 0 when none matches.
+		for (int deg = 0; deg < 90; deg++) {
+			if (i <= cos(deg) && i >= cos(deg + 1)) {
+				angle = deg;
+				break;
+			}
+		}
+		return angle;
+	}
+	
+	public static final boolean pointOnSegment(int px, int py, int x1, int y1, int x2,
+	                                           int y2) {
+		boolean onSegment = false;
+		// Needs exact integer collinearity (cross product 0) and the bounding box. For example,
+		// (2,2) on (0,0)-(4,4) gives 2*4 - 4*2 = 0 and lies inside the box.
+		if ((px - x1) * (y2 - y1) - (x2 - x1) * (py - y1) == 0
+				&& ((x1 < x2 ? x1 : x2) <= px)
+				&& (px <= (x1 > x2 ? x1 : x2))
+				&& ((y1 < y2 ? y1 : y2) <= py)
+				&& (py <= (y1 > y2 ? y1 : y2)))
+			onSegment = true;
+		return onSegment;
+	}
+
+/*
+ * Keeps a game's state in static fields, mainly the int array state read at fixed indices and
+ * shortTable, which holds one row per unit slot. Each frame spawnEnemies fills free slots in three
+ * rows through spawnUnit. updateUnits then moves every slot and steps its status code in column 0
+ * against pressedKeys. releaseSlot returns the slot's first entry to flags3 and to the state[10]
+ * counter. Popup, HUD and scroll routines share the same state entries, so those indices must
+ * agree across methods. Drawing repeats a 348-pixel background copy to cover the 320-pixel width,
+ * and the geometry helpers read line data stored from state[76] in blocks 47 entries apart.
+ */
+	/**
+	 * Six rows, one per slot: column 0 status (-1 free), 1 kind, 2 a 1/2 flag, 4 direction (+1 or
+	 * -1), 5 front x, 6 row y (117, 155 or 195), 7 length times 15, and 8 to 14 entry values ended
+	 * by -1.
+	 */
+	/**
+	 * One flag per entry value 0 to 4, set when a slot takes that value as its first entry and
+	 * cleared again by releaseSlot.
+	 */
+	public static int laneGroup;
+	public static int colorIndex;
+	public static int colorStep;
+	public static int stripeHeight;
+	public static int fogDensity;
+	/**
+	 * Line i keeps its active flag at 76+i, its kind at 76+i+47, and its endpoints at 76+i+188/235
+	 * and 76+i+282/329; state[32] is the line count.
+	 */
+
+	/**
+	 * Builds the bounding box of line i from its two endpoints, and a second box from state[7],
+	 * state[8], state[12] and state[13] shifted right 8 bits to drop the fixed-point fraction,
+	 * then returns whether rectOverlaps accepts the pair.
+	 */
+	public static final boolean isLaneHit(int i)
+	{if (rectOverlaps(Math.min(state[76 + i + 188], state[76 + i + 282]), Math.min(state[76 + i + 235], state[76 + i + 329]), Math.max(state[76 + i + 188], state[76 + i + 282]), Math.max(state[76 + i + 235], state[76 + i + 329]), Math.min(state[7] >> 8, state[12] >> 8), Math.min(state[8] >> 8, state[13] >> 8), Math.max(state[7] >> 8, state[12] >> 8), Math.max(state[8] >> 8, state[13] >> 8)))
+		{return true;}else{return false;}}
+	// Keeps non-zero values at least 1048576 away from zero
+	public static final int clampFixed(int i){if (i > 0 && i < 1048576)
+		{return 1048576;}else if (i < 0 && i > -1048576)
+			{return -1048576;}else{return i;}}
+	// Stores the crossing point of the two lines in state[34] and state[35]
+	public static final boolean intersectSegment(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy)
+	{if (state[71] > 0)
+		{return false;}
+	// Every branch below sets hit except the one where both lines are vertical, which leaves hit
+	// false and stores 0,0.
+	boolean hit = false;
+	int ix = 0,iy = 0;
+	// When the first line is vertical, x is ax and y comes from the second line's equation; for
+	// c=(0,0), d=(4,4), ax=2 this gives iy=(4*2+0)/4=2, with integer division truncating toward
+	// zero.
+	if (ax == bx)
+		{if (cx != dx)
+			{hit = true;ix = ax;iy = ((dy - cy) * ix + (dx * cy - cx * dy)) / (dx - cx);}}
+	else if (cx != dx)
+		{hit = true;ix = ((dx * cy - cx * dy) * (bx - ax) - (bx * ay - ax * by) * (dx - cx)) / ((by - ay) * (dx - cx) - (dy - cy) * (bx - ax));iy = ((by - ay) * ix + (bx * ay - ax * by)) / (bx - ax);}
+	else
+		{hit = true;ix = cx;iy = ((by - ay) * ix + (bx * ay - ax * by)) / (bx - ax);}
+	// Written even when hit is false, so callers must check the result before reading state[34]
+	// and state[35].
+	state[34] = ix;state[35] = iy;return hit;}
+	/**
+	 * For each active line the point (state[9], state[10]) touches, sets that line's bit in this
+	 * frame's mask; bits not set last frame are also ORed into state[37], which this method never
+	 * clears, before state[38] is replaced.
+	 */
+	public static final void updateHitMask()
+	{int hits = 0;state[33] = 0;while (state[33] < state[32])
+	{if (state[76 + state[33] + 0] == 1 && pointOnSegment(state[9], state[10], state[76 + state[33] + 188], state[76 + state[33] + 235], state[76 + state[33] + 282], state[76 + state[33] + 329]))
+		{if ((state[38] & (1 << state[33])) == 0)
+			{state[37] |= (1 << state[33]);}
+		hits |= (1 << state[33]);}
+	state[33]++;}state[38] = hits;}
+	/**
+	 * Adds three horizontal lines of kind 6, 20 pixels long and centred on x 0, at y 110, 125 and
+	 * 144; state[43] keeps the line count from before they are added.
+	 */
+	public static final void drawMarkers()
+	{int[] yy = {0,110,0,125,0,144};for (int i = 0; i < 3; i++)
+	{if (i == 0)
+		{state[43] = state[32];}spawnEntity(6, yy[i * 2] - 10, yy[i * 2 + 1], yy[i * 2] + 10, yy[i * 2 + 1]);}}
+	/**
+	 * wrap starts at 0 and only falls, so the test is true each pass and say climbs by one:
+	 * entries 0, 1 and 2 get the values 0, 1 and 2 at state[611] to state[613], and their flags at
+	 * state[608] to state[610] are cleared.
+	 */
+	public static final void layoutSlots()
+	{int wrap = 0;int attr = 0;int say = 0;for (int k = 0; k < 3; k++)
+	{state[76 + k + 517 + 15 + 0] = 0;state[76 + k + 517 + 15 + 3] = say;attr += 1;if (attr == 1 + (wrap > 0?1:0))
+		{say += 1;attr = 0;wrap -= 1;}}}
+	// Shifts the history entries down and stores the current values in the first one
+	public static final void pushHistory(boolean b)
+	{if (b)
+		{for (int i = 2; i > 0; i--)
+		{state[76 + i + 517 + 15 + 0] = state[76 + i - 1 + 517 + 15 + 0];state[76 + i + 517 + 15 + 6] = state[76 + i - 1 + 517 + 15 + 6];state[76 + i + 517 + 15 + 9] = state[76 + i - 1 + 517 + 15 + 9];state[76 + i + 517 + 15 + 12] = state[76 + i - 1 + 517 + 15 + 12];}
+		// After the copies, entry 2's old values are gone and entry 0 holds state[15] to state[17]
+		// with flag 1; when b is false, only the highest flagged entry is cleared, scanning from 2
+		// down.
+		state[608] = 1;state[614] = state[15];state[617] = state[16];state[620] = state[17];}
+		else
+		{for (int i = 2; i >= 0; i--)
+		{if (state[76 + i + 517 + 15 + 0] == 1)
+			{state[76 + i + 517 + 15 + 0] = 0;return;}}}}
+	/**
+	 * state[60] counts down on every call. When it expires while idle, a random active line from
+	 * index 4 whose kind is not 6 is chosen and state[59] gets a residue 0 to 2 that differs from
+	 * the last one, plus 3*laneGroup; the hold then lasts 30 frames. With no candidate the timer
+	 * stays at or below 0 and retries each call. An expired hold, or a chosen line that stops
+	 * being active, waits 10 to 100 frames.
+	 */
+	public static final void updateSpawnTimer()
+	{if (state[60] <= 0)
+		{if (state[58] == 0)
+			{long lanesToSpawn = 0;for (int i = 4; i < state[32]; i++)
+			{if (state[76 + i + 0] == 1 && state[76 + i + 47] != 6){lanesToSpawn |= (1 << i);}}if (lanesToSpawn > 0)
+				{state[57] = randomBit(lanesToSpawn);state[58] = 1;int newLaneInSet = ((random.nextInt() & 0x7fffffff) % 3) + 0;while (state[59] % 3 == newLaneInSet)
+					{newLaneInSet = ((random.nextInt() & 0x7fffffff) % 3) + 0;}state[59] = newLaneInSet + (3 * laneGroup);state[60] = 30;}}
+		else
+		{state[58] = 0;state[60] = ((random.nextInt() & 0x7fffffff) % 91) + 10;}}
+	else
+	{if (state[58] == 1 && state[76 + state[57] + 0] != 1)
+		{state[58] = 0;state[60] = ((random.nextInt() & 0x7fffffff) % 91) + 10;}}state[60]--;}
+	/**
+	 * Outside screen 17, picks a stripe height of 5 to 12 and a colour step of -3 to 3 and saves
+	 * the start index in fogDensity; screen 17 restores that start. A step of 0 becomes 1, and the
+	 * index jumps to 14 below 0 and to 0 above 14, so colors2 needs 15 entries. With height 8 the
+	 * last stripe at y 208 is cut to 5 rows.
+	 */
+	public static final void drawStripes(Graphics graphics, int[] colors2)
+	{if (currentScreen != 17)
+		{stripeHeight = (((random.nextInt() & 0x7fffffff) % 8) + 5);colorStep = (((random.nextInt() & 0x7fffffff) % 7) - 3);fogDensity = colorIndex;}else
+		{colorIndex = fogDensity;}for (int y = 0; y < 213; y += stripeHeight)
+	{colorStep = ((colorStep == 0)?1:colorStep);colorIndex += colorStep;if (colorIndex < 0)
+		{colorIndex = 14;}else if (colorIndex > 14)
+	{colorIndex = 0;}graphics.setColor(colors2[(colorIndex < 0?0:colorIndex)]);if ((y + stripeHeight) > 213)
+		{stripeHeight = 213 - y;}graphics.fillRect(0, y, 320, stripeHeight);}}
+	/**
+	 * Ten frames 34 pixels apart span 340 pixels; the second run starts 348 later and is drawn
+	 * only once the first copy ends left of 320.
+	 */
+	public static final void drawTileRow(Graphics graphics, int y)
+	{for (int i = 0; i < 10; i++)
+	{sprites[67].drawFrame(graphics, 8, state[3] + (i * 34), y, 0, 0, 0);}if ((state[3] + 348) < 320)
+		{for (int i = 0; i < 10; i++)
+			{sprites[67].drawFrame(graphics, 8, state[3] + 348 + (i * 34), y, 0, 0, 0);}}}
+		/**
+		 * Frees all six slots, drops the selection, clears flags3 and sets state[10] to 5, one per
+		 * entry value. The popup clear that follows sets all three timers to -1 and state[26] to
+		 * 0, so initPopups can start them again.
+		 */
+		public static final void resetSlots()
+	{for (int i = 0; i < 6; i++)
+	{shortTable[i][0] = -1;for (int k = 3; k < 15; k++)
+		{shortTable[i][k] = -1;}}state[1] = -1;for (int i = 0; i < 5; i++)
+	{flags3[i] = 0;}state[10] = 5;}public static final void clearPopups()
+	{for (int i = 0; i < 3; i++)
+	{state[44 + (i * 3) + 0] = -1;}state[26] = 0;}
+/**
+ * Needs a selected slot in state[1]; it runs only while state[26] is 0. Each popup holds timer, x
+ * and y at state[44+3i]. Timers of 10, 12 and 14 stagger them, and all three start above the
+ * slot's position.
+ */
+public static final void initPopups()
+	{if (state[26] == 0)
+		{for (int i = 0; i < 3; i++)
+		{state[44 + (i * 3) + 0] = 10 + i * 2;state[44 + (i * 3) + 1] = shortTable[state[1]][5];state[44 + (i * 3) + 2] = shortTable[state[1]][6] - 35;}state[26] = 1;}}
+/**
+ * Timers above 10 only count down; from 10 to 1 the popup rises 10 pixels a frame while x closes
+ * on 57 plus state[24]. When the last popup, which has the longest timer, runs out, state[26]
+ * reopens initPopups.
+ */
+public static final void updatePopups()
+	{int to = 57 + state[24] * 100 / 100;for (int i = 0; i < 3; i++)
+	{if (state[44 + (i * 3) + 0] <= 0)
+		{if (i == 2)
+			{state[26] = 0;}}else
+	{if (state[44 + (i * 3) + 0] <= 10)
+		{state[44 + (i * 3) + 2] -= 10;
+		// The timer is 1 to 10 here, so there is no division by zero and the last step lands
+		// exactly on the target; from x 200 the first step is -143/10 = -14.
+		state[44 + (i * 3) + 1] += (to - state[44 + (i * 3) + 1])/ state[44 + (i * 3) + 0];state[44 + (i * 3) + 0]--;}
+	else
+	{state[44 + (i * 3) + 0]--;}}}}
+/**
+ * Draws and advances a popup only during its 10 moving frames, on animation channel 12+i.
+ */
+public static final void drawPopups()
+	{for (int i = 0; i < 3; i++)
+	{if (state[44 + (i * 3) + 0] > 0 && state[44 + (i * 3) + 0] <= 10)
+		{sprites[66].drawAnimation(screenGraphics, 12 + i, state[44 + (i * 3) + 1], state[44 + (i * 3) + 2], 0, 0, 0);sprites[66].updateAnimation((12 + i), animating);}}}
+	/**
+	 * When state[24] reaches 100 outside mode 2, only moveStars runs. Otherwise the three rows
+	 * count down state[7], state[8] and state[9], and a row's timer falls only while the row is
+	 * enabled by state[25]. A row with no free slot keeps its timer at 0 or below and retries on
+	 * the next call. spawnUnit returns false on every path, so after each attempt the timer is
+	 * reset to state[5] plus 0 to state[6].
+	 */
+	public static final void spawnEnemies()
+	{{if (state[24] >= 100 && worldType != 2)
+		{moveStars();return;}} {if ((--state[7]) <= 0)
+		{for (int i = 0; i < 2; i++)
+		{if (shortTable[i][0] == -1)
+			{if (spawnUnit(i, -1, 320, 117))
+				{return;}state[7] = state[5] + ((((random.nextInt() & 0x7fffffff) % ((state[6] - 0) + 1)) + 0));break;}}}} {if (state[25] >= 3 && (--state[8]) <= 0)
+		{for (int i = 2; i < 4; i++)
+		{if (shortTable[i][0] == -1)
+			{if (spawnUnit(i, -1, 320, 155))
+				{return;}state[8] = state[5] + ((((random.nextInt() & 0x7fffffff) % ((state[6] - 0) + 1)) + 0));break;}}}} {if (state[25] >= 2 && (--state[9]) <= 0)
+		{for (int i = 4; i < 6; i++)
+		{if (shortTable[i][0] == -1)
+			{if (spawnUnit(i, -1, 320, 195))
+				{return;}state[9] = state[5] + ((((random.nextInt() & 0x7fffffff) % ((state[6] - 0) + 1)) + 0));return;}}}}}
+	/**
+	 * Refuses when state[10] shows no free entry value. Row 155 units are kind 4 or 5 and
+	 * alternate by frameCounter2 parity: on even frames they start at 0 moving right, on odd
+	 * frames at 320 moving left. Other rows are kind 0 to 3 and use the caller's direction and x.
+	 */
+	public static final boolean spawnUnit(int slot, int direction, int x, int type)
+	{boolean spawned = false;if (state[10] <= 0)
+		{return false;}
+	// Status 0 is the waiting state that updateUnits checks before selection.
+	shortTable[slot][0] = 0;if (type == 155)
+		{shortTable[slot][1] = (short)(4 + ((random.nextInt() & 0x7fffffff) % 2));}else
+	{shortTable[slot][1] = (short)(((random.nextInt() & 0x7fffffff) % 4) + 0);}setUnitFrame(slot, shortTable[slot][1] * 5, true);if (type == 155){int use = ((frameCounter2 % 2) == 0?1:0);shortTable[slot][4] = (short)((use == 1)?1:-1);shortTable[slot][5] = (short)((use == 1)?0:320);}else
+	{shortTable[slot][4] = (short)direction;shortTable[slot][5] = (short)x;}shortTable[slot][6] = (short)type;if (shortTable[slot][6] == 195 || (shortTable[slot][6] == 155 && shortTable[slot][4] == 1))
+		{shortTable[slot][2] = 1;}else
+	{shortTable[slot][2] = 2;}int length = 1;if (type == 155)
+		{length = (((random.nextInt() & 0x7fffffff) % ((state[19] - state[18]) + 1)) + state[18]);}else
+	{length = (((random.nextInt() & 0x7fffffff) % ((state[16] - state[17]) + 1)) + state[17]);}shortTable[slot][7] = (short)(length * 15);
+		// Rolls 1 to 100 and walks the free values, each free one adding 100/state[10] to the
+		// threshold. With 4 free, a roll of 60 passes 25 and 50 and takes the third at 75. The
+		// turn check takes the last free value if every test fails.
+		int spawn_chance = ((random.nextInt() & 0x7fffffff) % 100) + 1;int chance = 100 / state[10];int turn = 1;for (int i = 0; i < 5; i++)
+	{if (flags3[i] == 0)
+		{if (spawn_chance <= chance || turn == state[10])
+			{state[10]--;flags3[i] = 1;shortTable[slot][8] = (short)i;sprites[66].setAnimation(21 + (slot * 7), 59 + i,true);break;}
+		// Later entries are random 0 to 4 and may repeat, because only the first is reserved in
+		// flags3; the columns 8 to 14 that other methods use allow a length of at most 7. In mode
+		// 2, every state[22] spawns steps state[32] from 0 to 3, 6, then 9 and calls
+		// loadUnitStats.
+		turn++;chance += 100 / state[10];}}for (int i = 1; i < length; i++)
+	{shortTable[slot][8 + i] = (short)(((random.nextInt() & 0x7fffffff) % 5) + 0);sprites[66].setAnimation(21 + (slot * 7) + i,(35 + shortTable[slot][8 + i]),true);}state[21] += 1;if (state[21] != state[22])
+		{spawned = false;}else
+			{if (worldType == 2)
+			{if (state[32] == 0)
+				{state[32] = 3;}else if (state[32] == 3)
+				{state[32] = 6;}else if (state[32] == 6)
+				{state[32] = 9;}state[21] = 0;loadUnitStats();spawned = false;}else {spawned = false;}}return spawned;}
+	/**
+	 * A finished channel 0 or 3 sets state[20], which lets scrollBackground move. Channels 3 and 5
+	 * switch to the finished animations once state[41] is set. Channel 4 follows the selected slot
+	 * through state[15].
+	 */
+	public static final void updateHud()
+	{if (sprites[65].isAnimationDone(0))
+		{state[20] = 1;sprites[65].setAnimation(0, 0, true);sprites[65].setAnimation(2, 1, true);}else if (sprites[65].isAnimationDone(2))
+		{sprites[65].setAnimation(2, 1, true);}if (sprites[65].isAnimationDone(3))
+		{state[20] = 1;if (state[41] == 1)
+			{sprites[65].setAnimation(3, 18, true);sprites[65].setAnimation(5, 36 + state[43], true);
+		}
+		else
+		{sprites[65].setAnimation(3, 9, true);sprites[65].setAnimation(5, 10, true);}}else if (sprites[65].isAnimationDone(5))
+		{sprites[65].setAnimation(5, 10, true);}if (state[41] == 1)
+			{sprites[65].setAnimation(2, 0, true);}int curHealth = 0;int enemyHealth = 0;curHealth = sprites[65].getAnimation(3);enemyHealth = sprites[65].getAnimation(5);
+		// From 14 upward, channel 3 forces state[15] to -1 and channel 4 to animation 21, and the
+		// rest is skipped.
+		if (curHealth >= 14)
+		{state[15] = -1;sprites[65].setAnimation(4, 21, true);return;}
+		// For row 117 the midpoint x - dir*len/2 picks a third of the 320-pixel width: with x 150,
+		// dir 1 and length 45, 150-22=128 gives type 1, below 106 gives 2 and from 213 up gives 0.
+		if (sprites[65].isAnimationDone(4))
+			{if (enemyHealth == 10)
+				{state[15] = 0;sprites[65].setAnimation(4, 22 + state[43], true);}}
+			else
+		{if (sprites[65].getAnimation(4) <= 24 + state[43])
+			{int type = 0;if (state[1] >= 0 && shortTable[state[1]][2] == 2)
+				{if (shortTable[state[1]][6] == 117)
+					{int pos = -1;if (((pos = shortTable[state[1]][5] - (shortTable[state[1]][4] * shortTable[state[1]][7] / 2))) < 106)
+						{type = 2;}else if (pos < 213)
+						{type = 1;}}else
+					{type = 0;}if (state[15] != type)
+						{state[15] = type;sprites[65].setAnimation(4, 22 + state[15] + state[43], true);}}else if (state[15] != 0)
+				{state[15] = 0;sprites[65].setAnimation(4, 22 + state[15] + state[43], true);return;}}}}
+/**
+ * A state[1] of -2, set on release, becomes -1 a frame later, so a key press cannot select a new
+ * slot in the same frame. Statuses 5 and 6, and slot state[27] while state[28] is positive, do not
+ * move.
+ */
+public static final void updateUnits()
+	{if (state[1] == -2)
+		{state[1] = -1;}int level = 0;for (int i = 0; i < 6; i++)
+	{if (shortTable[i][0] == -1)
+		{continue;}if (!(state[28] > 0 && i == state[27]) && ((shortTable[i][0] != 5) && (shortTable[i][0] != 6)))
+		{shortTable[i][5] += (shortTable[i][4] * state[4]);}
+	// Restores the base frame for statuses 0 to 4 once the channel-15 animation ends.
+	if (sprites[66].isAnimationDone(15 + i))
+		{if (shortTable[i][0] <= 4)
+		{setUnitFrame(i, shortTable[i][1] * 5, true);}}if (shortTable[i][0] == 0)
+	{if (hasUnitEscaped(i, true))
+		{releaseSlot(i);stepUnit(i, false);if (tryUnitAttack(i) == false)
+			{shortTable[i][0] = 4;}}
+		else if (state[1] == -1 && (keyState & values[shortTable[i][8]]) != 0)
+	{
+	// Selection: the slot's first entry matched a pressed key, so typing progress state[2] starts
+	// at 1.
+	state[1] = i;shortTable[state[1]][0] = 1;state[2] = 1;sprites[66].setAnimation(21 + (state[1] * 7), 41 + shortTable[state[1]][8], false);if (shortTable[state[1]][1] == 2)
+		{if (shortTable[state[1]][2] == 1)
+		{sprites[65].setAnimation(2, 4, false);}
+		else
+		{sprites[65].setAnimation(5, 13, false);}}}}
+	else if (shortTable[i][0] == 1)
+	{for (int k = 0; k < 7; k++)
+		{if (shortTable[i][8 + k] != -1)
+			{level = ((21 + (i * 7)) + k);if (sprites[66].isAnimationDone(level))
+				{if (state[2] > k)
+					{sprites[66].setAnimation(level, (46 + shortTable[i][8 + k]), true);startPlayer(4);}else
+				{sprites[66].setAnimation(level, (35 + shortTable[i][8 + k]), true);}}}}if (hasUnitEscaped(i, true))
+		{releaseSlot(i);stepUnit(i, false);if (tryUnitAttack(i) == false)
+			{shortTable[i][0] = 4;}}
+		else if ((keyState & values[shortTable[i][8 + state[2]]]) != 0)
+	{if (shortTable[i][1] == 5 || shortTable[i][1] == 4)
+		{setUnitFrame(i, shortTable[i][1] * 5, true);}sprites[66].setAnimation(21 + (i * 7) + state[2], 41 + shortTable[i][8 + state[2]], false);
+		// Completing all seven entries, or reaching the -1 end, adds state[11] to state[13],
+		// starts popups and sets status 2. Any pressed key outside mask 0x3c00 that does not match
+		// sets status 3 instead.
+		state[2] += 1;if (shortTable[state[1]][1] == 2)
+		{if (shortTable[state[1]][2] == 1)
+		{sprites[65].setAnimation(2, 4, false);}else
+	{sprites[65].setAnimation(5, 13, false);}}if ((state[2] == 7) || shortTable[i][8 + state[2]] < 0)
+		{state[13] += state[11];initPopups();stepUnit(i, true);for (int k = 0; k < 7; k++)
+			{if (shortTable[i][8 + k] >= 0)
+				{sprites[66].setAnimation(21 + (i * 7) + k, (67 + shortTable[i][8 + k]),false);}}state[1] = -2;shortTable[i][0] = 2;}}else if ((keyState & ~0x3c00) != 0)
+		{sprites[66].setAnimation(21 + (i * 7) + state[2], 51 + shortTable[i][8 + state[2]], false);stepUnit(i, false);shortTable[i][0] = 3;}}
+	else if (shortTable[i][0] == 3)
+	{level = (21 + (i * 7) + state[2]);if (sprites[66].isAnimationDone(level))
+		{releaseSlot(i);state[2] = 0;state[1] = -2;shortTable[i][0] = 4;}}else if (shortTable[i][0] == 2)
+	{if (hasUnitEscaped(i, false))
+		{if (tryUnitAttack(i) == false)
+		{shortTable[i][0] = -1;}releaseSlot(i);}}else if (shortTable[i][0] == 4)
+	{if (hasUnitEscaped(i, false))
+		{if (tryUnitAttack(i) == false)
+			{shortTable[i][0] = -1;}}}else if (shortTable[i][0] == 5)
+	{if (hasUnitEscaped(i, false) && state[28] < 0)
+		{shortTable[i][0] = -1;}}else if (shortTable[i][0] == 6)
+	{if (sprites[66].isAnimationDone(15 + i))
+		{shortTable[i][0] = -1;}}}if (state[12] <= 0)
+		{state[0] = 2;sprites[65].setAnimation(3, 19, true);sprites[65].setAnimation(5, 35 + state[43], true);sprites[65].setAnimation(2, 0, true);}else{{if (state[13] < 0)
+			{state[13] = 0;}}}if (state[24] >= 100)
+		{state[24] = 100;}if (worldType != 2)
+		{if (state[24] >= 100)
+			{state[0] = 2;sprites[65].setAnimation(3, 18, true);sprites[65].setAnimation(2, 0, true);sprites[65].setAnimation(5, 36 + state[43], true);}}}
+	/**
+	 * Needs column 8 to hold a value 0 to 4, since it indexes flags3 before the entries are
+	 * cleared to -1; it then returns one count to state[10].
+	 */
+	public static final void releaseSlot(int slot)
+	{flags3[shortTable[slot][8]] = 0;for (int z = 8; z < 15; z++)
+	{shortTable[slot][z] = -1;}state[10]+= 1;if (state[1] == slot)
+		{state[1] = -2;}}
+	/**
+	 * With start true the front x is tested, otherwise the tail x minus dir times length:
+	 * rightward at x 350 with length 45, the front is past 320 but the tail at 305 is not. Row 155
+	 * defers to isUnitAtGoal.
+	 */
+	public static final boolean hasUnitEscaped(int slot, boolean start)
+	{boolean hit = false;int ex = shortTable[slot][5];if (start == false)
+		{ex = shortTable[slot][5] - (shortTable[slot][4] * shortTable[slot][7]);}if (shortTable[slot][6] == 155){if (isUnitAtGoal(slot))
+			{hit = true;}}else{if ((shortTable[slot][4] == 1 && ex > 320) || (shortTable[slot][4] == -1 && ex < 0) || shortTable[slot][6] < 0)
+				{hit = true;}}return hit;}
+		/**
+		 * Fills the area above y 79 and the band from 79 to 213, then draws frame 0 and frame
+		 * state[42] per background copy.
+		 */
+		public static final void drawBackground2(Graphics graphics)
+	{graphics.setColor(13156286);graphics.fillRect(0, 79, 320, 134);graphics.setColor(824319);graphics.fillRect(0, 0, 320, 79);sprites[67].drawFrame(graphics, 0, state[3], -44, 0, 0, 0);sprites[67].drawFrame(graphics, state[42], state[3], -44, 0, 0, 0);if ((state[3] + 348) < 320)
+	{sprites[67].drawFrame(graphics, 0, state[3] + 348, -44, 0, 0, 0);sprites[67].drawFrame(graphics, state[42], state[3] + 348, -44, 0, 0, 0);}}
+/**
+ * Runs only while state[20] is set and not on screen 17. Once the first copy is fully off screen,
+ * it wraps by 348: -347 moves to -349 and wraps to -1. With state[13] at 100 or more outside mode
+ * 2, the move is undone and the HUD switches once, guarded by state[41].
+ */
+public static final void scrollBackground()
+	{if (state[20] > 0)
+		{if (currentScreen != 17)
+		{state[3] -= 2;state[39] -= 2;if (state[3] + 348 < 0)
+			{if (state[13] >= 100 && worldType != 2)
+				{state[3] += 2;state[39] += 2;if (state[41] == 0)
+				{sprites[65].setAnimation(3, 18, true);sprites[65].setAnimation(2, 0, true);sprites[65].setAnimation(5, 36 + state[43], true);state[41] = 1;}}
+			else
+		{state[3] += 348;}}}}}
+		/**
+		 * Uses the same two-copy layout as drawBackground2, drawing sprites[67] frame 7 and
+		 * sprites[68] frame 0.
+		 */
+		public static final void drawForeground(Graphics graphics)
+	{sprites[67].drawFrame(graphics, 7, state[3], -44, 0, 0, 0);sprites[68].drawFrame(graphics, 0, state[3], -44, 0, 0, 0);if ((state[3] + 348) < 320)
+	{sprites[67].drawFrame(graphics, 7, state[3] + 348, -44, 0, 0, 0);sprites[68].drawFrame(graphics, 0, state[3] + 348, -44, 0, 0, 0);}}
+
+/*
+ * Runs one side-on duel between the player and a computer opponent, with nearly all shared state
+ * held in the static int array state. updatePlayerState moves the player's state code in state[2]
+ * from key bitmasks, and updateEnemyAi moves the opponent's code in state[3] from random
+ * percentage rolls. Both codes are one-hot values (1, 2, 4 … 32768), so masks such as 0x1001 or
+ * 0xF8 test a whole group of states at once. A player strike calls endTurn, which compares the two
+ * codes to decide a block or a hit and then subtracts damage from state[7]. stepUnit,
+ * tryUnitAttack and the drawing helpers keep the per-unit rows of shortTable in step with the
+ * animation channels of sprites 65 and 66.
+ */
+
+    /**
+     * Every roll masks off the sign bit before taking the remainder, so (nextInt() & 0x7FFFFFFF) %
+     * k is always in 0..k-1. A negative nextInt() would otherwise give a negative remainder.
+     */
+
+    /**
+     * One row per unit, indexed by unit number. The code here reads column 0 as a status (2, 5 or
+     * 6) and column 1 as a type that picks frame bases (type*5). Column 2 selects which sprite 65
+     * channels are used, column 3 holds the current frame, and column 4 is a +1/-1 direction.
+     * Columns 5 and 6 are x and y, column 7 is a width used to centre the body, and columns 8..14
+     * are part slots, where a negative value means empty.
+     */
+    /**
+     * Row 8 holds 16-byte records, one per value of state[32]. loadUnitStats reads them as
+     * unsigned 0..255 values.
+     */
+    /**
+     * Mixed into the opponent's target value as 280 + pick + 11 * activeSlot, so each slot owns
+     * its own block of 11 values.
+     */
+    /**
+     * Passed to every updateAnimation call, so one flag governs whether all unit animations
+     * advance.
+     */
+    /**
+     * Flipped between 0 and 1 whenever either side triggers its special move.
+     */
+    public static int currentPlayer2;
+    /**
+     * updatePlayerState tests the attack, special and dodge bits on keyState and the direction
+     * bits on heldKeys2. Several bits are often accepted for one action, for example 0x20 or
+     * 0x40040 for a strike.
+     */
+    /**
+     * Shared slots read and written by every method here. state[2] and state[3] are the two sides'
+     * state codes, and state[1] is a parity source for the ±2 jitter stored in state[50] (player)
+     * and state[51] (opponent). state[45] and state[46] feed the two sides' lockout checks, and
+     * state[7] receives the damage from endTurn.
+     */
+    /**
+     * Slot 0 marks the player's special as ready and slot 1 does the same for the opponent. Each
+     * flag is cleared when its special is used.
+     */
+
+    /**
+     * Fills a bar that is 202 * state[24] / 100 pixels wide starting at x=60, so state[24] works
+     * as a percentage. For example, 50 gives a width of 101 and puts the end markers at x=161. The
+     * clip from x=60 keeps marker frame 7 from drawing left of the bar's start. The clip is reset
+     * before the label so the text is not cut off. prepareText runs on the label before drawText
+     * uses it.
+     */
+    public final static void drawProgressBar(Graphics g) {
+        g.setColor(0xFF0000);
+        sprites[31].drawFrame(g, 5, 57, 12, 0, 0, 0);
+        g.setColor(0xFF0000);
+        g.fillRect(60, 14, ((202 * state[24]) / 100), 12);
+        g.setClip(60, 0, 320, 213);
+        sprites[31].drawFrame(screenGraphics, 7, (60 + (((202 * state[24]) / 100))), 12, 0, 0, 0);
+        g.setClip(0, 0, 320, 213);
+        sprites[1].prepareText(labels[139]);
+        sprites[1].drawText(screenGraphics, labels[139], 77, 5, 6);
+        g.setClip(0, 0, 320, 213);
+        sprites[31].drawFrame(screenGraphics, 8, (60 + (((202 * state[24]) / 100))), 12, 0, 0, 0);
+    }
+
+    /**
+     * Draws the body animation (15 + leader) centred on x by subtracting direction * width / 2, at
+     * y from column 6, with b choosing 1 or 0 for the draw flag. It then draws up to seven parts
+     * (animation 21 + leader*7 + i) spaced 15 pixels apart against the facing direction, at height
+     * n2, and skips slots whose column 8+i is negative. For example, with x=160 and direction 1,
+     * part 2 sits at x=130. Each draw is followed by its own updateAnimation so the parts advance
+     * together.
+     */
+    public final static void drawUnitStatus(Graphics g, final int leader, final int n2, final boolean b) {
+        sprites[66].drawAnimation(g, 15 + leader, shortTable[leader][5] - shortTable[leader][4] * shortTable[leader][7] / 2, shortTable[leader][6], (b ? 1 : 0), 0, 0);
+        sprites[66].updateAnimation(15 + leader, GameCanvas.animating);
+        for (int i = 0; i < 7; ++i) {
+            if (shortTable[leader][8 + i] >= 0) {
+                sprites[66].drawAnimation(g, 21 + leader * 7 + i, shortTable[leader][5] - shortTable[leader][4] * i * 15, n2, 0, 0, 0);
+                sprites[66].updateAnimation(21 + leader * 7 + i, GameCanvas.animating);
+            }
+        }
+    }
+
+    /**
+     * Keeps column 3 of the unit's row equal to the frame handed to animation channel 15+n, so
+     * later reads of the row match what is on screen.
+     */
+    public final static void setUnitFrame(final int n, final int n2, final boolean b) {
+        shortTable[n][3] = (short)n2;
+
+        sprites[66].setAnimation(15 + n, n2, b);
+    }
+
+    /**
+     * Side 1 (column 2) uses sprite 65 channels 0 and 2 with a base frame of 0, and any other side
+     * uses channels 3 and 5 with a base of 9. For codes of 5 and up, a looping follow-up frame 31
+     * + (n2 - 5) + state[43] is also set, and state[20] is reset. The method always returns true.
+     */
+    public final static boolean showUnitMessage(final int n, final int n2, final boolean b) {
+        if (shortTable[n][2] == 1) {
+            sprites[65].setAnimation(0, 0 + n2, b);
+            if (n2 >= 5) {
+                state[20] = 0;
+                sprites[65].setAnimation(2, 31 + (n2 - 5) + state[43], true);
+            }
+        }
+        else {
+            sprites[65].setAnimation(3, 9 + n2, b);
+            if (n2 >= 5) {
+                state[20] = 0;
+                sprites[65].setAnimation(5, 31 + (n2 - 5) + state[43], true);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * b true is a successful step. It bumps state[33], the streak in state[34] and the success
+     * count in state[35], sets frame type*5+1 and sound 6, and periodically rerolls the target in
+     * state[38]. b false is a miss. It sets sound 7, takes one from state[12] unless state[0] is
+     * 2, and shows frame type*5+2, which loops only for types 4 and 5. It also clears the streak
+     * and counts misses in state[36].
+     */
+    public final static void stepUnit(final int n, final boolean b) {
+        if (b) {
+            state[33]++;
+            if (shortTable[n][1] != 0 && shortTable[n][1] != 1) {
+                if (shortTable[n][1] == 2) {
+                    startPlayer(6);
+                }
+                else if (shortTable[n][1] == 3) {
+                    startPlayer(6);
+                }
+                else {
+                    startPlayer(6);
+                }
+            }
+            else {
+                startPlayer(6);
+            }
+            setUnitFrame(n, shortTable[n][1] * 5 + 1, true);
+            if (shortTable[n][2] == 1) {
+                sprites[65].setAnimation(4, 25 + state[15] + state[43], false);
+            }
+            else {
+                sprites[65].setAnimation(4, 25 + state[15] + state[43], false);
+            }
+            state[34]++;
+            state[35]++;
+            // state[4] goes up when the success count reaches half of (state[22] - 4) or 17/20 of
+            // it. For example, state[22]=44 gives 40, so the bumps happen at counts 20 and 34.
+            boolean b3 = state[35] == (state[22] - 4 >> 1);
+            boolean b4 = state[35] == (state[22] - 4) * 17 / 20;
+            if (b3 || b4) {
+                state[4]++;
+            }
+            // Every fifth success in an unbroken streak sets state[40] to -46. A miss resets
+            // state[34], so the streak must restart.
+            if (state[34] % 5 == 0) {
+                state[40] = -46;
+            }
+            if (state[35] % 3 == 0) {
+                state[37] = 48;
+                state[39] = 170;
+                int n3;
+                // pick a value that differs from the current one
+                while (true) {
+                    n3 = ((random.nextInt() & 0x7FFFFFFF) % 5 + 0);
+                    // Subtracting 280 and taking the value mod 11 cancels the 11 * activeSlot term
+                    // and recovers the previous pick. For example, activeSlot 2 and pick 3 give
+                    // 305, and (305 - 280) % 11 = 3. The loop always ends because only one of the
+                    // five picks is excluded. When state[38] is below 280, the remainder is
+                    // negative, so every pick is accepted.
+                    if ((state[38] - 280) % 11 != n3) {
+                        break;
+                    }
+                }
+                state[38] = 280 + n3 + 11 * activeSlot;
+            }
+        }
+        else {
+            startPlayer(7);
+            if (state[0] != 2) {
+                state[12]--;
+            }
+            setUnitFrame(n, shortTable[n][1] * 5 + 2, shortTable[n][1] == 5 || shortTable[n][1] == 4);
+            if (shortTable[n][2] == 1) {
+                sprites[65].setAnimation(4, 28 + state[15] + state[43], false);
+            }
+            else {
+                sprites[65].setAnimation(4, 28 + state[15] + state[43], false);
+            }
+            state[34] = 0;
+            state[36]++;
+            // Only every second miss rerolls the target, and it draws from the upper band 5..10
+            // instead of the 0..4 used for successes.
+            if (state[36] % 2 == 0) {
+                state[37] = 48;
+                state[39] = 170;
+                int n5;
+                while (true) {
+                    n5 = ((random.nextInt() & 0x7FFFFFFF) % 6 + 5);
+                    if ((state[38] - 280) % 11 != n5) {
+                        break;
+                    }
+                }
+                state[38] = 280 + n5 + 11 * activeSlot;
+            }
+        }
+    }
+
+    /**
+     * Only unit types 4 and 5 (column 1) can finish here, and only once isUnitAtGoal holds. A unit
+     * with status 2 becomes status 5, with sound 6, a looping frame, message 5 and pending target
+     * 13. Any other status becomes 6 with a one-shot frame and message 6 (type 5) or 7 (type 4).
+     * It returns true when the unit was resolved, and false for other types or when the unit is
+     * not at the goal.
+     */
+    public final static boolean tryUnitAttack(final int n) {
+        switch (shortTable[n][1]) {
+            case 5: {
+                if (isUnitAtGoal(n)) {
+                    if (shortTable[n][0] == 2) {
+                        startPlayer(6);
+                        shortTable[n][0] = 5;
+                        setUnitFrame(n, 28, true);
+                        showUnitMessage(n, 5, false);
+                        setPendingTarget(n, 13);
+                    }
+                    else {
+                        shortTable[n][0] = 6;
+                        setUnitFrame(n, 29, false);
+                        showUnitMessage(n, 6, false);
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 4: {
+                if (isUnitAtGoal(n)) {
+                    if (shortTable[n][0] == 2) {
+                        startPlayer(6);
+                        shortTable[n][0] = 5;
+                        setUnitFrame(n, 23, true);
+                        showUnitMessage(n, 5, false);
+                        setPendingTarget(n, 13);
+                    }
+                    else {
+                        shortTable[n][0] = 6;
+                        setUnitFrame(n, 24, false);
+                        showUnitMessage(n, 7, false);
+                    }
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    public final static boolean isUnitAtGoal(final int n) {
+        // The y coordinate must be exactly 155, so a unit passing that row between steps never
+        // counts.
+        if (shortTable[n][6] != 155) {
+            return false;
+        }
+        // A unit facing +1 must be past x=153, and one facing -1 must be before x=167. A unit at
+        // x=160 therefore qualifies in either direction, and direction 0 never does.
+        return (shortTable[n][4] == 1 && shortTable[n][5] > 153) || (shortTable[n][4] == -1 && shortTable[n][5] < 167);
+    }
+
+    public final static void setPendingTarget(final int n, final int n2) {
+        state[27] = n;
+        // The stored value is one less than the given number, so passing 13 leaves 12 in
+        // state[28].
+        state[28] = n2 - 1;
+    }
+
+    public final static void updateCursorFrame() {
+        // Channel 10 of sprite 66 gets frame 65 only while both message channels of sprite 65 are
+        // at their base frames (0 and 9), and frame 66 otherwise. Each frame is set only when it
+        // differs, so calling this every tick does not keep resetting the animation.
+        if (sprites[65].getAnimation(0) != 0 || sprites[65].getAnimation(3) != 9) {
+            if (sprites[66].getAnimation(10) != 66) {
+                sprites[66].setAnimation(10, 66, true);
+            }
+            return;
+        }
+        if (sprites[66].getAnimation(10) != 65) {
+            sprites[66].setAnimation(10, 65, true);
+        }
+    }
+
+    public final static void loadUnitStats() {
+        // Each record starts at 16 * state[32]; for example, state[32]=2 reads bytes 32..41.
+        // Masking with 0xFF keeps byte values above 127 positive.
+        state[4] = (levelData[8][9 + 16 * state[32]] & 0xFF);
+        state[5] = (levelData[8][0 + 16 * state[32]] & 0xFF);
+        // Integer division, so a value of 100 in state[5] gives 33.
+        state[6] = state[5] / 3;
+        state[11] = (levelData[8][2 + 16 * state[32]] & 0xFF);
+        state[17] = (levelData[8][3 + 16 * state[32]] & 0xFF);
+        state[16] = (levelData[8][4 + 16 * state[32]] & 0xFF);
+        state[18] = (levelData[8][5 + 16 * state[32]] & 0xFF);
+        state[19] = (levelData[8][6 + 16 * state[32]] & 0xFF);
+        state[22] = (levelData[8][7 + 16 * state[32]] & 0xFF);
+        state[25] = (levelData[8][8 + 16 * state[32]] & 0xFF);
+    }
+
+    public final static boolean isFrameInRange(final int n) {
+        // The accepted window is frames 22..35 shifted by the same state[43] offset that
+        // showUnitMessage and stepUnit add.
+        return sprites[65].getAnimation(n) >= 22 + state[43] && sprites[65].getAnimation(n) <= 35 + state[43];
+    }
+
+    /**
+     * Advances the player's state code in state[2] once per call. Code 1 is idle and reads input,
+     * and codes 2 and 4 are the two directional moves. Codes 8, 16 and 32 are strikes, 128 is the
+     * special, 256/512/1024/2048 are hit reactions, 4096 is a timed recovery, 16384 is a dodge and
+     * 32768 is a held stun. Most exits return to idle through frame 27 when state[47] is 1, and
+     * frame 0 otherwise.
+     */
+    public final static void updatePlayerState() {
+        switch (state[2]) {
+            case 1:
+                // Strikes, the heavy move, the dodge key and the special all require state[47] ==
+                // 0, so the lockout set when state[45] falls to 20 or below blocks them. The
+                // directional moves stay available during the lockout.
+                if (((GameCanvas.keyState & 0x20) != 0x0 || (GameCanvas.keyState & 0x40040) != 0x0) && state[47] == 0) {
+                    // state[11] acts as a 12-bit shift register, with each strike adding a nibble
+                    // of 5. Three strikes in a row go 0 → 0x5 → 0x55 → 0x555 = 1365, which selects
+                    // the finisher frame 1 and clears the register; otherwise frame 4 is used.
+                    // Every other action out of idle clears state[11], so only an unbroken chain
+                    // counts.
+                    state[11] <<= 4;
+                    final int[] array = state;
+                    final int n = 11;
+                    array[n] |= 5;
+                    final int[] array2 = state;
+                    final int n2 = 11;
+                    array2[n2] &= 0xFFF;
+                    state[12] = 1000;
+                    state[2] = 8;
+                    if (state[11] == 1365) {
+                        setCursorFrame(0, 1, false);
+                        state[11] = 0;
+                    }
+                    else {
+                        setCursorFrame(0, 4, false);
+                    }
+                    return;
+                }
+                if ((GameCanvas.keyState & 0x8) != 0x0 && state[47] == 0) {
+                    final int[] array3 = state;
+                    final int n3 = 13;
+                    array3[n3] |= 0x8;
+                    state[2] = 8;
+                    setCursorFrame(0, 1, false);
+                    state[11] = 0;
+                    return;
+                }
+                if ((GameCanvas.keyState & 0x200) != 0x0 && state[47] == 0) {
+                    final int[] array4 = state;
+                    final int n4 = 13;
+                    array4[n4] |= 512;
+                    state[2] = 16;
+                    setCursorFrame(0, 7, false);
+                    state[11] = 0;
+                    return;
+                }
+                if ((GameCanvas.heldKeys2 & 0x4004) != 0x0) {
+                    state[2] = 2;
+                    setCursorFrame(0, 18, true);
+                    state[11] = 0;
+                    state[62] = 0;
+                    return;
+                }
+                if ((GameCanvas.heldKeys2 & 0x20100) != 0x0) {
+                    state[2] = 4;
+                    setCursorFrame(0, 20, true);
+                    state[11] = 0;
+                    state[62] = 0;
+                    return;
+                }
+                if ((GameCanvas.keyState & 0x10) != 0x0 || ((GameCanvas.keyState & 0x8000) != 0x0 && state[47] == 0)) {
+                    state[2] = 16384;
+                    setCursorFrame(0, 33, false);
+                    state[11] = 0;
+                    return;
+                }
+                // The special needs the ready flag and uses it up. It also swaps currentPlayer2,
+                // loads state[14] and state[72] and switches the music to track 6.
+                if ((GameCanvas.heldKeys2 & 0x1) != 0x0 && GameCanvas.flagTable[0] && state[47] == 0) {
+                    state[2] = 128;
+                    GameCanvas.currentPlayer2 = ((GameCanvas.currentPlayer2 == 0) ? 1 : 0);
+                    setCursorFrame(0, 10, false);
+                    state[11] = 0;
+                    GameCanvas.flagTable[0] = false;
+                    state[14] = 1200;
+                    state[72] = 2000;
+
+                    stopMusic();
+                    playMusic(6, 0);
+                    return;
+                }
+                break;
+            case 2:
+                // state[62] is a grace countdown, so the move continues for a few ticks after the
+                // key is released. Each time the cursor reaches the moving frame (19), the
+                // countdown refills to 8 and the ±2 jitter follows the parity of state[1]. When
+                // the animation finishes, the cursor returns to frame 18 and state[17] is set to
+                // 3000.
+                state[62]--;
+                if ((GameCanvas.heldKeys2 & 0x4) != 0x0 || (GameCanvas.heldKeys2 & 0x4004) != 0x0 || state[62] > 0) {
+                    if (getCursorOffset(0) == 19) {
+                        state[62] = 8;
+                        if (state[1] % 2 == 0) {
+                            state[50] = 2;
+                        }
+                        else {
+                            state[50] = -2;
+                        }
+
+                        if (sprites[70].isAnimationDone(0)) {
+                            state[50] = 0;
+                            setCursorFrame(0, 18, true);
+                            state[17] = 3000;
+                        }
+                    }
+                    // A strike pressed during the move counts as a strike (code 8) and resolves at
+                    // once through endTurn instead of waiting in the strike states.
+                    if ((GameCanvas.heldKeys2 & 0x40020) != 0x0 && state[62] > 0) {
+                        state[2] = 8;
+                        setCursorFrame(0, 1, false);
+
+                        stopMusic();
+                        playMusic(16, 0);
+                        endTurn();
+                    }
+                    return;
+                }
+                setCursorFrame(0, (state[47] == 1) ? 27 : 0, true);
+                state[2] = 1;
+                break;
+            case 4:
+                state[62]--;
+                // Mirrors case 2 for the other direction, with frames 20 and 21, but it does not
+                // load state[17].
+                if ((GameCanvas.heldKeys2 & 0x100) != 0x0 || (GameCanvas.heldKeys2 & 0x20100) != 0x0 || state[62] > 0) {
+                    if (getCursorOffset(0) == 21) {
+                        state[62] = 8;
+                        if (state[1] % 2 == 0) {
+                            state[50] = 2;
+                        }
+                        else {
+                            state[50] = -2;
+                        }
+
+                        if (sprites[70].isAnimationDone(0)) {
+                            state[50] = 0;
+                            setCursorFrame(0, 20, true);
+                        }
+                    }
+                    if ((GameCanvas.heldKeys2 & 0x40020) != 0x0 && state[62] > 0) {
+                        state[2] = 8;
+                        setCursorFrame(0, 1, false);
+
+                        stopMusic();
+                        playMusic(16, 0);
+                        endTurn();
+                    }
+                    return;
+                }
+                setCursorFrame(0, (state[47] == 1) ? 27 : 0, true);
+                state[2] = 1;
+                break;
+            case 8:
+            case 16:
+            case 32:
+                // Once the animation ends, cursor offsets 1, 4, 7 and 14 are the striking frames,
+                // so the hit is resolved through endTurn. Any other offset returns to idle, and
+                // the lockout is set if state[45] has fallen to 20 or below.
+                if (sprites[70].isAnimationDone(0)) {
+                    if (getCursorOffset(0) == 1 || getCursorOffset(0) == 4 || getCursorOffset(0) == 7 || getCursorOffset(0) == 14) {
+                        endTurn();
+                        return;
+                    }
+                    state[2] = 1;
+                    if (state[45] <= 20) {
+                        state[47] = 1;
+                        state[11] = 0;
+                    }
+                    setCursorFrame(0, (state[47] == 1) ? 27 : 0, true);
+                    return;
+                }
+                break;
+            case 128:
+                // state[58] grows by state[59] while it is non-negative. On reaching 10, state[59]
+                // becomes -1, so the value counts back down and stops changing once it drops below
+                // 0.
+                if (state[58] >= 0) {
+                    final int[] array5 = state;
+                    final int n5 = 58;
+                    array5[n5] += state[59];
+                }
+                if (state[58] >= 10) {
+                    state[59] = -1;
+                }
+                if (sprites[70].isAnimationDone(0)) {
+                    if (getCursorOffset(0) == 10) {
+                        endTurn();
+                        return;
+                    }
+                    state[2] = 1;
+                    if (state[45] <= 20) {
+                        state[47] = 1;
+                        state[11] = 0;
+                    }
+                    setCursorFrame(0, (state[47] == 1) ? 27 : 0, true);
+                    return;
+                }
+                break;
+            case 256:
+            case 512:
+                // When the hit animation ends, the player is held in stun (32768, frame 24) while
+                // state[67] is positive, and goes to timed recovery otherwise.
+                if (sprites[70].isAnimationDone(0)) {
+                    state[50] = 0;
+                    if (state[67] > 0) {
+                        state[2] = 32768;
+                        setCursorFrame(0, 24, true);
+                    }
+                    else {
+                        state[2] = 4096;
+                        setCursorFrame(0, (state[47] == 1) ? 27 : 0, true);
+                    }
+                }
+                if (state[1] % 2 == 0) {
+                    state[50] = 2;
+                }
+                else {
+                    state[50] = -2;
+                }
+                break;
+            case 1024:
+                if (sprites[70].isAnimationDone(0)) {
+                    state[2] = 4096;
+                    setCursorFrame(0, (state[47] == 1) ? 27 : 0, true);
+                    return;
+                }
+                break;
+            case 2048:
+                if (sprites[70].isAnimationDone(0)) {
+                    state[2] = 32768;
+                    if (state[6] > 0) {
+                        setCursorFrame(0, 24, true);
+                        return;
+                    }
+                    break;
+                }
+                break;
+            case 4096:
+                // Recovery lasts until state[16] reaches zero or below; endTurn sets it to 250
+                // after a block.
+                if (state[16] <= 0) {
+                    state[2] = 1;
+                    setCursorFrame(0, (state[47] == 1) ? 27 : 0, true);
+                    break;
+                }
+                break;
+            case 16384:
+                if (sprites[70].isAnimationDone(0)) {
+                    setCursorFrame(0, 0, true);
+                    state[2] = 1;
+                    return;
+                }
+                break;
+            case 32768:
+                // An empty state[6] forces state[67] negative, so the stun ends on this same tick.
+                if (state[6] <= 0) {
+                    state[67] = -1;
+                }
+                if (state[67] <= 0) {
+                    state[2] = 4096;
+                    setCursorFrame(0, (state[47] == 1) ? 27 : 0, true);
+                    break;
+                }
+                break;
+        }
+    }
+
+    public final static void updateEnemyAi() {
+
+        // state[63] counts ticks since the opponent last chose an attack; chooseAttackAction
+        // resets it, and once it passes 70 an attack is forced.
+        state[63]++;
+
+        // n falls in 1..100, so the test n <= state[k] succeeds with a probability of state[k]
+        // percent; 0 never succeeds and 100 always does.
+        final int n = (random.nextInt() & 0x7FFFFFFF) % 100 + 1;
+        switch (state[3]) {
+            case 1: {
+                if (state[2] == 128) {
+                    return;
+                }
+                if (state[63] > 70) {
+                    chooseAttackAction();
+                    return;
+                }
+                // The pair of thresholds used depends on what the player is doing. Idle or
+                // recovering (codes 1 and 4096) uses state[33] and state[34], moving (2 and 4)
+                // uses state[35] and state[36], and striking or special (8..128) uses state[37]
+                // and state[38]. An attack also needs state[46] at 50 or more, or state[8] below
+                // 8000.
+                if ((state[2] & 0x1001) != 0x0) {
+                    if (n <= state[33] && (state[46] >= 50 || state[8] < 8000)) {
+                        chooseAttackAction();
+                        return;
+                    }
+                    if (n <= state[34]) {
+                        chooseMoveAction();
+                        return;
+                    }
+                    break;
+                }
+                else {
+                    if ((state[2] & 0x6) != 0x0) {
+                        if (n <= state[35] && (state[46] >= 50 || state[8] < 8000)) {
+                            chooseAttackAction();
+                            return;
+                        }
+                        if (n <= state[36]) {
+                            chooseMoveAction();
+                            return;
+                        }
+                        break;
+                    }
+                    else {
+                        if ((state[2] & 0xF8) == 0x0) {
+                            break;
+                        }
+                        if (n <= state[37] && (state[46] >= 50 || state[8] < 8000)) {
+                            chooseAttackAction();
+                            return;
+                        }
+                        if (n <= state[38]) {
+                            chooseMoveAction();
+                            return;
+                        }
+                        break;
+                    }
+                }
+            }
+            case 2: {
+                // Once the move animation reaches its frame (18), the opponent waits for its move
+                // timer state[15] to run out. It then either attacks with a probability of
+                // state[61] percent or goes back to idle. It never acts while the player is in the
+                // special.
+                if (getCursorOffset(1) == 18) {
+                    if (state[15] <= 0 && state[2] != 128) {
+                        if (n <= state[61]) {
+                            chooseAttackAction();
+                            return;
+                        }
+                        state[3] = 1;
+                        setCursorFrame(1, (state[48] == 1) ? 27 : 0, true);
+                        return;
+                    }
+                    break;
+                }
+                else {
+                    // Until the target frame is reached, the opponent jitters ±2 in state[51] and
+                    // snaps to frame 18 when the animation finishes.
+                    if (state[1] % 2 == 0) {
+                        state[51] = 2;
+                    }
+                    else {
+                        state[51] = -2;
+                    }
+                    if (sprites[70].isAnimationDone(1)) {
+                        state[51] = 0;
+                        setCursorFrame(1, 18, true);
+                        return;
+                    }
+                    break;
+                }
+            }
+            case 4: {
+                if (getCursorOffset(1) == 20) {
+                    if (state[15] <= 0 && state[2] != 128) {
+                        if (n <= state[61]) {
+                            chooseAttackAction();
+                            return;
+                        }
+                        state[3] = 1;
+                        setCursorFrame(1, (state[48] == 1) ? 27 : 0, true);
+                        return;
+                    }
+                    break;
+                }
+                else {
+                    if (state[1] % 2 == 0) {
+                        state[51] = 2;
+                    }
+                    else {
+                        state[51] = -2;
+                    }
+                    if (sprites[70].isAnimationDone(1)) {
+                        state[51] = 0;
+                        setCursorFrame(1, 20, true);
+                        return;
+                    }
+                    break;
+                }
+            }
+            case 8:
+            case 16:
+            case 32: {
+                if (sprites[70].isAnimationDone(1)) {
+                    // The opponent's striking frames are 1, 7 and 14; frame 4, the player's strike
+                    // frame, is not among them. Matching offsets call fire(), and others return to
+                    // idle with the same state[46] <= 20 lockout as the player.
+                    if (getCursorOffset(1) == 1 || getCursorOffset(1) == 7 || getCursorOffset(1) == 14) {
+                        fire();
+                        return;
+                    }
+                    state[3] = 1;
+                    if (state[46] <= 20) {
+                        state[48] = 1;
+                        state[49] = 0;
+                    }
+                    setCursorFrame(1, (state[48] == 1) ? 27 : 0, true);
+                    return;
+                }
+                break;
+            }
+            case 128: {
+                if (sprites[70].isAnimationDone(1)) {
+                    if (getCursorOffset(1) == 10) {
+                        fire();
+                        return;
+                    }
+                    state[3] = 1;
+                    if (state[46] <= 20) {
+                        state[48] = 1;
+                        state[49] = 0;
+                    }
+                    setCursorFrame(1, (state[48] == 1) ? 27 : 0, true);
+                    // After its special, the opponent goes into timed recovery (4096, frame 30) if
+                    // state[17] is still positive.
+                    if (state[17] > 0) {
+                        setCursorFrame(1, 30, true);
+                        state[3] = 4096;
+                        return;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 256:
+            case 512: {
+                if (sprites[70].isAnimationDone(1)) {
+                    state[51] = 0;
+                    if (state[67] > 0) {
+                        state[3] = 32768;
+                        setCursorFrame(1, 24, true);
+                    }
+                    else {
+                        state[3] = 4096;
+                        // A negative recovery timer is clamped to 0 so the 4096 state below exits
+                        // on its next tick.
+                        if (state[17] <= 0) {
+                            state[17] = 0;
+                        }
+                        setCursorFrame(1, (state[48] == 1) ? 27 : 0, true);
+                    }
+                }
+                if (state[1] % 2 == 0) {
+                    state[51] = 2;
+                    break;
+                }
+                state[51] = -2;
+                break;
+            }
+            case 1024: {
+                if (sprites[70].isAnimationDone(1)) {
+                    state[3] = 4096;
+                    // If the timer has already expired, a heavy hit gives a recovery of 1750.
+                    if (state[17] <= 0) {
+                        state[17] = 1750;
+                    }
+                    setCursorFrame(1, (state[48] == 1) ? 27 : 0, true);
+                    return;
+                }
+                break;
+            }
+            case 2048: {
+                if (sprites[70].isAnimationDone(1)) {
+                    state[3] = 32768;
+                    if (state[7] > 0) {
+                        setCursorFrame(1, 24, true);
+                        return;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 4096: {
+                if (state[17] <= 0) {
+                    state[3] = 1;
+                    setCursorFrame(1, (state[48] == 1) ? 27 : 0, true);
+                    break;
+                }
+                break;
+            }
+            case 32768: {
+                // Same exit rule as the player's stun, but it tests state[7]; endTurn lowers
+                // state[7] by the damage.
+                if (state[7] <= 0) {
+                    state[67] = -1;
+                }
+                if (state[67] <= 0) {
+                    state[3] = 4096;
+                    setCursorFrame(1, (state[48] == 1) ? 27 : 0, true);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * A ready special is used first, but only when sprite 8 channel 11 has finished its animation.
+     * It swaps currentPlayer2, sets state[15] and state[73], and switches the music to track 6.
+     * Otherwise a roll against state[39] picks a normal strike (code 8) or the heavy strike (code
+     * 16, frame 7). The strike uses the same three-nibble register as the player, here in
+     * state[49]. Reaching 1365 upgrades it to the finisher (code 32, frame 14).
+     */
+    public final static void chooseAttackAction() {
+        state[63] = 0;
+        final int n = (random.nextInt() & 0x7FFFFFFF) % 100 + 1;
+        if (GameCanvas.flagTable[1] && sprites[8].isAnimationDone(11)) {
+            GameCanvas.flagTable[1] = false;
+            state[3] = 128;
+            GameCanvas.currentPlayer2 = ((GameCanvas.currentPlayer2 == 0) ? 1 : 0);
+            setCursorFrame(1, 10, false);
+            state[15] = 1200;
+            state[73] = 2000;
+            stopMusic();
+            playMusic(6, 0);
+            return;
+        }
+        if (n <= state[39]) {
+            setCursorFrame(1, 1, false);
+            state[3] = 8;
+            final int[] array = state;
+            final int n2 = 49;
+            array[n2] <<= 4;
+            final int[] array2 = state;
+            final int n3 = 49;
+            array2[n3] |= 5;
+            final int[] array3 = state;
+            final int n4 = 49;
+            array3[n4] &= 0xFFF;
+            if (state[49] == 1365) {
+                state[3] = 32;
+                setCursorFrame(1, 14, false);
+                state[49] = 0;
+            }
+        }
+        else {
+            setCursorFrame(1, 7, false);
+            state[3] = 16;
+            state[49] = 0;
+        }
+    }
+
+    public final static void chooseMoveAction() {
+        final int n = (random.nextInt() & 0x7FFFFFFF) % 100 + 1;
+        // With a probability of state[60] percent, the opponent reacts to a player heavy strike
+        // (bit 0x10) with move 4 and picks move 2 otherwise. Failing that roll, it takes move 2
+        // 60% of the time and move 4 40% of the time.
+        if (n <= state[60]) {
+            state[3] = ((state[2] & 0x10) != 0x0) ? 4 : 2;
+        }
+        else {
+            final int n2 = (random.nextInt() & 0x7FFFFFFF) % 100 + 1;
+            state[3] = ((n2 <= 60) ? 2 : 4);
+        }
+        setCursorFrame(1, (state[3] == 4) ? 20 : 18, true);
+        // The move timer is drawn from 250..1500, because % 1251 gives 0..1250 before the 250 is
+        // added.
+        state[15] = (random.nextInt() & 0x7FFFFFFF) % 1251 + 250;
+        state[49] = 0;
+    }
+
+    /**
+     * Resolves a player strike against the opponent's current state. State[45] drains by 8 for
+     * codes 8 and 16 or by 10 otherwise, but not while state[67] is positive, and it is clamped at
+     * 0. Opponent move 2 blocks every player action except the heavy strike, and move 4 blocks
+     * only the heavy strike. A block sets the recovery timer state[16] to 250 and plays track 16.
+     * Any other outcome is a hit.
+     */
+    public final static void endTurn() {
+        int n = 0;
+        state[49] = 0;
+        if (state[67] <= 0) {
+            final int[] array = state;
+            final int n3 = 45;
+            array[n3] -= (((state[2] & 0x18) != 0x0) ? 8 : 10);
+        }
+        if (state[45] < 0) {
+            state[45] = 0;
+        }
+        if (state[3] == 2 && state[2] != 16) {
+            state[16] = 250;
+            if (state[2] == 8) {
+                setCursorFrame(0, (getCursorOffset(0) == 4) ? 6 : 3, false);
+                setCursorFrame(1, 19, false);
+            }
+            else if (state[2] == 32) {
+                setShake(1, 0);
+                setCursorFrame(0, 16, false);
+                setCursorFrame(1, 19, false);
+            }
+            else if (state[2] == 128) {
+                setCursorFrame(0, 12, false);
+                setCursorFrame(1, 19, false);
+            }
+            stopMusic();
+            playMusic(16, 0);
+            return;
+        }
+        if (state[3] == 4 && state[2] == 16) {
+            state[16] = 250;
+            setCursorFrame(0, 9, false);
+            setCursorFrame(1, 21, false);
+            stopMusic();
+            playMusic(16, 0);
+            return;
+        }
+        // Unblocked exchanges are counted unless the opponent is already stunned. After nine of
+        // them, the counter restarts and the player's special becomes ready.
+        if (state[3] != 32768) {
+            state[66]++;
+        }
+        if (state[66] > 8) {
+            state[66] = 0;
+            if (!GameCanvas.flagTable[0]) {
+                GameCanvas.flagTable[0] = true;
+                sprites[8].setAnimation(10, 5, false);
+            }
+        }
+        // The player's code sets both the opponent's reaction and the base damage. Codes 8 and 16
+        // give reactions 256 and 512 with a base of 8. Code 32 gives reaction 1024 with a base of
+        // 20, shakes the screen and readies the special. Code 128 gives 2048 with a base of 20 and
+        // a 30-unit stun in state[67]. Any other code leaves a base of 0.
+        if (state[2] == 8) {
+            n = 8;
+            setCursorFrame(0, (getCursorOffset(0) == 4) ? 5 : 2, false);
+            setCursorFrame(1, 22, false);
+            state[3] = 256;
+        }
+        else if (state[2] == 16) {
+            n = 8;
+            setCursorFrame(0, 8, false);
+            setCursorFrame(1, 26, false);
+            state[3] = 512;
+        }
+        else if (state[2] == 32) {
+            setShake(5, 0);
+            n = 20;
+            setCursorFrame(0, 15, false);
+            setCursorFrame(1, 25, false);
+            state[3] = 1024;
+            if (!GameCanvas.flagTable[0]) {
+                GameCanvas.flagTable[0] = true;
+                sprites[8].setAnimation(10, 5, false);
+            }
+        }
+        else if (state[2] == 128) {
+            n = 20;
+            setCursorFrame(0, 11, false);
+            setCursorFrame(1, 23, false);
+            state[3] = 2048;
+            state[67] = 30;
+        }
+        // Damage scales with state[45] as a percentage. For example, a finisher (base 20) with
+        // state[45]=60 deals 20 * 60 / 100 = 12, which is taken from state[7] and recorded in
+        // state[54].
+        int n2 = n * state[45] / 100;
+        if (state[3] == 2048 && state[2] != 128) {
+            n2 /= 2;
+        }
+        final int[] array2 = state;
+        final int n4 = 7;
+        array2[n4] -= n2;
+        state[54] = n2;
+        stopMusic();
+        playMusic(17, 0);
+    }
 }
