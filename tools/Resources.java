@@ -33,7 +33,7 @@ public class Resources {
         2  | 0-9  | font small 202020 FFFFFF FFD040 | -                       | -
         3  | 0-9  | font small FFFFFF FFD040      | -                         | -
         4  | 1-9  | 3060A0                        | 3*56x18                   | -
-        5  | 1-9  | E0E0F0                        | 2*8x8 160x36@-160,-18 160x36@0,-18 | -
+        5  | 1-9  | 284878                        | 2*8x8 160x36@-160,-18 160x36@0,-18 | -
         6  | 1    | C08040                        | 14*40x40                  | 14*2
         7  | -    | -                             | -                         | -
         8  | 1-9  | FFD040                        | 3*12x12                   | 7*2
@@ -122,6 +122,9 @@ public class Resources {
         2	Ranking
         3	About
         4	Eight Games|Version 1.0
+        5	Tour
+        6	Level Mode
+        7	Choose your character
         10	Record Mode
         12	Options
         14	Help

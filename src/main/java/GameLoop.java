@@ -35,6 +35,32 @@ public final class GameLoop {
         return keys;
     }
 
+    // The frame part every game shares: the overlay's update; true while the level is played
+    // (screens 8 and 9).
+    static final boolean playing() {
+        GameCanvas.updateGameState2();
+        return GameCanvas.currentScreen == 8 || GameCanvas.currentScreen == 9;
+    }
+
+    // Goes to screen s of the overlay; during the wipe out of a level, the wipe ends there.
+    static final void showScreen(int s) {
+        GameCanvas.pauseTimer = 0;
+        if (GameCanvas.currentScreen == 12 && GameCanvas.bgSlideStep < 20) {
+            GameCanvas.hpMax = s;
+        } else {
+            GameCanvas.currentScreen = s;
+        }
+    }
+
+    // Back to the game list, with the menus loaded again.
+    static final void toGameList() {
+        GameCanvas.stage = 1;
+        GameCanvas.gameOver2 = false;
+        GameCanvas.currentLevel = GameCanvas.levelIndex;
+        GameCanvas.enqueueCommand(0);
+        go(72);
+    }
+
     public static final void loadingScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 0;
@@ -151,60 +177,175 @@ public final class GameLoop {
     public static final void runLevelState(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 5;
+            GameCanvas.setSelection(2, -1);
+        } else if (category == 1) {
+            playing();
+            GameCanvas.drawBackground(GameCanvas.screenGraphics);
+            GameCanvas.paintState(GameCanvas.screenGraphics);
         }
     }
 
     public static final void runPhase(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 6;
+            GameCanvas.setSelection(2, -1);
+        } else if (category == 1) {
+            playing();
+            GameCanvas.drawBackground(GameCanvas.screenGraphics);
+            GameCanvas.paintState(GameCanvas.screenGraphics);
         }
     }
 
     public static final void runBonusState(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 7;
+            GameCanvas.setSelection(2, -1);
+        } else if (category == 1) {
+            playing();
+            GameCanvas.drawBackground(GameCanvas.screenGraphics);
+            GameCanvas.paintState(GameCanvas.screenGraphics);
         }
     }
 
     public static final void processPhase(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 8;
+            GameCanvas.setSelection(2, -1);
+        } else if (category == 1) {
+            playing();
+            GameCanvas.drawBackground(GameCanvas.screenGraphics);
+            GameCanvas.paintState(GameCanvas.screenGraphics);
         }
     }
 
     public static final void runPhase2(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 9;
+            GameCanvas.setSelection(2, -1);
+        } else if (category == 1) {
+            playing();
+            GameCanvas.drawBackground(GameCanvas.screenGraphics);
+            GameCanvas.paintState(GameCanvas.screenGraphics);
         }
     }
 
     public static final void runPhase3(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 10;
+            GameCanvas.setSelection(2, -1);
+        } else if (category == 1) {
+            playing();
+            GameCanvas.drawBackground(GameCanvas.screenGraphics);
+            GameCanvas.paintState(GameCanvas.screenGraphics);
         }
     }
 
     public static final void runBattlePhase(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 11;
+            GameCanvas.setSelection(2, -1);
+        } else if (category == 1) {
+            playing();
+            GameCanvas.drawBackground(GameCanvas.screenGraphics);
+            GameCanvas.paintState(GameCanvas.screenGraphics);
         }
     }
 
     public static final void runStage(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 12;
+            GameCanvas.setSelection(2, -1);
+        } else if (category == 1) {
+            playing();
+            GameCanvas.drawBackground(GameCanvas.screenGraphics);
+            GameCanvas.paintState(GameCanvas.screenGraphics);
         }
     }
 
     public static final void runPhase4(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 51;
+            if (GameCanvas.worldType != 0) {
+                GameCanvas.menuIndex = GameCanvas.levelSelection - 5;
+            }
+            if (GameCanvas.levelStarted) {
+                GameCanvas.levelStarted = false;
+                showScreen(4);
+            } else if (GameCanvas.pendingAdvance) {
+                // a level won in level mode: the next one
+                GameCanvas.pendingAdvance = false;
+                GameCanvas.levelIndex++;
+                showScreen(4);
+            } else if (GameCanvas.ballKicked) {
+                // the last level won
+                toGameList();
+            } else {
+                GameCanvas.initMenu(-1, 1, 0);
+                GameCanvas.addMenuItem(GameCanvas.labels[36], 0, true);
+                GameCanvas.addMenuItem(GameCanvas.labels[37], 1, true);
+                GameCanvas.setSelection(0, -1);
+                GameCanvas.animating = true;
+                showScreen(16);
+            }
+        } else if (category == 1) {
+            GameCanvas.updateGameState2();
+            int keys = GameCanvas.keyState;
+            if (GameCanvas.currentScreen == 4) {
+                GameCanvas.pauseTimer++;
+                if ((keys & SELECT) != 0) {
+                    GameCanvas.pauseTimer = 0;
+                    GameCanvas.currentScreen = 5;
+                }
+            } else if (GameCanvas.currentScreen == 5) {
+                if (++GameCanvas.pauseTimer >= 12) {
+                    GameCanvas.bgSlideStep = 0;
+                    GameCanvas.currentScreen = 7;
+                }
+            } else if (GameCanvas.currentScreen == 16) {
+                keys = menuKeys();
+                if ((keys & SELECT) != 0) {
+                    GameCanvas.animating = false;
+                    if (GameCanvas.menuActions[GameCanvas.menuCursor] == 0) {
+                        showScreen(4);
+                    } else {
+                        toGameList();
+                    }
+                }
+            }
+            GameCanvas.drawBackground(GameCanvas.screenGraphics);
+            GameCanvas.paintState(GameCanvas.screenGraphics);
         }
     }
 
     public static final void runSlotSelect(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 50;
+            GameCanvas.updateMenuState();
+            GameCanvas.setSelection(0, 1);
+        } else if (category == 1) {
+            int keys = GameCanvas.keyState;
+            if ((keys & (DOWN | 0x10040)) != 0) {
+                GameCanvas.activeSlot = (GameCanvas.activeSlot + 1) % 6;
+                GameCanvas.updateMenuState();
+            } else if ((keys & (UP | 0x8010)) != 0) {
+                GameCanvas.activeSlot = (GameCanvas.activeSlot + 5) % 6;
+                GameCanvas.updateMenuState();
+            } else if ((keys & SELECT) != 0) {
+                GameCanvas.updateMode();
+                go(GameCanvas.worldType == 0 ? 73 : 72);
+            } else if ((keys & BACK) != 0) {
+                go(GameCanvas.worldType == 0 ? 84 : 83);
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawTitle(g, GameCanvas.labels[7]);
+            GameCanvas.sprites[22].drawAnimation(g, 1, 70, 130, 0, 0, 0);
+            GameCanvas.sprites[22].advance(1, GameCanvas.animating);
+            GameCanvas.sprites[24 + GameCanvas.activeSlot].drawAnimation(g, 0, 160, 130, 0, 0, 0);
+            GameCanvas.sprites[24 + GameCanvas.activeSlot].advance(0, GameCanvas.animating);
+            GameCanvas.sprites[6].drawAnimation(g, 2, 250, 130, 0, 0, 0);
+            GameCanvas.sprites[6].advance(2, GameCanvas.animating);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
@@ -217,6 +358,44 @@ public final class GameLoop {
     public static final void updateItemMenu(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 72;
+            GameCanvas.initMenu(-1, 1, 0);
+            if (GameCanvas.worldType == 2) {
+                // the record mode's games 1, 3, 4 and 6
+                for (int j = 0; j < 4; j++) {
+                    GameCanvas.addMenuItem(GameCanvas.labels[103 + GameCanvas.counters[j]], GameCanvas.counters[j] + 5, GameCanvas.bytesA[j] >= 1);
+                }
+            } else {
+                for (int k = 0; k < 8; k++) {
+                    GameCanvas.addMenuItem(GameCanvas.labels[103 + k], k + 5, GameCanvas.achievements[k] >= -1);
+                }
+            }
+            for (int i = 0; i < GameCanvas.menuItemCount; i++) {
+                if (GameCanvas.menuActions[i] == GameCanvas.levelSelection) {
+                    GameCanvas.menuCursor = i;
+                }
+            }
+            GameCanvas.setSelection(0, 1);
+        } else if (category == 1) {
+            int keys = menuKeys();
+            if ((keys & SELECT) != 0 && GameCanvas.menuItemTypes[GameCanvas.menuCursor] == 0) {
+                GameCanvas.levelSelection = GameCanvas.menuActions[GameCanvas.menuCursor];
+                if (GameCanvas.worldType == 2) {
+                    GameCanvas.startLevel(GameCanvas.levelSelection, (byte) 0);
+                } else {
+                    go(60);
+                }
+            } else if ((keys & BACK) != 0) {
+                go(50);
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawTitle(g, GameCanvas.labels[GameCanvas.worldType == 2 ? 10 : 6]);
+            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 115, 20);
+            if (GameCanvas.worldType == 2) {
+                // the record of the game under the cursor
+                GameCanvas.sprites[3].drawString(g, GameCanvas.labels[124] + " " + GameCanvas.padNumber(GameCanvas.bitsA[GameCanvas.menuCursor], 3, GameCanvas.labels[524]), 160, 170, 17);
+            }
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
@@ -363,6 +542,23 @@ public final class GameLoop {
     public static final void runNumberedSelect(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 60;
+            GameCanvas.initMenu(3, 1, 0);
+            for (int n = 0; n < 9; n++) {
+                GameCanvas.addMenuItem(GameCanvas.labels[46] + " " + (n + 1), n, true);
+            }
+            GameCanvas.setSelection(0, 1);
+        } else if (category == 1) {
+            int keys = menuKeys();
+            if ((keys & SELECT) != 0) {
+                GameCanvas.startLevel(GameCanvas.levelSelection, (byte) GameCanvas.menuActions[GameCanvas.menuCursor]);
+            } else if ((keys & BACK) != 0) {
+                go(72);
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawTitle(g, GameCanvas.labels[103 + GameCanvas.levelSelection - 5]);
+            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 110, 28);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
@@ -375,6 +571,24 @@ public final class GameLoop {
     public static final void updateWorldSelect(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 83;
+            GameCanvas.initMenu(-1, 1, 0);
+            GameCanvas.addMenuItem(GameCanvas.labels[5], 0, true);
+            GameCanvas.addMenuItem(GameCanvas.labels[6], 1, GameCanvas.anyAchievementPending());
+            GameCanvas.addMenuItem(GameCanvas.labels[10], 2, GameCanvas.anyUnlocked());
+            GameCanvas.setSelection(0, 1);
+        } else if (category == 1) {
+            int keys = menuKeys();
+            if ((keys & SELECT) != 0 && GameCanvas.menuItemTypes[GameCanvas.menuCursor] == 0) {
+                GameCanvas.worldType = GameCanvas.menuActions[GameCanvas.menuCursor];
+                go(GameCanvas.worldType == 0 ? 84 : 50);
+            } else if ((keys & BACK) != 0) {
+                go(2);
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawTitle(g, GameCanvas.labels[1]);
+            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 110, 28);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
