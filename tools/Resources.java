@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Resources {
@@ -24,8 +25,10 @@ public class Resources {
      *             (small, medium, large) drawn in each palette's colour
      *   frames    N*WxH: N boxes centred on the draw point; N*WxH/tl: with the top left at it;
      *             WxH@X,Y: one box with its top left at X,Y from the draw point
-     *   anims     N*S: N animations of S steps of 2 ticks; step k of animation a shows frame
-     *             (a + k) mod the frame count
+     *   anims     items joined by commas, each adding animations in turn: N*S adds N animations
+     *             of S steps, where step k of animation a shows frame (a + k) mod the frame count;
+     *             {F F ...} adds one animation showing those frames. Steps last 2 ticks, or D with
+     *             a /D after the item.
      */
     static final String SPRITES = """
         0  | -    | -                             | -                         | -
@@ -108,12 +111,49 @@ public class Resources {
     static final String SOUNDS = "1-9";
 
     /*
-     * Data tables: levelData 0..10 (type 3), animData 0..27 (type 4), intData 0..8 (type 5), one
-     * line each that any stage loads: kind index | stages | content.
+     * Data tables: levelData 0..10 ("level", type 3), animData 0..27 ("anim", type 4) and intData
+     * 0..8 ("int", type 5), one line each that any stage loads: kind index | stages | content.
+     * The content is "cos" or the name of a table below, whose numbers (# starts a comment) go in
+     * as bytes for levelData, one entry of bytes per line for animData, and as ints for intData.
      */
     static final String DATA = """
         level 0 | 0-9 | cos
+        # beat game (command 5)
+
+        # track game (command 6)
+
+        # maze (command 7)
+
+        # runner (command 8)
+
+        # flight game (command 9)
+
+        # football bricks (command 10)
+
+        # arrow typing (command 11)
+
+        # duel (command 12)
+
         """;
+
+    // The games' tables, named in DATA.
+
+    // beat game (command 5)
+
+    // track game (command 6)
+
+    // maze (command 7)
+
+    // runner (command 8)
+
+    // flight game (command 9)
+
+    // football bricks (command 10)
+
+    // arrow typing (command 11)
+
+    // duel (command 12)
+
 
     // The texts, by id; the ids left out are empty.
     static final String TEXTS = """
@@ -325,7 +365,7 @@ public class Resources {
     static final List<int[]> records = new ArrayList<>();
     static File out;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         out = new File(args[0]);
         String[] sprites = SPRITES.split("\n");
         for (int id = 0; id < 74; id++) {
@@ -343,6 +383,9 @@ public class Resources {
         data[1] = new String[28];
         data[2] = new String[9];
         for (String line : DATA.split("\n")) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
             String[] c = cells(line);
             String[] kind = c[0].split(" ");
             data["level anim int".indexOf(kind[0]) / 5][Integer.parseInt(kind[1])] = c[1] + "|" + c[2];
@@ -354,7 +397,7 @@ public class Resources {
                 } else {
                     String[] c = data[type][i].split("\\|");
                     records.add(new int[] {3 + type, stageMask(c[0]), fileNames.size(), 0});
-                    addFile("d" + type + "_" + i, table(c[1].trim()));
+                    addFile("d" + type + "_" + i, table(type, c[1].trim()));
                 }
             }
         }
@@ -467,19 +510,36 @@ public class Resources {
                 d.writeShort(v);
             }
         }
-        if (c[4].equals("-")) {
-            d.writeShort(0);
-        } else {
-            String[] anims = c[4].split("\\*");
-            int count = Integer.parseInt(anims[0]);
-            int steps = Integer.parseInt(anims[1]);
-            d.writeShort(count);
-            for (int a = 0; a < count; a++) {
-                d.writeByte(steps);
-                for (int k = 0; k < steps; k++) {
-                    d.writeShort((a + k) % boxes.size());
-                    d.writeByte(2);
+        List<int[]> anims = new ArrayList<>();
+        for (String item : c[4].equals("-") ? new String[0] : c[4].split(",")) {
+            String[] timed = item.trim().split("/");
+            int ticks = timed.length > 1 ? Integer.parseInt(timed[1]) : 2;
+            if (timed[0].startsWith("{")) {
+                String[] frames = timed[0].replaceAll("[{}]", "").trim().split("\\s+");
+                int[] steps = new int[frames.length * 2];
+                for (int k = 0; k < frames.length; k++) {
+                    steps[k * 2] = Integer.parseInt(frames[k]);
+                    steps[k * 2 + 1] = ticks;
                 }
+                anims.add(steps);
+            } else {
+                String[] n = timed[0].split("\\*");
+                for (int a = 0, count = Integer.parseInt(n[0]); a < count; a++) {
+                    int[] steps = new int[Integer.parseInt(n[1]) * 2];
+                    for (int k = 0; k < steps.length / 2; k++) {
+                        steps[k * 2] = (anims.size() + k) % boxes.size();
+                        steps[k * 2 + 1] = ticks;
+                    }
+                    anims.add(steps);
+                }
+            }
+        }
+        d.writeShort(anims.size());
+        for (int[] steps : anims) {
+            d.writeByte(steps.length / 2);
+            for (int k = 0; k < steps.length; k += 2) {
+                d.writeShort(steps[k]);
+                d.writeByte(steps[k + 1]);
             }
         }
         if (font) {
@@ -520,13 +580,46 @@ public class Resources {
         return bytes.toByteArray();
     }
 
-    static byte[] table(String content) throws IOException {
+    // A data record in the loader's format for its type: 0 levelData, 1 animData, 2 intData.
+    static byte[] table(int type, String content) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
         if (content.equals("cos")) {
             // 91 big-endian shorts: round(4096 cos d) for d = 0..90 degrees
             for (int deg = 0; deg <= 90; deg++) {
                 d.writeShort((int) Math.round(4096 * Math.cos(Math.toRadians(deg))));
+            }
+            return bytes.toByteArray();
+        }
+        List<int[]> lines = new ArrayList<>();
+        for (String line : ((String) Resources.class.getDeclaredField(content).get(null)).split("\n")) {
+            line = line.replaceAll("#.*", "").trim();
+            if (!line.isEmpty()) {
+                lines.add(Arrays.stream(line.split("[\\s,]+")).mapToInt(Integer::parseInt).toArray());
+            }
+        }
+        if (type == 1) {
+            // an entry count, then each entry as a big-endian length and its bytes
+            d.writeByte(lines.size());
+            for (int[] line : lines) {
+                d.writeShort(line.length);
+                for (int v : line) {
+                    d.writeByte(v);
+                }
+            }
+            return bytes.toByteArray();
+        }
+        int[] values = lines.stream().flatMapToInt(Arrays::stream).toArray();
+        if (type == 2) {
+            // a little-endian count, then little-endian ints
+            d.writeByte(values.length);
+            d.writeByte(values.length >> 8);
+            for (int v : values) {
+                d.writeInt(Integer.reverseBytes(v));
+            }
+        } else {
+            for (int v : values) {
+                d.writeByte(v);
             }
         }
         return bytes.toByteArray();
