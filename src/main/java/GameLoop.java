@@ -18,6 +18,11 @@ public final class GameLoop {
     static boolean loaded;
     static long splashStart;
 
+    // A new tour was chosen: the character choice leads to the difficulty, not to the map.
+    static boolean newTour;
+    // The final duel of the tour is being played.
+    static boolean finalDuel;
+
     // Switches to command cmd on the next frame.
     static final void go(int cmd) {
         GameCanvas.enqueueCommand(cmd);
@@ -59,6 +64,48 @@ public final class GameLoop {
         GameCanvas.currentLevel = GameCanvas.levelIndex;
         GameCanvas.enqueueCommand(0);
         go(72);
+    }
+
+    // A tour level was played to its end.
+    static final boolean tourPlayed() {
+        for (int i = 0; i < 6; i++) {
+            if (GameCanvas.bytesB[i] >= 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Back to the tour map, with the menus loaded again.
+    static final void toMap() {
+        GameCanvas.stage = 1;
+        GameCanvas.gameOver2 = false;
+        GameCanvas.currentLevel = GameCanvas.levelIndex;
+        GameCanvas.enqueueCommand(0);
+        go(73);
+    }
+
+    // After an event of the tour: the next event, the final duel, or back to the map.
+    static final void nextEvent() {
+        GameCanvas.advanceLevelTimer();
+        if (GameCanvas.levelTimer != -1) {
+            GameCanvas.startLevel(GameCanvas.menuIndex + 5, GameCanvas.defaultLevel);
+        } else if (GameCanvas.combo == 5 && GameCanvas.bytesB[5] >= 1) {
+            finalDuel = true;
+            GameCanvas.startLevel(12, GameCanvas.defaultLevel);
+        } else {
+            toMap();
+        }
+    }
+
+    // Yes/No on screen 16 after a lost level.
+    static final void retryQuestion() {
+        GameCanvas.initMenu(-1, 1, 0);
+        GameCanvas.addMenuItem(GameCanvas.labels[36], 0, true);
+        GameCanvas.addMenuItem(GameCanvas.labels[37], 1, true);
+        GameCanvas.setSelection(0, -1);
+        GameCanvas.animating = true;
+        showScreen(16);
     }
 
     public static final void loadingScreen(int category) {
@@ -271,6 +318,27 @@ public final class GameLoop {
             if (GameCanvas.levelStarted) {
                 GameCanvas.levelStarted = false;
                 showScreen(4);
+            } else if (GameCanvas.worldType == 0) {
+                boolean unlocked = false;
+                for (int k = 0; k < 8; k++) {
+                    unlocked |= GameCanvas.achievements[k] == -3;
+                }
+                if (unlocked) {
+                    // a game opened for the level mode: say so first
+                    GameCanvas.messageId = 0;
+                    showScreen(13);
+                } else if (finalDuel && GameCanvas.ballKicked) {
+                    finalDuel = false;
+                    GameCanvas.gameOver3 = true;
+                    GameCanvas.stage = 1;
+                    GameCanvas.gameOver2 = false;
+                    GameCanvas.enqueueCommand(0);
+                    go(63);
+                } else if (finalDuel) {
+                    retryQuestion();
+                } else {
+                    nextEvent();
+                }
             } else if (GameCanvas.pendingAdvance) {
                 // a level won in level mode: the next one
                 GameCanvas.pendingAdvance = false;
@@ -280,12 +348,7 @@ public final class GameLoop {
                 // the last level won
                 toGameList();
             } else {
-                GameCanvas.initMenu(-1, 1, 0);
-                GameCanvas.addMenuItem(GameCanvas.labels[36], 0, true);
-                GameCanvas.addMenuItem(GameCanvas.labels[37], 1, true);
-                GameCanvas.setSelection(0, -1);
-                GameCanvas.animating = true;
-                showScreen(16);
+                retryQuestion();
             }
         } else if (category == 1) {
             GameCanvas.updateGameState2();
@@ -301,12 +364,23 @@ public final class GameLoop {
                     GameCanvas.bgSlideStep = 0;
                     GameCanvas.currentScreen = 7;
                 }
+            } else if (GameCanvas.currentScreen == 13 && (keys & SELECT) != 0) {
+                for (int k = 0; k < 8; k++) {
+                    if (GameCanvas.achievements[k] == -3) {
+                        GameCanvas.achievements[k] = -1;
+                    }
+                }
+                GameCanvas.saveToStore();
+                runPhase4(0);
             } else if (GameCanvas.currentScreen == 16) {
                 keys = menuKeys();
                 if ((keys & SELECT) != 0) {
                     GameCanvas.animating = false;
                     if (GameCanvas.menuActions[GameCanvas.menuCursor] == 0) {
                         showScreen(4);
+                    } else if (GameCanvas.worldType == 0) {
+                        finalDuel = false;
+                        toMap();
                     } else {
                         toGameList();
                     }
@@ -332,7 +406,7 @@ public final class GameLoop {
                 GameCanvas.updateMenuState();
             } else if ((keys & SELECT) != 0) {
                 GameCanvas.updateMode();
-                go(GameCanvas.worldType == 0 ? 73 : 72);
+                go(GameCanvas.worldType != 0 ? 72 : newTour ? 59 : 73);
             } else if ((keys & BACK) != 0) {
                 go(GameCanvas.worldType == 0 ? 84 : 83);
             }
@@ -418,6 +492,19 @@ public final class GameLoop {
     public static final void updateConfirmDialog(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 53;
+            GameCanvas.gameOver3 = false;
+            GameCanvas.setSelection(0, -1);
+        } else if (category == 1) {
+            if ((GameCanvas.keyState & SELECT) != 0) {
+                // the title or the main menu is queued behind
+                GameCanvas.hasPendingCommands();
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawClippedPanel(g, 15, 180, GameCanvas.redrawPending);
+            GameCanvas.sprites[1].palette = 1;
+            GameCanvas.sprites[1].drawWrappedText(g, GameCanvas.labels[22], 160, 106, 300, -1, -1, 3, 0, true);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
@@ -466,6 +553,25 @@ public final class GameLoop {
     public static final void runPauseScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 56;
+            GameCanvas.initMenu(-1, 1, 0);
+            GameCanvas.addMenuItem(GameCanvas.labels[36], 0, true);
+            GameCanvas.addMenuItem(GameCanvas.labels[37], 1, true);
+            GameCanvas.menuCursor = 1;
+            GameCanvas.setSelection(0, 1);
+        } else if (category == 1) {
+            int keys = menuKeys();
+            if ((keys & SELECT) != 0 && GameCanvas.menuActions[GameCanvas.menuCursor] == 0) {
+                GameCanvas.resetLevel2();
+                go(50);
+            } else if ((keys & (SELECT | BACK)) != 0) {
+                go(84);
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawClippedPanel(g, 15, 180, GameCanvas.redrawPending);
+            GameCanvas.sprites[1].drawWrappedText(g, GameCanvas.labels[20], 160, 60, 300, -1, -1, 17, 0, true);
+            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 135, 28);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
@@ -536,6 +642,27 @@ public final class GameLoop {
     public static final void runStripeSettings(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 59;
+            GameCanvas.initMenu(-1, 1, 0);
+            for (int i = 0; i < 3; i++) {
+                GameCanvas.addMenuItem(GameCanvas.labels[17 + i], i, GameCanvas.bytesD[i] != 0);
+            }
+            GameCanvas.menuCursor = GameCanvas.difficulty;
+            GameCanvas.setSelection(0, 1);
+        } else if (category == 1) {
+            int keys = menuKeys();
+            if ((keys & SELECT) != 0 && GameCanvas.menuItemTypes[GameCanvas.menuCursor] == 0) {
+                GameCanvas.difficulty = (byte) GameCanvas.menuCursor;
+                GameCanvas.saveToStore();
+                newTour = false;
+                go(73);
+            } else if ((keys & BACK) != 0) {
+                go(50);
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawTitle(g, GameCanvas.labels[21]);
+            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 110, 28);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
@@ -565,6 +692,32 @@ public final class GameLoop {
     public static final void runResultScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 63;
+            GameCanvas.recomputeTotal();
+            // the rank: the best of the six whose score the total reaches
+            for (int n = 10; n >= 5; n--) {
+                GameCanvas.setLevelIndex(n);
+                if (GameCanvas.healthPoints >= GameCanvas.getLevelScore()) {
+                    break;
+                }
+            }
+            GameCanvas.initStep = 0;
+            GameCanvas.clearStack();
+            GameCanvas.setSelection(-1, -1);
+        } else if (category == 1) {
+            GameCanvas.initStep++;
+            if (GameCanvas.initStep > 85 + GameCanvas.labels[146 + GameCanvas.animFrame].length()) {
+                GameCanvas.setSelection(0, -1);
+                if ((GameCanvas.keyState & SELECT) != 0) {
+                    GameCanvas.finishLevel();
+                    GameCanvas.popState();
+                }
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawTitle(g, GameCanvas.labels[5]);
+            GameCanvas.sprites[1].drawString(g, GameCanvas.padNumber(GameCanvas.healthPoints, 3, GameCanvas.labels[524]), 160, 60, 3);
+            GameCanvas.paintTypewriterText(g, 160, 110);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
@@ -595,12 +748,88 @@ public final class GameLoop {
     public static final void updateStartMenu(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 84;
+            GameCanvas.initMenu(-1, 1, 0);
+            GameCanvas.addMenuItem(GameCanvas.labels[8], 0, tourPlayed());
+            GameCanvas.addMenuItem(GameCanvas.labels[9], 1, true);
+            GameCanvas.menuCursor = tourPlayed() ? 0 : 1;
+            GameCanvas.setSelection(0, 1);
+        } else if (category == 1) {
+            int keys = menuKeys();
+            if ((keys & SELECT) != 0 && GameCanvas.menuItemTypes[GameCanvas.menuCursor] == 0) {
+                newTour = GameCanvas.menuActions[GameCanvas.menuCursor] == 1;
+                if (newTour && tourPlayed()) {
+                    go(56);
+                } else {
+                    if (newTour) {
+                        GameCanvas.resetLevel2();
+                    }
+                    go(50);
+                }
+            } else if ((keys & BACK) != 0) {
+                go(83);
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawTitle(g, GameCanvas.labels[5]);
+            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 110, 28);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
     public static final void updateLevelSelect(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 73;
+            GameCanvas.initMenu(-1, 1, 0);
+            GameCanvas.cameraY = 0;
+            for (int i = 0; i < 6; i++) {
+                GameCanvas.addMenuItem(GameCanvas.labels[56 + i], i, GameCanvas.bytesB[i] != -2);
+                if (GameCanvas.bytesB[i] != -2 && GameCanvas.bytesB[GameCanvas.cameraY] != -3) {
+                    GameCanvas.cameraY = i;
+                }
+                if (GameCanvas.bytesB[i] == -1) {
+                    GameCanvas.sprites[12].setAnimation(1, 10 + i, true);
+                } else if (GameCanvas.bytesB[i] == -3) {
+                    // the tile's unlock, once
+                    GameCanvas.sprites[12].setAnimation(0, 0, false);
+                }
+            }
+            GameCanvas.cameraLocked = false;
+            GameCanvas.setSelection(0, 1);
+        } else if (category == 1) {
+            int keys = GameCanvas.keyState;
+            if (GameCanvas.cameraLocked) {
+                // the unlocked tile is chosen
+                GameCanvas.cameraLocked = false;
+                for (int i = 0; i < 6; i++) {
+                    if (GameCanvas.bytesB[i] == -1) {
+                        GameCanvas.cameraY = i;
+                    }
+                }
+            }
+            if (GameCanvas.bytesB[GameCanvas.cameraY] == -3) {
+                keys = 0;
+            }
+            if ((keys & (DOWN | 0x10040)) != 0 && GameCanvas.cameraY < 5 && GameCanvas.bytesB[GameCanvas.cameraY + 1] != -2) {
+                GameCanvas.cameraY++;
+            } else if ((keys & (UP | 0x8010)) != 0 && GameCanvas.cameraY > 0) {
+                GameCanvas.cameraY--;
+            } else if ((keys & SELECT) != 0) {
+                GameCanvas.combo = GameCanvas.cameraY;
+                GameCanvas.levelTimer = -1;
+                GameCanvas.energy = 0;
+                finalDuel = false;
+                GameCanvas.advanceLevelTimer();
+                GameCanvas.startLevel(GameCanvas.menuIndex + 5, GameCanvas.defaultLevel);
+            } else if ((keys & BACK) != 0) {
+                go(84);
+            }
+            GameCanvas.menuCursor = GameCanvas.cameraY;
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            GameCanvas.drawTitle(g, GameCanvas.labels[5]);
+            GameCanvas.drawLevelTiles(g);
+            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 148, 16);
+            GameCanvas.drawSoftKeys(g, false);
         }
     }
 
