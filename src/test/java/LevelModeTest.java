@@ -24,19 +24,31 @@ public class LevelModeTest {
         Phone.waitFor("the game", () -> Phone.getInt("currentScreen") == 9);
     }
 
-    @Test
-    public void aLevelIsChosenPlayedWonAndLost() throws Exception {
+    // From the main menu: Play, the mode (1 level mode, 2 record mode), the first character, the
+    // game at position game of the list and, in level mode, level 1.
+    static void chooseLevel(int mode, int game) throws Exception {
         Phone.press(-5);
         Phone.reach(83);
-        Phone.press(-2);
+        for (int i = 0; i < mode; i++) {
+            Phone.press(-2);
+        }
         Phone.press(-5);
         Phone.reach(50);
         Phone.press(-5);
         Phone.reach(72);
-        Phone.press(-2);
+        for (int i = 0; i < game; i++) {
+            Phone.press(-2);
+        }
         Phone.press(-5);
-        Phone.reach(60);
-        Phone.press(-5);
+        if (mode == 1) {
+            Phone.reach(60);
+            Phone.press(-5);
+        }
+    }
+
+    @Test
+    public void aLevelIsChosenPlayedWonAndLost() throws Exception {
+        chooseLevel(1, 1);
         throughTheIntro(6);
         assertEquals(1, Phone.getInt("worldType"));
         assertEquals(0, Phone.getInt("levelIndex"));

@@ -13,16 +13,7 @@ public class PauseTest {
 
     @Test
     public void thePauseMenuLeadsBackToTheMainMenu() throws Exception {
-        Phone.press(-5);
-        Phone.reach(83);
-        Phone.press(-2);
-        Phone.press(-5);
-        Phone.reach(50);
-        Phone.press(-5);
-        Phone.reach(72);
-        Phone.press(-5);
-        Phone.reach(60);
-        Phone.press(-5);
+        LevelModeTest.chooseLevel(1, 0);
         LevelModeTest.throughTheIntro(5);
         Phone.press(-6);
         Phone.waitFor("the pause menu", () -> Phone.getInt("currentScreen") == 17);

@@ -15,16 +15,7 @@ public class RecordModeTest {
 
     @Test
     public void noAfterARecordLevelLeadsBackToTheGameList() throws Exception {
-        Phone.press(-5);
-        Phone.reach(83);
-        Phone.press(-2);
-        Phone.press(-2);
-        Phone.press(-5);
-        Phone.reach(50);
-        Phone.press(-5);
-        Phone.reach(72);
-        Phone.press(-2);
-        Phone.press(-5);
+        LevelModeTest.chooseLevel(2, 1);
         LevelModeTest.throughTheIntro(8);
         assertEquals(2, Phone.getInt("worldType"));
         Phone.set("codeEntry", true);
