@@ -98,11 +98,16 @@ public final class GameLoop {
         }
     }
 
-    // Yes/No on screen 16 after a lost level.
-    static final void retryQuestion() {
+    // A menu of Yes (action 0) and No (action 1).
+    static final void yesNoMenu() {
         GameCanvas.initMenu(-1, 1, 0);
         GameCanvas.addMenuItem(GameCanvas.labels[36], 0, true);
         GameCanvas.addMenuItem(GameCanvas.labels[37], 1, true);
+    }
+
+    // Yes/No on screen 16 after a lost level.
+    static final void retryQuestion() {
+        yesNoMenu();
         GameCanvas.setSelection(0, -1);
         GameCanvas.animating = true;
         showScreen(16);
@@ -528,9 +533,7 @@ public final class GameLoop {
     public static final void runExitConfirmScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 55;
-            GameCanvas.initMenu(-1, 1, 0);
-            GameCanvas.addMenuItem(GameCanvas.labels[36], 0, true);
-            GameCanvas.addMenuItem(GameCanvas.labels[37], 1, true);
+            yesNoMenu();
             GameCanvas.menuCursor = 1;
             GameCanvas.setSelection(0, 1);
         } else if (category == 1) {
@@ -553,9 +556,7 @@ public final class GameLoop {
     public static final void runPauseScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 56;
-            GameCanvas.initMenu(-1, 1, 0);
-            GameCanvas.addMenuItem(GameCanvas.labels[36], 0, true);
-            GameCanvas.addMenuItem(GameCanvas.labels[37], 1, true);
+            yesNoMenu();
             GameCanvas.menuCursor = 1;
             GameCanvas.setSelection(0, 1);
         } else if (category == 1) {
