@@ -251,14 +251,120 @@ public final class GameLoop {
         }
     }
 
+    // The duel: where the player (left) and the mirrored opponent (right) stand.
+    static final int DUEL_LEFT = 132;
+    static final int DUEL_RIGHT = 188;
+    static final int DUEL_GROUND = 190;
+
+    // Value k of the level's row in levelData[9] (13 bytes a level).
+    static final int duelValue(int k) {
+        return GameCanvas.levelData[9][GameCanvas.levelIndex * 13 + k] & 0xFF;
+    }
+
+    // One stamina point back for side 0 (player) or 1 (opponent); a tired side recovers at the
+    // level's threshold.
+    static final void duelRecover(int side) {
+        int[] s = GameCanvas.state;
+        if (s[45 + side] < 100) {
+            s[45 + side]++;
+        }
+        if (s[47 + side] == 1 && s[45 + side] >= duelValue(11)) {
+            s[47 + side] = 0;
+            if (s[2 + side] == 1) {
+                GameCanvas.setCursorFrame(side, 0, true);
+            }
+        }
+    }
+
     public static final void runStage(int category) {
+        int[] s = GameCanvas.state;
         if (category == 0) {
             GameCanvas.pendingCommand = 12;
             GameCanvas.setSelection(2, -1);
+            for (int i = 0; i < 74; i++) {
+                s[i] = 0;
+            }
+            int[] chances = {33, 34, 35, 36, 37, 38, 39, 60, 61};
+            for (int k = 0; k < 9; k++) {
+                s[chances[k]] = duelValue(k);
+            }
+            s[8] = duelValue(9) * 1000;
+            s[58] = -1;
+            s[29] = 24 + GameCanvas.activeSlot;
+            s[30] = 24 + GameCanvas.grenades;
+            s[31] = GameCanvas.activeSlot;
+            s[32] = GameCanvas.grenades;
+            s[2] = 1;
+            s[3] = 1;
+            GameCanvas.setCursorFrame(0, 0, true);
+            GameCanvas.setCursorFrame(1, 0, true);
+            s[6] = 100;
+            s[7] = 100;
+            s[45] = 100;
+            s[46] = 100;
+            GameCanvas.flagTable[0] = false;
+            GameCanvas.flagTable[1] = false;
+            GameCanvas.sprites[8].setAnimation(10, 5, false);
+            GameCanvas.sprites[8].setAnimation(11, 6, false);
+            s[9] = (int) System.currentTimeMillis();
+            GameCanvas.bonusMeter = 0;
         } else if (category == 1) {
-            playing();
-            GameCanvas.drawBackground(GameCanvas.screenGraphics);
-            GameCanvas.paintState(GameCanvas.screenGraphics);
+            if (playing() && s[0] != 2) {
+                int now = (int) System.currentTimeMillis();
+                int dt = now - s[9];
+                s[9] = now;
+                s[8] -= dt;
+                s[12] -= dt;
+                for (int i = 14; i <= 17; i++) {
+                    s[i] -= dt;
+                }
+                s[72] -= dt;
+                s[73] -= dt;
+                if (s[67] > 0) {
+                    s[67]--;
+                }
+                s[1]++;
+                if (s[1] % duelValue(10) == 0) {
+                    duelRecover(0);
+                    duelRecover(1);
+                }
+                GameCanvas.updatePlayerState();
+                GameCanvas.updateEnemyAi();
+                if (s[6] <= 0 || s[7] <= 0) {
+                    s[0] = 2;
+                    GameCanvas.startGame(s[7] <= 0);
+                }
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            FrameTable body = GameCanvas.sprites[70];
+            int x = GameCanvas.shakeX;
+            int y = DUEL_GROUND + GameCanvas.shakeY;
+            body.palette = s[31];
+            body.drawAnimation(g, 0, DUEL_LEFT + s[50] + x, y, 0, 0, 0);
+            GameCanvas.sprites[s[29]].drawAnimation(g, 2, DUEL_LEFT + s[50] + x, y, 0, 0, 0);
+            body.palette = s[32];
+            body.drawAnimation(g, 1, DUEL_RIGHT + s[51] + x, y, 1, 0, 0);
+            GameCanvas.sprites[s[30]].drawAnimation(g, 3, DUEL_RIGHT + s[51] + x, y, 1, 0, 0);
+            body.advance(0, GameCanvas.animating);
+            body.advance(1, GameCanvas.animating);
+            GameCanvas.sprites[s[29]].advance(2, GameCanvas.animating);
+            GameCanvas.sprites[s[30]].advance(3, GameCanvas.animating);
+            GameCanvas.drawStatusBars(g);
+            if (GameCanvas.flagTable[0]) {
+                GameCanvas.sprites[8].drawAnimation(g, 10, 66, 9, 0, 0, 0);
+            }
+            if (GameCanvas.flagTable[1]) {
+                GameCanvas.sprites[8].drawAnimation(g, 11, 254, 9, 0, 0, 0);
+            }
+            GameCanvas.sprites[8].advance(10, GameCanvas.animating);
+            GameCanvas.sprites[8].advance(11, GameCanvas.animating);
+            GameCanvas.paintState(g);
+        } else if (category == 8) {
+            // in the tour, a won duel scores the player's hit points left
+            if (GameCanvas.worldType == 0 && s[7] <= 0 && s[6] > 0) {
+                GameCanvas.energy += s[6] * duelValue(12) * 10;
+            }
         }
     }
 
