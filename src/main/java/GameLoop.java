@@ -174,14 +174,174 @@ public final class GameLoop {
         }
     }
 
+    // The beat game: its level has ended; the key groups of the note directions 0 right (6),
+    // 1 left (4), 2 down (8) and 3 up (2).
+    static boolean beatOver;
+    static final int[] BEAT_KEYS = {0x10040, 0x8010, DOWN, UP};
+
+    // One frame of the beat game: the chart, the notes, the hits and misses, the boost, the end.
+    static final void beatUpdate() {
+        int[] s = GameCanvas.state;
+        s[43]++;
+        GameCanvas.spawnWave();
+        for (int i = 0; i < 12; i++) {
+            int n = 67 + i * 8;
+            if (s[n] == 1) {
+                s[n + 3] -= s[10];
+                s[n + 5] -= s[10];
+            } else if (s[n] == 3) {
+                // a held beam: the head waits at the centre until the tail is in or the key is let go
+                s[n + 5] -= s[10];
+                if (s[n + 5] <= 0 || (GameCanvas.heldKeys2 & BEAT_KEYS[s[n + 1]]) == 0) {
+                    s[n] = 0;
+                }
+            }
+        }
+        for (int d = 0; d < 4; d++) {
+            if ((GameCanvas.keyState & BEAT_KEYS[d]) != 0) {
+                // the nearest note of that direction within reach
+                int hit = -1;
+                for (int i = 0; i < 12; i++) {
+                    if (s[67 + i * 8] == 1 && s[67 + i * 8 + 1] == d && GameCanvas.isNearCenter(i) && (hit < 0 || s[67 + i * 8 + 3] < s[67 + hit * 8 + 3])) {
+                        hit = i;
+                    }
+                }
+                if (hit >= 0) {
+                    GameCanvas.moveStep(true);
+                    int n = 67 + hit * 8;
+                    if (s[n + 6] != -1 && s[n + 5] > 0) {
+                        s[n] = 3;
+                        s[n + 3] = 0;
+                    } else {
+                        s[n] = 0;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < 12; i++) {
+            if (s[67 + i * 8] == 1 && GameCanvas.isOffScreen(i, false)) {
+                GameCanvas.moveStep(false);
+                s[67 + i * 8] = 0;
+            }
+        }
+        GameCanvas.updateBoost();
+        GameCanvas.updateMusic();
+        GameCanvas.lastMusicAlt = GameCanvas.musicAlt;
+        GameCanvas.checkLevelEnd();
+        if (s[0] == 2) {
+            beatOver = true;
+        } else if (s[29] == s[32] - 1 && --s[40] <= 0) {
+            beatOver = true;
+            GameCanvas.startGame(true);
+        }
+        if (GameCanvas.feedbackTimer > 0) {
+            GameCanvas.feedbackTimer--;
+        }
+        if (s[53] >= 0) {
+            s[53]--;
+        }
+        // the pulse a combo of 4 or 8 starts; while boosted the meter drains on its multiples of 3
+        if (s[7] > 0) {
+            s[7]--;
+        }
+    }
+
+    // The beat game's scene: lanes, dancers, notes and the meters, score and texts on top.
+    static final void beatDraw(Graphics g) {
+        int[] s = GameCanvas.state;
+        int cy = s[39];
+        g.setClip(0, 0, 320, 213);
+        GameCanvas.drawBackground(g);
+        g.translate(GameCanvas.shakeX, 0);
+        g.setColor(0x3060A0);
+        g.drawLine(30, cy, 290, cy);
+        g.drawLine(160, cy - 130, 160, cy + 130);
+        g.drawRect(140, cy - 20, 40, 40);
+        GameCanvas.sprites[23].drawAnimation(g, 1, 160, 193, 0, 0, 0);
+        GameCanvas.sprites[23].advance(1, GameCanvas.animating);
+        GameCanvas.sprites[22].palette = GameCanvas.activeSlot;
+        GameCanvas.sprites[22].drawAnimation(g, 6, 70, 160, 0, 0, 0);
+        GameCanvas.sprites[22].advance(6, GameCanvas.animating);
+        GameCanvas.sprites[s[62]].drawAnimation(g, 7, 250, 160, 0, 0, 0);
+        GameCanvas.sprites[s[62]].advance(7, GameCanvas.animating);
+        if (GameCanvas.feedbackType > 0) {
+            GameCanvas.sprites[20].drawAnimation(g, 14, 160, cy, 0, 0, 0);
+            GameCanvas.sprites[20].advance(14, GameCanvas.animating);
+        }
+        GameCanvas.drawBeatSlots(g);
+        g.translate(-GameCanvas.shakeX, 0);
+        // life on the left, the boost meter on the right
+        GameCanvas.drawIcon(g, 12, 10);
+        g.setColor(0x101010);
+        g.fillRect(24, 5, 102, 10);
+        g.fillRect(194, 5, 102, 10);
+        g.setColor(0x40C040);
+        g.fillRect(25, 6, s[36], 8);
+        g.setColor(s[22] == 1 && GameCanvas.frameCounter2 % 2 == 0 ? 0xFFFFFF : 0xFFD200);
+        g.fillRect(195, 6, s[4], 8);
+        GameCanvas.sprites[21].drawAnimation(g, 13, 308, 10, 0, 0, 0);
+        GameCanvas.sprites[21].advance(13, GameCanvas.animating);
+        // the score, its changed digits lit while the feedback lasts
+        String score = GameCanvas.zeroPad(s[1], 5);
+        if (GameCanvas.feedbackTimer > 0 && s[25] < 5) {
+            score = score.substring(0, s[25]) + "^1" + score.substring(s[25]);
+        }
+        FrameTable font = GameCanvas.sprites[1];
+        font.palette = 0;
+        font.drawString(g, score, 160, 2, 17);
+        if (GameCanvas.feedbackTimer > 0) {
+            font.palette = GameCanvas.feedbackType == 1 ? 1 : 2;
+            font.drawString(g, GameCanvas.labels[s[57]], 160, s[23], 33);
+        }
+        if (s[53] > 0) {
+            GameCanvas.sprites[3].palette = 0;
+            GameCanvas.sprites[3].drawString(g, GameCanvas.labels[s[52]], 250, 197, 17);
+        }
+    }
+
     public static final void runLevelState(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 5;
             GameCanvas.setSelection(2, -1);
+            int[] s = GameCanvas.state;
+            for (int i = 0; i < 163; i++) {
+                s[i] = 0;
+            }
+            int[] chart = GameCanvas.intData[GameCanvas.levelIndex];
+            byte[] level = GameCanvas.levelData[2];
+            int r = GameCanvas.levelIndex * 7;
+            s[10] = level[r];
+            s[36] = level[r + 1];
+            s[45] = level[r + 2];
+            s[17] = level[r + 3];
+            s[18] = level[r + 4];
+            s[14] = (level[r + 5] & 0xFF) * 10;
+            s[15] = (level[r + 6] & 0xFF) * 10;
+            s[29] = -1;
+            s[32] = chart.length / 3;
+            s[34] = chart[0];
+            s[39] = 110;
+            s[53] = -1;
+            s[66] = -1;
+            s[62] = 24 + GameCanvas.activeSlot;
+            GameCanvas.musicAlt = false;
+            GameCanvas.lastMusicAlt = false;
+            GameCanvas.feedbackType = 0;
+            GameCanvas.feedbackTimer = 0;
+            // the icon of the mode: the tour or not
+            GameCanvas.setIconFrame(GameCanvas.worldType);
+            GameCanvas.sprites[21].play(13, 0, true);
+            GameCanvas.playMusicFor(0);
+            GameCanvas.bonusMeter = 0;
+            beatOver = false;
         } else if (category == 1) {
-            playing();
-            GameCanvas.drawBackground(GameCanvas.screenGraphics);
+            if (playing() && !beatOver) {
+                beatUpdate();
+            }
+            beatDraw(GameCanvas.screenGraphics);
             GameCanvas.paintState(GameCanvas.screenGraphics);
+        } else if (category == 8 && GameCanvas.worldType == 0) {
+            GameCanvas.energy += GameCanvas.state[1];
         }
     }
 
