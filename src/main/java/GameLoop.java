@@ -218,14 +218,127 @@ public final class GameLoop {
         }
     }
 
+    // The flight has ended and startGame has run.
+    static boolean flightOver;
+
+    // The aim before the launch: a line from the player at the angle, as long as the power.
+    static final void drawFlightAim(Graphics g, int[] s) {
+        int x = s[8] - s[18];
+        int y = s[19] - s[9];
+        int length = 16 + s[12] * 60 / 100;
+        g.setColor(0xFFFFFF);
+        for (int d = 0; d < 2; d++) {
+            g.drawLine(x, y + d, x + (length * GameCanvas.cos(s[14]) >> 12), y + d - (length * GameCanvas.cos(90 - s[14]) >> 12));
+        }
+    }
+
     public static final void runPhase2(int category) {
+        int[] s = GameCanvas.state;
         if (category == 0) {
             GameCanvas.pendingCommand = 9;
             GameCanvas.setSelection(2, -1);
+            // levelData[6]: 7 values for every level, then 16 per level
+            byte[] data = GameCanvas.levelData[6];
+            int level = 7 + GameCanvas.levelIndex * 16;
+            for (int i = 0; i < 65; i++) {
+                s[i] = 0;
+            }
+            s[3] = data[0] & 0xFF;
+            s[4] = data[1] & 0xFF;
+            s[6] = data[2] & 0xFF;
+            s[7] = data[3] & 0xFF;
+            s[35] = (data[level] & 0xFF) * 500;
+            s[20] = data[level + 1] & 0xFF;
+            s[8] = 70;
+            s[9] = 35;
+            s[10] = 420;
+            s[11] = 210;
+            s[19] = 213;
+            s[12] = data[6] & 0xFF;
+            s[14] = data[5] & 0xFF;
+            GameCanvas.cellData = new int[50];
+            GameCanvas.cellData[2] = s[8];
+            s[22] = 1;
+            s[23] = 1;
+            s[24] = (data[level + 2] & 0xFF) * 60;
+            s[26] = data[level + 3] & 0xFF;
+            s[27] = s[10] + (data[4] & 0xFF) * 60;
+            GameCanvas.bytes = new byte[5];
+            for (int i = 0; i < 5; i++) {
+                GameCanvas.bytes[i] = data[level + 4 + i];
+            }
+            s[56] = data[level + 9] & 0xFF;
+            GameCanvas.enemies = new int[s[56] * 5];
+            for (int i = 0; i < s[56]; i++) {
+                GameCanvas.enemies[i * 5 + 2] = s[8] + (i + 1) * (data[level + 10] & 0xFF) * 10;
+                GameCanvas.enemies[i * 5 + 3] = (data[level + 11 + i] & 0xFF) * 10;
+            }
+            s[41] = -1;
+            s[44] = 1;
+            s[50] = 19;
+            s[51] = 1;
+            GameCanvas.sprites[55].palette = GameCanvas.activeSlot;
+            GameCanvas.sprites[55].setFrame(0, 1, true);
+            GameCanvas.sprites[55].setFrame(1, 15, true);
+            GameCanvas.sprites[55].setFrame(4, 17, false);
+            GameCanvas.sprites[55].setFrame(7, -1, false);
+            GameCanvas.sprites[57].setFrame(2, -1, false);
+            GameCanvas.sprites[58].setFrame(34, 11, true);
+            GameCanvas.sprites[58].setFrame(35, 10, true);
+            for (int i = 0; i < 6; i++) {
+                GameCanvas.sprites[59].setFrame(19 + i, i, true);
+            }
+            flightOver = false;
+            GameCanvas.bonusMeter = 0;
         } else if (category == 1) {
-            playing();
-            GameCanvas.drawBackground(GameCanvas.screenGraphics);
-            GameCanvas.paintState(GameCanvas.screenGraphics);
+            if (playing() && !flightOver) {
+                if (s[0] < 3) {
+                    int held = GameCanvas.heldKeys2;
+                    if ((held & UP) != 0) {
+                        s[14] = Math.min(s[14] + 2, 90);
+                    } else if ((held & DOWN) != 0) {
+                        s[14] = Math.max(s[14] - 2, 0);
+                    }
+                    if ((held & 0x10040) != 0) {
+                        s[12] = Math.min(s[12] + 4, 100);
+                    } else if ((held & 0x8010) != 0) {
+                        s[12] = Math.max(s[12] - 4, 0);
+                    }
+                    if ((GameCanvas.keyState & 0x40020) != 0) {
+                        GameCanvas.computeSpeed();
+                        s[0] = 3;
+                    }
+                } else if (s[0] == 3) {
+                    GameCanvas.updateScrolling();
+                    GameCanvas.updateFlight();
+                    if (s[0] == 3) {
+                        GameCanvas.updateProjectiles();
+                        GameCanvas.updateEnemies();
+                        GameCanvas.updateMeters();
+                        GameCanvas.updateKickState();
+                    }
+                }
+                if (s[0] == 4 || GameCanvas.hasFlag(1)) {
+                    flightOver = true;
+                    GameCanvas.startGame(GameCanvas.worldType == 2 ? GameCanvas.raiseHighScore(2, s[10] - 420) : s[0] == 4);
+                }
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.render(g);
+            if (!GameCanvas.hasFlag(0x40)) {
+                GameCanvas.drawWhiteBand(g);
+            }
+            GameCanvas.drawObjects(g);
+            GameCanvas.drawPlayer(g);
+            if (s[0] < 3) {
+                drawFlightAim(g, s);
+            }
+            GameCanvas.drawHud(g);
+            GameCanvas.paintState(g);
+        } else if (category == 8) {
+            if (GameCanvas.worldType == 0) {
+                GameCanvas.energy += s[10] - 420;
+            }
         }
     }
 
