@@ -353,7 +353,7 @@ public class Resources {
         112	Steer the ball with 4 and 6.|Collect items to grow, avoid walls and bumpers, and reach the target score!
         113	Move with 2/4/6/8 and eat all the dots.|Avoid the monsters, or grab a power item and chase them!
         114	Your hero runs on their own. Press 5 to jump and kick.|If you get grabbed, press 5 fast to break free!
-        115	Launch your hero as far as you can.|Hit the boosters, avoid the blockers, and press 5 when asked for an extra push!
+        115	Aim with 2 and 8, set the power with 4 and 6, launch with 5.|Fly past the target: some items push you on, others slow you down.
         116	Move with 4 and 6, press 5 to kick off.|Bounce the ball to knock down every target, and do not let it drop!
         117	Press the arrows shown on each walker, in order (2/4/6/8 and 5).|Fill the progress bar before you run out of tries!
         118	Press 5 to strike, 9 for a heavy blow. Hold 2 or 8 to block, 4 to dodge.|When your special is ready, press 0!
