@@ -240,14 +240,95 @@ public final class GameLoop {
         }
     }
 
+    // The arrow typing game's level has ended (startGame was called).
+    static boolean typingEnded;
+
     public static final void runBattlePhase(int category) {
+        int[] s = GameCanvas.state;
         if (category == 0) {
             GameCanvas.pendingCommand = 11;
             GameCanvas.setSelection(2, -1);
+            for (int i = 0; i < 53; i++) {
+                s[i] = 0;
+            }
+            // record mode starts at record 0 and steps through 3, 6 and 9
+            s[32] = GameCanvas.worldType == 2 ? 0 : GameCanvas.levelIndex;
+            GameCanvas.loadUnitStats();
+            GameCanvas.resetSlots();
+            GameCanvas.clearPopups();
+            // bytes 10 and 11 of the record: the background's overlay frame and the lives
+            s[42] = GameCanvas.levelData[8][16 * s[32] + 10];
+            s[12] = GameCanvas.levelData[8][16 * s[32] + 11];
+            s[8] = s[5];
+            s[9] = s[5];
+            s[20] = 1;
+            s[27] = -1;
+            FrameTable hud = GameCanvas.sprites[65];
+            hud.setAnimation(0, 0, true);
+            hud.setAnimation(2, 1, true);
+            hud.setAnimation(3, 9, true);
+            hud.setAnimation(4, 22, true);
+            hud.setAnimation(5, 10, true);
+            GameCanvas.sprites[66].setAnimation(10, 65, true);
+            for (int i = 12; i < 15; i++) {
+                GameCanvas.sprites[66].setAnimation(i, 30, true);
+            }
+            GameCanvas.setStars(true);
+            GameCanvas.bonusMeter = 0;
+            typingEnded = false;
         } else if (category == 1) {
-            playing();
-            GameCanvas.drawBackground(GameCanvas.screenGraphics);
-            GameCanvas.paintState(GameCanvas.screenGraphics);
+            if (playing() && !typingEnded) {
+                s[24] = s[13];
+                GameCanvas.spawnEnemies();
+                GameCanvas.updateUnits();
+                GameCanvas.updatePopups();
+                GameCanvas.updateHud();
+                GameCanvas.updateCursorFrame();
+                if (s[28] >= 0) {
+                    s[28]--;
+                }
+                if (s[37] > 0) {
+                    s[37]--;
+                }
+                if (s[0] == 2) {
+                    typingEnded = true;
+                    // record mode ends only when the lives run out: a new record is its win
+                    GameCanvas.startGame(GameCanvas.worldType == 2 ? GameCanvas.raiseHighScore(3, s[33]) : s[12] > 0);
+                }
+                GameCanvas.scrollBackground();
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground2(g);
+            FrameTable units = GameCanvas.sprites[66];
+            units.drawAnimation(g, 10, 160, 155, 0, 0, 0);
+            units.updateAnimation(10, GameCanvas.animating);
+            for (int i = 0; i < 6; i++) {
+                if (GameCanvas.shortTable[i][0] != -1) {
+                    GameCanvas.drawUnitStatus(g, i, GameCanvas.shortTable[i][6] - 35, GameCanvas.shortTable[i][4] == 1);
+                }
+            }
+            GameCanvas.drawForeground(g);
+            // the two side characters (channels 0/2 and 3/5) and the player's (channel 4)
+            FrameTable hud = GameCanvas.sprites[65];
+            for (int ch = 0; ch < 6; ch++) {
+                if (ch != 1) {
+                    hud.palette = ch == 4 ? GameCanvas.activeSlot : 6;
+                    hud.drawAnimation(g, ch, ch == 4 ? 160 : ch < 3 ? 60 : 260, 76, 0, 0, 0);
+                    hud.updateAnimation(ch, GameCanvas.animating);
+                }
+            }
+            GameCanvas.drawPopups();
+            GameCanvas.drawProgressBar(g);
+            if (s[37] > 0) {
+                GameCanvas.sprites[3].palette = 0;
+                GameCanvas.sprites[3].drawString(g, GameCanvas.labels[s[38]], s[39], 29, 20);
+            }
+            if (s[24] >= 100 && GameCanvas.worldType != 2) {
+                GameCanvas.drawStars(g);
+            }
+            GameCanvas.paintState(g);
+        } else if (category == 8 && GameCanvas.worldType == 0) {
+            GameCanvas.energy += s[13];
         }
     }
 
