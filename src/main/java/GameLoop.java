@@ -196,14 +196,64 @@ public final class GameLoop {
         }
     }
 
+    // The maze: the level is set up from its map (animData[levelIndex]) and its record in
+    // levelData[4]; it is won when every dot is eaten and lost with the last life.
     public static final void runBonusState(int category) {
+        int[] s = GameCanvas.state;
         if (category == 0) {
             GameCanvas.pendingCommand = 7;
             GameCanvas.setSelection(2, -1);
+            GameCanvas.sprites[40].palette = GameCanvas.activeSlot;
+            // no hit effect on channel 1 until a monster is flung
+            GameCanvas.sprites[40].setAnimation(1, -1, false);
+            GameCanvas.loadLevel();
+            GameCanvas.loadLevel(false);
+            GameCanvas.bonusMeter = 0;
         } else if (category == 1) {
-            playing();
-            GameCanvas.drawBackground(GameCanvas.screenGraphics);
-            GameCanvas.paintState(GameCanvas.screenGraphics);
+            if (playing() && (s[0] == 0 || s[0] == 1)) {
+                // the monsters first, so that a catch costs one life
+                GameCanvas.updateMonsters();
+                GameCanvas.updatePlayer();
+                if (s[0] == 1) {
+                    GameCanvas.spawnMonster();
+                    GameCanvas.updateHazard();
+                    GameCanvas.updatePickups();
+                    GameCanvas.checkItemPickup();
+                    GameCanvas.checkChaseStart();
+                }
+                if (s[0] == 3) {
+                    GameCanvas.startGame(false);
+                } else if (s[12] >= s[11]) {
+                    s[0] = 2;
+                    GameCanvas.startGame(true);
+                }
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            GameCanvas.drawBackground(g);
+            // the anchor that puts the map's centre at the centre of the play area
+            int x = 160 - s[31] - (s[1] * s[3] >> 1);
+            int y = 106 - s[32] - (s[2] * s[4] >> 1);
+            GameCanvas.drawLayers(g, x, y);
+            GameCanvas.drawPickups(g, x, y);
+            GameCanvas.drawKeyItems(g, x, y);
+            GameCanvas.paintFrame(g, x, y);
+            if (!GameCanvas.sprites[40].isFinished(1)) {
+                GameCanvas.sprites[40].drawAnimation(g, 1, s[31] + s[42] + x, s[32] + s[43] + y, 0, 0, 0);
+                GameCanvas.sprites[40].advance(1, GameCanvas.animating);
+            }
+            // the dots left and the lives, where the right soft key would be
+            GameCanvas.sprites[42].drawFrame(g, 0, 214, 205, 0, 0, 0);
+            GameCanvas.sprites[3].palette = 0;
+            GameCanvas.sprites[3].drawString(g, String.valueOf(s[11] - s[12]), 220, 205, Graphics.LEFT | Graphics.VCENTER);
+            for (int i = 0; i < s[27]; i++) {
+                GameCanvas.sprites[40].drawFrame(g, 0, 306 - i * 18, 205, 0, 0, 0);
+            }
+            GameCanvas.paintState(g);
+        } else if (category == 8) {
+            if (GameCanvas.worldType == 0) {
+                // the level's score: the dots eaten and the monsters flung
+                GameCanvas.energy += s[12] + s[44];
+            }
         }
     }
 
