@@ -241,10 +241,10 @@ public final class GameLoop {
                 GameCanvas.sprites[40].drawAnimation(g, 1, s[31] + s[42] + x, s[32] + s[43] + y, 0, 0, 0);
                 GameCanvas.sprites[40].advance(1, GameCanvas.animating);
             }
-            // the dots left and the lives, where the right soft key would be
-            GameCanvas.sprites[42].drawFrame(g, 0, 214, 205, 0, 0, 0);
+            // the dots left beside the Pause key, the lives at the right
+            GameCanvas.sprites[42].drawFrame(g, 0, 104, 205, 0, 0, 0);
             GameCanvas.sprites[3].palette = 0;
-            GameCanvas.sprites[3].drawString(g, String.valueOf(s[11] - s[12]), 220, 205, Graphics.LEFT | Graphics.VCENTER);
+            GameCanvas.sprites[3].drawString(g, String.valueOf(s[11] - s[12]), 110, 205, Graphics.LEFT | Graphics.VCENTER);
             for (int i = 0; i < s[27]; i++) {
                 GameCanvas.sprites[40].drawFrame(g, 0, 306 - i * 18, 205, 0, 0, 0);
             }
