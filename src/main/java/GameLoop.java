@@ -185,14 +185,95 @@ public final class GameLoop {
         }
     }
 
+    // Track game: where each value of a level's row in levelData[3] goes in state, and its unit.
+    static final int[] TRACK_SLOTS = {6, 7, 8, 9, 20, 21, 22, 23, 24, 26, 27, 28, 29, 35, 36, 37, 40, 53, 73, 74, 75, 65, 66, 67, 15};
+    static final int[] TRACK_UNITS = {1, 100, 10, 10, 1, 16, 16, 1, 1, 1, 1, 1, 1, 1, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    // The track's end has gone to startGame.
+    static boolean trackEnded;
+
     public static final void runPhase(int category) {
+        int[] s = GameCanvas.state;
         if (category == 0) {
             GameCanvas.pendingCommand = 6;
             GameCanvas.setSelection(2, -1);
+            for (int i = 0; i < 636; i++) {
+                s[i] = 0;
+            }
+            int row = GameCanvas.levelIndex * TRACK_SLOTS.length;
+            for (int k = 0; k < TRACK_SLOTS.length; k++) {
+                s[TRACK_SLOTS[k]] = (GameCanvas.levelData[3][row + k] & 0xFF) * TRACK_UNITS[k];
+            }
+            s[10] = s[65];
+            s[14] = s[63] = s[6] / 2;
+            s[64] = s[15];
+            s[43] = -2;
+            s[0] = 1;
+            GameCanvas.initTrack();
+            GameCanvas.initTrails();
+            GameCanvas.sprites[33].palette = GameCanvas.activeSlot;
+            GameCanvas.sprites[37].palette = GameCanvas.activeSlot;
+            GameCanvas.sprites[33].setAnimation(1, 0, false);
+            GameCanvas.sprites[33].setAnimation(2, -1, false);
+            GameCanvas.sprites[37].setAnimation(3, -1, false);
+            GameCanvas.sprites[37].setAnimation(4, -1, false);
+            trackEnded = false;
+            GameCanvas.bonusMeter = 0;
         } else if (category == 1) {
-            playing();
-            GameCanvas.drawBackground(GameCanvas.screenGraphics);
-            GameCanvas.paintState(GameCanvas.screenGraphics);
+            FrameTable ball = GameCanvas.sprites[33];
+            if (playing() && !trackEnded) {
+                // a crash ends once its animation has run
+                boolean crashed = s[0] == 4 && ball.isAnimationDone(1);
+                if (!crashed) {
+                    GameCanvas.updateTrackPlayer();
+                    GameCanvas.checkWallCollision();
+                    GameCanvas.updateCamera();
+                    GameCanvas.spawnObstacles();
+                    GameCanvas.updateObstacles();
+                    GameCanvas.sortObstacles();
+                    GameCanvas.addTrailPoint();
+                }
+                if (crashed || s[0] == 2 || s[0] == 3 || s[0] == 5) {
+                    trackEnded = true;
+                    // record mode: the banner tells a new record
+                    GameCanvas.startGame(GameCanvas.worldType == 2 ? GameCanvas.raiseHighScore(0, s[10]) : s[0] == 2);
+                }
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            g.setClip(0, 0, 320, 213);
+            g.setColor(0xC8B078);
+            g.fillRect(0, 0, 320, 213);
+            GameCanvas.drawTrails(g);
+            GameCanvas.drawSprites(g, 0);
+            GameCanvas.drawWalls(g, false);
+            GameCanvas.drawSprites(g, 1);
+            int x = s[14] - s[1] + s[39];
+            int y = s[15] - s[2] + s[39];
+            ball.drawAnimation(g, 1, x, y, 0, 0, 0);
+            ball.advance(1, GameCanvas.animating);
+            if (!ball.isAnimationDone(2)) {
+                ball.drawAnimation(g, 2, x, y, 0, 0, 0);
+                ball.advance(2, GameCanvas.animating);
+            }
+            FrameTable effects = GameCanvas.sprites[37];
+            if (!effects.isAnimationDone(3)) {
+                effects.drawAnimation(g, 3, s[47] - s[1], s[48] - s[2], 0, 0, 0);
+                effects.advance(3, GameCanvas.animating);
+            }
+            if (!effects.isAnimationDone(4)) {
+                effects.drawAnimation(g, 4, x, y - GameCanvas.playerRadii[s[11]], 0, 0, 0);
+                effects.advance(4, GameCanvas.animating);
+            }
+            GameCanvas.drawSprites(g, 2);
+            GameCanvas.drawWalls(g, true);
+            GameCanvas.drawRadar(g);
+            g.setClip(0, 0, 320, 240);
+            FrameTable font = GameCanvas.sprites[3];
+            font.palette = 0;
+            font.drawString(g, GameCanvas.labels[362] + " " + s[40], 5, 5, 20);
+            font.drawString(g, GameCanvas.worldType == 2 ? "" + s[10] : s[10] + " / " + GameCanvas.labels[123] + " " + s[23], 315, 5, 24);
+            GameCanvas.paintState(g);
+        } else if (category == 8 && GameCanvas.worldType == 0) {
+            GameCanvas.energy += s[10];
         }
     }
 
