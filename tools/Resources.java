@@ -79,13 +79,13 @@ public class Resources {
         45 | -    | C0C0C0                        | 26*24x24                  | 26*2
         46 | -    | C0C0C0                        | 128*16x16/tl              | -
         47 | -    | C0C0C0                        | 128*16x16/tl              | -
-        48 | -    | E04040 40A0E0 40C040 E0C040 C060E0 E08030 808080 | 22*24x24 | 22*14
+        48 | 5    | E04040 40A0E0 40C040 E0C040 C060E0 E08030 808080 | 9*20x40@-10,-40 40x12@-20,-12 6*20x40@-10,-40 40x12@-20,-12 3*20x40@-10,-40 40x40@-20,-40 20x40@-10,-40 | {0 0 0 0}, {1}, {2}, {3}, {4 4}, {5}, {6 6 6}, {7}, {8 8 8 8 8 8}, {9}, {10 10 10 10 10 10}, {11 11 11 11 11 11}, {12 12 12 12 12 12}, {13 13 13 13 13 13}, {14 14 14 14 14}, {15}, {16}, {17 17 17}, {18 18 18 18 18}, {19 19 19 19 19 19}, {20 20 20 20 20 20 20 20 20 20 20 20 20 20}/1, {21 21 21 21}
         49 | -    | -                             | -                         | -
         50 | -    | -                             | -                         | -
         51 | -    | -                             | -                         | -
         52 | -    | -                             | -                         | -
-        53 | -    | C0C0C0                        | 40*24x24                  | 40*2
-        54 | -    | C0C0C0                        | 1*24x24                   | 1*2
+        53 | 5    | B07040                        | 24x28@-12,-28 20x34@-10,-34 34x14@-17,-14 36x14@-18,-14 3*24x46@-12,-46 5*22x44@-11,-44 24x46@-12,-46 2*8x8@-4,-8 2*24x46@-12,-46 8x8@-4,-8 18x18@-9,-18 8x8@-4,-8 18x18@-9,-18 18x18@-9,-48 18x18@-9,-18 2*8x8@-4,-8 100x32@0,-32 3*8x8@-4,-8 2*16x16@-8,-16 2*30x20@-15,-20 30x10@-15,-10 30x16@-15,-16 2*26x40@-13,-40 2*24x36@-12,-36 20x20@-10,-20 | {0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8 8 8}, {9}, {10 10}, {11 11 11 11}, {12}, {13}, {14}, {15}, {16}, {17}, {18}, {19}, {20}, {21 21 21 21}, {22 22 22 22 22 22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34 34 34}, {35}, {36 36 36 36}, {37}, {38 38 38}, {39}
+        54 | 5    | 906030                        | 28x20@-14,-20             | {0 0}
         55 | -    | E04040 40A0E0 40C040 E0C040 C060E0 E08030 808080 | 104*24x24 | 18*12
         56 | -    | C0C0C0                        | 104*24x24                 | 18*12
         57 | -    | C0C0C0                        | 10*24x24                  | 10*2
@@ -98,8 +98,8 @@ public class Resources {
         64 | -    | -                             | -                         | -
         65 | -    | E04040 40A0E0 40C040 E0C040 C060E0 E08030 808080 | 46*24x24 | 46*2
         66 | -    | C0C0C0                        | 72*24x24                  | 72*2
-        67 | -    | C0C0C0                        | 9*24x24                   | -
-        68 | -    | C0C0C0                        | 1*24x24                   | -
+        67 | 5,8  | 6878A0                        | 348x60@0,64 200x85@60,0 2*100x36@120,88 140x55@180,0 2*100x36@120,88 50x55/tl 32x16/tl | -
+        68 | 5,8  | 3C7A3C                        | 30x55/tl                  | -
         69 | -    | C0C0C0                        | 2*56x11/tl                | -
         70 | -    | E04040 40A0E0 40C040 E0C040 C060E0 E08030 808080 | 108*40x60 | 108*2
         71 | -    | -                             | -                         | -
@@ -125,6 +125,17 @@ public class Resources {
         # maze (command 7)
 
         # runner (command 8)
+        level 5 | 5 | RUNNER_VALUES
+        anim 9 | 5 | RUNNER_LEVEL_1
+        anim 10 | 5 | RUNNER_LEVEL_2
+        anim 11 | 5 | RUNNER_LEVEL_3
+        anim 12 | 5 | RUNNER_LEVEL_4
+        anim 13 | 5 | RUNNER_LEVEL_5
+        anim 14 | 5 | RUNNER_LEVEL_6
+        anim 15 | 5 | RUNNER_LEVEL_7
+        anim 16 | 5 | RUNNER_LEVEL_8
+        anim 17 | 5 | RUNNER_LEVEL_9
+        anim 18 | 5 | RUNNER_RECORD
 
         # flight game (command 9)
 
@@ -145,6 +156,73 @@ public class Resources {
     // maze (command 7)
 
     // runner (command 8)
+    // levelData[5]: speed (px a tick) and lives of levels 1..9 and of record mode (level index 9),
+    // then, at 30..32, record mode's extra gap / 10 px, what it loses / 10 px and every how many
+    // objects.
+    static final String RUNNER_VALUES = """
+        10 3  10 3  11 3  11 3  12 3  12 3  13 3  13 3  14 3  12 3
+        0 0 0 0 0 0 0 0 0 0
+        10 1 5
+        """;
+
+    // Levels: one object a column after the four unused ones. Types: 0 and 12 obstacles, 1 a
+    // cart, 2 and 11 grabbers, 3 a ball to kick, 4 a chaser, 5 and 6 a try more, 7 platforms
+    // (140 px apart for a leap), 8 a catcher, 9 and 15 traps, 10 a pusher, 13 and 14 scenery, 20..23
+    // turn and 30, 31 mirror the view.
+    static final String RUNNER_LEVEL_1 = """
+        0 0 0 0   0  0 12  0  5  0 12  0  0 12  # type
+        0 0 0 0  40 22 24 22 18 16 24 22 20 24  # gap before it / 10 px
+        0 0 0 0   0  0  0  0  0  0  0  0  0  0  # height above the ground
+        """;
+    static final String RUNNER_LEVEL_2 = """
+        0 0 0 0   0  3  0  1  0  3 12  1  0  3  0  # type
+        0 0 0 0  40 24 22 24 22 26 22 24 22 26 24  # gap before it / 10 px
+        0 0 0 0   0  0  0  0  0  0  0  0  0  0  0  # height above the ground
+        """;
+    static final String RUNNER_LEVEL_3 = """
+        0 0 0 0   0  2  0 12  3  6  0  2  1  0 12  # type
+        0 0 0 0  40 26 30 22 24 24 18 26 30 22 24  # gap before it / 10 px
+        0 0 0 0   0  0  0  0  0 50  0  0  0  0  0  # height above the ground
+        """;
+    static final String RUNNER_LEVEL_4 = """
+        0 0 0 0   0  9 12 13  0  3  9  2 14  0 12  1  # type
+        0 0 0 0  40 24 24 16 18 24 24 26 16 18 24 22  # gap before it / 10 px
+        0 0 0 0   0  0  0  0  0  0  0  0  0  0  0  0  # height above the ground
+        """;
+    static final String RUNNER_LEVEL_5 = """
+        0 0 0 0   0 12  7  7  0 10  3  0  7  7  7 12 10  0  # type
+        0 0 0 0  40 22 26 14 30 24 24 22 26 14 14 30 24 24  # gap before it / 10 px
+        0 0 0 0   0  0  0  0  0  0  0  0  0  0  0  0  0  0  # height above the ground
+        """;
+    static final String RUNNER_LEVEL_6 = """
+        0 0 0 0   0 11 12  3  8  0  2  1  8 12  0 11  3  0  # type
+        0 0 0 0  40 26 30 24 24 24 24 30 22 24 22 24 30 24  # gap before it / 10 px
+        0 0 0 0   0  0  0  0  0  0  0  0  0  0  0  0  0  0  # height above the ground
+        """;
+    static final String RUNNER_LEVEL_7 = """
+        0 0 0 0   0 12  4  0 12  3  0  1 12  0 12  9  0 15  0 12  # type
+        0 0 0 0  40 22 28 20 24 24 22 24 22 22 24 22 24 24 30 24  # gap before it / 10 px
+        0 0 0 0   0  0  0  0  0  0  0  0  0  0  0  0  0  0  0  0  # height above the ground
+        """;
+    static final String RUNNER_LEVEL_8 = """
+        0 0 0 0   0 12 21  0  3 12  0 20  1  0  2 12  0  # type
+        0 0 0 0  40 22 24 24 24 24 22 30 24 22 26 28 24  # gap before it / 10 px
+        0 0 0 0   0  0  0  0  0  0  0  0  0  0  0  0  0  # height above the ground
+        """;
+    static final String RUNNER_LEVEL_9 = """
+        0 0 0 0   0 31 12  0  3  7  7  0 30 12  2  0 10  1 23  0 12 20  0  # type
+        0 0 0 0  40 24 24 22 24 26 14 30 24 24 26 28 24 24 24 24 22 30 24  # gap before it / 10 px
+        0 0 0 0   0  0  0  0  0  0  0  0  0  0  0  0  0  0  0  0  0  0  0  # height above the ground
+        """;
+
+    // Record mode's patterns (animData[18]), one a column after the four unused ones.
+    static final String RUNNER_RECORD = """
+        0 0 0 0   0 12  1  3  5  2  9  7 21 31 20 30  # type
+        0 0 0 0   1  1  1  1  1  1  1  2  1  1  1  1  # fewest in a row
+        0 0 0 0   3  2  2  1  1  1  1  3  1  1  1  1  # most in a row
+        0 0 0 0  16 18 16 20 12 24 18 22 20 20 20 20  # gap before / 10 px
+        0 0 0 0   6  6  6  6  4  8  6 14  6  6  6  6  # gap after / 10 px
+        """;
 
     // flight game (command 9)
 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /*
  * The screen and game handlers that GameCanvas.dispatchCommand calls with a frame category: 0 on
@@ -207,14 +208,120 @@ public final class GameLoop {
         }
     }
 
+    // The runner draws its scene into image at y + RUNNER_Y: drawGround shows image rows 107..320
+    // unturned, so a runner y is also the screen y (the ground, y 180, is 180 on the screen).
+    static final int RUNNER_Y = 107;
+
+    // The sprite a runner slot plays on (channel 5 + slot): the intro's slots 0 and 1 on 48, its
+    // slot 2 on 54, the level's slots on 53.
+    static final FrameTable runnerSprite(int slot) {
+        return GameCanvas.sprites[slot < 2 ? 48 : slot == 2 ? 54 : 53];
+    }
+
     public static final void processPhase(int category) {
+        int[] s = GameCanvas.state;
         if (category == 0) {
             GameCanvas.pendingCommand = 8;
             GameCanvas.setSelection(2, -1);
+            if (GameCanvas.worldType == 2) {
+                // record mode reads its spawn table from animData[9 + 9] and its values from level 9
+                GameCanvas.levelIndex = 9;
+            }
+            for (int k = 0; k < 450; k++) {
+                s[k] = 0;
+            }
+            if (GameCanvas.image == null) {
+                GameCanvas.image = Image.createImage(320, 320);
+                GameCanvas.gfx = GameCanvas.image.getGraphics();
+            }
+            // levelData[5]: speed (px a tick) and lives of each level
+            s[35] = GameCanvas.levelData[5][GameCanvas.levelIndex * 2];
+            s[7] = GameCanvas.levelData[5][GameCanvas.levelIndex * 2 + 1];
+            s[31] = 320;
+            s[30] = 130;
+            // the far layer moves 1 px and the near one 3 px while the camera moves state[35]
+            s[27] = 256;
+            s[26] = 768;
+            s[4] = 100;
+            s[20] = -1;
+            GameCanvas.loadLevel2();
+            // screen 8 plays the intro until updateState ends it (bonusMeter = 0)
+            GameCanvas.bonusMeter = 60000;
         } else if (category == 1) {
-            playing();
-            GameCanvas.drawBackground(GameCanvas.screenGraphics);
+            boolean play = playing();
+            int screen = GameCanvas.currentScreen;
+            if (play && s[23] == 0) {
+                // the hero's y before this frame, for the landing on a platform
+                s[11] = s[13];
+                // the nearest slot ahead that the hero has not met yet: the one fire acts on
+                s[20] = -1;
+                for (int i = 3; i < s[25]; i++) {
+                    if (s[50 + i] <= 1 && s[250 + i] > s[12] && (s[20] < 0 || s[250 + i] < s[250 + s[20]])) {
+                        s[20] = i;
+                    }
+                }
+                GameCanvas.updateState();
+                // The camera runs by itself in the intro, while the hero catches up (state[18]) and
+                // while a chaser holds it (state[3]); otherwise it keeps the hero state[16] px in.
+                if (screen == 9 && s[18] == 0 && s[3] == 0) {
+                    s[4] = s[12] - s[16];
+                } else {
+                    s[4] += s[5] >> 8;
+                }
+                // Slots 0..2 are the intro's, moved by updateState. A slot is active (1) once in
+                // view; slots the hero has met (2), collected (3) or is picking up (4) rest.
+                for (int i = 3; i < s[25] && s[23] == 0; i++) {
+                    if (s[50 + i] == 0 && s[250 + i] < s[4] + s[31]) {
+                        s[50 + i] = 1;
+                    }
+                    if (s[50 + i] <= 1) {
+                        GameCanvas.updateEntity(i);
+                    }
+                    if (GameCanvas.worldType == 2 && s[250 + i] < s[4] - 100) {
+                        GameCanvas.spawnObstacle(i);
+                    }
+                }
+                if (GameCanvas.worldType != 2 && screen == 9 && s[23] == 0 && s[12] > s[37]) {
+                    s[23] = 1;
+                    GameCanvas.startGame(true);
+                }
+            }
+            Graphics g = GameCanvas.gfx;
+            GameCanvas.drawRunnerBackground(g);
+            FrameTable hero = GameCanvas.sprites[48];
+            // the intro's chasers on sprite 48 wear palette 6
+            hero.palette = 6;
+            for (int i = 0; i < s[25]; i++) {
+                if (s[50 + i] != 3) {
+                    runnerSprite(i).drawAnimation(g, 5 + i, s[250 + i] - s[4], s[300 + i] + RUNNER_Y, 0, 0, 0);
+                }
+            }
+            hero.palette = GameCanvas.activeSlot;
+            hero.drawAnimation(g, 0, s[12] - s[4], s[13] + RUNNER_Y, 0, 0, 0);
+            g = GameCanvas.screenGraphics;
+            GameCanvas.drawGround(g);
+            // lives, and the escape meter while a grabber holds the hero
+            g.setColor(0xE04040);
+            for (int k = 0; k < s[7]; k++) {
+                g.fillRect(8 + k * 14, 8, 10, 10);
+            }
+            if (screen == 9 && s[6] == 5) {
+                g.setColor(0xFFFFFF);
+                g.drawRect(109, 29, 101, 9);
+                g.fillRect(110, 30, s[22] < 0 ? 0 : s[22] > 100 ? 100 : s[22], 8);
+            }
+            if (screen >= 8) {
+                hero.advance(0, GameCanvas.animating);
+                for (int i = 0; i < s[25]; i++) {
+                    runnerSprite(i).advance(5 + i, GameCanvas.animating);
+                }
+            }
             GameCanvas.paintState(GameCanvas.screenGraphics);
+        } else if (category == 8) {
+            if (GameCanvas.worldType == 0) {
+                // the tour scores the distance run, in record mode's units
+                GameCanvas.energy += (s[4] - 100) / 10;
+            }
         }
     }
 
