@@ -277,7 +277,8 @@ public final class GameLoop {
                     if (s[50 + i] <= 1) {
                         GameCanvas.updateEntity(i);
                     }
-                    if (GameCanvas.worldType == 2 && s[250 + i] < s[4] - 100) {
+                    // record mode: a slot a screen width behind comes back ahead
+                    if (GameCanvas.worldType == 2 && s[250 + i] < s[4] - s[31]) {
                         GameCanvas.spawnObstacle(i);
                     }
                 }
