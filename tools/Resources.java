@@ -904,7 +904,7 @@ public class Resources {
         226	Find the rhythm.
         227	Calm and steady.
         228	Listen closely.
-        232	They are after me! Run!
+        232	Run!
         233	Go, go, go!
         234	Jump with 5!
         235	Keep it up!
