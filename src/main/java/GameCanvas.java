@@ -10182,14 +10182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores x and y in state[12] and state[13] and refreshes state[15] to state[17] as those
-     * values shifted right by 8; for example x=2560 gives state[15]=10. state[14] is rebuilt from
-     * the earlier state[17].
+     * Stores x, y and z in state[12] to state[14] and refreshes state[15] to state[17] as those
+     * values shifted right by 8; for example x=2560 gives state[15]=10.
      */
     public static final void packXY(int x, int y, int z) {
         state[12] = x;
         state[13] = y;
-        state[14] = state[17]<<8;
+        state[14] = z;
         state[15] = state[12]>>8;
         state[16] = state[13]>>8;
         state[17] = state[14]>>8;
@@ -10202,7 +10201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void unpackXY(int x, int y, int z) {
         state[15] = x;
         state[16] = y;
-        state[17] = state[17];
+        state[17] = z;
         state[12] = state[15]<<8;
         state[13] = state[16]<<8;
         state[14] = state[17]<<8;
