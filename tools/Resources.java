@@ -92,9 +92,9 @@ public class Resources {
         58 | -    | C0C0C0                        | 76*24x24                  | 10*2
         59 | -    | C0C0C0                        | 7*24x24                   | 25*2
         60 | -    | -                             | -                         | -
-        61 | -    | E04040 40A0E0 40C040 E0C040 C060E0 E08030 808080 | 19*24x24 | 19*2
+        61 | 7    | E04040 40A0E0 40C040 E0C040 C060E0 E08030 808080 | 60x10@0,0 60x8@0,0 60x14@0,0 60x4@0,0 60x18@0,0 | {0}, {0 1}, {0 1}, {2 2 0}, {2 2 0}, {0}, {3}, {1 0}/1, {1 0}/1, {0}, {0}, {0}, {4 0}, {0}, {0}, {0 0}, {0}, {0}, {4 4}
         62 | -    | -                             | -                         | -
-        63 | -    | C0C0C0                        | 75*24x24                  | 75*2
+        63 | 7    | FFFFFF E04040 E0A030 40C040 40A0E0 C060E0 F0E060 202020 | 8x8 6x6 20x15@0,-15 20x11@0,-11 20x7@0,-7 20x3@0,-3 0x0 20x28@0,-28 20x22@0,-22 10x10@-5,-10 12x8@-6,-8 8x12@-4,-12 4x4@-12,-12 4x4@8,-12 4x4@-12,8 4x4@8,8 6x6@-15,-15 6x6@9,-15 6x6@-15,9 6x6@9,9 10x3@-5,-1 6x6 4x4 2x2 | {6 5}, {5}, {2}, {3}, {4}, {6 2 6 2}/1, {6 3 6 3}/1, {6 4 6 4}/1, {2}, {3}, {4}, {8 2}, {8 3}, {7 7 7}, {7 7 7}, {6 2 6 2}/1, {6 3 6 3}/1, {6 4 6 4}/1, {0}, {0 1}, {0}, {9}, {10}, {11}, {2}, {2}, {2}, {2 3 2 3}, {2 3}, {2}, {2}, {2}, {2 3 2 3}, {2 3}, {2}, {2}, {2}, {2 3 2 3}, {2 3}, {12 6}, {13 6}, {14 6}, {15 6}, {16 6}, {17 6}, {18 6}, {19 6}, {0 6}/3, {2}, {3}, {2}, {3}, {4}, {6 2 6 2}/1, {6 3 6 3}/1, {6 4 6 4}/1, {2}, {3}, {2}, {3}, {4}, {8 2}, {8 3}, {7 7 7}, {7 7 7}, {6 2 6 2}/1, {6 3 6 3}/1, {6 4 6 4}/1, {2}, {2}, {3}, {4}, {6 2 6 2}/1, {6 3 6 3}/1, {6 4 6 4}/1
         64 | -    | -                             | -                         | -
         65 | -    | E04040 40A0E0 40C040 E0C040 C060E0 E08030 808080 | 46*24x24 | 46*2
         66 | -    | C0C0C0                        | 72*24x24                  | 72*2
@@ -129,6 +129,16 @@ public class Resources {
         # flight game (command 9)
 
         # football bricks (command 10)
+        level 7 | 7 | FOOTBALL_VALUES
+        anim 19 | 7 | FOOTBALL_LEVEL_1
+        anim 20 | 7 | FOOTBALL_LEVEL_2
+        anim 21 | 7 | FOOTBALL_LEVEL_3
+        anim 22 | 7 | FOOTBALL_LEVEL_4
+        anim 23 | 7 | FOOTBALL_LEVEL_5
+        anim 24 | 7 | FOOTBALL_LEVEL_6
+        anim 25 | 7 | FOOTBALL_LEVEL_7
+        anim 26 | 7 | FOOTBALL_LEVEL_8
+        anim 27 | 7 | FOOTBALL_LEVEL_9
 
         # arrow typing (command 11)
 
@@ -149,6 +159,68 @@ public class Resources {
     // flight game (command 9)
 
     // football bricks (command 10)
+
+    /*
+     * The level values, a line per level (GameLoop.runPhase3 reads them as unsigned bytes):
+     * damage per hit (100 hit points a target), tries, the footballer's start speed, top speed
+     * and speed gain (pixels a frame), his left x and his line y, the aim spread of a kick and of
+     * a catcher's throw (degrees); in 1/8 pixel a frame: the power-kick speed, the kick speed, the
+     * height kick, the throw speed, the loss per hit of a target and of a wall, the bounce lost
+     * at a wall; the score: points per hit point knocked off, hundreds of points per try left.
+     */
+    static final String FOOTBALL_VALUES = """
+        50 3  4 12 2  130 180  90 60  112  80 64 64  2 1 8  50 50
+        50 3  4 12 2  130 180  90 60  112  80 64 64  2 1 8  50 50
+        50 3  4 12 2  130 180  90 60  112  84 64 64  2 1 8  50 50
+        50 3  4 12 2  130 180  90 60  112  84 64 64  2 1 8  50 50
+        40 3  4 12 2  130 180  90 60  120  88 64 64  2 1 8  50 50
+        40 3  4 12 2  130 180  90 60  120  88 64 64  2 1 8  50 50
+        40 3  4 14 2  130 180  90 60  120  92 64 64  2 1 8  50 50
+        34 3  4 14 2  130 180  90 60  128  92 64 64  2 1 8  50 50
+        34 3  4 14 2  130 180  90 60  128  96 64 64  2 1 8  50 50
+        """;
+
+    /*
+     * The levels: 0, 0, columns (at most 9), rows (at most 6), then the cells row by row, a comma
+     * after each row. 1 a target, 2 a sliding target (alone in its row), 3 a catcher, 4 a sliding
+     * catcher (alone in its row), 6 a target of the other look; catchers sit no lower than y 130.
+     * A row of 5 under the targets is the defenders' line.
+     */
+    static final String FOOTBALL_LEVEL_1 = """
+        0 0 5 2  1 1 1 1 1,  1 1 1 1 1
+        """;
+
+    static final String FOOTBALL_LEVEL_2 = """
+        0 0 7 3  1 1 1 1 1 1 1,  0 0 0 2 0 0 0,  0 1 1 0 1 1 0
+        """;
+
+    static final String FOOTBALL_LEVEL_3 = """
+        0 0 7 3  3 1 1 1 1 1 3,  1 1 1 1 1 1 1,  0 0 1 1 1 0 0
+        """;
+
+    static final String FOOTBALL_LEVEL_4 = """
+        0 0 7 4  1 1 1 1 1 1 1,  6 6 0 6 0 6 6,  0 1 1 1 1 1 0,  5 5 5 5 5 5 5
+        """;
+
+    static final String FOOTBALL_LEVEL_5 = """
+        0 0 9 4  0 3 0 1 1 1 0 3 0,  1 1 1 1 1 1 1 1 1,  0 0 0 0 2 0 0 0 0,  5 5 5 5 5 5 5 5 5
+        """;
+
+    static final String FOOTBALL_LEVEL_6 = """
+        0 0 9 4  6 1 1 1 6 1 1 1 6,  0 0 0 4 0 0 0 0 0,  1 1 1 1 1 1 1 1 1,  0 0 0 0 0 0 2 0 0
+        """;
+
+    static final String FOOTBALL_LEVEL_7 = """
+        0 0 9 5  3 1 1 1 6 1 1 1 3,  1 6 1 6 1 6 1 6 1,  0 0 4 0 0 0 0 0 0,  0 0 0 0 0 2 0 0 0,  5 5 5 5 5 5 5 5 5
+        """;
+
+    static final String FOOTBALL_LEVEL_8 = """
+        0 0 9 4  1 1 1 1 1 1 1 1 1,  0 3 0 6 6 6 0 3 0,  0 1 1 1 1 1 1 1 0,  0 0 0 0 2 0 0 0 0
+        """;
+
+    static final String FOOTBALL_LEVEL_9 = """
+        0 0 9 5  6 6 6 6 6 6 6 6 6,  3 0 1 1 1 1 1 0 3,  0 0 0 0 4 0 0 0 0,  0 0 2 0 0 0 0 0 0,  5 5 5 5 5 5 5 5 5
+        """;
 
     // arrow typing (command 11)
 
