@@ -229,14 +229,124 @@ public final class GameLoop {
         }
     }
 
+    // The football game's top wall; the side walls stand at x 60 and 260, where the ball is held
+    // and the sliding targets turn. Each level has 18 values in levelData[7].
+    static final int FOOTBALL_TOP = 24;
+    static final int FOOTBALL_VALUES = 18;
+
     public static final void runPhase3(int category) {
+        int[] s = GameCanvas.state;
+        byte[] values = GameCanvas.levelData[7];
+        int v = GameCanvas.levelIndex * FOOTBALL_VALUES;
         if (category == 0) {
             GameCanvas.pendingCommand = 10;
             GameCanvas.setSelection(2, -1);
+            for (int i = 0; i < 623; i++) {
+                s[i] = 0;
+            }
+            GameCanvas.countdown = 0;
+            GameCanvas.goalCount = 0;
+            GameCanvas.ballOffset = 0;
+            GameCanvas.holdTimer = 0;
+            GameCanvas.cameraFollow = true;
+            GameCanvas.finalPhase = false;
+            GameCanvas.celebrating = false;
+            s[2] = values[v] & 0xFF;
+            s[20] = values[v + 1] & 0xFF;
+            s[23] = values[v + 2] & 0xFF;
+            s[24] = values[v + 3] & 0xFF;
+            s[25] = values[v + 4] & 0xFF;
+            s[26] = values[v + 5] & 0xFF;
+            s[27] = values[v + 6] & 0xFF;
+            s[29] = values[v + 7] & 0xFF;
+            s[30] = values[v + 8] & 0xFF;
+            // the ball's speeds, given in 1/8 pixel
+            for (int k = 0; k < 7; k++) {
+                s[48 + k] = (values[v + 9 + k] & 0xFF) * 32;
+            }
+            // the footballer, then the left, right and top walls
+            GameCanvas.spawnEntity(0, s[26], s[27], s[26] + 60, s[27]);
+            GameCanvas.spawnEntity(1, 60, FOOTBALL_TOP, 60, 240);
+            GameCanvas.spawnEntity(1, 260, FOOTBALL_TOP, 260, 240);
+            GameCanvas.spawnEntity(1, 60, FOOTBALL_TOP, 260, FOOTBALL_TOP);
+            GameCanvas.loadLevelLayout();
+            GameCanvas.resetLevel();
+            GameCanvas.sprites[61].setAnimation(0, 0, true);
+            GameCanvas.bonusMeter = 0;
+            GameCanvas.playMusic(11, 1);
         } else if (category == 1) {
-            playing();
-            GameCanvas.drawBackground(GameCanvas.screenGraphics);
-            GameCanvas.paintState(GameCanvas.screenGraphics);
+            if (playing()) {
+                GameCanvas.updateGameState();
+                if (GameCanvas.currentScreen != 10) {
+                    // Once every target is down the ball stays where it is: falling out during
+                    // the cheering would cost a try instead of ending the level won.
+                    if (s[19] != 7) {
+                        GameCanvas.updateGame();
+                    }
+                    GameCanvas.updateEntities();
+                    GameCanvas.updateAgents();
+                    GameCanvas.updateDrops();
+                    GameCanvas.updateSpawnTimer();
+                }
+            }
+            Graphics g = GameCanvas.screenGraphics;
+            boolean still = GameCanvas.animating;
+            GameCanvas.drawBackground(g);
+            g.setColor(0x206020);
+            g.fillRect(60, FOOTBALL_TOP, 201, 213 - FOOTBALL_TOP);
+            FrameTable f = GameCanvas.sprites[63];
+            // the targets and defenders, on their lines, in the colour of their kind
+            for (int i = 4; i < s[32]; i++) {
+                if (s[76 + i] != 0) {
+                    f.palette = s[123 + i] - 1;
+                    f.drawAnimation(g, 13 + i, s[264 + i], s[311 + i], 0, 0, 0);
+                    f.advance(13 + i, still);
+                }
+            }
+            f.palette = 0;
+            for (int i = 0; i < 3; i++) {
+                if (s[593 + i] == 1) {
+                    f.drawAnimation(g, 6 + i, s[599 + i], s[602 + i], 0, 0, 0);
+                    f.advance(6 + i, still);
+                }
+            }
+            // the trail, the shadow and the ball at its height
+            for (int k = 2; k >= 0; k--) {
+                if (s[608 + k] == 1) {
+                    f.drawFrame(g, 21 + s[611 + k], s[614 + k], s[617 + k] - s[620 + k], 0, 0, 0);
+                }
+            }
+            f.palette = 7;
+            f.drawFrame(g, 20, s[15], s[16], 0, 0, 0);
+            f.palette = 0;
+            f.drawAnimation(g, 3, s[15], s[16] - s[17], 0, 0, 0);
+            f.advance(3, still);
+            if (s[65] > 0) {
+                f.palette = 6;
+                for (int k = 9; k < 13; k++) {
+                    f.drawAnimation(g, k, s[15], s[16] - s[17], 0, 0, 0);
+                    f.advance(k, still);
+                }
+                f.palette = 0;
+            }
+            GameCanvas.sprites[61].drawAnimation(g, 0, s[26] + GameCanvas.ballOffset, s[27], 0, 0, 0);
+            GameCanvas.sprites[61].advance(0, still);
+            // the tries and the message of a caught drop
+            f.drawAnimation(g, 1, 20, 12, 0, 0, 0);
+            f.advance(1, still);
+            FrameTable font = GameCanvas.sprites[3];
+            font.palette = 0;
+            font.drawString(g, "x" + s[20], 30, 5, 20);
+            if (s[63] > 0) {
+                font.palette = 1;
+                font.drawString(g, GameCanvas.labels[s[62]], 160, FOOTBALL_TOP + 6, 17);
+            }
+            GameCanvas.paintState(g);
+        } else if (category == 8) {
+            // in the tour, the level's score: the hit points knocked off and the tries left
+            if (GameCanvas.worldType == 0) {
+                GameCanvas.energy += (s[46] - s[47]) * (values[v + 16] & 0xFF) + s[20] * (values[v + 17] & 0xFF) * 100;
+            }
         }
     }
 
