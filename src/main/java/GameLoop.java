@@ -260,7 +260,7 @@ public final class GameLoop {
             s[27] = values[v + 6] & 0xFF;
             s[29] = values[v + 7] & 0xFF;
             s[30] = values[v + 8] & 0xFF;
-            // the ball's speeds, given in 1/8 pixel
+            // the ball's speeds and losses, given in 1/8 pixel a frame
             for (int k = 0; k < 7; k++) {
                 s[48 + k] = (values[v + 9 + k] & 0xFF) * 32;
             }
@@ -291,6 +291,8 @@ public final class GameLoop {
             }
             Graphics g = GameCanvas.screenGraphics;
             boolean still = GameCanvas.animating;
+            // the play area: nothing below it clears a ball that has fallen out
+            g.setClip(0, 0, 320, 213);
             GameCanvas.drawBackground(g);
             g.setColor(0x206020);
             g.fillRect(60, FOOTBALL_TOP, 201, 213 - FOOTBALL_TOP);
