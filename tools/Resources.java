@@ -116,9 +116,9 @@ public class Resources {
         58 | 6    | F0B020                        | 12*24x24 15*0x0 5*6x8@-3,-8 334x3@0,-3 23*0x0 6x12/tl 10x12/tl 14x12/tl 18x12/tl 22x12/tl 6x12/tl 10x12/tl 14x12/tl 18x12/tl 22x12/tl 9*0x0 4x12@-2,-12 | 5*1, {5}/12, {6}/12, {7}/12, {8}/12, {9}/12, {10}, {11}
         59 | 6    | 78C8F0                        | 401x193@0,-216 120x30@40,-60 160x40@100,-80 20x20@60,-80 352x40@0,-126 60x60 3x3/tl | 6*1
         60 | -    | -                             | -                         | -
-        61 | -    | E04040 40A0E0 40C040 E0C040 C060E0 E08030 808080 | 19*24x24 | 19*2
+        61 | 7    | E04040 40A0E0 40C040 E0C040 C060E0 E08030 808080 | 60x10@0,0 60x8@0,0 60x14@0,0 60x4@0,0 60x18@0,0 | {0}, {0 1}, {0 1}, {2 2 0}, {2 2 0}, {0}, {3}, {1 0}/1, {1 0}/1, {0}, {0}, {0}, {4 0}, {0}, {0}, {0 0}, {0}, {0}, {4 4}
         62 | -    | -                             | -                         | -
-        63 | -    | C0C0C0                        | 75*24x24                  | 75*2
+        63 | 7    | FFFFFF E04040 E0A030 40C040 40A0E0 C060E0 F0E060 202020 | 8x8 6x6 20x15@0,-15 20x11@0,-11 20x7@0,-7 20x3@0,-3 0x0 20x28@0,-28 20x22@0,-22 10x10@-5,-10 12x8@-6,-8 8x12@-4,-12 4x4@-12,-12 4x4@8,-12 4x4@-12,8 4x4@8,8 6x6@-15,-15 6x6@9,-15 6x6@-15,9 6x6@9,9 10x3@-5,-1 6x6 4x4 2x2 | {6 5}, {5}, {2}, {3}, {4}, {6 2 6 2}/1, {6 3 6 3}/1, {6 4 6 4}/1, {2}, {3}, {4}, {8 2}, {8 3}, {7 7 7}, {7 7 7}, {6 2 6 2}/1, {6 3 6 3}/1, {6 4 6 4}/1, {0}, {0 1}, {0}, {9}, {10}, {11}, {2}, {2}, {2}, {2 3 2 3}, {2 3}, {2}, {2}, {2}, {2 3 2 3}, {2 3}, {2}, {2}, {2}, {2 3 2 3}, {2 3}, {12 6}, {13 6}, {14 6}, {15 6}, {16 6}, {17 6}, {18 6}, {19 6}, {0 6}/3, {2}, {3}, {2}, {3}, {4}, {6 2 6 2}/1, {6 3 6 3}/1, {6 4 6 4}/1, {2}, {3}, {2}, {3}, {4}, {8 2}, {8 3}, {7 7 7}, {7 7 7}, {6 2 6 2}/1, {6 3 6 3}/1, {6 4 6 4}/1, {2}, {2}, {3}, {4}, {6 2 6 2}/1, {6 3 6 3}/1, {6 4 6 4}/1
         64 | -    | -                             | -                         | -
         65 | 8    | E04040 40A0E0 40C040 E0C040 C060E0 E08030 808080 | 20x26@-10,-26 20x32@-10,-32 24x16@-12,-16 10x10@-5,-36 14x14@-7,-40 16x28@-4,-28 16x28@-8,-28 16x28@-12,-28 18x34@-9,-34 24x16@-12,-16 | {0}/24, {3}/12, {3}, {3}, {4 4 3}/3, {1 0 1 0 1}/3, {2}/18, {2}/18, {0}, {0}/24, {3}/12, {3}, {3}, {4 4 3}/3, {1 0 1 0 1}/3, {2}/18, {2}/18, {0}, {1 0}/4, {2}, {0}, {6}, {5}/48, {6}/48, {7}/48, {8}/6, {8}/6, {8}/6, {9}/6, {9}/6, {9}/6, {4}/6, {3}, {3}, {3}, {3}, {4 3}/4
         66 | 8    | 3050A0                        | 18x18@-9,-18 18x16@-9,-16 18x18@-9,-26 24x10@-12,-10 6x12@-3,-9 6x12@-3,-3 12x6@-9,-3 12x6@-3,-3 8x8@-4,-4 8x16@-4,-12 8x16@-4,-4 16x8@-12,-4 16x8@-4,-4 12x12@-6,-6 4x6@-2,-6 4x6@-2,0 6x4@-6,-2 6x4@0,-2 4x4@-2,-2 14x14@-7,-7 16x24@-8,-24 20x30@-10,-30 8x8 | {0 1}/3, {2 2 0}, {3 3 3}, {2 0}/3, {3 3 3}, {0 1}/3, {2 2 0}, {3 3 3}, {2 0}/3, {3 3 3}, {0 1}/3, {2 2 0}, {3 3 3}, {2 0}/3, {3 3 3}, {0 1}/3, {2 2 0}, {3 3 3}, {2 0}/3, {3 3 3}, {0 1}/3, {2 2 0}, {3 3 3}, {2 0}/3, {3 3 3}, {0 1}/3, {2 2 0}, {3 3 3}, {2 0}/3, {3 3 3}, {22}, {22}, {22}, {22}, {22}, {4}, {5}, {6}, {7}, {8}, {4}, {9 14}, {10 15}, {11 16}, {12 17}, {13 18}, {14}/255, {15}/255, {16}/255, {17}/255, {18}/255, {19 4 19 4}, {19 5 19 5}, {19 6 19 6}, {19 7 19 7}, {19 8 19 8}, {4}, {4}, {4}, {9}, {10}, {11}, {12}, {13}, {4}, {20}/12, {21 20}/3, {14}, {15}, {16}, {17}, {18}
@@ -186,6 +186,16 @@ public class Resources {
         level 6 | 6 | FLIGHT
 
         # football bricks (command 10)
+        level 7 | 7 | FOOTBALL_VALUES
+        anim 19 | 7 | FOOTBALL_LEVEL_1
+        anim 20 | 7 | FOOTBALL_LEVEL_2
+        anim 21 | 7 | FOOTBALL_LEVEL_3
+        anim 22 | 7 | FOOTBALL_LEVEL_4
+        anim 23 | 7 | FOOTBALL_LEVEL_5
+        anim 24 | 7 | FOOTBALL_LEVEL_6
+        anim 25 | 7 | FOOTBALL_LEVEL_7
+        anim 26 | 7 | FOOTBALL_LEVEL_8
+        anim 27 | 7 | FOOTBALL_LEVEL_9
 
         # arrow typing (command 11)
         level 8 | 8 | TYPING
@@ -753,6 +763,68 @@ public class Resources {
         """;
 
     // football bricks (command 10)
+
+    /*
+     * The level values, a line per level (GameLoop.runPhase3 reads them as unsigned bytes):
+     * damage per hit (100 hit points a target), tries, the footballer's start speed, top speed
+     * and speed gain (pixels a frame), his left x and his line y, the aim spread of a kick and of
+     * a catcher's throw (degrees); in 1/8 pixel a frame: the power-kick speed, the kick speed, the
+     * height kick, the throw speed, the loss per hit of a target and of a wall, the bounce lost
+     * at a wall; the score: points per hit point knocked off, hundreds of points per try left.
+     */
+    static final String FOOTBALL_VALUES = """
+        50 3  6 14 2  130 180  90 60  112  64 64 64  2 1 8  50 50
+        50 3  6 14 2  130 180  90 60  112  64 64 64  2 1 8  50 50
+        50 3  6 14 2  130 180  90 60  112  72 64 64  2 1 8  50 50
+        50 3  6 14 2  130 180  90 60  112  72 64 64  2 1 8  50 50
+        40 3  6 14 2  130 180  90 60  120  80 64 64  2 1 8  50 50
+        40 3  6 14 2  130 180  90 60  120  80 64 64  2 1 8  50 50
+        40 3  6 16 2  130 180  90 60  120  88 64 64  2 1 8  50 50
+        34 3  6 16 2  130 180  90 60  128  88 64 64  2 1 8  50 50
+        34 3  6 16 2  130 180  90 60  128  96 64 64  2 1 8  50 50
+        """;
+
+    /*
+     * The levels: 0, 0, columns (at most 9), rows (at most 6), then the cells row by row, a comma
+     * after each row. 1 a target, 2 a sliding target (alone in its row), 3 a catcher, 4 a sliding
+     * catcher (alone in its row), 6 a target of the other look; catchers sit no lower than y 130.
+     * A row of 5 under the targets is the defenders' line.
+     */
+    static final String FOOTBALL_LEVEL_1 = """
+        0 0 5 2  1 1 1 1 1,  1 1 1 1 1
+        """;
+
+    static final String FOOTBALL_LEVEL_2 = """
+        0 0 7 3  1 1 1 1 1 1 1,  0 0 0 2 0 0 0,  0 1 1 0 1 1 0
+        """;
+
+    static final String FOOTBALL_LEVEL_3 = """
+        0 0 7 3  3 1 1 1 1 1 3,  1 1 1 1 1 1 1,  0 0 1 1 1 0 0
+        """;
+
+    static final String FOOTBALL_LEVEL_4 = """
+        0 0 7 4  1 1 1 1 1 1 1,  6 6 0 6 0 6 6,  0 1 1 1 1 1 0,  5 5 5 5 5 5 5
+        """;
+
+    static final String FOOTBALL_LEVEL_5 = """
+        0 0 9 4  0 3 0 1 1 1 0 3 0,  1 1 1 1 1 1 1 1 1,  0 0 0 0 2 0 0 0 0,  5 5 5 5 5 5 5 5 5
+        """;
+
+    static final String FOOTBALL_LEVEL_6 = """
+        0 0 9 4  6 1 1 1 6 1 1 1 6,  0 0 0 4 0 0 0 0 0,  1 1 1 1 1 1 1 1 1,  0 0 0 0 0 0 2 0 0
+        """;
+
+    static final String FOOTBALL_LEVEL_7 = """
+        0 0 9 5  3 1 1 1 6 1 1 1 3,  1 6 1 6 1 6 1 6 1,  0 0 4 0 0 0 0 0 0,  0 0 0 0 0 2 0 0 0,  5 5 5 5 5 5 5 5 5
+        """;
+
+    static final String FOOTBALL_LEVEL_8 = """
+        0 0 9 4  1 1 1 1 1 1 1 1 1,  0 3 0 6 6 6 0 3 0,  0 1 1 1 1 1 1 1 0,  0 0 0 0 2 0 0 0 0
+        """;
+
+    static final String FOOTBALL_LEVEL_9 = """
+        0 0 9 5  6 6 6 6 6 6 6 6 6,  3 0 1 1 1 1 1 0 3,  0 0 0 0 4 0 0 0 0,  0 0 2 0 0 0 0 0 0,  5 5 5 5 5 5 5 5 5
+        """;
 
     // arrow typing (command 11)
     // One 16-byte record per level 0..8, and record 9, the last step of record mode (which goes
