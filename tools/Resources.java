@@ -142,6 +142,7 @@ public class Resources {
      */
     static final String DATA = """
         level 0 | 0-9 | cos
+        level 1 | 2-9 | TOUR
         # beat game (command 5)
         level 2 | 2 | beatLevels
         int 0 | 2 | beatChart0
@@ -205,6 +206,13 @@ public class Resources {
         """;
 
     // The games' tables, named in DATA.
+
+    // The tour: the points a game's score is worth toward a tour level's threshold (200,000 to
+    // 500,000 for 4 to 6 events), in tens per unit, for commands 5..12. The football game and the
+    // duel count their own points.
+    static final String TOUR = """
+        8 250 100 10 5 0 80 0
+        """;
 
     // beat game (command 5)
     // levelData[2]: a row per level: note speed (pixels a frame), starting life, life a hit adds,

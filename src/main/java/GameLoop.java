@@ -67,6 +67,14 @@ public final class GameLoop {
         go(72);
     }
 
+    // In the tour a game's score counts toward the tour level's threshold, at the points per unit
+    // of that game's score, in tens, that the tour table levelData[1] gives.
+    static final void addTourScore(int score) {
+        if (GameCanvas.worldType == 0) {
+            GameCanvas.energy += score * (GameCanvas.levelData[1][GameCanvas.levelSelection - 5] & 0xFF) * 10;
+        }
+    }
+
     // A tour level was played to its end.
     static final boolean tourPlayed() {
         for (int i = 0; i < 6; i++) {
@@ -393,8 +401,8 @@ public final class GameLoop {
             }
             beatDraw(GameCanvas.screenGraphics);
             GameCanvas.paintState(GameCanvas.screenGraphics);
-        } else if (category == 8 && GameCanvas.worldType == 0) {
-            GameCanvas.energy += GameCanvas.state[1];
+        } else if (category == 8) {
+            addTourScore(GameCanvas.state[1]);
         }
     }
 
@@ -485,8 +493,8 @@ public final class GameLoop {
             font.drawString(g, GameCanvas.labels[362] + " " + s[40], 5, 5, 20);
             font.drawString(g, GameCanvas.worldType == 2 ? "" + s[10] : s[10] + " / " + GameCanvas.labels[123] + " " + s[23], 315, 5, 24);
             GameCanvas.paintState(g);
-        } else if (category == 8 && GameCanvas.worldType == 0) {
-            GameCanvas.energy += s[10];
+        } else if (category == 8) {
+            addTourScore(s[10]);
         }
     }
 
@@ -544,10 +552,8 @@ public final class GameLoop {
             }
             GameCanvas.paintState(g);
         } else if (category == 8) {
-            if (GameCanvas.worldType == 0) {
-                // the level's score: the dots eaten and the monsters flung
-                GameCanvas.energy += s[12] + s[44];
-            }
+            // the level's score: the dots eaten and the monsters flung
+            addTourScore(s[12] + s[44]);
         }
     }
 
@@ -662,10 +668,8 @@ public final class GameLoop {
             }
             GameCanvas.paintState(GameCanvas.screenGraphics);
         } else if (category == 8) {
-            if (GameCanvas.worldType == 0) {
-                // the tour scores the distance run, in record mode's units
-                GameCanvas.energy += (s[4] - 100) / 10;
-            }
+            // the distance run, in record mode's units
+            addTourScore((s[4] - 100) / 10);
         }
     }
 
@@ -787,9 +791,7 @@ public final class GameLoop {
             GameCanvas.drawHud(g);
             GameCanvas.paintState(g);
         } else if (category == 8) {
-            if (GameCanvas.worldType == 0) {
-                GameCanvas.energy += s[10] - 420;
-            }
+            addTourScore(s[10] - 420);
         }
     }
 
@@ -1003,8 +1005,8 @@ public final class GameLoop {
                 GameCanvas.drawStars(g);
             }
             GameCanvas.paintState(g);
-        } else if (category == 8 && GameCanvas.worldType == 0) {
-            GameCanvas.energy += s[13];
+        } else if (category == 8) {
+            addTourScore(s[13]);
         }
     }
 

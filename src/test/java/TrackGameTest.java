@@ -125,12 +125,12 @@ public class TrackGameTest {
     @Test
     public void inTheTourTheScoreGoesIntoEnergy() throws Exception {
         play(1);
-        // the tour's own menus are not there yet: the level is played as a tour event
+        // the level is played as a tour event
         Phone.set("worldType", 0);
         Phone.set("energy", 0);
         put(10, 7, 7, state(15));
         waitForTheBanner();
         Phone.waitFor("the result", () -> Phone.getInt("currentScreen") == 12);
-        assertEquals(7, Phone.getInt("energy"));
+        assertEquals("7 points at the tour table's 2,500 each", 7 * 2500, Phone.getInt("energy"));
     }
 }
