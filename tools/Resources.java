@@ -144,16 +144,16 @@ public class Resources {
         level 0 | 0-9 | cos
         level 1 | 2-9 | TOUR
         # beat game (command 5)
-        level 2 | 2 | beatLevels
-        int 0 | 2 | beatChart0
-        int 1 | 2 | beatChart1
-        int 2 | 2 | beatChart2
-        int 3 | 2 | beatChart3
-        int 4 | 2 | beatChart4
-        int 5 | 2 | beatChart5
-        int 6 | 2 | beatChart6
-        int 7 | 2 | beatChart7
-        int 8 | 2 | beatChart8
+        level 2 | 2 | BEAT_LEVELS
+        int 0 | 2 | BEAT_CHART_0
+        int 1 | 2 | BEAT_CHART_1
+        int 2 | 2 | BEAT_CHART_2
+        int 3 | 2 | BEAT_CHART_3
+        int 4 | 2 | BEAT_CHART_4
+        int 5 | 2 | BEAT_CHART_5
+        int 6 | 2 | BEAT_CHART_6
+        int 7 | 2 | BEAT_CHART_7
+        int 8 | 2 | BEAT_CHART_8
 
         # track game (command 6)
         level 3 | 3 | TRACK
@@ -217,7 +217,7 @@ public class Resources {
     // beat game (command 5)
     // levelData[2]: a row per level: note speed (pixels a frame), starting life, life a hit adds,
     // boost meter a hit adds, life a miss takes, the scores of rating 1 and 2 in tens.
-    static final String beatLevels = """
+    static final String BEAT_LEVELS = """
         8  60 5 10 12 22 35
         8  60 5 10 12 30 48
         9  60 5 10 14 38 60
@@ -231,27 +231,27 @@ public class Resources {
 
     // intData 0..8: a chart per level, triples of start frame, direction (0 right, 1 left, 2 down,
     // 3 up) and beam parameter (above 63: a held note, its tail p / 90 frames behind the head).
-    static final String beatChart0 = """
+    static final String BEAT_CHART_0 = """
         12 1 0   24 3 0   36 3 0   48 1 0   60 3 0   72 2 0
         84 3 0   96 0 0   108 2 0   120 1 0   132 3 0   144 1 0
         156 3 0   168 2 0   180 3 0   192 1 0
         """;
 
-    static final String beatChart1 = """
+    static final String BEAT_CHART_1 = """
         12 1 0   24 2 0   36 3 0   48 0 0   60 1 0   72 1 0
         84 3 0   96 1 0   108 2 0   120 3 0   132 0 0   144 2 0
         156 1 0   168 0 0   180 2 0   192 1 0   204 3 0   216 2 0
         228 1 0   240 3 0
         """;
 
-    static final String beatChart2 = """
+    static final String BEAT_CHART_2 = """
         12 1 0   23 2 0   34 1 0   45 0 0   56 3 0   67 0 0
         78 1 0   89 3 270   103 0 0   114 0 0   125 1 0   136 3 0
         147 1 0   158 3 0   169 3 0   180 1 270   194 0 0   205 2 0
         216 3 0   227 1 0   238 3 0   249 3 0   260 1 0   271 2 0
         """;
 
-    static final String beatChart3 = """
+    static final String BEAT_CHART_3 = """
         12 3 0   22 1 0   32 0 0   42 0 0   52 3 0   62 2 0
         72 0 270   85 3 0   95 0 0   105 1 0   115 1 0   125 0 0
         135 1 0   145 1 270   158 2 0   168 1 0   178 3 0   188 2 0
@@ -259,7 +259,7 @@ public class Resources {
         261 2 0   271 2 0   281 3 0   291 1 0
         """;
 
-    static final String beatChart4 = """
+    static final String BEAT_CHART_4 = """
         12 0 0   22 1 0   32 2 0   42 1 0   52 0 0   62 1 360
         76 0 0   86 1 0   96 0 0   106 0 0   116 2 0   126 2 360
         140 1 0   150 2 0   160 3 0   170 2 0   180 1 0   190 2 360
@@ -268,7 +268,7 @@ public class Resources {
         332 1 0   342 0 0
         """;
 
-    static final String beatChart5 = """
+    static final String BEAT_CHART_5 = """
         12 2 0   21 0 0   30 3 0   39 2 0   48 0 0   57 1 360
         70 3 0   79 2 0   88 1 0   97 3 0   106 3 0   115 3 360
         128 1 0   137 1 0   146 2 0   155 0 0   164 2 0   173 0 360
@@ -277,7 +277,7 @@ public class Resources {
         302 3 0   311 0 0   320 1 0   329 2 0   338 2 0   347 3 0
         """;
 
-    static final String beatChart6 = """
+    static final String BEAT_CHART_6 = """
         12 3 0   20 0 0   28 3 0   36 0 0   44 2 450   57 0 0
         65 1 0   73 3 0   81 2 0   89 3 450   102 3 0   110 2 0
         118 1 0   126 3 0   134 2 450   147 3 0   155 1 0   163 3 0
@@ -287,7 +287,7 @@ public class Resources {
         335 3 0   343 1 0   351 2 0   359 2 0
         """;
 
-    static final String beatChart7 = """
+    static final String BEAT_CHART_7 = """
         12 1 0   20 3 0   28 3 0   36 1 0   44 3 450   57 0 0
         65 2 0   73 2 0   81 2 0   89 1 450   102 1 0   110 1 0
         118 2 0   126 0 0   134 1 450   147 0 0   155 3 0   163 1 0
@@ -298,7 +298,7 @@ public class Resources {
         388 3 0   396 0 0
         """;
 
-    static final String beatChart8 = """
+    static final String BEAT_CHART_8 = """
         12 1 0   19 0 0   26 3 0   33 2 540   46 3 0   53 1 0
         60 0 0   67 2 540   80 1 0   87 3 0   94 1 0   101 0 540
         114 1 0   121 0 0   128 3 0   135 0 540   148 2 0   155 3 0

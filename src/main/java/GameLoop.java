@@ -114,6 +114,33 @@ public final class GameLoop {
         GameCanvas.addMenuItem(GameCanvas.labels[37], 1, true);
     }
 
+    // A screen's Yes/No question, No first (where resumeGame also puts the cursor).
+    static final void askYesNo(int cmd) {
+        GameCanvas.pendingCommand = cmd;
+        yesNoMenu();
+        GameCanvas.menuCursor = 1;
+        GameCanvas.setSelection(0, 1);
+    }
+
+    // The answer to the question this frame: 0 Yes, 1 No or back, -1 none yet.
+    static final int answer() {
+        int keys = menuKeys();
+        if ((keys & SELECT) != 0) {
+            return GameCanvas.menuActions[GameCanvas.menuCursor];
+        }
+        return (keys & BACK) != 0 ? 1 : -1;
+    }
+
+    // Draws the question, text id, over a panel, with its Yes/No menu.
+    static final void drawQuestion(int text) {
+        Graphics g = GameCanvas.screenGraphics;
+        GameCanvas.drawBackground(g);
+        GameCanvas.drawClippedPanel(g, 15, 180, GameCanvas.redrawPending);
+        GameCanvas.sprites[1].drawWrappedText(g, GameCanvas.labels[text], 160, 60, 300, -1, -1, 17, 0, true);
+        GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 135, 28);
+        GameCanvas.drawSoftKeys(g, false);
+    }
+
     // Yes/No on screen 16 after a lost level.
     static final void retryQuestion() {
         yesNoMenu();
@@ -1345,47 +1372,31 @@ public final class GameLoop {
 
     public static final void runExitConfirmScreen(int category) {
         if (category == 0) {
-            GameCanvas.pendingCommand = 55;
-            yesNoMenu();
-            GameCanvas.menuCursor = 1;
-            GameCanvas.setSelection(0, 1);
+            askYesNo(55);
         } else if (category == 1) {
-            int keys = menuKeys();
-            if ((keys & SELECT) != 0 && GameCanvas.menuActions[GameCanvas.menuCursor] == 0) {
+            int answer = answer();
+            if (answer == 0) {
                 // as the pause menu's Exit: run() ends and the MIDlet is destroyed
                 GameCanvas.flags2 ^= 1;
-            } else if ((keys & (SELECT | BACK)) != 0) {
+            } else if (answer == 1) {
                 go(2);
             }
-            Graphics g = GameCanvas.screenGraphics;
-            GameCanvas.drawBackground(g);
-            GameCanvas.drawClippedPanel(g, 15, 180, GameCanvas.redrawPending);
-            GameCanvas.sprites[1].drawWrappedText(g, GameCanvas.labels[41], 160, 60, 320, -1, -1, 17, 0, true);
-            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 135, 28);
-            GameCanvas.drawSoftKeys(g, false);
+            drawQuestion(41);
         }
     }
 
     public static final void runPauseScreen(int category) {
         if (category == 0) {
-            GameCanvas.pendingCommand = 56;
-            yesNoMenu();
-            GameCanvas.menuCursor = 1;
-            GameCanvas.setSelection(0, 1);
+            askYesNo(56);
         } else if (category == 1) {
-            int keys = menuKeys();
-            if ((keys & SELECT) != 0 && GameCanvas.menuActions[GameCanvas.menuCursor] == 0) {
+            int answer = answer();
+            if (answer == 0) {
                 GameCanvas.resetLevel2();
                 go(50);
-            } else if ((keys & (SELECT | BACK)) != 0) {
+            } else if (answer == 1) {
                 go(84);
             }
-            Graphics g = GameCanvas.screenGraphics;
-            GameCanvas.drawBackground(g);
-            GameCanvas.drawClippedPanel(g, 15, 180, GameCanvas.redrawPending);
-            GameCanvas.sprites[1].drawWrappedText(g, GameCanvas.labels[20], 160, 60, 300, -1, -1, 17, 0, true);
-            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 135, 28);
-            GameCanvas.drawSoftKeys(g, false);
+            drawQuestion(20);
         }
     }
 
