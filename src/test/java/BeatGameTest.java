@@ -18,20 +18,9 @@ public class BeatGameTest {
     public static void start() throws Exception {
         Phone.start();
         Phone.toMainMenu();
-        for (int k = 0; k < 8; k++) {
-            Array.setByte(Phone.get("achievements"), k, (byte) 0);
-        }
+        LevelModeTest.openLevelMode();
         // Play, Level Mode, the first character, the beat game, level 1
-        Phone.press(-5);
-        Phone.reach(83);
-        Phone.press(-2);
-        Phone.press(-5);
-        Phone.reach(50);
-        Phone.press(-5);
-        Phone.reach(72);
-        Phone.press(-5);
-        Phone.reach(60);
-        Phone.press(-5);
+        LevelModeTest.chooseLevel(1, 0);
     }
 
     // From the intro panel of a level or the retry question into the game.

@@ -17,9 +17,7 @@ public class DuelGameTest {
     public static void start() throws Exception {
         Phone.start();
         Phone.toMainMenu();
-        for (int k = 0; k < 8; k++) {
-            Array.setByte(Phone.get("achievements"), k, (byte) 0);
-        }
+        LevelModeTest.openLevelMode();
     }
 
     static int state(int i) throws Exception {
@@ -34,19 +32,7 @@ public class DuelGameTest {
     // retry question, or the duel already on.
     static void duel() throws Exception {
         if (Phone.command() == 2) {
-            Phone.press(-5);
-            Phone.reach(83);
-            Phone.press(-2);
-            Phone.press(-5);
-            Phone.reach(50);
-            Phone.press(-5);
-            Phone.reach(72);
-            for (int k = 0; k < 7; k++) {
-                Phone.press(-2);
-            }
-            Phone.press(-5);
-            Phone.reach(60);
-            Phone.press(-5);
+            LevelModeTest.chooseLevel(1, 7);
         }
         if (Phone.command() != 12) {
             Phone.reach(51);

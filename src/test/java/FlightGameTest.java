@@ -13,9 +13,7 @@ public class FlightGameTest {
     public static void start() throws Exception {
         Phone.start();
         Phone.toMainMenu();
-        for (int k = 0; k < 8; k++) {
-            Array.setByte(Phone.get("achievements"), k, (byte) 0);
-        }
+        LevelModeTest.openLevelMode();
         // the record mode's flight (game 4, slot 2)
         Array.setByte(Phone.get("bytesA"), 2, (byte) 1);
     }
@@ -46,23 +44,7 @@ public class FlightGameTest {
     // From the main menu through mode m (1 level mode, 2 record mode) to the flight's intro and
     // into the game; level mode plays level 0.
     static void toFlight(int mode) throws Exception {
-        Phone.press(-5);
-        Phone.reach(83);
-        for (int i = 0; i < mode; i++) {
-            Phone.press(-2);
-        }
-        Phone.press(-5);
-        Phone.reach(50);
-        Phone.press(-5);
-        Phone.reach(72);
-        while (Phone.at("menuActions", Phone.getInt("menuCursor")) != 9) {
-            Phone.press(-2);
-        }
-        Phone.press(-5);
-        if (mode == 1) {
-            Phone.reach(60);
-            Phone.press(-5);
-        }
+        LevelModeTest.chooseLevel(mode, mode == 1 ? 4 : 2);
         LevelModeTest.throughTheIntro(9);
     }
 

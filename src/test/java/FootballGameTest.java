@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -21,23 +20,9 @@ public class FootballGameTest {
     public static void start() throws Exception {
         Phone.start();
         Phone.toMainMenu();
-        for (int k = 0; k < 8; k++) {
-            Array.setByte(Phone.get("achievements"), k, (byte) 0);
-        }
+        LevelModeTest.openLevelMode();
         // Play, Level Mode, the character, the sixth game, level 1
-        Phone.press(-5);
-        Phone.reach(83);
-        Phone.press(-2);
-        Phone.press(-5);
-        Phone.reach(50);
-        Phone.press(-5);
-        Phone.reach(72);
-        for (int i = 0; i < 5; i++) {
-            Phone.press(-2);
-        }
-        Phone.press(-5);
-        Phone.reach(60);
-        Phone.press(-5);
+        LevelModeTest.chooseLevel(1, 5);
         Phone.reach(51);
         throughTheIntro();
         s = (int[]) Phone.get("state");

@@ -10,6 +10,11 @@ public class LevelModeTest {
     public static void start() throws Exception {
         Phone.start();
         Phone.toMainMenu();
+        openLevelMode();
+    }
+
+    // Opens every game for the level mode, as the tour does one by one.
+    static void openLevelMode() throws Exception {
         for (int k = 0; k < 8; k++) {
             Array.setByte(Phone.get("achievements"), k, (byte) 0);
         }
@@ -36,7 +41,8 @@ public class LevelModeTest {
         Phone.reach(50);
         Phone.press(-5);
         Phone.reach(72);
-        for (int i = 0; i < game; i++) {
+        // the list puts the cursor on the game played last
+        while (Phone.getInt("menuCursor") != game) {
             Phone.press(-2);
         }
         Phone.press(-5);

@@ -28,22 +28,8 @@ public class MazeGameTest {
             started = true;
         }
         Phone.toMainMenu();
-        for (int k = 0; k < 8; k++) {
-            Array.setByte(Phone.get("achievements"), k, (byte) 0);
-        }
-        Phone.press(-5);
-        Phone.reach(83);
-        Phone.press(DOWN);
-        Phone.press(-5);
-        Phone.reach(50);
-        Phone.press(-5);
-        Phone.reach(72);
-        while (Phone.getInt("menuCursor") != 2) {
-            Phone.press(DOWN);
-        }
-        Phone.press(-5);
-        Phone.reach(60);
-        Phone.press(-5);
+        LevelModeTest.openLevelMode();
+        LevelModeTest.chooseLevel(1, 2);
         LevelModeTest.throughTheIntro(7);
         assertEquals(0, Phone.getInt("levelIndex"));
     }

@@ -14,22 +14,8 @@ public class RunnerGameTest {
     public static void start() throws Exception {
         Phone.start();
         Phone.toMainMenu();
-        for (int k = 0; k < 8; k++) {
-            Array.setByte(Phone.get("achievements"), k, (byte) 0);
-        }
-        Phone.press(-5);
-        Phone.reach(83);
-        Phone.press(-2);
-        Phone.press(-5);
-        Phone.reach(50);
-        Phone.press(-5);
-        Phone.reach(72);
-        for (int k = 0; k < 3; k++) {
-            Phone.press(-2);
-        }
-        Phone.press(-5);
-        Phone.reach(60);
-        Phone.press(-5);
+        LevelModeTest.openLevelMode();
+        LevelModeTest.chooseLevel(1, 3);
     }
 
     // Plays into a running level: the one started, the retried one after a loss or the next one

@@ -21,25 +21,9 @@ public class TrackGameTest {
             Phone.restart();
             Phone.toMainMenu();
         }
-        for (int k = 0; k < 8; k++) {
-            Array.setByte(Phone.get("achievements"), k, (byte) 0);
-        }
+        LevelModeTest.openLevelMode();
         Array.setByte(Phone.get("bytesA"), 0, (byte) 1);
-        Phone.press(-5);
-        Phone.reach(83);
-        for (int w = 0; w < world; w++) {
-            Phone.press(-2);
-        }
-        Phone.press(-5);
-        Phone.reach(50);
-        Phone.press(-5);
-        Phone.reach(72);
-        if (world == 1) {
-            Phone.press(-2);
-            Phone.press(-5);
-            Phone.reach(60);
-        }
-        Phone.press(-5);
+        LevelModeTest.chooseLevel(world, world == 1 ? 1 : 0);
         LevelModeTest.throughTheIntro(6);
         assertEquals(world, Phone.getInt("worldType"));
     }

@@ -24,22 +24,8 @@ public class TypingGameTest {
 
     // Level mode, the typing game (game 6 of the list), level 1.
     static void toLevel() throws Exception {
-        for (int k = 0; k < 8; k++) {
-            Array.setByte(Phone.get("achievements"), k, (byte) 0);
-        }
-        Phone.press(-5);
-        Phone.reach(83);
-        Phone.press(-2);
-        Phone.press(-5);
-        Phone.reach(50);
-        Phone.press(-5);
-        Phone.reach(72);
-        for (int k = 0; k < 6; k++) {
-            Phone.press(-2);
-        }
-        Phone.press(-5);
-        Phone.reach(60);
-        Phone.press(-5);
+        LevelModeTest.openLevelMode();
+        LevelModeTest.chooseLevel(1, 6);
         LevelModeTest.throughTheIntro(11);
     }
 
@@ -150,18 +136,7 @@ public class TypingGameTest {
     public void recordModeIsEndlessAndKeepsTheRecord() throws Exception {
         Array.setByte(Phone.get("bytesA"), 3, (byte) 1);
         Array.setInt(Phone.get("bitsA"), 3, 0);
-        Phone.press(-5);
-        Phone.reach(83);
-        Phone.press(-2);
-        Phone.press(-2);
-        Phone.press(-5);
-        Phone.reach(50);
-        Phone.press(-5);
-        Phone.reach(72);
-        for (int k = 0; k < 3; k++) {
-            Phone.press(-2);
-        }
-        Phone.press(-5);
+        LevelModeTest.chooseLevel(2, 3);
         LevelModeTest.throughTheIntro(11);
         assertEquals(2, Phone.getInt("worldType"));
         assertEquals("record mode starts at record 0", 0, state(32));
