@@ -107,6 +107,15 @@ public final class GameLoop {
         }
     }
 
+    // A menu screen: background, title and the menu of GameCanvas.java's toolkit.
+    static final void drawMenuScreen(String title) {
+        Graphics g = GameCanvas.screenGraphics;
+        GameCanvas.drawBackground(g);
+        GameCanvas.drawTitle(g, title);
+        GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 110, 28);
+        GameCanvas.drawSoftKeys(g, false);
+    }
+
     // A menu of Yes (action 0) and No (action 1).
     static final void yesNoMenu() {
         GameCanvas.initMenu(-1, 1, 0);
@@ -1425,11 +1434,7 @@ public final class GameLoop {
             } else if ((keys & BACK) != 0) {
                 go(GameCanvas.peekCommand());
             }
-            Graphics g = GameCanvas.screenGraphics;
-            GameCanvas.drawBackground(g);
-            GameCanvas.drawTitle(g, GameCanvas.labels[12]);
-            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 110, 28);
-            GameCanvas.drawSoftKeys(g, false);
+            drawMenuScreen(GameCanvas.labels[12]);
         }
     }
 
@@ -1483,11 +1488,7 @@ public final class GameLoop {
             } else if ((keys & BACK) != 0) {
                 go(50);
             }
-            Graphics g = GameCanvas.screenGraphics;
-            GameCanvas.drawBackground(g);
-            GameCanvas.drawTitle(g, GameCanvas.labels[21]);
-            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 110, 28);
-            GameCanvas.drawSoftKeys(g, false);
+            drawMenuScreen(GameCanvas.labels[21]);
         }
     }
 
@@ -1506,11 +1507,7 @@ public final class GameLoop {
             } else if ((keys & BACK) != 0) {
                 go(72);
             }
-            Graphics g = GameCanvas.screenGraphics;
-            GameCanvas.drawBackground(g);
-            GameCanvas.drawTitle(g, GameCanvas.labels[103 + GameCanvas.levelSelection - 5]);
-            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 110, 28);
-            GameCanvas.drawSoftKeys(g, false);
+            drawMenuScreen(GameCanvas.labels[103 + GameCanvas.levelSelection - 5]);
         }
     }
 
@@ -1562,11 +1559,7 @@ public final class GameLoop {
             } else if ((keys & BACK) != 0) {
                 go(2);
             }
-            Graphics g = GameCanvas.screenGraphics;
-            GameCanvas.drawBackground(g);
-            GameCanvas.drawTitle(g, GameCanvas.labels[1]);
-            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 110, 28);
-            GameCanvas.drawSoftKeys(g, false);
+            drawMenuScreen(GameCanvas.labels[1]);
         }
     }
 
@@ -1593,11 +1586,7 @@ public final class GameLoop {
             } else if ((keys & BACK) != 0) {
                 go(83);
             }
-            Graphics g = GameCanvas.screenGraphics;
-            GameCanvas.drawBackground(g);
-            GameCanvas.drawTitle(g, GameCanvas.labels[5]);
-            GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 110, 28);
-            GameCanvas.drawSoftKeys(g, false);
+            drawMenuScreen(GameCanvas.labels[5]);
         }
     }
 
