@@ -567,6 +567,7 @@ public final class GameLoop {
                 }
             }
             Graphics g = GameCanvas.screenGraphics;
+            g.setClip(0, 0, 320, 213);
             GameCanvas.drawBackground(g);
             // the anchor that puts the map's centre at the centre of the play area
             int x = 160 - s[31] - (s[1] * s[3] >> 1);
@@ -1283,6 +1284,11 @@ public final class GameLoop {
         }
     }
 
+    // A record of the record mode's game i; the flight's (bitsA[2]) is kept in tenths of a metre.
+    static final String record(int i) {
+        return i == 2 ? GameCanvas.padNumber(GameCanvas.bitsA[2] / 10, 3, GameCanvas.labels[524]) + " M" : GameCanvas.padNumber(GameCanvas.bitsA[i], 3, GameCanvas.labels[524]);
+    }
+
     public static final void updateItemMenu(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 72;
@@ -1321,7 +1327,7 @@ public final class GameLoop {
             GameCanvas.drawMenu(g, GameCanvas.sprites[1], 160, 115, 20);
             if (GameCanvas.worldType == 2) {
                 // the record of the game under the cursor
-                GameCanvas.sprites[3].drawString(g, GameCanvas.labels[124] + " " + GameCanvas.padNumber(GameCanvas.bitsA[GameCanvas.menuCursor], 3, GameCanvas.labels[524]), 160, 170, 17);
+                GameCanvas.sprites[3].drawString(g, GameCanvas.labels[124] + " " + record(GameCanvas.menuCursor), 160, 170, 17);
             }
             GameCanvas.drawSoftKeys(g, false);
         }
@@ -1463,7 +1469,7 @@ public final class GameLoop {
             for (int i = 0; i < 4; i++) {
                 font.palette = 0;
                 font.drawString(g, GameCanvas.labels[103 + GameCanvas.counters[i]], 60, 140 + i * 13, 20);
-                font.drawString(g, GameCanvas.padNumber(GameCanvas.bitsA[i], 3, GameCanvas.labels[524]), 270, 140 + i * 13, 24);
+                font.drawString(g, record(i), 270, 140 + i * 13, 24);
             }
             GameCanvas.drawSoftKeys(g, false);
         }

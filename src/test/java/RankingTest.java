@@ -26,6 +26,7 @@ public class RankingTest {
         Phone.reach(58);
         String text = Phone.screenText();
         assertTrue(text, text.contains("4.123,456"));
-        assertTrue(text, text.contains("70,500"));
+        // the flight's record is kept in tenths of a metre
+        assertTrue(text, text.contains("7,050 M"));
     }
 }
