@@ -23,19 +23,6 @@ public class BeatGameTest {
         LevelModeTest.chooseLevel(1, 0);
     }
 
-    // From the intro panel of a level or the retry question into the game.
-    static void intoPlay() throws Exception {
-        Phone.reach(51);
-        Phone.waitFor("the intro or the retry question", () -> Phone.getInt("currentScreen") == 4 || Phone.getInt("currentScreen") == 16);
-        if (Phone.getInt("currentScreen") == 16) {
-            Phone.press(-5);
-            Phone.waitFor("the intro panel", () -> Phone.getInt("currentScreen") == 4);
-        }
-        Phone.press(-5);
-        Phone.reach(5);
-        Phone.waitFor("the game", () -> Phone.getInt("currentScreen") == 9);
-    }
-
     static int[] state() throws Exception {
         return (int[]) Phone.get("state");
     }
@@ -71,7 +58,7 @@ public class BeatGameTest {
 
     @Test
     public void aLevelPlayedOnTheBeatIsWonWithTheScoreOfItsHits() throws Exception {
-        intoPlay();
+        LevelModeTest.throughTheIntro(5);
         assertEquals(0, Phone.getInt("levelIndex"));
         int[] s = state();
         int notes = ((int[]) Array.get(Phone.get("intData"), 0)).length / 3;
@@ -89,7 +76,7 @@ public class BeatGameTest {
 
     @Test
     public void bWithNoKeyTheLevelIsLostWhenTheLifeRunsOut() throws Exception {
-        intoPlay();
+        LevelModeTest.throughTheIntro(5);
         int[] s = state();
         waitLong("the end of the level", () -> Phone.getInt("currentScreen") == 10);
         assertEquals(false, Phone.get("ballKicked"));
@@ -100,7 +87,7 @@ public class BeatGameTest {
 
     @Test
     public void cABoostStartsOnlyWithTheMeterFull() throws Exception {
-        intoPlay();
+        LevelModeTest.throughTheIntro(5);
         int[] s = state();
         playUntil(() -> s[4] >= 90);
         assertEquals(90, s[4]);

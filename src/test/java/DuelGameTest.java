@@ -35,14 +35,7 @@ public class DuelGameTest {
             LevelModeTest.chooseLevel(1, 7);
         }
         if (Phone.command() != 12) {
-            Phone.reach(51);
-            Phone.waitFor("the intro or the retry question", () -> Phone.getInt("currentScreen") == 4 || Phone.getInt("currentScreen") == 16);
-            if (Phone.getInt("currentScreen") == 16) {
-                Phone.press(-5);
-                Phone.waitFor("the intro panel", () -> Phone.getInt("currentScreen") == 4);
-            }
-            Phone.press(-5);
-            Phone.reach(12);
+            LevelModeTest.throughTheIntro(12);
         }
         Phone.waitFor("the duel", () -> Phone.getInt("currentScreen") == 9);
         assertEquals(1, Phone.getInt("worldType"));

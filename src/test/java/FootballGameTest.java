@@ -23,20 +23,12 @@ public class FootballGameTest {
         LevelModeTest.openLevelMode();
         // Play, Level Mode, the character, the sixth game, level 1
         LevelModeTest.chooseLevel(1, 5);
-        Phone.reach(51);
-        throughTheIntro();
+        LevelModeTest.throughTheIntro(10);
         s = (int[]) Phone.get("state");
     }
 
     static int screen() throws Exception {
         return Phone.getInt("currentScreen");
-    }
-
-    static void throughTheIntro() throws Exception {
-        Phone.waitFor("the intro panel", () -> screen() == 4);
-        Phone.press(-5);
-        Phone.reach(10);
-        Phone.waitFor("the game", () -> screen() == 9);
     }
 
     // The level from its start: the pause menu's Restart while it is played, else through the hub.
@@ -52,12 +44,7 @@ public class FootballGameTest {
             Phone.press(-5);
             Phone.waitFor("the level again", () -> screen() == 9);
         } else {
-            Phone.reach(51);
-            Phone.waitFor("the hub", () -> screen() == 4 || screen() == 16);
-            if (screen() == 16) {
-                Phone.press(-5);
-            }
-            throughTheIntro();
+            LevelModeTest.throughTheIntro(10);
         }
     }
 

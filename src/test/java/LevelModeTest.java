@@ -20,10 +20,15 @@ public class LevelModeTest {
         }
     }
 
-    // Waits for the intro panels of command cmd's level, then plays into the game.
+    // Waits for the intro panels of command cmd's level (after Yes on the retry question, if it
+    // is asked), then plays into the game.
     static void throughTheIntro(int cmd) throws Exception {
         Phone.reach(51);
-        Phone.waitFor("the intro panel", () -> Phone.getInt("currentScreen") == 4);
+        Phone.waitFor("the intro or the retry question", () -> Phone.getInt("currentScreen") == 4 || Phone.getInt("currentScreen") == 16);
+        if (Phone.getInt("currentScreen") == 16) {
+            Phone.press(-5);
+            Phone.waitFor("the intro panel", () -> Phone.getInt("currentScreen") == 4);
+        }
         Phone.press(-5);
         Phone.reach(cmd);
         Phone.waitFor("the game", () -> Phone.getInt("currentScreen") == 9);
