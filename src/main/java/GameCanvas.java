@@ -534,14 +534,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adding menuItemCount - 1 before the % keeps the result non-negative. With 5 items, cursor 0
-     * wraps to (0 + 4) % 5 = 4. Scrolling is only adjusted when the list is longer than its
-     * visible window.
+     * Cursor 0 wraps to the last selectable item, menuLastSelectable - 1: with 5 items of type 0
+     * that is 4. Scrolling is only adjusted when the list is longer than its visible window.
      */
     public static final void selectPreviousItem() {
         onMenuMove();
         if (menuItemCount > 1) {
-            menuCursor = (menuCursor + menuItemCount - 1) % menuItemCount;
+            menuCursor = menuCursor == 0 ? menuLastSelectable - 1 : menuCursor - 1;
             if (menuVisibleRows > 0 && menuVisibleRows < menuItemCount) {
                 // Wrapping to the last selectable item puts it on the bottom row. With
                 // menuLastSelectable 8 and 4 visible rows, top becomes 4 and rows 4..7 show.
@@ -2817,7 +2816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Each kind picks its base damage and animations, and stores its own code in state[2] for
-        // the next exchange.
+        // the next exchange; a player still reeling from the special (2048) takes half damage.
+        int before = state[2];
         if (state[3] == 8) {
             damage = 8;
             setCursorFrame(1, 2, false);
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Integer division truncates, so small energy can round damage to 0; for example 8*10/100
         // = 0.
         damage = (damage * state[46]) / 100;
-        if (state[2] == 2048 && state[3] != 128) {
+        if (before == 2048 && state[3] != 128) {
             damage /= 2;
         }
 
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.sprites[GameCanvas.maxScroll].cachedImages[(k - m)] = null;
                             }
                             GameCanvas.hitTimes[(k * 4 + 0)] &= 0xFF;
-                        } else if ((GameCanvas.hitTimes[(k * 4 + 1)] & 1 << i) != 0 && ((!levelFiltered) || ((GameCanvas.hitTimes[(m * 4 + 2)] & 1 << j + 16) != 0))) {
+                        } else if ((GameCanvas.hitTimes[(k * 4 + 1)] & 1 << i) != 0 && ((!levelFiltered) || ((GameCanvas.hitTimes[(k * 4 + 2)] & 1 << j + 16) != 0))) {
                             n |= 1 << k - m;
                         }
 
@@ -4558,8 +4558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // state[12] at -100 it is -80.
          state[12] += state[12] * accel > 0 ? accel * 3 : accel;
       } else if (state[12] != 0) {
-         // With no steering, lateral speed moves one state[37] step toward zero each frame.
-         state[12] += (state[12] > 0 ? -1 : 1) * state[37];
+         // With no steering, lateral speed moves one state[37] step toward zero each frame and
+         // stops there.
+         state[12] = state[12] > 0 ? Math.max(0, state[12] - state[37]) : Math.min(0, state[12] + state[37]);
       }
 
       if (state[12] > state[21]) {
@@ -5487,8 +5488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets the store so every record is free.
      */
     public static final void initTrails() {
-        GameCanvas.trails = new int[426];
-        for (int i = 0; i < 426; ++i) {
+        GameCanvas.trails = new int[428];
+        for (int i = 0; i < 428; ++i) {
             GameCanvas.trails[i] = -1;
         }
     }
@@ -5766,12 +5767,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Before the last wave, the next start time is loaded. After the last wave, state[40]
             // becomes 12 plus the distance over state[10], for example 12 + 130/10 = 25, so
-            // state[10] must be nonzero here.
+            // state[10] must be nonzero here; a last wave that found no free slot counts 130.
             if (GameCanvas.state[29] < GameCanvas.state[32] - 1) {
                 GameCanvas.state[34] = GameCanvas.intData[GameCanvas.levelIndex][(GameCanvas.state[29] + 1) * 3];
             }
             else {
-                if (GameCanvas.state[67 + i * 8 + 6] == -1) {
+                if (i == 12 || GameCanvas.state[67 + i * 8 + 6] == -1) {
                     GameCanvas.state[40] = 12 + 130 / GameCanvas.state[10];
                 }
                 else {
@@ -11361,8 +11362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				otherX = state[(76 + i + 188)];
 				otherY = state[(76 + i + 235)];
 			}
-			// mirror the heading about the segment's direction
-			int wallAngle = angleBetween(otherX, otherY, hitX, hitY);
+			// mirror the heading about the segment's direction (y up, as the heading)
+			int wallAngle = angleBetween(otherX, -otherY, hitX, -hitY);
 			// The reflection is new = 2*wall - old. A wall at 0 with heading 30 gives -30, which
 			// Java's % keeps negative, so the normalisation below adds 360 to reach 330.
 			state[3] = (wallAngle + (wallAngle - state[3])) % 360;
@@ -11483,8 +11484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final boolean intersectSegment(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy)
 	{if (state[71] > 0)
 		{return false;}
-	// Every branch below sets hit except the one where both lines are vertical, which leaves hit
-	// false and stores 0,0.
+	// Every branch below sets hit except where both lines are vertical or parallel, which leaves
+	// hit false and stores 0,0.
 	boolean hit = false;
 	int ix = 0,iy = 0;
 	// When the first line is vertical, x is ax and y comes from the second line's equation; for
@@ -11494,7 +11495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{if (cx != dx)
 			{hit = true;ix = ax;iy = ((dy - cy) * ix + (dx * cy - cx * dy)) / (dx - cx);}}
 	else if (cx != dx)
-		{hit = true;ix = ((dx * cy - cx * dy) * (bx - ax) - (bx * ay - ax * by) * (dx - cx)) / ((by - ay) * (dx - cx) - (dy - cy) * (bx - ax));iy = ((by - ay) * ix + (bx * ay - ax * by)) / (bx - ax);}
+		{if ((by - ay) * (dx - cx) != (dy - cy) * (bx - ax))
+		{hit = true;ix = ((dx * cy - cx * dy) * (bx - ax) - (bx * ay - ax * by) * (dx - cx)) / ((by - ay) * (dx - cx) - (dy - cy) * (bx - ax));iy = ((by - ay) * ix + (bx * ay - ax * by)) / (bx - ax);}}
 	else
 		{hit = true;ix = cx;iy = ((by - ay) * ix + (bx * ay - ax * by)) / (bx - ax);}
 	// Written even when hit is false, so callers must check the result before reading state[34]
@@ -12805,7 +12807,9 @@ public static final void scrollBackground()
         // The player's code sets both the opponent's reaction and the base damage. Codes 8 and 16
         // give reactions 256 and 512 with a base of 8. Code 32 gives reaction 1024 with a base of
         // 20, shakes the screen and readies the special. Code 128 gives 2048 with a base of 20 and
-        // a 30-unit stun in state[67]. Any other code leaves a base of 0.
+        // a 30-unit stun in state[67]. Any other code leaves a base of 0. An opponent still reeling
+        // from the special (2048) takes half damage.
+        int before = state[3];
         if (state[2] == 8) {
             n = 8;
             setCursorFrame(0, (getCursorOffset(0) == 4) ? 5 : 2, false);
@@ -12840,7 +12844,7 @@ public static final void scrollBackground()
         // state[45]=60 deals 20 * 60 / 100 = 12, which is taken from state[7] and recorded in
         // state[54].
         int n2 = n * state[45] / 100;
-        if (state[3] == 2048 && state[2] != 128) {
+        if (before == 2048 && state[2] != 128) {
             n2 /= 2;
         }
         final int[] array2 = state;

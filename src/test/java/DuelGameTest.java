@@ -77,6 +77,33 @@ public class DuelGameTest {
     }
 
     @Test
+    public void bAFighterReelingFromTheSpecialTakesHalfDamage() throws Exception {
+        duel();
+        calmOpponent();
+        int flags = Phone.getInt("flags2");
+        Phone.set("flags2", flags | 2);
+        Thread.sleep(200);
+        // the opponent's strike on the player, then the player's on the opponent, at full stamina:
+        // 8 * 92 / 100 = 7, halved
+        setState(2, 2048);
+        setState(3, 8);
+        setState(46, 100);
+        setState(6, 100);
+        Phone.call("GameCanvas", "fire");
+        int player = state(6);
+        setState(2, 8);
+        setState(3, 2048);
+        setState(45, 100);
+        setState(67, 0);
+        setState(7, 100);
+        Phone.call("GameCanvas", "endTurn");
+        int opponent = state(7);
+        Phone.set("flags2", flags);
+        assertEquals(97, player);
+        assertEquals(97, opponent);
+    }
+
+    @Test
     public void cTheOpponentDownWins() throws Exception {
         duel();
         calmOpponent();

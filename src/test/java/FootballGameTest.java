@@ -107,6 +107,21 @@ public class FootballGameTest {
     }
 
     @Test
+    public void b_aBallAlongATargetsEdgeRunsOnPastIt() throws Exception {
+        freshLevel();
+        // the first target; its edge and the ball's path are parallel
+        int t = 4;
+        int flags = holdLoop();
+        try {
+            ballAt(s[264 + t] + 2, s[311 + t], 0);
+            Phone.call("GameCanvas", "dispatchCommand", 1);
+            assertTrue("the ball runs on", s[12] >> 8 > s[264 + t] + 2);
+        } finally {
+            Phone.set("flags2", flags);
+        }
+    }
+
+    @Test
     public void c_losingTheLastTryEndsTheLevelLost() throws Exception {
         freshLevel();
         int flags = holdLoop();

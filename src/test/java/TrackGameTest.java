@@ -68,6 +68,10 @@ public class TrackGameTest {
         assertEquals("a wall hit costs a hit point", hits - 1, state(40));
         assertTrue("the wall pushes the ball back onto the track", state(14) > leftWall());
         assertEquals(9, Phone.getInt("currentScreen"));
+        // a bumper's bounce leaves any sideways speed; with no key it runs down to rest
+        put(12, 300);
+        Phone.frames(4);
+        assertEquals(0, state(12));
     }
 
     @Test
