@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int i;
 	int totalCount, i2, xDiff;
 
-	if (color != colorRecord) {
+	if (color != colorRecord || arrColor == null) {
 	    if (arrColor == null) {
 		// 2560 is 320 × 8, enough for one strip read with scan length 320.
 		arrColor = new int[2560];
@@ -4738,7 +4738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int x = state[116 + index * 12 + 6];
          // Obstacle and player y values are bottoms, so circle centres sit one radius higher.
          int y = state[116 + index * 12 + 7] - obstacleRadius;
-         int hitAngle = angleBetween(state[14], state[15], x, y);
+         int hitAngle = angleBetween(state[14], state[15] - radius, x, y);
          // Reflects the velocity direction about the line from the player to the obstacle centre:
          // twice the hit angle plus 180 minus the travel angle, in degrees.
          int bounceAngle = 2 * hitAngle + 180 - angleBetween(0, 0, state[12], state[13]);
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          sprites[33].setAnimation(1, 3 + state[11], false);
          // The contact point is one player radius from the player along the hit angle.
          state[47] = state[14] + (radius * cos(hitAngle) >> 12);
-         state[48] = state[15] + (radius * cos(90 - hitAngle) >> 12);
+         state[48] = state[15] - radius + (radius * cos(90 - hitAngle) >> 12);
          sprites[37].setAnimation(3, 4, false);
          return true;
       }
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Variant 0 is rare: at most three per run, with a 1-in-16 chance, and only past a
                // quarter of the track for the first one, or a sixth of the track beyond the last
                // one for later ones.
-               if (state[61] < 3 && worldType != 2 && (state[61] == 0 && state[15] > state[7] / 4 || state[15] - state[62] > state[7] / 6)
+               if (state[61] < 3 && worldType != 2 && (state[61] == 0 ? state[15] > state[7] / 4 : state[15] - state[62] > state[7] / 6)
                      && (random.nextInt() & 2147483647) % 16 + 0 == 0) {
                   state[116 + slot * 12 + 3] = 0;
                   state[62] = state[15];
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * horizontal travel, with strict bounds on both axes.
 	 */
 	public static final boolean isNearTarget(int x, int y) {
-		if (state[18] != 0) {
+		if (state[18] == 1) {
 
 			int rangeX;
 			int rangeY;
@@ -9521,11 +9521,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Slowed down while the hit countdown runs
 				if (state[58] >= 0) {
 					enemies[ai * 5 + 2] += (state[57] / 10);
-					--state[58];
 				} else {
 					enemies[ai * 5 + 2] += state[57];
 				}
 			}
+		}
+		// the countdown falls once a frame
+		if (state[58] >= 0) {
+			--state[58];
 		}
 	}
 
@@ -9676,12 +9679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state[19] > 1314) {
 			int x1 = scrollOffset(20, 140);
 			int top;
-			if ((top = state[19] + 213) <= 1314) {
+			if ((top = state[19] - 213) <= 1314) {
 				sprites[59].paintModule(g, 6, x1, state[19] - 1314, 0, 0, 0);
 				sprites[59].paintModule(g, 6, x1 + 140, state[19] - 1314, 0, 0, 0);
 			} else {
 				// ty - 213 always falls in 0..212, so the two rows start 213 apart. Example:
-				// `state[19]` 1400 gives top 1613 and ty 335, with the other row at 122.
+				// `state[19]` 1600 gives top 1387 and ty 322, with the other row at 109.
 				int ty = 213 + top % 213;
 				sprites[59].paintModule(g, 6, x1, ty, 0, 0, 0);
 				sprites[59].paintModule(g, 6, x1 + 140, ty, 0, 0, 0);
@@ -11575,8 +11578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{colorIndex = fogDensity;}for (int y = 0; y < 213; y += stripeHeight)
 	{colorStep = ((colorStep == 0)?1:colorStep);colorIndex += colorStep;if (colorIndex < 0)
 		{colorIndex = 14;}else if (colorIndex > 14)
-	{colorIndex = 0;}graphics.setColor(colors2[(colorIndex < 0?0:colorIndex)]);if ((y + stripeHeight) > 213)
-		{stripeHeight = 213 - y;}graphics.fillRect(0, y, 320, stripeHeight);}}
+	{colorIndex = 0;}graphics.setColor(colors2[(colorIndex < 0?0:colorIndex)]);int h = stripeHeight;if ((y + h) > 213)
+		{h = 213 - y;}graphics.fillRect(0, y, 320, h);}}
 	/**
 	 * Ten frames 34 pixels apart span 340 pixels; the second run starts 348 later and is drawn
 	 * only once the first copy ends left of 320.
@@ -12235,7 +12238,7 @@ public static final void scrollBackground()
                     state[62] = 0;
                     return;
                 }
-                if ((GameCanvas.keyState & 0x10) != 0x0 || ((GameCanvas.keyState & 0x8000) != 0x0 && state[47] == 0)) {
+                if (((GameCanvas.keyState & 0x10) != 0x0 || (GameCanvas.keyState & 0x8000) != 0x0) && state[47] == 0) {
                     state[2] = 16384;
                     setCursorFrame(0, 33, false);
                     state[11] = 0;
@@ -12387,6 +12390,7 @@ public static final void scrollBackground()
                         state[2] = 4096;
                         setCursorFrame(0, (state[47] == 1) ? 27 : 0, true);
                     }
+                    return;
                 }
                 if (state[1] % 2 == 0) {
                     state[50] = 2;
@@ -12627,6 +12631,7 @@ public static final void scrollBackground()
                         }
                         setCursorFrame(1, (state[48] == 1) ? 27 : 0, true);
                     }
+                    return;
                 }
                 if (state[1] % 2 == 0) {
                     state[51] = 2;
