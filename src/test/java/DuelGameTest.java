@@ -80,9 +80,7 @@ public class DuelGameTest {
     public void bAFighterReelingFromTheSpecialTakesHalfDamage() throws Exception {
         duel();
         calmOpponent();
-        int flags = Phone.getInt("flags2");
-        Phone.set("flags2", flags | 2);
-        Thread.sleep(200);
+        int flags = FootballGameTest.holdLoop();
         // the opponent's strike on the player, then the player's on the opponent, at full stamina:
         // 8 * 92 / 100 = 7, halved
         setState(2, 2048);
