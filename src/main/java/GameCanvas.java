@@ -28,6 +28,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Random random = new Random();
     public static long lastMusicStart;
     public static long frameTime;
+    /**
+     * Milliseconds compared in resumeState against the time from lastMusicStart to frameTime.
+     */
     public static int timeLimit = 22000;
     static boolean paused2;
     public static Image image;
@@ -126,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Frame indices into sprites[4] for the left and right soft-key labels; any negative value
      * hides that side. As int statics both start at 0, so frame 0 shows on both sides until
-     * setSoftKeys is called.
+     * setSelection is called.
      */
     public static int leftSoftKey;
     public static int rightSoftKey;
@@ -155,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lineSpacing;
     public static int loadCount;
     /**
-     * Transition progress from 0 to 20. drawTransition reads it but never changes it, so the
+     * Transition progress from 0 to 20. drawScrollingBackground reads it but never changes it, so the
      * caller must advance it each frame.
      */
     public static int bgSlideStep;
@@ -195,7 +198,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean soundLoaded;
     public static String scrollText;
     public static int netState;
+    /**
+     * Total scroll length in pixels, the text height plus the lead-in.
+     */
     public static int netRetries;
+    /**
+     * Scroll lead-in pixels, set by setScrollText.
+     */
     public static int netTimeout;
     public static int netStatus;
     public static int loadProgress;
@@ -203,6 +212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scrollStart;
     public static int highestLevel;
     public static int[] scoreBuffer;
+    /**
+     * Break count saved with scoreBuffer for paintScrollText.
+     */
     public static int bufferHead;
     public static int rateScale;
     public static int volumeLevel;
@@ -243,6 +255,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean musicAlt;
     public static boolean lastMusicAlt;
     public static long lastInputTime;
+    /**
+     * Time the pause menu opened, from currentTimeMillis despite the name.
+     */
     public static long lastFrameNanos;
     public static long sleepTime;
     public static int inputX;
@@ -276,10 +291,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int nextScene;
     public static boolean sceneChanged;
     public static boolean sceneLoading;
-    /**
-     * The current scene id is sceneStack[sceneIndex]. Scene ids 2, 57, 59, 60 and 73 change how
-     * menus sound and draw.
-     */
     public static int sceneTimer;
     public static int sceneStep;
     public static int loadStep;
@@ -524,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Calls playSound(4) only when the current scene is 2; in any other scene a cursor move is
+     * Calls startPlayer(4) only when the current scene is 2; in any other scene a cursor move is
      * silent.
      */
     public static final void onMenuMove() {
@@ -856,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 			case 17: // pause menu
-			// levelTimer holds the screen that was up before pausing. When it was 6 or 12 the
+			// previousScreen holds the screen that was up before pausing. When it was 6 or 12 the
 			// scrolling background keeps being drawn behind the panel.
 			if(previousScreen == 6 || previousScreen == 12)
 				drawScrollingBackground(g);
@@ -981,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				stopMusic();
 			}
-			// Any bit of 0x41020 activates the item under menuIndex. menuActions maps that item to
+			// Any bit of 0x41020 activates the item under menuCursor. menuActions maps that item to
 			// one of the action codes below.
 			if((keyState & 0x41020) != 0)
 			{
@@ -992,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 					case 1:
-					// Actions 1, 6 and 9 each replace the menu with a two-item submenu. menuIndex
+					// Actions 1, 6 and 9 each replace the menu with a two-item submenu. menuCursor
 					// = 1 preselects its second entry. A flag records which submenu is open, so
 					// the back key and paintState can find their way back.
 					initMenu(-1, 1, 0);
@@ -1005,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 					initMenu(-1, 1, 0);
 					// The option labels are chosen from the current setting. Actions 3 and 4
-					// rewrite only the selected entry in labels2, so the menu is not rebuilt.
+					// rewrite only the selected entry in menuLabels, so the menu is not rebuilt.
 					addMenuItem(soundLoaded ? labels[29] : labels[30], 3, true);
 					addMenuItem(isTouch ? labels[31] : labels[32], 4, true);
 					firstRun = true;
@@ -1276,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if((keyState & 0x1000) != 0 && currentScreen != 17 && currentScreen != 16 && (currentScreen != 12 || bgSlideStep != 10) && (currentScreen != 6 || bgSlideStep != 10) && currentScreen != 11 && currentScreen != 18 && (pendingCommand != 8 || state[29] == 0))
 		{
 			setSelection(0, 1);
-			// levelTimer keeps the screen to return to, lastPlayer the interrupted music, and
+			// previousScreen keeps the screen to return to, lastPlayer the interrupted music, and
 			// lastFrameNanos the pause start. resumeState needs all three.
 			previousScreen = currentScreen;
 			currentScreen = 17;
@@ -1353,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static final void paintHeader(Graphics g)
 	{
-		// Header title is label 103 offset by titleIndex. The line below depends on worldType.
+		// Header title is label 103 offset by menuIndex. The line below depends on worldType.
 		drawTitle(g, labels[103 + menuIndex]);
 		sprites[3].palette = 1;
 		if(worldType == 0)
@@ -1364,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				sprites[3].drawWrappedText(g, labels[436] + "|" + labels[437], 160, 50, 320, -1, -1, 3, 0, true);
 			}else {
-			    // Progress is shown one-based. For example, stepIndex 2 with levelSpeeds[combo] 4
+			    // Progress is shown one-based. For example, levelTimer 2 with levelSpeeds[combo] 4
 			    // reads "3/5".
 			    sprites[3].drawString(g, new StringBuffer().append(labels[87]).append("  ").append(levelTimer + 1).append("/").append(levelSpeeds[combo] + 1).toString(),
 			                 160, 50, 3);
@@ -1418,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void setLevelIndex(int n)
 	{
 		// Clamps n to 5..10, so animFrame is always 0..5. For example, 3 becomes 0 and 12 becomes
-		// 5. It indexes bestTimes, bestScores, labels 146+ and sprite 13 frames 14+.
+		// 5. It indexes levelTimes, levelScores, labels 146+ and sprite 13 frames 14+.
 		if(n < 5)
 			n = 5;
 		else if(n > 10)
@@ -1721,9 +1732,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bestScores = new int[12];
 	}
 
-	/**
-	 * Milliseconds compared in resumeState against the time from lastMusicStart to frameTime.
-	 */
 	public static short shortTable[][];
 	public static byte soundData[][];
 
@@ -1752,18 +1760,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean levelStarted;
 
 	public static int scrollWidth;
-	/**
-	 * Scroll lead-in pixels, set by setScrollText.
-	 */
-	/**
-	 * Total scroll length in pixels, the text height plus the lead-in.
-	 */
-	/**
-	 * Break count saved with scoreBuffer for paintScrollText.
-	 */
-	/**
-	 * Time the pause menu opened, from currentTimeMillis despite the name.
-	 */
 	public static int flags2;
 	/**
 	 * Copied into frameTime when pausing.
@@ -1771,6 +1767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static long frameStart;
 	public static long loadStartTime;
 	public static int currentMenu;
+	/**
+	 * The current scene id is commandQueue[currentMenu]. Scene ids 2, 57, 59, 60 and 73 change how
+	 * menus sound and draw.
+	 */
 	public static int commandQueue[];
 	public static int dialogLine;
 	public static int dialogSpeed;
