@@ -2324,26 +2324,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // integer square root (Newton's method from a table-based first guess)
-    public static final int sqrtLong(long X) {
-	if (X <= 0L) {
+    public static final int sqrtLong(long n) {
+	if (n <= 0L) {
 	    return 0;
 	}
 
-	long c = X;
+	long c = n;
 	byte g = 0;
-	// Each 4-bit shift adds 4 to g, leaving c as the top nibble of X. The first guess shifts X
+	// Each 4-bit shift adds 4 to g, leaving c as the top nibble of n. The first guess shifts n
 	// right by half of g plus a 3-bit field picked from the packed constant by c.
 	while (c > 15L) {
 	    c >>= 4;
 	    g = (byte) (g + 4);
 	}
 
-	long x = X >> (int) (((long) g + (4919131752702878224L >> (int) (c * 4L) & 7L)) >> 1);
+	long x = n >> (int) ((g + (4919131752702878224L >> (int) (c * 4L) & 7L)) >> 1);
 
 	for (;;) {
-	    // Newton step, parsed as (x + X / x) >> 1. Starting from 12 for X = 100, it gives 10, then
+	    // Newton step, parsed as (x + n / x) >> 1. Starting from 12 for n = 100, it gives 10, then
 	    // 10 again, and returns once two estimates differ by at most 1.
-	    long y = x + X / x >> 1;
+	    long y = x + n / x >> 1;
 	    if (x - y <= 1L && y - x <= 1L) {
 		return (int) y;
 	    }
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     }
 
-    public static final void drawTooltip(Graphics g, String s, int fontIndex, boolean above, int x, int y, int height, int maxWidth, int retriever) {
+    public static final void drawTooltip(Graphics g, String s, int fontIndex, boolean above, int x, int y, int gap, int maxWidth, int retriever) {
 	int width = 0;
 
 	// Sizes the box from two drawWrapped calls made without a Graphics. When the first returns 1,
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// to the left?
 	boolean flip = false;
 	// Flag 8 forces the box to the left of x and flag 16 to the right. Flag 1 goes left when the
-	// box fits left of x - height. Otherwise the box goes left only when it would pass 316 on the
+	// box fits left of x - gap. Otherwise the box goes left only when it would pass 316 on the
 	// right.
 	if ((retriever & 8) != 0) {
 	    flip = true;
@@ -2464,12 +2464,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		flip = false;
 	    } else {
 		if ((retriever & 1) != 0) {
-		    flip = (x - height) - width > 0;
+		    flip = (x - gap) - width > 0;
 		} else {
 		    if ((retriever & 2) != 0) {
-			flip = (x + height) + width > 316;
+			flip = (x + gap) + width > 316;
 		    } else {
-			flip = (x + height) + width > 316;
+			flip = (x + gap) + width > 316;
 		    }
 		}
 	    }
@@ -2477,9 +2477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	int realX = 0;
 	if (flip) {
-	    realX = x - height - width;
+	    realX = x - gap - width;
 	} else {
-	    realX = x + height;
+	    realX = x + gap;
 	}
 
 	g.setColor(0xFFFFFF);
@@ -2514,12 +2514,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	return str;
     }
 
-    public static final String padNumber(int num, int terraAmount, String s) {
-	String tempStr = s;
+    public static final String padNumber(int num, int digits, String s) {
 	String str = "";
 	int lvl = 1;
-	// lvl becomes 10^terraAmount, the size of each group.
-	for (int i = 0; i < terraAmount; i++) {
+	// lvl becomes 10^digits, the size of each group.
+	for (int i = 0; i < digits; i++) {
 	    lvl *= 10;
 	}
 
@@ -2527,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    // Peels off the low group while a higher one remains, joining groups with s as the
 	    // separator. For 1234567 with 3, the groups are 567 and 234, then the leading 1.
 	    // Math.abs keeps minus signs out of the groups, so only the leading part shows the sign.
-	    str = tempStr + zeroPad(Math.abs(num) % lvl, terraAmount) + str;
+	    str = s + zeroPad(Math.abs(num) % lvl, digits) + str;
 	    num /= lvl;
 	}
 
@@ -2598,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // fills a rectangle with a (possibly translucent) ARGB color, in strips of 8 rows
     public static final void fillPattern(Graphics g, int realX, int realY, int pixelWidth, int pixelHeight, int color) {
 	int i;
-	int totalCount, i2, xDiff;
+	int totalCount, i2, rows;
 
 	if (color != colorRecord || arrColor == null) {
 	    if (arrColor == null) {
@@ -2616,12 +2615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Draws the area in strips of at most 8 rows, with alpha honoured. A height of 20 gives three
 	// strips of 8, 8 and 4 rows.
 	for (totalCount = (pixelHeight + 8 - 1) / 8, i2 = -1; i2++ < totalCount - 1;) {
-	    xDiff = 8;
+	    rows = 8;
 	    if ((i2 + 1) * 8 > pixelHeight) {
-		xDiff = pixelHeight - 8 * i2;
+		rows = pixelHeight - 8 * i2;
 	    }
 
-	    g.drawRGB(arrColor, 0, 320, realX, realY + (i2 * 8), pixelWidth, xDiff, true);
+	    g.drawRGB(arrColor, 0, 320, realX, realY + (i2 * 8), pixelWidth, rows, true);
 	}
     }
 
@@ -2993,19 +2992,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * state[51].
      */
     public static final void setCursorFrame(int side, int frame, boolean loop) {
-        int index = 0;
-        if (side == index) {
+        if (side == 0) {
             sprites[70].animate(0,cursorOffsets[state[31]] + frame,loop);
             sprites[(state[29])].animate(2,(7 + frame),loop);
             state[50] = 0;
             // Frames 1 and 7 on side 0 also set the first FrameTable counter to 3.
             if (frame == 1 || frame == 7) {
                 FrameTable.counters[0] = 3;
-                FrameTable.counters[0] = 3;
             }
         } else {
-            int index2 = 1;
-            sprites[70].animate(index2,cursorOffsets[state[32]] + frame,loop);
+            sprites[70].animate(1,cursorOffsets[state[32]] + frame,loop);
             sprites[(state[30])].animate(3,(7 + frame),loop);
             state[51] = 0;
         }
@@ -3261,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (levelTimer > levelSpeeds[combo]) {
             levelTimer = -1;
-            // A result of at least levelTargets[combo] marks the level cleared (1), records the
+            // A result of at least scoreThresholds[combo] marks the level cleared (1), records the
             // score and best time, and moves a locked next level (-2) to -3 so drawLevelTiles
             // plays its unlock animation.
             if (combo <= 5 && energy >= scoreThresholds[combo]) {
@@ -3541,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             quitRequested = true;
         }
 
-        // For gameplay commands 5 to 12 and 51: if neither battle state is 2, only the menu cursor
+        // For gameplay commands 5 to 12 and 51: if neither soft key is 2, only the menu cursor
         // is adjusted. If either is 2, screen 17 opens as an overlay, with the current screen kept
         // in previousScreen.
         if (commandQueue[currentMenu] >= 5 && commandQueue[currentMenu] <= 12 || commandQueue[currentMenu] == 51) {
