@@ -3742,7 +3742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * callbacks become bit masks for pressed, held and released keys, and a loader streams game data
  * from bundled resource files. The constructor reads a record table from /CONFIG. streamRecords
  * then first frees what the current stage no longer needs and, on each later call, loads one more
- * record or record group into the static sprites, byteTableH, levelData, animData and intData
+ * record or record group into the static sprites, soundData, levelData, animData and intData
  * arrays. All state is static and shared, so the load counters, loadPhase and the open stream must
  * be left alone between streamRecords calls until it returns true.
  */
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * maxScroll, hudPadding, bitmapIndex, animIndex and hudIconSize count records of types 0, 2,
-     * 3, 4 and 5 seen so far in a walk. That count is each resource's slot in sprites, byteTableH,
+     * 3, 4 and 5 seen so far in a walk. That count is each resource's slot in sprites, soundData,
      * levelData, animData and intData.
      */
 
@@ -4123,11 +4123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True when record i is marked loaded (0x100) but not wanted for stage j, either because its
+     * True when the record at base is marked loaded (0x100) but not wanted for targetStage, either because its
      * stage bit is clear or, with levelFiltered, because its level bit is clear. The shift binds
      * after the addition, so the level bit tested is currentLevel + 16.
      */
-    static final boolean isSlotBlocked(int i, int j, boolean levelFiltered) {
+    static final boolean isSlotBlocked(int base, int targetStage, boolean levelFiltered) {
         // While maxScroll is 24 to 29, maxScroll - 24 must match activeSlot (or grenades in stage
         // 9); if it does not, the record is blocked whether or not it is loaded. Example:
         // maxScroll 26, stage 5, activeSlot 1 gives 2 != 1, so the result is true.
@@ -4140,16 +4140,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
         }
-        return ((GameCanvas.hitTimes[i + 0] & 0x100) != 0 && (((GameCanvas.hitTimes[i + 1] & 1 << j) == 0) || (levelFiltered && ((GameCanvas.hitTimes[i + 2] & 1 << GameCanvas.currentLevel + 16) == 0))));
+        return ((GameCanvas.hitTimes[base + 0] & 0x100) != 0 && (((GameCanvas.hitTimes[base + 1] & 1 << targetStage) == 0) || (levelFiltered && ((GameCanvas.hitTimes[base + 2] & 1 << GameCanvas.currentLevel + 16) == 0))));
     }
 
     /**
-     * Counterpart of isSlotBlocked: true only for a record that is not yet loaded, has stage j's
+     * Counterpart of isSlotBlocked: true only for a record that is not yet loaded, has targetStage's
      * bit set and passes the level filter, and is not excluded by the same maxScroll 24 to 29 slot
      * rule.
      */
-    static final boolean isSlotAvailable(int i, int j, boolean levelFiltered) {
-        if (((GameCanvas.hitTimes[i + 0] & 0x100) == 0) && ((GameCanvas.hitTimes[i + 1] & 1 << j) != 0) && ((!levelFiltered) || ((GameCanvas.hitTimes[i + 2] & 1 << GameCanvas.currentLevel + 16) != 0))) {
+    static final boolean isSlotAvailable(int base, int targetStage, boolean levelFiltered) {
+        if (((GameCanvas.hitTimes[base + 0] & 0x100) == 0) && ((GameCanvas.hitTimes[base + 1] & 1 << targetStage) != 0) && ((!levelFiltered) || ((GameCanvas.hitTimes[base + 2] & 1 << GameCanvas.currentLevel + 16) != 0))) {
             if (GameCanvas.maxScroll >= 24 && GameCanvas.maxScroll <= 29) {
                 if (GameCanvas.stage >= 2 && GameCanvas.stage < 9 && GameCanvas.maxScroll - 24 != GameCanvas.activeSlot) {
                     return false;
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i++;
                 GameCanvas.bitmapIndex += 1;
             } else if ((GameCanvas.hitTimes[(i * 4 + 0)] & 0xFF) == 4) {
-                GameCanvas.animData[GameCanvas.animIndex] = ((byte[][]) null);
+                GameCanvas.animData[GameCanvas.animIndex] = null;
 
                 GameCanvas.hitTimes[(i * 4 + 0)] &= 0xFF;
                 i++;
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.bitmapIndex += 1;
                 } else if ((GameCanvas.hitTimes[(m * 4 + 0)] & 0xFF) == 4) {
                     if (isSlotBlocked(m * 4 + 0, i, levelFiltered)) {
-                        animData[(GameCanvas.animIndex)] = ((byte[][]) null);
+                        animData[(GameCanvas.animIndex)] = null;
 
                         GameCanvas.hitTimes[(m * 4 + 0)] &= 0xFF;
                     }
@@ -4489,14 +4489,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * recordCnt is used as an absolute offset in the current file. The stream only moves forward,
+     * offset is an absolute position in the current file. The stream only moves forward,
      * so records of one file must be requested in rising offset order; an offset behind the
      * current position skips nothing and reads from wherever the stream is.
      */
-    static final byte[] readRecordBytes(int recordCnt, int recordSize)
+    static final byte[] readRecordBytes(int offset, int recordSize)
             throws Exception {
         int i;
-        if ((i = recordCnt - GameCanvas.scrollPixels) > 0) {
+        if ((i = offset - GameCanvas.scrollPixels) > 0) {
             skipBytes(i);
             // The offset is advanced by the skipped and read lengths rather than by what read
             // actually returned.
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Runs the per-frame rules of a vertically scrolling track game, keeping nearly all mutable values
  * in the static int array state, with velocities in 1/256-pixel units. The track is a ring of ten
  * segments, each a straight run whose left wall drifts by a slope; findSegment and trackLeftEdge
- * turn any y into a wall x for the player, obstacles, camera and drawing. updatePlayer and
+ * turn any y into a wall x for the player, obstacles, camera and drawing. updateTrackPlayer and
  * checkWallCollision move the player, and updateObstacles moves and collides a pool of 40 obstacle
  * slots. updateCamera scrolls the view and regenerates the segment falling behind, and
  * sortObstacles orders live slots by y for drawing.
@@ -4587,13 +4587,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Shifting by 8 turns 1/256-pixel velocity into whole pixels; a state[12] of 512 moves 2
       // pixels.
       state[14] += state[12] >> 8;
-      // Outside gameMode 2, vertical movement stops once y is 106 past state[7].
+      // Outside worldType 2, vertical movement stops once y is 106 past state[7].
       if (state[15] <= state[7] + 106 || worldType == 2) {
          state[15] += state[13] >> 8;
       }
 
       updatePlayerEffects();
-      int animation = 0;
       // A new steering animation is chosen only after the current one ends: base 0 when straight,
       // 9 when moving left, 6 when moving right, each offset by state[11].
       if (sprites[33].isAnimationDone(1)) {
@@ -4631,7 +4630,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * state[9]], and starts at x 0, y 0. Segments 1 to 9 are then chained from it.
     */
    public static final void initTrack() {
-      int start = 0;
       state[76] = 1;
       state[77] = (random.nextInt() & 2147483647) % (state[9] - state[8] + 1) + state[8];
       state[78] = 0;
@@ -4738,8 +4736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Reflects the velocity direction about the line from the player to the obstacle centre:
          // twice the hit angle plus 180 minus the travel angle, in degrees.
          int bounceAngle = 2 * hitAngle + 180 - angleBetween(0, 0, state[12], state[13]);
-         int speed = sqrtLong((long) (state[12] * state[12] + state[13] * state[13]));
-         // sin results are shifted right by 12, so they are scaled by 4096. The rebound keeps the
+         int speed = sqrtLong(state[12] * state[12] + state[13] * state[13]);
+         // cos results are shifted right by 12, so they are scaled by 4096. The rebound keeps the
          // speed magnitude but scales horizontal speed to 160% and vertical speed to 60%.
          state[12] = (speed * cos(bounceAngle) >> 12) * 160 / 100;
          state[13] = (speed * cos(90 - bounceAngle) >> 12) * 60 / 100;
@@ -4764,7 +4762,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Draws the wall tiles either in front of (front) or behind the player.
    public static final void drawWalls(Graphics graphics, boolean front) {
-      int drawn = 0;
       // Rows start at the multiple of 40 at or above the camera top and run one row past the
       // 213-pixel view.
       for (int y = state[2] - state[2] % 40; y < state[2] + 213 + 40; y += 40) {
@@ -4790,7 +4787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Obstacle fields, in steps of 12 from 116: 0 status (0 free, 1 placed, 2 waking, 3 active, 4
     * hit), 1 kind, 2 sprite, 3 variant, 5 direction ±1, 6/7 x and bottom y, 8/9 previous x and y,
-    * 10 a slot index used by checkPlayerHit, 11 a random 0/1. Outside gameMode 2, spawning stops
+    * 10 a slot index used by checkPlayerHit, 11 a random 0/1. Outside worldType 2, spawning stops
     * once the spawn line nears the track end.
     */
    public static final void spawnObstacles() {
@@ -4809,13 +4806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[53] = (random.nextInt() & 2147483647) % (state[73 + state[11]] + 1 - (state[73 + state[11]] - 1) + 1)
                   + (state[73 + state[11]] - 1);
             standing = 0;
-            int rawCount;
             // The row size grows with progress from min to max: with min 2, max 4, player y 300
             // and end 900, the count is 2 + 3*300/900 = 3.
-            count = clamp(rawCount = state[28] + (state[29] - state[28] + 1) * state[15] / state[7], state[28], state[29]);
+            count = clamp(state[28] + (state[29] - state[28] + 1) * state[15] / state[7], state[28], state[29]);
          } else {
-            int rawCount;
-            count = clamp(rawCount = state[26] + (state[27] - state[26] + 1) * state[15] / state[7], state[26], state[27]);
+            count = clamp(state[26] + (state[27] - state[26] + 1) * state[15] / state[7], state[26], state[27]);
          }
          int spawnY = state[2] + 213 + 200;
          // Columns are evenly spaced with the first half a spacing inside the left wall. Each
@@ -4850,7 +4845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                state[116 + slot * 12 + 1] = 1;
                state[116 + slot * 12 + 2] = 36;
-               state[116 + slot * 12 + 3] = randomBit((long) state[35]);
+               state[116 + slot * 12 + 3] = randomBit(state[35]);
             }
             state[116 + slot * 12 + 10] = 0;
             state[116 + slot * 12 + 5] = (random.nextInt() & 2147483647) % 2 + 0 == 1 ? 1 : -1;
@@ -4957,7 +4952,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          // animation; except for variant 0, their position is then kept as an offset from the
          // player.
          if (state[116 + index * 12 + 1] == 1) {
-            int unusedFlag = 0;
             bounced = bounceOffObstacle(index);
          } else {
             addCombo(true, hitValues[state[116 + index * 12 + 3]]);
