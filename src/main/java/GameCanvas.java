@@ -5181,7 +5181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * slots. moveStep applies a hit or a miss: it updates the counter in state[2], the five-place
  * value in state[1], two meters capped at 100 and spawn requests. updateBoost turns a full
  * state[4] into a timed boost that changes music, slot icons and beam colours. spawnWave fills up
- * to twelve 8-int slots from the per-level waves table, and drawObjects draws them around a fixed
+ * to twelve 8-int slots from the per-level waves table, and drawBeatSlots draws them around a fixed
  * centre. drawSprites, drawRadar and drawTrails draw the 12-int entity records and stored trail
  * segments, shifting positions by offsets kept in state.
  */
@@ -5957,8 +5957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.state[37] = 7;
     }
     
-    public static final void drawIcon(final Graphics graphics, final int n, final int n2) {
-        GameCanvas.sprites[21].drawPart(graphics, GameCanvas.state[37], n, n2, 0, 0, 0);
+    public static final void drawIcon(final Graphics graphics, final int x, final int y) {
+        GameCanvas.sprites[21].drawPart(graphics, GameCanvas.state[37], x, y, 0, 0, 0);
     }
     
     /**
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             GameCanvas.sprites[23].play(1, 1, true);
         }
-        if (n == 0 || n == 0) {
+        if (n == 0) {
             n = 0 + ((GameCanvas.random.nextInt() & 0x7fffffff) % 3 + 0);
         }
         GameCanvas.sprites[22].play(6, n + ((n != 4 && n != 11) ? 0 : GameCanvas.activeSlot), false);
@@ -5989,8 +5989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Points levelData at the level chosen by levelIndex and copies the first four signed bytes of
-     * its first row into state[1..4]. It then resets the wave count state[32].
+     * Points frameData at the level chosen by levelIndex and copies the first four signed bytes of
+     * its first row into state[1..4]. It then sets the view offsets state[31] and state[32].
      */
     public static final void loadLevel() {
         GameCanvas.frameData = GameCanvas.animData[0 + GameCanvas.levelIndex];
@@ -6086,13 +6086,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The cell index modulo 4 picks one of four looks. With 10 columns, cell (2,
 					// 1) has index 12, so it uses look 0, and with 16 by 16 tiles it sits at x 40,
 					// y 24.
-					int slot = 0 + (row * state[3] + col) % 4;
+					int look = 0 + (row * state[3] + col) % 4;
 					int x = col * state[1] + (state[1] >> 1);
 					int y = row * state[2] + (state[2] >> 1);
 					if (!isOccupied(x, y)) {
 						// 42 + n - 34 reduces to 8 + n, so pickup n owns animation slot 8 + n in
 						// sprite 42.
-						sprites[42].setAnimation(42 + state[11] - 34, slot, true);
+						sprites[42].setAnimation(42 + state[11] - 34, look, true);
 						state[47 + state[11] * 3 + 0] = 0;
 						state[47 + state[11] * 3 + 1] = x;
 						state[47 + state[11] * 3 + 2] = y;
@@ -6176,7 +6176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return false;
 			}
 		} else if (state[969 + state[34] * 8 + 1] == 4 || state[969 + state[34] * 8 + 1] == 7
-				|| state[969 + state[34] * 8 + 1] == 8 || state[969 + state[34] * 8 + 1] == 8) {
+				|| state[969 + state[34] * 8 + 1] == 8) {
 			return false;
 		}
 		return true;
@@ -6197,21 +6197,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			action += 12;
 		}
 		// True once the current non-looping animation has ended.
-		boolean pressed = sprites[40].isFinished(state[969 + state[34] * 8 + 7]);
+		boolean finished = sprites[40].isFinished(state[969 + state[34] * 8 + 7]);
 
 		// State 7 is the key-item teleport: when sequence 38 ends, the player jumps to item
 		// state[40] and plays 39. When 39 ends, the saved sequence state[39] and state state[38]
 		// are restored.
 		if (state[969 + state[34] * 8 + 1] == 7) {
 			if (action == 38) {
-				if (pressed) {
+				if (finished) {
 					state[969 + state[34] * 8 + 4] = state[953 + state[40] * 2 + 0];
 					state[969 + state[34] * 8 + 5] = state[953 + state[40] * 2 + 1];
 					sprites[40].setAnimation(state[969 + state[34] * 8 + 7], 39, false);
 					startPlayer(8);
 					return;
 				}
-			} else if (action == 39 && pressed) {
+			} else if (action == 39 && finished) {
 				sprites[40].setAnimation(state[969 + state[34] * 8 + 7], state[39], true);
 				state[969 + state[34] * 8 + 1] = state[38];
 				// Gives 50 calls during which canPlayerAct returns false.
@@ -6219,7 +6219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else if (state[969 + state[34] * 8 + 1] == 8) {
-			if (pressed) {
+			if (finished) {
 				resetPlayer();
 				return;
 			}
@@ -6235,11 +6235,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					step = 0;
 				}
 
-				boolean moved;
+				boolean atCenter;
 				// Turns are taken only near a cell centre, and only to a buffered direction in
 				// state[10] that the mask from getBlockedDirections allows. The buffer is cleared
 				// once the turn is used.
-				if (moved = isNearCenter(state[969 + state[34] * 8 + 4], state[969 + state[34] * 8 + 5], step)) {
+				if (atCenter = isNearCenter(state[969 + state[34] * 8 + 4], state[969 + state[34] * 8 + 5], step)) {
 					int allowed = getBlockedDirections(state[969 + state[34] * 8 + 4] / state[1],
 							state[969 + state[34] * 8 + 5] / state[2], false, false);
 					if ((state[10] & allowed) != 0 && state[969 + state[34] * 8 + 3] != state[10]) {
@@ -6252,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Near a centre where canMove holds, the player is snapped to the grid and not
 				// advanced this call. Otherwise it steps by step in its direction.
-				if (moved && canMove(state[969 + state[34] * 8 + 4] / state[1], state[969 + state[34] * 8 + 5] / state[2],
+				if (atCenter && canMove(state[969 + state[34] * 8 + 4] / state[1], state[969 + state[34] * 8 + 5] / state[2],
 						state[969 + state[34] * 8 + 3], false, false)) {
 					snapEntityToGrid(true, 0);
 				} else {
@@ -6280,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else if (action >= 32 && action <= 36) {
-				if (pressed) {
+				if (finished) {
 					sprites[40].setAnimation(state[969 + state[34] * 8 + 7],
 							4 + (action - 32) * 4 + directionIndex(state[969 + state[34] * 8 + 3]), true);
 				}
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							0 + directionIndex(state[969 + state[34] * 8 + 3]), true);
 					updatePlayer();
 				}
-			} else if (action == 30 && pressed) {
+			} else if (action == 30 && finished) {
 				sprites[40].setAnimation(state[969 + state[34] * 8 + 7], 29, true);
 			}
 			// state[13] is the chase timer set by checkChaseStart, paused while the hazard is in
@@ -6353,7 +6353,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (state[18] == 1) {
 			checkCatch();
-			int idx = 0;
 			int done;
 			// The hazard moves state[23] px per call and is done once it is more than 20 px beyond
 			// the edge it heads toward.
@@ -6439,8 +6438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Keeps the sequence's bank of four and replaces its direction, so sequence 22 with direction
 	 * 8 gives 20 + 3 = 23.
 	 */
-	public static final int encodeDirection(int cell, int dir) {
-		return (cell >> 2 << 2) + directionIndex(dir);
+	public static final int encodeDirection(int sequence, int dir) {
+		return (sequence >> 2 << 2) + directionIndex(dir);
 	}
 
 	/**
@@ -6502,7 +6501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Removes the touched item from the choice, so 0b1011 while on item 1 leaves
 				// 0b1001.
 				int mask = state[37] & ~(1 << i);
-				state[40] = randomBit((long) mask);
+				state[40] = randomBit(mask);
 				state[41] = 1;
 				startPlayer(8);
 			}
@@ -6539,12 +6538,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					&& Math.abs(state[969 + idx * 8 + 4] - state[969 + state[34] * 8 + 4])
 							+ Math.abs(state[969 + idx * 8 + 5] - state[969 + state[34] * 8 + 5]) < 6) {
 				state[969 + idx * 8 + 1] = 1;
-				int startDir = 32 + state[969 + idx * 8 + 2];
+				int sequence = 32 + state[969 + idx * 8 + 2];
 				// Kind 1 with hasDoubleJump plays sequence 36 instead of 33.
 				if (state[969 + idx * 8 + 2] == 1 && hasDoubleJump) {
-					startDir = 36;
+					sequence = 36;
 				}
-				sprites[40].setAnimation(state[969 + state[34] * 8 + 7], startDir, false);
+				sprites[40].setAnimation(state[969 + state[34] * 8 + 7], sequence, false);
 				state[969 + state[34] * 8 + 1] = 4;
 				state[13] = 150;
 				startPlayer(8);
@@ -6580,7 +6579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (state[969 + idx * 8 + 1] == 2) {
 
-				// A hazard hit or tryAttackCheck takes over this monster for the call.
+				// A hazard hit or checkPlayerContact takes over this monster for the call.
 				if (startStun(spriteIdx, idx) || checkPlayerContact(spriteIdx, idx)) {
 					continue;
 				}
@@ -6648,7 +6647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					int dirMask;
 					// randomDirectionBit picks one bit from the candidates, and canMove's result
-					// for that bit goes to tryAttackStep.
+					// for that bit goes to setEntityDirection.
 					setEntityDirection(dirMask = randomDirectionBit(dir), idx,
 
 							canMove(col, row, dirMask, false, false));
@@ -6689,15 +6688,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void resetSprite(int slot) {
 		int spriteIdx = spriteIndexFor(state[969 + slot * 8 + 2]);
-		int frame = sprites[spriteIdx].getSequence(state[969 + slot * 8 + 7]);
+		int sequence = sprites[spriteIdx].getSequence(state[969 + slot * 8 + 7]);
 
 		if (state[13] > 0) {
-			if (state[969 + state[34] * 8 + 1] == 4 && (frame < 4 || frame > 7)) {
+			if (state[969 + state[34] * 8 + 1] == 4 && (sequence < 4 || sequence > 7)) {
 				sprites[spriteIdx].setAnimation(state[969 + slot * 8 + 7],
 						4 + directionIndex(state[969 + slot * 8 + 3]), true);
 				return;
 			}
-			if (state[969 + state[34] * 8 + 1] == 6 && (frame < 8 || frame > 11)) {
+			if (state[969 + state[34] * 8 + 1] == 6 && (sequence < 8 || sequence > 11)) {
 				sprites[spriteIdx].setAnimation(state[969 + slot * 8 + 7],
 						8 + directionIndex(state[969 + slot * 8 + 3]), true);
 				return;
