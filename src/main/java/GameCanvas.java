@@ -6775,19 +6775,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * gives a value from 0 up to the divisor minus one.
 	 */
 
-	
-
-	
-	
-	
-
-	
-
-	
-
-	
-	
-
 	/**
 	 * A flat store for all game data, with fixed slots named by the S_ constants. Entity k starts
 	 * at S_FIRST_ENTITY + k * 8, with fields 0 type (0 free, 1 player, 3 pickup, 4 enemy), 1
@@ -7271,11 +7258,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Here the new animation is derived by encodeDirection from the current animation number
 		// and the new direction, not from a fixed base as in the subtype-2 path.
-		int directionCode= sprites[ frame ].getAnimation(
+		int animation= sprites[ frame ].getAnimation(
 			state[ S_FIRST_ENTITY + ( nr * 8 ) + 7 ] );
 
 		sprites[ frame ].setAnimation(state[ S_FIRST_ENTITY + ( nr * 8 ) + 7 ],
-			encodeDirection(directionCode, state[ S_FIRST_ENTITY + ( nr * 8 ) + 3 ]), true);
+			encodeDirection(animation, state[ S_FIRST_ENTITY + ( nr * 8 ) + 3 ]), true);
 
 	}
 		
@@ -7357,9 +7344,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/*
-	 * Check if the tile next to a tile in a given direction is free; coordinates wrap around the level.
-	 * @param wrap If set, tiles on the level border count as free
-	 * @param bothTiles If set, the tile after that one must be free too
+	 * Check if the tile next to a tile in a given direction is a wall; coordinates wrap around the level.
+	 * @param wrap If set, tiles on the level border count as walls
+	 * @param bothTiles If set, the tile after that one must be a wall too
 	 */
 	public static final boolean canMove(int x, int y, int direction, boolean wrap, boolean bothTiles) {
 		// Steps one tile from (x, y). A direction value other than the four leaves the position
@@ -7410,8 +7397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean isTo1;
 
 		// Tile values are read from frameData[0] in row-major order after its first four bytes,
-		// and a value of 0 or more counts as free. With wrap set, any tile on the outer border
-		// also counts as free whatever its value.
+		// and a value of 0 or more counts as a wall. With wrap set, any tile on the outer border
+		// also counts as a wall whatever its value.
 		if (wrap) {
 
 			isTo1= newX == 0 || newX == state[ S_LEVELWIDTH ] - 1 || newY == 0
@@ -7423,7 +7410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 		}
 
-		// ensure two tiles are free
+		// both tiles must be walls
 		if (bothTiles) {
 			
 			// The second check starts from the first neighbour with bothTiles false, so the
@@ -7473,32 +7460,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Return a bitstruct of blocked directions, given tile coordinates
-	 * @param wrap If set, tiles on the level border count as free
-	 * @param bothTiles If set, two tiles in a row must be free
+	 * Return a bitstruct of open directions, given tile coordinates
+	 * @param wrap If set, tiles on the level border count as walls
+	 * @param bothTiles If set, a direction is closed only by two walls in a row
 	 */
 	public static final int getBlockedDirections(int tileX, int tileY, boolean wrap, boolean bothTiles) {
-		// The result is a set of blocked bits, and 0 means every neighbour is free. Plain
+		// The result is a set of open bits, and 0 means every neighbour is a wall. Plain
 		// assignment for NORTH has the same effect as | because the value starts at 0.
-		int badDirections= 0;
+		int openDirections= 0;
 
 		if (!canMove(tileX, tileY, NORTH, wrap, bothTiles)) {
-			badDirections= NORTH;
+			openDirections= NORTH;
 		}
 
 		if (!canMove(tileX, tileY, SOUTH, wrap, bothTiles)) {
-			badDirections |= SOUTH;
+			openDirections |= SOUTH;
 		}
 		
 		if (!canMove(tileX, tileY, WEST, wrap, bothTiles)) {
-			badDirections |= WEST;
+			openDirections |= WEST;
 		}
 		
 		if (!canMove(tileX, tileY, EAST, wrap, bothTiles)) {
-			badDirections |= EAST;
+			openDirections |= EAST;
 		}
 
-		return badDirections;
+		return openDirections;
 	}
 
 	/**
@@ -7518,7 +7505,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @return Direction bitstruct.
 	 */
 	public static final int directionToward(int x, int y, int targetX, int targetY, boolean invert) {
-		int spare= 0;
 		// Builds one horizontal bit and one vertical bit pointing at the target. Equal coordinates
 		// count as WEST and NORTH. Example: (0, 0) toward (10, 10) gives EAST | SOUTH = 10.
 		int path= ((x < targetX) ? EAST : WEST) | ((y < targetY) ? SOUTH : NORTH);
@@ -7614,7 +7600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void clearMenuHelper() {
 		for (int i = 5; i < state.length; i++) {
-			if (i != 31 && i != 32) {
+			if (i != S_VIEW_X && i != S_VIEW_Y) {
 				state[i] = 0;
 			}
 		}
@@ -7912,9 +7898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // x is cumulative: each entity sits its row-1 byte times 10 to the right of the
             // previous one, starting from 5000, so gaps 10 and 20 place the first two at 5100 and
             // 5300.
-            int score = 5000;
+            int x = 5000;
             for (int j = 0; j < state[25]; j++) {
-                score += animData[9 + levelIndex][1][j + 4] * 10;
+                x += animData[9 + levelIndex][1][j + 4] * 10;
 
                 // In mode 1, types 13 and 14 start in state 3 and are counted at index 24 at once,
                 // the same counter the update code increments when a slot reaches state 3.
@@ -7927,14 +7913,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 state[50 + j + 3 + 50] = animData[9 + levelIndex][0][j + 4];
-                state[50 + j + 3 + 200] = score;
+                state[50 + j + 3 + 200] = x;
                 // y is 180 minus the row-2 byte, so a byte of 30 places the entity at 150; 180 is
                 // the height updateEntity snaps falling slots back to.
                 state[50 + j + 3 + 250] = 180 - animData[9 + levelIndex][2][j + 4];
                 selectAnimation(state[50 + j + 3 + 50], j + 3);
             }
             // Stores the negated x of the last level entity, or -5000 if the level has none.
-            state[37] = -score;
+            state[37] = -x;
         }
 
         // Position hero at left edge, ground level
@@ -8051,9 +8037,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index 19 records the slot a branch last acted on and is set to -1 to clear it.
      */
     public static final void updateEntity(int i) {
-        // Despite its name, this is the type value at offset 50.
-        int spriteId = state[50 + i + 50];
-        switch (spriteId) {
+        // The slot's type, at offset 50.
+        int type = state[50 + i + 50];
+        switch (type) {
 
         case 0:
         case 12:
@@ -8063,7 +8049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[9] = 0;
                 state[6] = 4;
                 sprites[48].setAnimation(0, 14, false);
-                if (spriteId == 12) {
+                if (type == 12) {
                     sprites[53].setAnimation(5 + i, 2, true);
                 }
                 startPlayer(4);
@@ -8075,7 +8061,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // back.
                 if (state[19] > 0 && state[50 + state[19] + 0] == 1
                         && state[50 + state[19] + 50] == 4) {
-                    int spare = 0;
                     state[50 + state[19] + 100] = state[5] + 768 >> 8;
                     state[50 + state[19] + 300] =
                             20 + ((state[50 + state[19] + 200] - state[4] - 20) / 33 + 1) * 33;
@@ -8108,7 +8093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[19] = i;
                 state[22] = 50;
                 sprites[48].setAnimation(0, 4, true);
-                if (spriteId == 2) {
+                if (type == 2) {
                     sprites[53].setAnimation(5 + i, 5, true);
                 } else {
                     sprites[53].setAnimation(5 + i, 15, true);
