@@ -8443,7 +8443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * then steps a fixed-point position under gravity. collidesWithObstacle, spawnObstacle and
  * canSpawn work on per-object slots stored inside state. updateScrolling, updateFlight,
  * computeSpeed and addSpeed read the same array under a different index layout, so indices from
- * one group mean nothing in the other. drawBackground and drawGround render parallax tiles, tips
+ * one group mean nothing in the other. drawRunnerBackground and drawGround render parallax tiles, tips
  * and the transformed ground image from the values the update methods leave behind.
  */
 /**
@@ -8604,7 +8604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (FrameTable.dialogStep[5] == 13) {
 						System.out.println("dialog: ");
 						// Shows labels[232] (233 + -1) for 60 ticks at the fixed point (180, 135)
-						// through drawBackground.
+						// through drawRunnerBackground.
 						state[34] = 60;
 						state[33] = -1;
 						state[47] = 180;
@@ -8736,10 +8736,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// it, halved and times gravity. A 100 px gap with state[5] 1536 gives (25600 /
 					// 4096) = 6, so state[9] = -12768.
 					if (state[50 + state[19] + 1 + 50] == 7) {
-						int i2 = state[50 + state[19] + 1 + 200] - state[50
+						int gap = state[50 + state[19] + 1 + 200] - state[50
 								+ state[19] + 200];
-						int j = state[5] + 512;
-						state[9] = -2128 * ((i2 << 8) / (j * 2));
+						int speed = state[5] + 512;
+						state[9] = -2128 * ((gap << 8) / (speed * 2));
 					} else {
 						state[9] = -8192;
 					}
@@ -8843,11 +8843,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * position and passed as left, top, right, bottom. For offsets (-10, -40, 20, 40) at (60,
 	 * 180), the player box is 50,140 to 70,180.
 	 */
-	public static final boolean collidesWithObstacle(int p1) {
+	public static final boolean collidesWithObstacle(int slot) {
 		if (state[6] == 3)
 			return false;
 		int i = sprites[48].currentFrame(0);
-		int j = sprites[53].currentFrame(5 + p1);
+		int j = sprites[53].currentFrame(5 + slot);
 		if (rectOverlaps(sprites[48].frameCoords[i * 4
 				+ 0]
 				+ state[12], sprites[48].frameCoords[i
@@ -8860,15 +8860,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				+ sprites[48].frameCoords[i * 4 + 1]
 				+ state[13], sprites[53].frameCoords[j * 4
 				+ 0]
-				+ state[50 + p1 + 200], sprites[53].frameCoords[j
+				+ state[50 + slot + 200], sprites[53].frameCoords[j
 				* 4 + 1]
-				+ state[50 + p1 + 250], sprites[53].frameCoords[j * 4
+				+ state[50 + slot + 250], sprites[53].frameCoords[j * 4
 				+ 2]
 				+ sprites[53].frameCoords[j * 4 + 0]
-				+ state[50 + p1 + 200], sprites[53].frameCoords[j * 4
+				+ state[50 + slot + 200], sprites[53].frameCoords[j * 4
 				+ 3]
 				+ sprites[53].frameCoords[j * 4 + 1]
-				+ state[50 + p1 + 250]))
+				+ state[50 + slot + 250]))
 			return true;
 		return false;
 	}
@@ -8993,8 +8993,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Pattern columns begin at index 4 of each row, so the pattern count is the row length
 		// minus 4.
 		int count = animData[9 + levelIndex][0].length - 4;
-		int k = 0;
-		int l = 0;
 		int j;
 		int type;
 		// A pattern is repeated while state[43] counts down, keeping its index and type.
@@ -9056,7 +9054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final boolean canSpawn(int type) {
 		boolean flag = true;
-		if (state[39] == -1) { // prevLastObject
+		if (state[39] == -1) { // nothing spawned yet
 			if (type < 20)
 				flag = false;
 		} else if (state[39] != type && state[41] != type
@@ -9146,8 +9144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Height is state[11] / 6, and above 4920 the excess is halved. For example 6120 gives
 			// 820 + 600 / 6 = 920 instead of 1020, and both rules give 820 at 4920.
 			if (state[11] > 4920) {
-				int landingDistance = (state[11] - 4920) / 2;
-				state[9] = 820 + landingDistance / 6;
+				state[9] = 820 + (state[11] - 4920) / 2 / 6;
 			} else
 				state[9] = state[11] / 6;
 			// On ground contact, state[20] picks the bounce: 0 stops it, 2 halves and reverses the
@@ -9206,12 +9203,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * capped at two thirds of state[3].
 	 */
 	public static final void computeSpeed() {
-		int p0 = state[4] + (state[3] - state[4]) * (state[12] - 0)
+		int speed = state[4] + (state[3] - state[4]) * (state[12] - 0)
 				/ 100;
-		state[1] = (p0 * cos(state[14]) >> 12);
+		state[1] = (speed * cos(state[14]) >> 12);
 		if (state[1] > (state[3] * 2) / 3)
 			state[1] = (state[3] * 2) / 3;
-		state[2] = (p0 * cos(90 - state[14])) >> 12;
+		state[2] = (speed * cos(90 - state[14])) >> 12;
 		if (state[2] > (state[3] * 2) / 3)
 			state[2] = (state[3] * 2) / 3;
 	}
@@ -9333,11 +9330,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Spawns new items, drops the ones left behind and resolves the player's hits on the others.
 	 */
 	public static final void updateProjectiles() {
-		int trackEnd;
 		// Item x is stored divided by 6, so multiplying by 6 puts it back in the units of
 		// `state[27]`. Example: last item at 100 gives 600; with `state[27]` at 1000 and a gap of
 		// 300-50, 400 > 250 and a new item spawns.
-		if ((trackEnd = (state[27] - cellData[(state[23] - 1) % 10 * 5 + 2] * 6)) > (state[24] + state[25])) {
+		if ((state[27] - cellData[(state[23] - 1) % 10 * 5 + 2] * 6) > (state[24] + state[25])) {
 			spawnProjectile(state[27]);
 		}
 		// Drop items that scrolled out behind the camera
@@ -9409,7 +9405,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (state[2] < 0) {
 							state[2] = -state[2];
 						}
-						int spec = 0;
 						addSpeed(1, 80);
 						cellData[(ai % 10) * 5 + 4] = 1;
 						sprites[55].setFrame(0, 10, false);
@@ -9421,7 +9416,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							handleAction(ai, obsId);
 						}
 					} else if (cellData[(ai % 10) * 5 + 4] == 0) {
-						int spec = 0;
 						addSpeed(0, 80);
 						showMessage(131, 1);
 						sprites[58].setFrame(frame, 9, false);
@@ -9539,7 +9533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void drawPlayer(Graphics g) {
 		// On screen 17 the body frames are still drawn but not advanced.
-		boolean stepnum = (currentScreen != 17);
+		boolean advance = (currentScreen != 17);
 		g.setClip(0, 0, 320, 213);
 		int pk = sprites[55].frameAt(0);
 		// Phase 3 adds one extra layer. The flag-24 case draws at the separate point (`state[60]`,
@@ -9574,7 +9568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (pk == 1) {
 			sprites[55].paintAnimFrame(g, pk, state[45], state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
 			sprites[56].paintAnimFrame(g, pk, state[45], state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
-			if (stepnum) {
+			if (advance) {
 				// Steps through 12 frames by `state[44]` per draw, wrapping, e.g. 10 + 3 gives 1.
 				state[45] = (state[45] + state[44]) % 12;
 			}
@@ -9583,7 +9577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int fs = FrameTable.widths[0];
 			sprites[56].paintAnimFrame(g, fr, fs, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
 			sprites[55].paintFrame(g, 0, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
-			if (stepnum) {
+			if (advance) {
 				sprites[55].updateFrame(0, animating);
 			}
 		}
@@ -9819,8 +9813,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws the distances, the two meters with their charges and the item track.
 	 */
 	public static final void drawHud(Graphics g) {
-		int sub = 0;
-		int tx = 0;
 		g.setClip(0, 0, 320, 213);
 		sprites[1].palette = 0;
 		if (worldType == 2) {
@@ -9919,9 +9911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// passed on.
 		int e1 = sprites[55].collisionFrame(0);
 		int e2 = sprites[58].collisionFrame(cellData[slot % 10 * 5 + 1]);
-		int center;
 		// The cut uses the player's x plus half the box width, without the box's x offset.
-		if (frontOnly && (center = state[8] + sprites[55].boxes[e1 * 4 + 2] / 2) > cellData[slot % 10 * 5 + 2]) {
+		if (frontOnly && state[8] + sprites[55].boxes[e1 * 4 + 2] / 2 > cellData[slot % 10 * 5 + 2]) {
 			return false;
 		}
 		int ix = cellData[slot % 10 * 5 + 2] - state[18];
