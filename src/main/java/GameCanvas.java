@@ -9993,7 +9993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Read in records of five ints, one record per value of cell%10, where the fifth int holds the
-     * open/closed override that isCellOpen tests.
+     * open/closed override that isItemHit tests.
      */
     /**
      * Frame counter for case 5 of updateGameState; zero means the countdown has not been started
@@ -10016,7 +10016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 4) passes 25.
      */
     public static final int vectorLength(int x, int y) {
-        return sqrtLong(((long)(x*x+y*y)));
+        return sqrtLong(x*x+y*y);
     }
 
     /**
@@ -10278,7 +10278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Any other positive value v spawns kind v+1 as a flat span along the cell's
                     // bottom edge, from its left pixel to one before the next cell, and counts it
                     // in state[40].
-                    spawnEntity((int)(value-1)+2,
+                    spawnEntity((value-1)+2,
                         originX+(cell%cols)*21,
                         originY+((cell/cols)+1)*16,
                         originX+((cell%cols)+1)*21-1,
@@ -10313,8 +10313,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
             // While state[1] is 0 the launch has not happened yet, and the player steers freely.
             if(state[1] == 0) {
-                int n = 0;
-                int n2 = 0;
                 if((GameCanvas.keyState&0x40020) != 0) {
                     // Launch: the values are derived from state[49], so for example state[49]=50
                     // gives launchAgent a value of 150 and sets state[73] to 20. Negative
@@ -10395,7 +10393,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // which is 0 before launch and otherwise 13 or 14 depending on the direction just
                 // used.
                 state[19] = 0;
-                int n = 0;
                 int animId;
                 if(state[1] == 0)
                     animId = 0;
@@ -10734,15 +10731,6 @@ public final class GameCanvas extends Canvas implements Runnable {
  * state, so all these methods read and write the same slots.
  */
 	
-	
-	
-	
-	
-	
-	
-	
-	
-	
 	/**
 	 * Per-entry tables start at 76, one field every 47 slots: +0 active flag (1 collidable, 2
 	 * destroyed), +47 type, +94 hit points, +141 speed, +188/+235 first endpoint x/y, +282/+329
@@ -10761,7 +10749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		state[33] = state[43];
-		int i = state[33] + 13;
+		int spriteIndex = state[33] + 13;
 		// At most one entry is started per call, while state[44]*state[46] exceeds four times
 		// state[47], and each start uses one unit of state[44]. The do-while needs at least one of
 		// the three steps to be 0.
@@ -10794,9 +10782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// While the 27-series animation plays, the entry does not move. Once it
 					// finishes, the looped 28-series replaces it and the descent branches run from
 					// the next frame.
-					if (sprites[(int) (63)].getAnimation(i) == 27 + offset * 5) {
-						if (sprites[(int) (63)].isAnimationFinished(i))
-							sprites[(int) (63)].setAnimation(i, 28 + offset * 5, true);
+					if (sprites[63].getAnimation(spriteIndex) == 27 + offset * 5) {
+						if (sprites[63].isAnimationFinished(spriteIndex))
+							sprites[63].setAnimation(spriteIndex, 28 + offset * 5, true);
 					} else if (Math.abs((state[76 + state[33] + 235]) - (state[45])) <= 2) {
 						state[76 + state[33] + 376] = 3;
 						state[76 + state[33] + 235] = state[76 + state[33] + 329] = state[45];
@@ -10819,7 +10807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (blocked == 0) {
 						state[76 + state[33] + 376] = 2;
-						sprites[(int) (63)].setAnimation(i, 27 + offset * 5, false);
+						sprites[63].setAnimation(spriteIndex, 27 + offset * 5, false);
 					}
 					break;
 				}
@@ -10829,17 +10817,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// and the 25-series inside that band. setAnimation is skipped when the
 					// animation is already set, so the loop is not restarted.
 					if ((state[16]) < (state[76 + state[33] + 235]) - 30) {
-						if (sprites[(int) (63)].getAnimation(i) != 26 + offset * 5)
-							sprites[(int) (63)].setAnimation(i, 26 + offset * 5, true);
+						if (sprites[63].getAnimation(spriteIndex) != 26 + offset * 5)
+							sprites[63].setAnimation(spriteIndex, 26 + offset * 5, true);
 					} else if ((state[16]) > (state[76 + state[33] + 235]) + 30) {
-						if (sprites[(int) (63)].getAnimation(i) != 24 + offset * 5)
-							sprites[(int) (63)].setAnimation(i, 24 + offset * 5, true);
-					} else if (sprites[(int) (63)].getAnimation(i) != 25 + offset * 5)
-						sprites[(int) (63)].setAnimation(i, 25 + offset * 5, true);
+						if (sprites[63].getAnimation(spriteIndex) != 24 + offset * 5)
+							sprites[63].setAnimation(spriteIndex, 24 + offset * 5, true);
+					} else if (sprites[63].getAnimation(spriteIndex) != 25 + offset * 5)
+						sprites[63].setAnimation(spriteIndex, 25 + offset * 5, true);
 					break;
 			}
 			state[33]++;
-			i++;
+			spriteIndex++;
 		}
 	}
 	
@@ -10878,8 +10866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						state[36] = -1;
 						state[7] = state[12];
 						state[8] = state[13];
-						// sin results are scaled by 4096, which the >>12 removes, so x moves by
-						// sin(heading) and y by minus sin(90 - heading) of the remaining distance.
+						// cos results are scaled by 4096, which the >>12 removes, so x moves by
+						// cos(heading) and y by minus cos(90 - heading) of the remaining distance.
 						state[12] += clampFixed(state[6] * cos(state[3])) >> 12;
 						state[13] += clampFixed(-state[6] * cos(90 - state[3])) >> 12;
 						// Homing: when this step is at least as long as the pixel distance to the
@@ -10967,7 +10955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// state[19] to 5 once, with its animation and sound.
 					if (state[19] != 5 && (state[16]) > (state[311]) + 40) {
 						state[19] = 5;
-						sprites[(int) (61)].setAnimation(0, 6, true);
+						sprites[61].setAnimation(0, 6, true);
 						startPlayer(16);
 					}
 					break;
@@ -11025,7 +11013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state[76 + slot + 517 + 0] = 1;
 					// The kind is one bit drawn from state[67] and then cleared there, so the same
 					// mask cannot give that kind twice.
-					state[76 + slot + 517 + 3] = randomBit((long) state[67]);
+					state[76 + slot + 517 + 3] = randomBit(state[67]);
 					state[67] &= ~(1 << state[76 + slot + 517 + 3]);
 					state[76 + slot + 517 + 6] = (state[76 + i + 188] + state[76 + i + 282]) / 2;
 					state[76 + slot + 517 + 9] = state[76 + i + 235];
@@ -11044,11 +11032,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void resetLevel() {
 		unpackXY((state[26]) + 30 - 13, 175, 0);
-		sprites[(int) (63)].setAnimation(3, 18, true);
+		sprites[63].setAnimation(3, 18, true);
 		state[38] = 1;
 		state[37] = 0;
 		state[18] = state[28] = 0;
-		sprites[(int) (61)].palette = activeSlot;
+		sprites[61].palette = activeSlot;
 		layoutSlots();
 	}
 	
@@ -11290,9 +11278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void turnTowardTarget(int i) {
 		int oldAngle = state[3];
-		if (bitCount((long) state[37]) > 1)
+		if (bitCount(state[37]) > 1)
 			state[3] = (state[3] + 180) % 360;
-		else if (i == 0 && bitCount((long) state[38]) == 1)
+		else if (i == 0 && bitCount(state[38]) == 1)
 			state[3] = ((180 - state[29]) / 2 + (state[(76 + i + 282)] - (state[9]))
 					* state[29] / (state[(76 + i + 282)] - (state[(76 + i + 188)])));
 		else {
@@ -11347,7 +11335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state[3] -= 5;
 		// In power state 3 with only one mask bit set, hits on damage-taking types keep the old
 		// heading, so the projectile passes through.
-		if (state[18] == 3 && bitCount((long) state[38]) == 1
+		if (state[18] == 3 && bitCount(state[38]) == 1
 				&& (state[(76 + state[36] + 47)] == 2 || state[(76 + state[36] + 47)] == 3
 				|| state[(76 + state[36] + 47)] == 4
 				|| state[(76 + state[36] + 47)] == 5
@@ -11381,12 +11369,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return angle;
 	}
 	
-	public static final int angleFromRatio(int i) {
+	public static final int angleFromRatio(int ratio) {
 		int angle = 0;
-		// Scans 0..89 in order for the degree whose range from sin(deg+1) to sin(deg) holds the
+		// Scans 0..89 in order for the degree whose range from cos(deg+1) to cos(deg) holds the
 		// ratio, and returns 0 when none matches.
 		for (int deg = 0; deg < 90; deg++) {
-			if (i <= cos(deg) && i >= cos(deg + 1)) {
+			if (ratio <= cos(deg) && ratio >= cos(deg + 1)) {
 				angle = deg;
 				break;
 			}
