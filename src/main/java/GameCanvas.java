@@ -11400,7 +11400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Keeps a game's state in static fields, mainly the int array state read at fixed indices and
  * shortTable, which holds one row per unit slot. Each frame spawnEnemies fills free slots in three
  * rows through spawnUnit. updateUnits then moves every slot and steps its status code in column 0
- * against pressedKeys. releaseSlot returns the slot's first entry to flags3 and to the state[10]
+ * against keyState. releaseSlot returns the slot's first entry to flags3 and to the state[10]
  * counter. Popup, HUD and scroll routines share the same state entries, so those indices must
  * agree across methods. Drawing repeats a 348-pixel background copy to cover the 320-pixel width,
  * and the geometry helpers read line data stored from state[76] in blocks 47 entries apart.
@@ -11614,16 +11614,16 @@ public static final void drawPopups()
 	 * alternate by frameCounter2 parity: on even frames they start at 0 moving right, on odd
 	 * frames at 320 moving left. Other rows are kind 0 to 3 and use the caller's direction and x.
 	 */
-	public static final boolean spawnUnit(int slot, int direction, int x, int type)
+	public static final boolean spawnUnit(int slot, int direction, int x, int y)
 	{boolean spawned = false;if (state[10] <= 0)
 		{return false;}
 	// Status 0 is the waiting state that updateUnits checks before selection.
-	shortTable[slot][0] = 0;if (type == 155)
+	shortTable[slot][0] = 0;if (y == 155)
 		{shortTable[slot][1] = (short)(4 + ((random.nextInt() & 0x7fffffff) % 2));}else
-	{shortTable[slot][1] = (short)(((random.nextInt() & 0x7fffffff) % 4) + 0);}setUnitFrame(slot, shortTable[slot][1] * 5, true);if (type == 155){int use = ((frameCounter2 % 2) == 0?1:0);shortTable[slot][4] = (short)((use == 1)?1:-1);shortTable[slot][5] = (short)((use == 1)?0:320);}else
-	{shortTable[slot][4] = (short)direction;shortTable[slot][5] = (short)x;}shortTable[slot][6] = (short)type;if (shortTable[slot][6] == 195 || (shortTable[slot][6] == 155 && shortTable[slot][4] == 1))
+	{shortTable[slot][1] = (short)(((random.nextInt() & 0x7fffffff) % 4) + 0);}setUnitFrame(slot, shortTable[slot][1] * 5, true);if (y == 155){int use = ((frameCounter2 % 2) == 0?1:0);shortTable[slot][4] = (short)((use == 1)?1:-1);shortTable[slot][5] = (short)((use == 1)?0:320);}else
+	{shortTable[slot][4] = (short)direction;shortTable[slot][5] = (short)x;}shortTable[slot][6] = (short)y;if (shortTable[slot][6] == 195 || (shortTable[slot][6] == 155 && shortTable[slot][4] == 1))
 		{shortTable[slot][2] = 1;}else
-	{shortTable[slot][2] = 2;}int length = 1;if (type == 155)
+	{shortTable[slot][2] = 2;}int length = 1;if (y == 155)
 		{length = (((random.nextInt() & 0x7fffffff) % ((state[19] - state[18]) + 1)) + state[18]);}else
 	{length = (((random.nextInt() & 0x7fffffff) % ((state[16] - state[17]) + 1)) + state[17]);}shortTable[slot][7] = (short)(length * 15);
 		// Rolls 1 to 100 and walks the free values, each free one adding 100/state[10] to the
@@ -11660,15 +11660,15 @@ public static final void drawPopups()
 		else
 		{sprites[65].setAnimation(3, 9, true);sprites[65].setAnimation(5, 10, true);}}else if (sprites[65].isAnimationDone(5))
 		{sprites[65].setAnimation(5, 10, true);}if (state[41] == 1)
-			{sprites[65].setAnimation(2, 0, true);}int curHealth = 0;int enemyHealth = 0;curHealth = sprites[65].getAnimation(3);enemyHealth = sprites[65].getAnimation(5);
+			{sprites[65].setAnimation(2, 0, true);}int channel3Anim = sprites[65].getAnimation(3);int channel5Anim = sprites[65].getAnimation(5);
 		// From 14 upward, channel 3 forces state[15] to -1 and channel 4 to animation 21, and the
 		// rest is skipped.
-		if (curHealth >= 14)
+		if (channel3Anim >= 14)
 		{state[15] = -1;sprites[65].setAnimation(4, 21, true);return;}
 		// For row 117 the midpoint x - dir*len/2 picks a third of the 320-pixel width: with x 150,
 		// dir 1 and length 45, 150-22=128 gives type 1, below 106 gives 2 and from 213 up gives 0.
 		if (sprites[65].isAnimationDone(4))
-			{if (enemyHealth == 10)
+			{if (channel5Anim == 10)
 				{state[15] = 0;sprites[65].setAnimation(4, 22 + state[43], true);}}
 			else
 		{if (sprites[65].getAnimation(4) <= 24 + state[43])
@@ -12142,12 +12142,8 @@ public static final void scrollBackground()
                     // Every other action out of idle clears state[11], so only an unbroken chain
                     // counts.
                     state[11] <<= 4;
-                    final int[] array = state;
-                    final int n = 11;
-                    array[n] |= 5;
-                    final int[] array2 = state;
-                    final int n2 = 11;
-                    array2[n2] &= 0xFFF;
+                    state[11] |= 5;
+                    state[11] &= 0xFFF;
                     state[12] = 1000;
                     state[2] = 8;
                     if (state[11] == 1365) {
@@ -12160,18 +12156,14 @@ public static final void scrollBackground()
                     return;
                 }
                 if ((GameCanvas.keyState & 0x8) != 0x0 && state[47] == 0) {
-                    final int[] array3 = state;
-                    final int n3 = 13;
-                    array3[n3] |= 0x8;
+                    state[13] |= 0x8;
                     state[2] = 8;
                     setCursorFrame(0, 1, false);
                     state[11] = 0;
                     return;
                 }
                 if ((GameCanvas.keyState & 0x200) != 0x0 && state[47] == 0) {
-                    final int[] array4 = state;
-                    final int n4 = 13;
-                    array4[n4] |= 512;
+                    state[13] |= 512;
                     state[2] = 16;
                     setCursorFrame(0, 7, false);
                     state[11] = 0;
@@ -12308,9 +12300,7 @@ public static final void scrollBackground()
                 // becomes -1, so the value counts back down and stops changing once it drops below
                 // 0.
                 if (state[58] >= 0) {
-                    final int[] array5 = state;
-                    final int n5 = 58;
-                    array5[n5] += state[59];
+                    state[58] += state[59];
                 }
                 if (state[58] >= 10) {
                     state[59] = -1;
@@ -12716,9 +12706,7 @@ public static final void scrollBackground()
         int n = 0;
         state[49] = 0;
         if (state[67] <= 0) {
-            final int[] array = state;
-            final int n3 = 45;
-            array[n3] -= (((state[2] & 0x18) != 0x0) ? 8 : 10);
+            state[45] -= (((state[2] & 0x18) != 0x0) ? 8 : 10);
         }
         if (state[45] < 0) {
             state[45] = 0;
@@ -12805,9 +12793,7 @@ public static final void scrollBackground()
         if (before == 2048 && state[2] != 128) {
             n2 /= 2;
         }
-        final int[] array2 = state;
-        final int n4 = 7;
-        array2[n4] -= n2;
+        state[7] -= n2;
         state[54] = n2;
         stopMusic();
         playMusic(17, 0);
