@@ -311,7 +311,7 @@ public class Resources {
 
     // track game (command 6)
     /*
-     * One row a level (0..8), one unsigned byte a value, in this order; GameLoop.runPhase puts
+     * One row a level (0..8), one unsigned byte a value, in this order; GameLoop.trackGame puts
      * value * unit into state[index]. Speeds are in 1/256 px a frame. Bumper mask bits: 0 holes,
      * 1 bumpers, 2 moving bumpers. Bumper rows come every [73 + ball size] (+-1) rows.
      */
@@ -773,7 +773,7 @@ public class Resources {
     // football bricks (command 10)
 
     /*
-     * The level values, a line per level (GameLoop.runPhase3 reads them as unsigned bytes):
+     * The level values, a line per level (GameLoop.footballGame reads them as unsigned bytes):
      * damage per hit (100 hit points a target), tries, the footballer's start speed, top speed
      * and speed gain (pixels a frame), his left x and his line y, the aim spread of a kick and of
      * a catcher's throw (degrees); in 1/8 pixel a frame: the power-kick speed, the kick speed, the
@@ -855,7 +855,7 @@ public class Resources {
 
     // duel (command 12)
     /*
-     * levelData[9]: 13 bytes a level, levels 0..8 (GameLoop.runStage). The opponent's chances in
+     * levelData[9]: 13 bytes a level, levels 0..8 (GameLoop.duelGame). The opponent's chances in
      * percent a frame: attack and move while the player idles (state[33], [34]), moves ([35],
      * [36]) and strikes ([37], [38]); a normal strike rather than the heavy one ([39]); the
      * right guard against a heavy strike ([60]); a strike out of its guard ([61]). Then the

@@ -3434,21 +3434,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (commandQueue[currentMenu] == 6) {
-            GameLoop.runPhase(category);
+            GameLoop.trackGame(category);
         } else if (commandQueue[currentMenu] == 5) {
-            GameLoop.runLevelState(category);
+            GameLoop.beatGame(category);
         } else if (commandQueue[currentMenu] == 7) {
-            GameLoop.runBonusState(category);
+            GameLoop.mazeGame(category);
         } else if (commandQueue[currentMenu] == 8) {
-            GameLoop.processPhase(category);
+            GameLoop.runnerGame(category);
         } else if (commandQueue[currentMenu] == 9) {
-            GameLoop.runPhase2(category);
+            GameLoop.flightGame(category);
         } else if (commandQueue[currentMenu] == 10) {
-            GameLoop.runPhase3(category);
+            GameLoop.footballGame(category);
         } else if (commandQueue[currentMenu] == 11) {
-            GameLoop.runBattlePhase(category);
+            GameLoop.typingGame(category);
         } else if (commandQueue[currentMenu] == 12) {
-            GameLoop.runStage(category);
+            GameLoop.duelGame(category);
         } else if (commandQueue[currentMenu] == 0) {
             GameLoop.loadingScreen(category);
         } else if (commandQueue[currentMenu] == 1) {
@@ -3460,37 +3460,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (commandQueue[currentMenu] == 62) {
             GameLoop.runConfirmScreen(category);
         } else if (commandQueue[currentMenu] == 72) {
-            GameLoop.updateItemMenu(category);
+            GameLoop.gameListScreen(category);
         } else if (commandQueue[currentMenu] == 52) {
             GameLoop.updateTitleScreen(category);
         } else if (commandQueue[currentMenu] == 53) {
-            GameLoop.updateConfirmDialog(category);
+            GameLoop.tourCompleteScreen(category);
         } else if (commandQueue[currentMenu] == 54) {
-            GameLoop.updateVersionScreen(category);
+            GameLoop.aboutScreen(category);
         } else if (commandQueue[currentMenu] == 55) {
             GameLoop.runExitConfirmScreen(category);
         } else if (commandQueue[currentMenu] == 56) {
-            GameLoop.runPauseScreen(category);
+            GameLoop.newTourScreen(category);
         } else if (commandQueue[currentMenu] == 57) {
-            GameLoop.runAudioOptions(category);
+            GameLoop.optionsScreen(category);
         } else if (commandQueue[currentMenu] == 58) {
             GameLoop.runRankingList(category);
         } else if (commandQueue[currentMenu] == 59) {
-            GameLoop.runStripeSettings(category);
+            GameLoop.difficultyScreen(category);
         } else if (commandQueue[currentMenu] == 60) {
-            GameLoop.runNumberedSelect(category);
+            GameLoop.levelScreen(category);
         } else if (commandQueue[currentMenu] == 50) {
-            GameLoop.runSlotSelect(category);
+            GameLoop.characterScreen(category);
         } else if (commandQueue[currentMenu] == 51) {
-            GameLoop.runPhase4(category);
+            GameLoop.hubScreen(category);
         } else if (commandQueue[currentMenu] == 63) {
             GameLoop.runResultScreen(category);
         } else if (commandQueue[currentMenu] == 83) {
-            GameLoop.updateWorldSelect(category);
+            GameLoop.modeScreen(category);
         } else if (commandQueue[currentMenu] == 84) {
-            GameLoop.updateStartMenu(category);
+            GameLoop.tourScreen(category);
         } else if (commandQueue[currentMenu] == 73) {
-            GameLoop.updateLevelSelect(category);
+            GameLoop.tourMapScreen(category);
         } else if (commandQueue[currentMenu] == 86) {
             GameLoop.pauseScreen(category);
         }

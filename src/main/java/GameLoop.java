@@ -396,7 +396,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void runLevelState(int category) {
+    public static final void beatGame(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 5;
             GameCanvas.setSelection(2, -1);
@@ -448,7 +448,7 @@ public final class GameLoop {
     // The track's end has gone to startGame.
     static boolean trackEnded;
 
-    public static final void runPhase(int category) {
+    public static final void trackGame(int category) {
         int[] s = GameCanvas.state;
         if (category == 0) {
             GameCanvas.pendingCommand = 6;
@@ -536,7 +536,7 @@ public final class GameLoop {
 
     // The maze: the level is set up from its map (animData[levelIndex]) and its record in
     // levelData[4]; it is won when every dot is eaten and lost with the last life.
-    public static final void runBonusState(int category) {
+    public static final void mazeGame(int category) {
         int[] s = GameCanvas.state;
         if (category == 0) {
             GameCanvas.pendingCommand = 7;
@@ -604,7 +604,7 @@ public final class GameLoop {
         return GameCanvas.sprites[slot < 2 ? 48 : slot == 2 ? 54 : 53];
     }
 
-    public static final void processPhase(int category) {
+    public static final void runnerGame(int category) {
         int[] s = GameCanvas.state;
         if (category == 0) {
             GameCanvas.pendingCommand = 8;
@@ -724,7 +724,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void runPhase2(int category) {
+    public static final void flightGame(int category) {
         int[] s = GameCanvas.state;
         if (category == 0) {
             GameCanvas.pendingCommand = 9;
@@ -837,7 +837,7 @@ public final class GameLoop {
     static final int FOOTBALL_TOP = 24;
     static final int FOOTBALL_VALUES = 18;
 
-    public static final void runPhase3(int category) {
+    public static final void footballGame(int category) {
         int[] s = GameCanvas.state;
         byte[] values = GameCanvas.levelData[7];
         int v = GameCanvas.levelIndex * FOOTBALL_VALUES;
@@ -958,7 +958,7 @@ public final class GameLoop {
     // The arrow typing game's level has ended (startGame was called).
     static boolean typingEnded;
 
-    public static final void runBattlePhase(int category) {
+    public static final void typingGame(int category) {
         int[] s = GameCanvas.state;
         if (category == 0) {
             GameCanvas.pendingCommand = 11;
@@ -1072,7 +1072,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void runStage(int category) {
+    public static final void duelGame(int category) {
         int[] s = GameCanvas.state;
         if (category == 0) {
             GameCanvas.pendingCommand = 12;
@@ -1164,7 +1164,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void runPhase4(int category) {
+    public static final void hubScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 51;
             if (GameCanvas.worldType != 0) {
@@ -1226,7 +1226,7 @@ public final class GameLoop {
                     }
                 }
                 GameCanvas.saveToStore();
-                runPhase4(0);
+                hubScreen(0);
             } else if (GameCanvas.currentScreen == 16) {
                 keys = menuKeys();
                 if ((keys & SELECT) != 0) {
@@ -1246,7 +1246,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void runSlotSelect(int category) {
+    public static final void characterScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 50;
             GameCanvas.updateMenuState();
@@ -1289,7 +1289,7 @@ public final class GameLoop {
         return i == 2 ? GameCanvas.padNumber(GameCanvas.bitsA[2] / 10, 3, GameCanvas.labels[524]) + " M" : GameCanvas.padNumber(GameCanvas.bitsA[i], 3, GameCanvas.labels[524]);
     }
 
-    public static final void updateItemMenu(int category) {
+    public static final void gameListScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 72;
             GameCanvas.initMenu(-1, 1, 0);
@@ -1349,7 +1349,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void updateConfirmDialog(int category) {
+    public static final void tourCompleteScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 53;
             GameCanvas.gameOver3 = false;
@@ -1368,7 +1368,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void updateVersionScreen(int category) {
+    public static final void aboutScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 54;
             GameCanvas.setSelection(-1, 1);
@@ -1400,7 +1400,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void runPauseScreen(int category) {
+    public static final void newTourScreen(int category) {
         if (category == 0) {
             askYesNo(56);
         } else if (category == 1) {
@@ -1415,7 +1415,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void runAudioOptions(int category) {
+    public static final void optionsScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 57;
             GameCanvas.initMenu(-1, 1, 0);
@@ -1475,7 +1475,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void runStripeSettings(int category) {
+    public static final void difficultyScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 59;
             GameCanvas.initMenu(-1, 1, 0);
@@ -1498,7 +1498,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void runNumberedSelect(int category) {
+    public static final void levelScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 60;
             GameCanvas.initMenu(3, 1, 0);
@@ -1549,7 +1549,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void updateWorldSelect(int category) {
+    public static final void modeScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 83;
             GameCanvas.initMenu(-1, 1, 0);
@@ -1569,7 +1569,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void updateStartMenu(int category) {
+    public static final void tourScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 84;
             GameCanvas.initMenu(-1, 1, 0);
@@ -1596,7 +1596,7 @@ public final class GameLoop {
         }
     }
 
-    public static final void updateLevelSelect(int category) {
+    public static final void tourMapScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 73;
             GameCanvas.initMenu(-1, 1, 0);
