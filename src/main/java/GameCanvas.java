@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Drives the menu, pause and between-level screens of a 320-pixel-wide canvas, and owns its audio
- * players and scrolling text. updateGameState2 runs per frame: it tests bits of keyState, moves
+ * players and scrolling text. updateOverlay runs per frame: it tests bits of keyState, moves
  * the integer currentScreen between screens, queues work through enqueueCommand and
  * hasPendingCommands, then clears the input fields so each press acts once. paintState draws
  * whatever currentScreen, pauseTimer and the menu flags were left as. All state is in static
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	//   - rebuilds menus via initMenu/addMenuItem
 	//   - starts music and queues level loads
 	//-------------------------------------------------------------------------
-	public static final void updateGameState2()
+	public static final void updateOverlay()
 	{
 	    // Only while codeEntry is set: bit 0x800 starts a played match and bit 0x400 an unplayed
 	    // one on screens 8, 9 and 10. startGame sets currentScreen to 10, so the second switch
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 4: // toggle vibration
 					isTouch = !isTouch;
-					vibrate2(500);
+					vibrate(500);
 					// Only the vibration toggle calls saveToStore here. The sound toggle changes
 					// soundLoaded without it.
 					saveToStore();
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	saveToStore();
     }
 
-    public static final void resetLevel2() {
+    public static final void resetTour() {
 	// Resets only the run state (options, totals, bytesB and intsB). Achievements, bitsA, bytesA,
 	// bestTimes, bestScores, music and shop bytes are kept, as is hasDoubleJump.
 	isTouch = true;
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	return "" + num + str;
     }
 
-    public static final void vibrate2(int milliseconds) {
+    public static final void vibrate(int milliseconds) {
 	// Vibration is gated on isTouch, which resetProgress and finishLevel set true. Platform errors
 	// are ignored.
 	if (!isTouch) {
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * moving left, 4 moving right, 5 waiting. state[25] and state[26] are the marker position, and
      * state[52] picks which key mask must be pressed. A press counts only while the marker is
      * inside x 152..168, y 145..161. A hit increments state[23], the score shown by
-     * drawProgressBar2.
+     * drawVerticalGauge.
      */
     public static final void updateSpinner() {
         if (sprites[20].getAnimation(7) != 15 && sprites[20].isAnimationDone(7)) {
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * from y 190. The fill is 100*state[23]/state[41]; for example, 3 of 12 gives 25 pixels, drawn
      * from y 165. state[41] is the divisor and must be non-zero.
      */
-    public static final void drawProgressBar2(Graphics g) {
+    public static final void drawVerticalGauge(Graphics g) {
         g.setColor(16777215);
         g.fillRect(214,89,12,102);
         g.setColor(0);
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void loadTexts2() {
+    static final void loadEnglishTexts() {
         try {
             // Reads exactly 525 UTF strings in order; if the file ends early, the exception is
             // printed and the remaining labels stay null.
@@ -5386,10 +5386,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sprites[37].play(4, 2, false);
         }
         else {
-            // Each tick that does not end the round sets state[54] to 2 and calls vibrate2 with
+            // Each tick that does not end the round sets state[54] to 2 and calls vibrate with
             // 500.
             GameCanvas.state[54] = 2;
-            vibrate2(500);
+            vibrate(500);
         }
     }
     
@@ -6395,7 +6395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state[18] = 4;
 				sprites[42].setAnimation(2, 18, false);
 				startPlayer(8);
-				vibrate2(500);
+				vibrate(500);
 			} else if (canPlayerAct(false)) {
 				state[969 + state[34] * 8 + 1] = 8;
 				state[969 + state[34] * 8 + 3] = state[19];
@@ -6818,7 +6818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					startPlayer(8);
 				}
 
-				vibrate2(500);
+				vibrate(500);
 				
 				return true;
 				
@@ -7833,11 +7833,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Builds the entity slots for a level and runs the per-frame reaction of one slot to the hero.
- * loadLevel2 fills slots 3 and up, either from spawnObstacle in mode 2 or from level byte rows. It
+ * loadRunnerLevel fills slots 3 and up, either from spawnObstacle in mode 2 or from level byte rows. It
  * then sets the fixed slots 0–2 and leaves the slot count in intTableB[25]. selectAnimation gives
  * each loaded slot a starting animation on sprites[53] channel 5 + slot, and updateEntity's
  * branches test those animations. updateEntity(i) dispatches on the slot's type, writes shared
- * globals in intTableB, then moves the slot by its speeds; since all state is static, loadLevel2
+ * globals in intTableB, then moves the slot by its speeds; since all state is static, loadRunnerLevel
  * must run first.
  */
 // Entity slot i keeps its values in intTableB at 50 + i + k * 50:
@@ -7845,7 +7845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Channel 0 of index 48 animates the hero, and channel 5 + slot of index 53 animates each
-     * slot; index 54 is also set in loadLevel2.
+     * slot; index 54 is also set in loadRunnerLevel.
      */
 
     // Level data, indexed from 9 + currentLevel.
@@ -7865,7 +7865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * covers slots 0–2, so loops over j < intTableB[25] visit every slot. A level row 0 of length
      * 10 gives six entities in slots 3..8 and a count of 9.
      */
-    public static final void loadLevel2() {
+    public static final void loadRunnerLevel() {
 
         // Mode 2 ignores the level rows: it fixes globals 38–46 and fills slots 3 through 49 with
         // spawnObstacle.
@@ -8562,7 +8562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							sprites[48].setSequence(0, 12, false);
 							sprites[53].setSequence(5 + state[19], 34, false);
 							startPlayer(14);
-							vibrate2(500);
+							vibrate(500);
 						}
 					} else if (state[50 + state[19] + 50] == 15) {
 						if (state[12]
@@ -11770,7 +11770,7 @@ public static final void updateUnits()
 		 * Fills the area above y 79 and the band from 79 to 213, then draws frame 0 and frame
 		 * state[42] per background copy.
 		 */
-		public static final void drawBackground2(Graphics graphics)
+		public static final void drawTypingBackground(Graphics graphics)
 	{graphics.setColor(13156286);graphics.fillRect(0, 79, 320, 134);graphics.setColor(824319);graphics.fillRect(0, 0, 320, 79);sprites[67].drawFrame(graphics, 0, state[3], -44, 0, 0, 0);sprites[67].drawFrame(graphics, state[42], state[3], -44, 0, 0, 0);if ((state[3] + 348) < 320)
 	{sprites[67].drawFrame(graphics, 0, state[3] + 348, -44, 0, 0, 0);sprites[67].drawFrame(graphics, state[42], state[3] + 348, -44, 0, 0, 0);}}
 /**
@@ -11788,7 +11788,7 @@ public static final void scrollBackground()
 			else
 		{state[3] += 348;}}}}}
 		/**
-		 * Uses the same two-copy layout as drawBackground2, drawing sprites[67] frame 7 and
+		 * Uses the same two-copy layout as drawTypingBackground, drawing sprites[67] frame 7 and
 		 * sprites[68] frame 0.
 		 */
 		public static final void drawForeground(Graphics graphics)

@@ -44,7 +44,7 @@ public final class GameLoop {
     // The frame part every game shares: the overlay's update; true while the level is played
     // (screens 8 and 9).
     static final boolean playing() {
-        GameCanvas.updateGameState2();
+        GameCanvas.updateOverlay();
         return GameCanvas.currentScreen == 8 || GameCanvas.currentScreen == 9;
     }
 
@@ -630,7 +630,7 @@ public final class GameLoop {
             s[26] = 768;
             s[4] = 100;
             s[20] = -1;
-            GameCanvas.loadLevel2();
+            GameCanvas.loadRunnerLevel();
             // screen 8 plays the intro until updateState ends it (bonusMeter = 0)
             GameCanvas.bonusMeter = 60000;
         } else if (category == 1) {
@@ -1013,7 +1013,7 @@ public final class GameLoop {
                 GameCanvas.scrollBackground();
             }
             Graphics g = GameCanvas.screenGraphics;
-            GameCanvas.drawBackground2(g);
+            GameCanvas.drawTypingBackground(g);
             FrameTable units = GameCanvas.sprites[66];
             units.drawAnimation(g, 10, 160, 155, 0, 0, 0);
             units.updateAnimation(10, GameCanvas.animating);
@@ -1206,7 +1206,7 @@ public final class GameLoop {
                 retryQuestion();
             }
         } else if (category == 1) {
-            GameCanvas.updateGameState2();
+            GameCanvas.updateOverlay();
             int keys = GameCanvas.keyState;
             if (GameCanvas.currentScreen == 4) {
                 GameCanvas.pauseTimer++;
@@ -1406,7 +1406,7 @@ public final class GameLoop {
         } else if (category == 1) {
             int answer = answer();
             if (answer == 0) {
-                GameCanvas.resetLevel2();
+                GameCanvas.resetTour();
                 go(50);
             } else if (answer == 1) {
                 go(84);
@@ -1434,7 +1434,7 @@ public final class GameLoop {
                 GameCanvas.menuLabels[0] = GameCanvas.soundLoaded ? GameCanvas.labels[29] : GameCanvas.labels[30];
             } else if ((keys & SELECT) != 0) {
                 GameCanvas.isTouch = !GameCanvas.isTouch;
-                GameCanvas.vibrate2(500);
+                GameCanvas.vibrate(500);
                 GameCanvas.saveToStore();
                 GameCanvas.menuLabels[1] = GameCanvas.isTouch ? GameCanvas.labels[31] : GameCanvas.labels[32];
             } else if ((keys & BACK) != 0) {
@@ -1585,7 +1585,7 @@ public final class GameLoop {
                     go(56);
                 } else {
                     if (newTour) {
-                        GameCanvas.resetLevel2();
+                        GameCanvas.resetTour();
                     }
                     go(50);
                 }
