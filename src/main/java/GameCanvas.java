@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Milliseconds compared in resumeState against the time from lastMusicStart to frameTime.
      */
     public static int timeLimit = 22000;
-    static boolean paused2;
+    static boolean urlRequested;
     public static Image image;
     public static Graphics bufferGraphics;
     public static Image backImage;
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] cellData;
     public static int[] enemies;
     public static int[] values;
-    public static byte[] flags3;
+    public static byte[] valueTaken;
     public static int mode2;
     public static int[] counterValues;
     /**
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int stage;
     public static int currentLevel;
     public static boolean fastMode;
-    public static boolean gameOver2;
+    public static boolean levelLoading;
     public static boolean paused;
     public static int comboCount;
     public static int extraCounter;
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuIndex;
     public static int level;
     public static int[] counters;
-    public static boolean gameOver3;
+    public static boolean tourWon;
     public static byte difficulty;
     public static int lapCount;
     public static int roundCount;
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long elapsedTime;
     public static long pausedTime;
     public static int keyState;
-    public static int frameCounter2;
+    public static int frameCounter;
     public static int nextScene;
     public static boolean sceneChanged;
     public static boolean sceneLoading;
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // values and bitMasks hold the same five numbers as cloudSlots, but each is a separate
         // array, so writing to one leaves the others unchanged.
         values = new int[]{16388, 131328, 32784, 65600, 262176};
-        flags3 = new byte[5];
+        valueTaken = new byte[5];
         charWidths = new int[]{24, 25, 26, 27, 28, 29, 30};
         cursorOffsets = new int[]{0, 37, 74, 0, 0, 37, 0};
         int[] cursorFlags = {0, 1, 0, 1, 0, 1, 1};
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         moving = true;
         codeEntry = false;
         counters = new int[]{1, 3, 4, 6};
-        gameOver3 = false;
+        tourWon = false;
         levelDone = false;
         keyHeld = false;
         scoreThresholds = new int[]{200000, 250000, 300000, 350000, 400000, 500000};
@@ -966,10 +966,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 					{
 						dispatchCommand(8);
-						// Sets stage, gameOver2 and currentLevel before queuing commands 0 and 72,
+						// Sets stage, levelLoading and currentLevel before queuing commands 0 and 72,
 						// so they must be in place before hasPendingCommands runs the queue.
 						stage = 1;
-						gameOver2 = false;
+						levelLoading = false;
 						currentLevel = levelIndex;
 						enqueueCommand(0);
 						enqueueCommand(72);
@@ -981,10 +981,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Clearing keyState and the related counters after handling stops the same press from
 			// acting again on the next frame.
-			dialogLine = 0;
-			dialogSpeed = 0;
+			keysPressed = 0;
+			keysHeld = 0;
 			keyState = 0;
-			heldKeys2 = 0;
+			heldKeys = 0;
 			break;
 
 			case 17: // pause menu
@@ -1061,11 +1061,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 7:
 					{
 						bonusMeter = 0;
-						// Resets the bonus and queues commands 0 and 2, with stage, gameOver2 and
+						// Resets the bonus and queues commands 0 and 2, with stage, levelLoading and
 						// currentLevel set first as the queued work reads them.
-						if(gameOver3) gameOver3 = false;
+						if(tourWon) tourWon = false;
 						stage = 1;
-						gameOver2 = false;
+						levelLoading = false;
 						currentLevel = levelIndex;
 						enqueueCommand(0);
 						enqueueCommand(2);
@@ -1090,8 +1090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 					case 10:
-					// Flips only bit 0 of flags2 and leaves the submenu open.
-					flags2 ^= 1;
+					// Flips only bit 0 of runFlags and leaves the submenu open.
+					runFlags ^= 1;
 					break;
 
 					case 11:
@@ -1159,12 +1159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				selectPreviousItem();
 			}
-			dialogLine = 0;
-			dialogSpeed = 0;
+			keysPressed = 0;
+			keysHeld = 0;
 			keyState = 0;
-			heldKeys2 = 0;
-			dialogSpeed = 0;
-			dialogLine = 0;
+			heldKeys = 0;
+			keysHeld = 0;
+			keysPressed = 0;
 			break;
 
 			case 12:
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(!isSaveAvailable() && ballKicked && worldType != 2)
 				{
 					stage = 2 + levelSelection - 5;
-					gameOver2 = true;
+					levelLoading = true;
 					currentLevel = levelIndex + ((worldType != 0) ? 1 : 0);
 					pendingAdvance = true;
 					enqueueCommand(0);
@@ -1250,10 +1250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					bgSlideStep = 0;
 					currentScreen = 12;
-					dialogLine = 0;
-					dialogSpeed = 0;
+					keysPressed = 0;
+					keysHeld = 0;
 					keyState = 0;
-					heldKeys2 = 0;
+					heldKeys = 0;
 				}
 			}
 			// lastSaveTime is refreshed here and below so screen 8 measures each frame's gap from
@@ -1274,10 +1274,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					bonusMeter = 0;
 					currentScreen = 9;
-					dialogLine = 0;
-					dialogSpeed = 0;
+					keysPressed = 0;
+					keysHeld = 0;
 					keyState = 0;
-					heldKeys2 = 0;
+					heldKeys = 0;
 				}
 			}
 			break;
@@ -1298,10 +1298,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastPlayer = currentPlayer;
 			stopMusic();
 			lastFrameNanos = System.currentTimeMillis();
-			dialogLine = 0;
-			dialogSpeed = 0;
+			keysPressed = 0;
+			keysHeld = 0;
 			keyState = 0;
-			heldKeys2 = 0;
+			heldKeys = 0;
 			fontSize = 12;
 		}
 		if(needsMenuRedraw)
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Selection 5 maps to stage 2. Commands 0 and 51 are queued with levelSelection stored
 		// between them, then run by hasPendingCommands.
 		stage = 2 + selection - 5;
-		gameOver2 = true;
+		levelLoading = true;
 		currentLevel = levelIndex;
 		enqueueCommand(0);
 		levelSelection = selection;
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean levelStarted;
 
 	public static int scrollWidth;
-	public static int flags2;
+	public static int runFlags;
 	/**
 	 * Copied into frameTime when pausing.
 	 */
@@ -1772,9 +1772,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * menus sound and draw.
 	 */
 	public static int commandQueue[];
-	public static int dialogLine;
-	public static int dialogSpeed;
-	public static int heldKeys2;
+	public static int keysPressed;
+	public static int keysHeld;
+	public static int heldKeys;
 	public static boolean redrawPending;
 	public static int pendingCommand;
 	public static int state[];
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tail index of commandQueue, where enqueueCommand writes next; the queue is empty when it
      * equals currentMenu.
      */
-    public static int cursorY2;
+    public static int queueTail;
     /**
      * Set by hasPendingCommands; paint2 then runs category 3 on the current command and moves the
      * head forward, clearing this flag.
@@ -3168,9 +3168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void popState() {
         state[1] = 40;
         state[2] = state[4 + --state[3]];
-        // Popping back to entry 4 while gameOver3 is set queues command 53 and then either 52 or
+        // Popping back to entry 4 while tourWon is set queues command 53 and then either 52 or
         // 2. It then flags the switch so paint2 performs it on the next frame.
-        if (state[2] == 4 && gameOver3) {
+        if (state[2] == 4 && tourWon) {
             enqueueCommand(53);
             if (GameData.showTitle) {
                 enqueueCommand(52);
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i == cameraY) {
                 // The tile at cameraY switches variant every three frames, giving a blink cycle
                 // six frames long.
-                sprites[19].palette = frameCounter2 / 3 % 2 == 0 ? 1 : 0;
+                sprites[19].palette = frameCounter / 3 % 2 == 0 ? 1 : 0;
                 sprites[19].drawFrame(g,i,142,34,0,0,0);
             }
         }
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Routes a frame phase to the GameLoop handler for the command at the queue head; command ids
-     * not listed here do nothing. category is 0 on entry, 1 every frame, 2 when flags2 bit 1 is
+     * not listed here do nothing. category is 0 on entry, 1 every frame, 2 when runFlags bit 1 is
      * set, and 3 on leaving.
      */
     public static final void dispatchCommand(int category) {
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Saves frameStart into frameTime, blocks frame processing through flags2, and remembers
+     * Saves frameStart into frameTime, blocks frame processing through runFlags, and remembers
      * currentPlayer in lastTrack so resumeGame can restart that music. It also clears all key and
      * dialog input so no press carries across the pause.
      */
@@ -3509,14 +3509,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         coinFlash = true;
         frameTime = frameStart;
-        flags2 |= 2;
+        runFlags |= 2;
         lastTrack = currentPlayer;
         stopMusic();
         frameReady = false;
-        dialogLine = 0;
-        dialogSpeed = 0;
+        keysPressed = 0;
+        keysHeld = 0;
         keyState = 0;
-        heldKeys2 = 0;
+        heldKeys = 0;
     }
 
     /**
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             coinFlash = false;
             frameReady = false;
-            flags2 &= ~2;
+            runFlags &= ~2;
             loadRequested = true;
             redrawPending = true;
             quitRequested = true;
@@ -3579,10 +3579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         lastTrack = -1;
-        dialogLine = 0;
-        dialogSpeed = 0;
+        keysPressed = 0;
+        keysHeld = 0;
         keyState = 0;
-        heldKeys2 = 0;
+        heldKeys = 0;
     }
 
     /**
@@ -3601,12 +3601,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One slot is always left empty so that full and empty can be told apart, which leaves
         // seven usable entries. Example: head 3 and tail 2 give (2+1)&7 = 3, so the queue is full
         // and cmd is dropped with false.
-        if ((cursorY2 + 1 & 7) == currentMenu) {
+        if ((queueTail + 1 & 7) == currentMenu) {
             return false;
         }
 
-        commandQueue[cursorY2] = cmd;
-        cursorY2 = (++cursorY2 & 7);
+        commandQueue[queueTail] = cmd;
+        queueTail = (++queueTail & 7);
         return true;
     }
 
@@ -3623,7 +3623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * next frame.
      */
     public static final boolean hasPendingCommands() {
-        if (currentMenu != cursorY2) {
+        if (currentMenu != queueTail) {
             dragging = true;
             return true;
         }
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         idleNanos = System.currentTimeMillis();
         frameReady = true;
-        if ((flags2 & 2) != 0) {
+        if ((runFlags & 2) != 0) {
             return;
         }
 
@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 autoRepeat = false;
             }
             dispatchCommand(1);
-            if ((flags2 & 1) == 0) {
+            if ((runFlags & 1) == 0) {
                 redrawPending = false;
             } else {
                 dispatchCommand(2);
@@ -3688,12 +3688,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                     dragging = false;
                     autoRepeat = true;
-                    if (currentMenu != cursorY2) {
+                    if (currentMenu != queueTail) {
                         currentMenu = (++currentMenu & 7);
                     }
                 }
 
-                frameCounter2 += 1;
+                frameCounter += 1;
                 redrawPending = false;
                 clearStalePress();
                 decayShake();
@@ -3767,13 +3767,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int key) {
         // A new press replaces both the pressed mask and the held mask with just this key, so keys
         // held earlier drop out until they repeat.
-        dialogLine = keyToMask(key);
-        dialogSpeed = dialogLine;
+        keysPressed = keyToMask(key);
+        keysHeld = keysPressed;
         // Example: with a two-key sequence, pressing its first key moves comboIndex to 1; pressing
         // any other key then resets it to 0 and the sequence must start again.
         if (codeEntry) {
             // each matching key advances the key sequence; completing it toggles the flag
-            if (cameraBounds[comboIndex] == dialogLine) {
+            if (cameraBounds[comboIndex] == keysPressed) {
                 comboIndex += 1;
                 if (comboIndex >= cameraBounds.length) {
                     comboIndex = 0;
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Codes -6 and -7 are left out of the repeat path, so holding them never adds them to the
         // held mask this way.
         if ((key != -6) && (key != -7)) {
-            dialogSpeed |= keyToMask(key);
+            keysHeld |= keyToMask(key);
         }
     }
 
@@ -3799,17 +3799,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes a per-frame snapshot: heldKeys2 gets the held mask and keyState gets the pressed mask
+     * Takes a per-frame snapshot: heldKeys gets the held mask and keyState gets the pressed mask
      * as they were before any releases were applied.
      */
     final void updateKeyState() {
-        heldKeys2 = dialogSpeed;
-        keyState = dialogLine;
+        heldKeys = keysHeld;
+        keyState = keysPressed;
         if (keysReleased != 0) {
             // XOR with all ones is a bitwise NOT, so only the released bits are cleared from the
             // held mask; the pressed mask is then set to the keys still held.
-            dialogSpeed &= (keysReleased ^ 0xFFFFFFFF);
-            dialogLine = dialogSpeed;
+            keysHeld &= (keysReleased ^ 0xFFFFFFFF);
+            keysPressed = keysHeld;
         }
         keysReleased = 0;
     }
@@ -3817,11 +3817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * If it runs after updateKeyState, a key reported as pressed in the snapshot is cleared here,
      * so one press shows up for a single frame. Example: press '5' (mask 32); the snapshot
-     * keyState is 32, 32 & 32 is not zero, and dialogLine goes back to 0.
+     * keyState is 32, 32 & 32 is not zero, and keysPressed goes back to 0.
      */
     final void clearStalePress() {
-        if ((keyState & dialogLine) != 0) {
-            dialogLine = 0;
+        if ((keyState & keysPressed) != 0) {
+            keysPressed = 0;
         }
     }
 
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         setFullScreenMode(true);
         currentMenu = 0;
-        cursorY2 = 0;
+        queueTail = 0;
         dragging = false;
         autoRepeat = true;
         // Every one of the eight command slots starts at -1 before the first two commands are
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             commandQueue[i] = -1;
         }
         frameEnd = System.currentTimeMillis();
-        frameCounter2 = 0;
+        frameCounter = 0;
         stage = 0;
         fastMode = false;
         currentLevel = levelIndex;
@@ -3922,14 +3922,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs until bit 0 of flags2 is cleared or paused2 is set, and then shuts the MIDlet down
+     * Runs until bit 0 of runFlags is cleared or urlRequested is set, and then shuts the MIDlet down
      * itself.
      */
     public final void run() {
-        flags2 |= 0x1;
-        while (((flags2 & 0x1) != 0) && !paused2) {
+        runFlags |= 0x1;
+        while (((runFlags & 0x1) != 0) && !urlRequested) {
             frameStart = System.currentTimeMillis();
-            if ((flags2 & 0x2) == 0) {
+            if ((runFlags & 0x2) == 0) {
                 try {
                     repaint();
                     serviceRepaints();
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ignored) {
             }
             // A pending URL is taken once and cleared, then handed to platformRequest. The loop
-            // always stops afterwards because paused2 is set even if the request threw.
+            // always stops afterwards because urlRequested is set even if the request threw.
             if (PlatformFlags.pendingUrl != null) {
                 try {
                     String url = PlatformFlags.pendingUrl;
@@ -3957,9 +3957,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Thread.sleep(200L);
                 } catch (Exception ignored) {
                 }
-                paused2 = true;
+                urlRequested = true;
             }
-            if (paused2) {
+            if (urlRequested) {
                 break;
             }
         }
@@ -4382,7 +4382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         resetLoadState();
-        GameCanvas.gameOver2 = false;
+        GameCanvas.levelLoading = false;
         return true;
     }
 
@@ -4533,18 +4533,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Input is discarded while state[0] is 2, while the hit timer state[42] (set to 10 by wall
       // and obstacle hits) is positive, or while state[60] is set.
       if (state[0] == 2 || state[42] > 0 || state[60] != 0) {
-         dialogLine = 0;
-         dialogSpeed = 0;
+         keysPressed = 0;
+         keysHeld = 0;
          keyState = 0;
-         heldKeys2 = 0;
+         heldKeys = 0;
       }
 
       int accel = 0;
       // A steering key adds acceleration only while lateral speed state[12] has not yet reached
       // the limit state[21] in that direction.
-      if ((heldKeys2 & 32784) != 0 && state[12] > -state[21]) {
+      if ((heldKeys & 32784) != 0 && state[12] > -state[21]) {
          accel = -state[36];
-      } else if ((heldKeys2 & 65600) != 0 && state[12] < state[21]) {
+      } else if ((heldKeys & 65600) != 0 && state[12] < state[21]) {
          accel = state[36];
       }
 
@@ -5874,13 +5874,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // During a boost, the beam alternates between white and a fixed colour on each
                     // blink. Slots in state 3 alternate with the second colour set; all others use
                     // their variant colour.
-                    if (GameCanvas.state[22] == 1 && GameCanvas.frameCounter2 % 2 == 0) {
+                    if (GameCanvas.state[22] == 1 && GameCanvas.frameCounter % 2 == 0) {
                         GameCanvas.screenGraphics.setColor(16777215);
                     }
                     else if (GameCanvas.state[22] == 1) {
                         GameCanvas.screenGraphics.setColor(1708900);
                     }
-                    else if (GameCanvas.state[67 + i * 8] == 3 && GameCanvas.frameCounter2 % 2 == 0) {
+                    else if (GameCanvas.state[67 + i * 8] == 3 && GameCanvas.frameCounter % 2 == 0) {
                         GameCanvas.screenGraphics.setColor(GameCanvas.beamColors[5 + GameCanvas.state[67 + i * 8 + 7]]);
                     }
                     else {
@@ -5892,13 +5892,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The tip part follows the same choice: field 6 + 5 on blink frames, 48 +
                     // direction on boosted off frames, and field 6 + variant otherwise.
-                    if (GameCanvas.state[22] == 1 && GameCanvas.frameCounter2 % 2 == 0) {
+                    if (GameCanvas.state[22] == 1 && GameCanvas.frameCounter % 2 == 0) {
                         GameCanvas.sprites[20].drawPart(GameCanvas.screenGraphics, GameCanvas.state[67 + i * 8 + 6] + 5, tipX, tipY, 0, 0, 0);
                     }
                     else if (GameCanvas.state[22] == 1) {
                         GameCanvas.sprites[20].drawPart(GameCanvas.screenGraphics, 48 + GameCanvas.state[67 + i * 8 + 1], tipX, tipY, 0, 0, 0);
                     }
-                    else if (GameCanvas.state[67 + i * 8] == 3 && GameCanvas.frameCounter2 % 2 == 0) {
+                    else if (GameCanvas.state[67 + i * 8] == 3 && GameCanvas.frameCounter % 2 == 0) {
                         GameCanvas.sprites[20].drawPart(GameCanvas.screenGraphics, GameCanvas.state[67 + i * 8 + 6] + 5, tipX, tipY, 0, 0, 0);
                     }
                     else {
@@ -9078,7 +9078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// At height 210, which updateFlight sets on touching the ground, vertical change stops and
 		// horizontal speed drops by 1 every state[7] frames.
 		if (state[11] == 210) {
-			if (frameCounter2 % state[7] == 0)
+			if (frameCounter % state[7] == 0)
 				i--;
 			j = 0;
 		}
@@ -9982,7 +9982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Runs the per-frame game logic for a paddle-and-ball style level, with all of the live game state
  * kept in static fields and in the shared int array state. loadLevelLayout reads a level grid from
  * animData and fills an entity table inside state through spawnEntity. After that, updateGameState
- * steps the player's state machine in state[19] from the key bits in keyState and heldKeys2, and
+ * steps the player's state machine in state[19] from the key bits in keyState and heldKeys, and
  * updateEntities animates and moves the spawned entities. Every routine drives animations through
  * sprites[55], sprites[61] and sprites[63]. Bit flags share the word state[46], and the hasFlag,
  * setFlag and clearFlag helpers read and write it.
@@ -10003,7 +10003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Tested for the launch input in updateGameState and the kick inputs in updateKickState, while
-     * heldKeys2 drives continuous movement.
+     * heldKeys drives continuous movement.
      */
 
     /**
@@ -10328,7 +10328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[55] = -state[55];
                     if(state[63] < 0)
                         state[63] = 0;
-                } else if((GameCanvas.heldKeys2&0x8010) != 0) {
+                } else if((GameCanvas.heldKeys&0x8010) != 0) {
                     // Left and right keep the span's left edge state[26] within 42..218 and move
                     // it by the current speed state[22].
                     state[26] -= state[22];
@@ -10336,7 +10336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[26] = 42;
                     if(GameCanvas.sprites[61].getFrame(0) != 1)
                         GameCanvas.sprites[61].play(0, 1, true);
-                } else if((GameCanvas.heldKeys2&0x10040) != 0) {
+                } else if((GameCanvas.heldKeys&0x10040) != 0) {
                     state[26] += state[22];
                     if(state[26] > 218)
                         state[26] = 218;
@@ -10348,7 +10348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Centres the launch point on the 60-pixel span, 13 pixels left of its middle, at
                 // y 175.
                 unpackXY(state[26]+60/2-13, 155+20, 0);
-                if((GameCanvas.heldKeys2&0x8010) != 0 || (GameCanvas.heldKeys2&0x10040) != 0) {
+                if((GameCanvas.heldKeys&0x8010) != 0 || (GameCanvas.heldKeys&0x10040) != 0) {
                     // Holding a direction accelerates by state[25] per call, up to the cap
                     // state[24]; releasing stops the acceleration. State 1 restarts the speed from
                     // state[23].
@@ -10363,26 +10363,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // After launch, a direction key switches to the moving state with the speed reset to
             // its starting value.
-            if((GameCanvas.heldKeys2&0x8010) != 0) {
+            if((GameCanvas.heldKeys&0x8010) != 0) {
                 state[19] = 1;
                 state[22] = state[23];
                 GameCanvas.sprites[61].play(0, 7, true);
                 break;
             }
-            if((GameCanvas.heldKeys2&0x10040) != 0) {
+            if((GameCanvas.heldKeys&0x10040) != 0) {
                 state[19] = 1;
                 state[22] = state[23];
                 GameCanvas.sprites[61].play(0, 8, true);
             }
         break;
         case 1:
-            if((GameCanvas.heldKeys2&0x8010) != 0) {
+            if((GameCanvas.heldKeys&0x8010) != 0) {
                 state[26] -= state[22];
                 if(state[26] < 42)
                     state[26] = 42;
                 if(GameCanvas.sprites[61].getFrame(0) != 7)
                     GameCanvas.sprites[61].play(0, 7, true);
-            } else if ((GameCanvas.heldKeys2&0x10040) != 0) {
+            } else if ((GameCanvas.heldKeys&0x10040) != 0) {
                 state[26] += state[22];
                 if(state[26] > 218)
                     state[26] = 218;
@@ -10403,7 +10403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setEntitySlot(0, 0, state[26], state[27], state[26]+60, state[27]);
 
-            if((GameCanvas.heldKeys2&0x8010) != 0 || (GameCanvas.heldKeys2&0x10040) != 0) {
+            if((GameCanvas.heldKeys&0x8010) != 0 || (GameCanvas.heldKeys&0x10040) != 0) {
                 state[22] += state[25];
                 if(state[22] > state[24])
                     state[22] = state[24];
@@ -10414,13 +10414,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[19] = 0;
                 GameCanvas.sprites[61].play(0, GameCanvas.sprites[61].getFrame(0) == 3 ? 13 : 14, true);
             }
-            if((GameCanvas.heldKeys2&0x8010) != 0) {
+            if((GameCanvas.heldKeys&0x8010) != 0) {
                 state[19] = 1;
                 state[22] = state[23];
                 GameCanvas.sprites[61].play(0, 7, true);
                 break;
             }
-            if((GameCanvas.heldKeys2&0x10040) != 0) {
+            if((GameCanvas.heldKeys&0x10040) != 0) {
                 state[19] = 1;
                 state[22] = state[23];
                 GameCanvas.sprites[61].play(0, 8, true);
@@ -11400,7 +11400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Keeps a game's state in static fields, mainly the int array state read at fixed indices and
  * shortTable, which holds one row per unit slot. Each frame spawnEnemies fills free slots in three
  * rows through spawnUnit. updateUnits then moves every slot and steps its status code in column 0
- * against keyState. releaseSlot returns the slot's first entry to flags3 and to the state[10]
+ * against keyState. releaseSlot returns the slot's first entry to valueTaken and to the state[10]
  * counter. Popup, HUD and scroll routines share the same state entries, so those indices must
  * agree across methods. Drawing repeats a 348-pixel background copy to cover the 320-pixel width,
  * and the geometry helpers read line data stored from state[76] in blocks 47 entries apart.
@@ -11543,7 +11543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{for (int i = 0; i < 10; i++)
 			{sprites[67].drawFrame(graphics, 8, state[3] + 348 + (i * 34), y, 0, 0, 0);}}}
 		/**
-		 * Frees all six slots, drops the selection, clears flags3 and sets state[10] to 5, one per
+		 * Frees all six slots, drops the selection, clears valueTaken and sets state[10] to 5, one per
 		 * entry value. The popup clear that follows sets all three timers to -1 and state[26] to
 		 * 0, so initPopups can start them again.
 		 */
@@ -11551,7 +11551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{for (int i = 0; i < 6; i++)
 	{shortTable[i][0] = -1;for (int k = 3; k < 15; k++)
 		{shortTable[i][k] = -1;}}state[1] = -1;for (int i = 0; i < 5; i++)
-	{flags3[i] = 0;}state[10] = 5;}public static final void clearPopups()
+	{valueTaken[i] = 0;}state[10] = 5;}public static final void clearPopups()
 	{for (int i = 0; i < 3; i++)
 	{state[44 + (i * 3) + 0] = -1;}state[26] = 0;}
 /**
@@ -11611,7 +11611,7 @@ public static final void drawPopups()
 				{return;}state[9] = state[5] + ((((random.nextInt() & 0x7fffffff) % ((state[6] - 0) + 1)) + 0));return;}}}}}
 	/**
 	 * Refuses when state[10] shows no free entry value. Row 155 units are kind 4 or 5 and
-	 * alternate by frameCounter2 parity: on even frames they start at 0 moving right, on odd
+	 * alternate by frameCounter parity: on even frames they start at 0 moving right, on odd
 	 * frames at 320 moving left. Other rows are kind 0 to 3 and use the caller's direction and x.
 	 */
 	public static final boolean spawnUnit(int slot, int direction, int x, int y)
@@ -11620,7 +11620,7 @@ public static final void drawPopups()
 	// Status 0 is the waiting state that updateUnits checks before selection.
 	shortTable[slot][0] = 0;if (y == 155)
 		{shortTable[slot][1] = (short)(4 + ((random.nextInt() & 0x7fffffff) % 2));}else
-	{shortTable[slot][1] = (short)(((random.nextInt() & 0x7fffffff) % 4) + 0);}setUnitFrame(slot, shortTable[slot][1] * 5, true);if (y == 155){int use = ((frameCounter2 % 2) == 0?1:0);shortTable[slot][4] = (short)((use == 1)?1:-1);shortTable[slot][5] = (short)((use == 1)?0:320);}else
+	{shortTable[slot][1] = (short)(((random.nextInt() & 0x7fffffff) % 4) + 0);}setUnitFrame(slot, shortTable[slot][1] * 5, true);if (y == 155){int use = ((frameCounter % 2) == 0?1:0);shortTable[slot][4] = (short)((use == 1)?1:-1);shortTable[slot][5] = (short)((use == 1)?0:320);}else
 	{shortTable[slot][4] = (short)direction;shortTable[slot][5] = (short)x;}shortTable[slot][6] = (short)y;if (shortTable[slot][6] == 195 || (shortTable[slot][6] == 155 && shortTable[slot][4] == 1))
 		{shortTable[slot][2] = 1;}else
 	{shortTable[slot][2] = 2;}int length = 1;if (y == 155)
@@ -11630,11 +11630,11 @@ public static final void drawPopups()
 		// threshold. With 4 free, a roll of 60 passes 25 and 50 and takes the third at 75. The
 		// turn check takes the last free value if every test fails.
 		int spawn_chance = ((random.nextInt() & 0x7fffffff) % 100) + 1;int chance = 100 / state[10];int turn = 1;for (int i = 0; i < 5; i++)
-	{if (flags3[i] == 0)
+	{if (valueTaken[i] == 0)
 		{if (spawn_chance <= chance || turn == state[10])
-			{state[10]--;flags3[i] = 1;shortTable[slot][8] = (short)i;sprites[66].setAnimation(21 + (slot * 7), 59 + i,true);break;}
+			{state[10]--;valueTaken[i] = 1;shortTable[slot][8] = (short)i;sprites[66].setAnimation(21 + (slot * 7), 59 + i,true);break;}
 		// Later entries are random 0 to 4 and may repeat, because only the first is reserved in
-		// flags3; the columns 8 to 14 that other methods use allow a length of at most 7. In mode
+		// valueTaken; the columns 8 to 14 that other methods use allow a length of at most 7. In mode
 		// 2, every state[22] spawns steps state[32] from 0 to 3, 6, then 9 and calls
 		// loadUnitStats.
 		turn++;chance += 100 / state[10];}}for (int i = 1; i < length; i++)
@@ -11749,11 +11749,11 @@ public static final void updateUnits()
 		{if (state[24] >= 100)
 			{state[0] = 2;sprites[65].setAnimation(3, 18, true);sprites[65].setAnimation(2, 0, true);sprites[65].setAnimation(5, 36 + state[43], true);}}}
 	/**
-	 * Needs column 8 to hold a value 0 to 4, since it indexes flags3 before the entries are
+	 * Needs column 8 to hold a value 0 to 4, since it indexes valueTaken before the entries are
 	 * cleared to -1; it then returns one count to state[10].
 	 */
 	public static final void releaseSlot(int slot)
-	{flags3[shortTable[slot][8]] = 0;for (int z = 8; z < 15; z++)
+	{valueTaken[shortTable[slot][8]] = 0;for (int z = 8; z < 15; z++)
 	{shortTable[slot][z] = -1;}state[10]+= 1;if (state[1] == slot)
 		{state[1] = -2;}}
 	/**
@@ -11833,10 +11833,10 @@ public static final void scrollBackground()
     /**
      * Flipped between 0 and 1 whenever either side triggers its special move.
      */
-    public static int currentPlayer2;
+    public static int specialToggle;
     /**
      * updatePlayerState tests the attack, special and dodge bits on keyState and the direction
-     * bits on heldKeys2. Several bits are often accepted for one action, for example 0x20 or
+     * bits on heldKeys. Several bits are often accepted for one action, for example 0x20 or
      * 0x40040 for a strike.
      */
     /**
@@ -12169,14 +12169,14 @@ public static final void scrollBackground()
                     state[11] = 0;
                     return;
                 }
-                if ((GameCanvas.heldKeys2 & 0x4004) != 0x0) {
+                if ((GameCanvas.heldKeys & 0x4004) != 0x0) {
                     state[2] = 2;
                     setCursorFrame(0, 18, true);
                     state[11] = 0;
                     state[62] = 0;
                     return;
                 }
-                if ((GameCanvas.heldKeys2 & 0x20100) != 0x0) {
+                if ((GameCanvas.heldKeys & 0x20100) != 0x0) {
                     state[2] = 4;
                     setCursorFrame(0, 20, true);
                     state[11] = 0;
@@ -12189,11 +12189,11 @@ public static final void scrollBackground()
                     state[11] = 0;
                     return;
                 }
-                // The special needs the ready flag and uses it up. It also swaps currentPlayer2,
+                // The special needs the ready flag and uses it up. It also swaps specialToggle,
                 // loads state[14] and state[72] and switches the music to track 6.
-                if ((GameCanvas.heldKeys2 & 0x1) != 0x0 && GameCanvas.flagTable[0] && state[47] == 0) {
+                if ((GameCanvas.heldKeys & 0x1) != 0x0 && GameCanvas.flagTable[0] && state[47] == 0) {
                     state[2] = 128;
-                    GameCanvas.currentPlayer2 = ((GameCanvas.currentPlayer2 == 0) ? 1 : 0);
+                    GameCanvas.specialToggle = ((GameCanvas.specialToggle == 0) ? 1 : 0);
                     setCursorFrame(0, 10, false);
                     state[11] = 0;
                     GameCanvas.flagTable[0] = false;
@@ -12212,7 +12212,7 @@ public static final void scrollBackground()
                 // the animation finishes, the cursor returns to frame 18 and state[17] is set to
                 // 3000.
                 state[62]--;
-                if ((GameCanvas.heldKeys2 & 0x4) != 0x0 || (GameCanvas.heldKeys2 & 0x4004) != 0x0 || state[62] > 0) {
+                if ((GameCanvas.heldKeys & 0x4) != 0x0 || (GameCanvas.heldKeys & 0x4004) != 0x0 || state[62] > 0) {
                     if (getCursorOffset(0) == 19) {
                         state[62] = 8;
                         if (state[1] % 2 == 0) {
@@ -12230,7 +12230,7 @@ public static final void scrollBackground()
                     }
                     // A strike pressed during the move counts as a strike (code 8) and resolves at
                     // once through endTurn instead of waiting in the strike states.
-                    if ((GameCanvas.heldKeys2 & 0x40020) != 0x0 && state[62] > 0) {
+                    if ((GameCanvas.heldKeys & 0x40020) != 0x0 && state[62] > 0) {
                         state[2] = 8;
                         setCursorFrame(0, 1, false);
 
@@ -12247,7 +12247,7 @@ public static final void scrollBackground()
                 state[62]--;
                 // Mirrors case 2 for the other direction, with frames 20 and 21, but it does not
                 // load state[17].
-                if ((GameCanvas.heldKeys2 & 0x100) != 0x0 || (GameCanvas.heldKeys2 & 0x20100) != 0x0 || state[62] > 0) {
+                if ((GameCanvas.heldKeys & 0x100) != 0x0 || (GameCanvas.heldKeys & 0x20100) != 0x0 || state[62] > 0) {
                     if (getCursorOffset(0) == 21) {
                         state[62] = 8;
                         if (state[1] % 2 == 0) {
@@ -12262,7 +12262,7 @@ public static final void scrollBackground()
                             setCursorFrame(0, 20, true);
                         }
                     }
-                    if ((GameCanvas.heldKeys2 & 0x40020) != 0x0 && state[62] > 0) {
+                    if ((GameCanvas.heldKeys & 0x40020) != 0x0 && state[62] > 0) {
                         state[2] = 8;
                         setCursorFrame(0, 1, false);
 
@@ -12632,7 +12632,7 @@ public static final void scrollBackground()
 
     /**
      * A ready special is used first, but only when sprite 8 channel 11 has finished its animation.
-     * It swaps currentPlayer2, sets state[15] and state[73], and switches the music to track 6.
+     * It swaps specialToggle, sets state[15] and state[73], and switches the music to track 6.
      * Otherwise a roll against state[39] picks a normal strike (code 8) or the heavy strike (code
      * 16, frame 7). The strike uses the same three-nibble register as the player, here in
      * state[49]. Reaching 1365 upgrades it to the finisher (code 32, frame 14).
@@ -12643,7 +12643,7 @@ public static final void scrollBackground()
         if (GameCanvas.flagTable[1] && sprites[8].isAnimationDone(11)) {
             GameCanvas.flagTable[1] = false;
             state[3] = 128;
-            GameCanvas.currentPlayer2 = ((GameCanvas.currentPlayer2 == 0) ? 1 : 0);
+            GameCanvas.specialToggle = ((GameCanvas.specialToggle == 0) ? 1 : 0);
             setCursorFrame(1, 10, false);
             state[15] = 1200;
             state[73] = 2000;

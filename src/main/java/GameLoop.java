@@ -61,7 +61,7 @@ public final class GameLoop {
     // Back to the game list, with the menus loaded again.
     static final void toGameList() {
         GameCanvas.stage = 1;
-        GameCanvas.gameOver2 = false;
+        GameCanvas.levelLoading = false;
         GameCanvas.currentLevel = GameCanvas.levelIndex;
         GameCanvas.enqueueCommand(0);
         go(72);
@@ -88,7 +88,7 @@ public final class GameLoop {
     // Back to the tour map, with the menus loaded again.
     static final void toMap() {
         GameCanvas.stage = 1;
-        GameCanvas.gameOver2 = false;
+        GameCanvas.levelLoading = false;
         GameCanvas.currentLevel = GameCanvas.levelIndex;
         GameCanvas.enqueueCommand(0);
         go(73);
@@ -251,9 +251,9 @@ public final class GameLoop {
             GameCanvas.scrollText(155);
             GameCanvas.setSelection(-1, 1);
         } else if (category == 1) {
-            if ((GameCanvas.heldKeys2 & UP) != 0) {
+            if ((GameCanvas.heldKeys & UP) != 0) {
                 GameCanvas.scrollText(-4);
-            } else if ((GameCanvas.heldKeys2 & DOWN) != 0 && GameCanvas.loadProgress + 4 <= GameCanvas.netRetries - GameCanvas.netTimeout) {
+            } else if ((GameCanvas.heldKeys & DOWN) != 0 && GameCanvas.loadProgress + 4 <= GameCanvas.netRetries - GameCanvas.netTimeout) {
                 // down stops when the last line reaches the bottom of the window
                 GameCanvas.scrollText(4);
             }
@@ -289,7 +289,7 @@ public final class GameLoop {
             } else if (s[n] == 3) {
                 // a held beam: the head waits at the centre until the tail is in or the key is let go
                 s[n + 5] -= s[10];
-                if (s[n + 5] <= 0 || (GameCanvas.heldKeys2 & BEAT_KEYS[s[n + 1]]) == 0) {
+                if (s[n + 5] <= 0 || (GameCanvas.heldKeys & BEAT_KEYS[s[n + 1]]) == 0) {
                     s[n] = 0;
                 }
             }
@@ -374,7 +374,7 @@ public final class GameLoop {
         g.fillRect(194, 5, 102, 10);
         g.setColor(0x40C040);
         g.fillRect(25, 6, s[36], 8);
-        g.setColor(s[22] == 1 && GameCanvas.frameCounter2 % 2 == 0 ? 0xFFFFFF : 0xFFD200);
+        g.setColor(s[22] == 1 && GameCanvas.frameCounter % 2 == 0 ? 0xFFFFFF : 0xFFD200);
         g.fillRect(195, 6, s[4], 8);
         GameCanvas.sprites[21].drawAnimation(g, 13, 308, 10, 0, 0, 0);
         GameCanvas.sprites[21].advance(13, GameCanvas.animating);
@@ -785,7 +785,7 @@ public final class GameLoop {
         } else if (category == 1) {
             if (playing() && !flightOver) {
                 if (s[0] < 3) {
-                    int held = GameCanvas.heldKeys2;
+                    int held = GameCanvas.heldKeys;
                     if ((held & UP) != 0) {
                         s[14] = Math.min(s[14] + 2, 90);
                     } else if ((held & DOWN) != 0) {
@@ -1184,9 +1184,9 @@ public final class GameLoop {
                     showScreen(13);
                 } else if (finalDuel && GameCanvas.ballKicked) {
                     finalDuel = false;
-                    GameCanvas.gameOver3 = true;
+                    GameCanvas.tourWon = true;
                     GameCanvas.stage = 1;
-                    GameCanvas.gameOver2 = false;
+                    GameCanvas.levelLoading = false;
                     GameCanvas.enqueueCommand(0);
                     go(63);
                 } else if (finalDuel) {
@@ -1340,7 +1340,7 @@ public final class GameLoop {
         } else if (category == 1) {
             Graphics g = GameCanvas.screenGraphics;
             GameCanvas.drawBackground(g);
-            if (GameCanvas.frameCounter2 % 12 < 8) {
+            if (GameCanvas.frameCounter % 12 < 8) {
                 GameCanvas.paintButtonBox(g, 160, 180);
             }
             if (GameCanvas.keyState != 0) {
@@ -1352,7 +1352,7 @@ public final class GameLoop {
     public static final void tourCompleteScreen(int category) {
         if (category == 0) {
             GameCanvas.pendingCommand = 53;
-            GameCanvas.gameOver3 = false;
+            GameCanvas.tourWon = false;
             GameCanvas.setSelection(0, -1);
         } else if (category == 1) {
             if ((GameCanvas.keyState & SELECT) != 0) {
@@ -1392,7 +1392,7 @@ public final class GameLoop {
             int answer = answer();
             if (answer == 0) {
                 // as the pause menu's Exit: run() ends and the MIDlet is destroyed
-                GameCanvas.flags2 ^= 1;
+                GameCanvas.runFlags ^= 1;
             } else if (answer == 1) {
                 go(2);
             }

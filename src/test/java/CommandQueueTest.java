@@ -15,7 +15,7 @@ public class CommandQueueTest {
     @Test
     public void commandsQueueUpToSevenAndSwitchOneAFrameOnRequest() throws Exception {
         int head = Phone.getInt("currentMenu");
-        assertEquals("only the current command is queued", head + 1 & 7, Phone.getInt("cursorY2"));
+        assertEquals("only the current command is queued", head + 1 & 7, Phone.getInt("queueTail"));
         for (int i = 1; i < 7; i++) {
             assertTrue(i + " pending", (Boolean) Phone.call("GameCanvas", "enqueueCommand", 52));
         }

@@ -96,7 +96,7 @@ public class DuelGameTest {
         setState(7, 100);
         Phone.call("GameCanvas", "endTurn");
         int opponent = state(7);
-        Phone.set("flags2", flags);
+        Phone.set("runFlags", flags);
         assertEquals(97, player);
         assertEquals(97, opponent);
     }

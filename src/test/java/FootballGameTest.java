@@ -50,8 +50,8 @@ public class FootballGameTest {
 
     // Holds the frame loop while the test changes the game's state.
     static int holdLoop() throws Exception {
-        int flags = Phone.getInt("flags2");
-        Phone.set("flags2", flags | 2);
+        int flags = Phone.getInt("runFlags");
+        Phone.set("runFlags", flags | 2);
         Thread.sleep(200);
         return flags;
     }
@@ -99,7 +99,7 @@ public class FootballGameTest {
         assertEquals(100, s[76 + t + 94]);
         int flags = holdLoop();
         ballAt((s[264 + t] + s[358 + t]) / 2, s[311 + t] + 30, 90);
-        Phone.set("flags2", flags);
+        Phone.set("runFlags", flags);
         Phone.waitFor("the hit", () -> s[76 + t + 94] < 100);
         assertEquals("it loses the damage of a hit", 100 - s[2], s[76 + t + 94]);
         assertEquals("and shows it", 2, s[76 + t + 423]);
@@ -117,7 +117,7 @@ public class FootballGameTest {
             Phone.call("GameCanvas", "dispatchCommand", 1);
             assertTrue("the ball runs on", s[12] >> 8 > s[264 + t] + 2);
         } finally {
-            Phone.set("flags2", flags);
+            Phone.set("runFlags", flags);
         }
     }
 
@@ -127,7 +127,7 @@ public class FootballGameTest {
         int flags = holdLoop();
         s[20] = 1;
         ballAt(100, 200, 270);
-        Phone.set("flags2", flags);
+        Phone.set("runFlags", flags);
         Phone.waitFor("the level's end", () -> screen() == 10);
         assertEquals(0, s[20]);
         assertFalse("lost", (Boolean) Phone.get("ballKicked"));
@@ -147,7 +147,7 @@ public class FootballGameTest {
         s[76 + t + 94] = s[2];
         s[76 + t + 423] = 2;
         ballAt((s[264 + t] + s[358 + t]) / 2, s[311 + t] + 30, 90);
-        Phone.set("flags2", flags);
+        Phone.set("runFlags", flags);
         Phone.waitFor("the footballer to cheer", () -> s[19] == 7);
         assertEquals("the last target is down", 2, s[76 + t]);
         Phone.waitFor("the level's end", () -> screen() == 10);

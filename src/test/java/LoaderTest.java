@@ -59,7 +59,7 @@ public class LoaderTest {
 
         // back to the menus, as the pause menu's Main menu does
         Phone.set("stage", 1);
-        Phone.set("gameOver2", false);
+        Phone.set("levelLoading", false);
         Phone.set("currentLevel", Phone.getInt("levelIndex"));
         Phone.call("GameCanvas", "enqueueCommand", 0);
         Phone.call("GameCanvas", "enqueueCommand", 2);

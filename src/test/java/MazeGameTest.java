@@ -65,8 +65,8 @@ public class MazeGameTest {
 
     // With the frame loop held, puts the first monster roaming on cell (c, r), heading dir.
     static void putMonster(int c, int r, int dir) throws Exception {
-        int flags = Phone.getInt("flags2");
-        Phone.set("flags2", flags | 2);
+        int flags = Phone.getInt("runFlags");
+        Phone.set("runFlags", flags | 2);
         Thread.sleep(200);
         int[] s = state();
         int k = 0;
@@ -81,7 +81,7 @@ public class MazeGameTest {
         int walk = dir == 1 ? 0 : dir == 2 ? 1 : dir == 4 ? 2 : 3;
         monsters.getClass().getMethod("setAnimation", int.class, int.class, boolean.class)
                 .invoke(monsters, s[969 + k * 8 + 7], walk, true);
-        Phone.set("flags2", flags);
+        Phone.set("runFlags", flags);
     }
 
     static int monsterState() throws Exception {

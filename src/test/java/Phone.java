@@ -23,20 +23,20 @@ public final class Phone {
             Thread.sleep(50);
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        waitFor("the canvas thread", () -> get("GloftBFWH", "canvas") != null && ((Integer) get("frameCounter2")) > 0);
+        waitFor("the canvas thread", () -> get("GloftBFWH", "canvas") != null && ((Integer) get("frameCounter")) > 0);
     }
 
     /** Ends the running MIDlet as its Exit does, and starts it again in the same phone. */
     public static void restart() throws Exception {
         Object old = MIDletBridge.getCurrentMIDlet();
-        set("flags2", getInt("flags2") & ~1);
+        set("runFlags", getInt("runFlags") & ~1);
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != old);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftBFWH")
                 && MIDletBridge.getCurrentMIDlet() != old);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        waitFor("the canvas thread", () -> get("GloftBFWH", "canvas") != null && getInt("frameCounter2") > 0);
+        waitFor("the canvas thread", () -> get("GloftBFWH", "canvas") != null && getInt("frameCounter") > 0);
     }
 
     public static Class<?> type(String name) throws Exception {
@@ -93,14 +93,14 @@ public final class Phone {
 
     /** The text that one frame of the current command draws (the frame loop is held meanwhile). */
     public static String screenText() throws Exception {
-        int flags = getInt("flags2");
-        set("flags2", flags | 2);
+        int flags = getInt("runFlags");
+        set("runFlags", flags | 2);
         Thread.sleep(200);
         TextRecorder recorder = new TextRecorder();
         set("screenGraphics", recorder);
         set("keyState", 0);
         call("GameCanvas", "dispatchCommand", 1);
-        set("flags2", flags);
+        set("runFlags", flags);
         return recorder.toString();
     }
 
@@ -136,8 +136,8 @@ public final class Phone {
 
     /** Waits until n more frames have been painted. */
     public static void frames(int n) throws Exception {
-        final int target = getInt("frameCounter2") + n;
-        waitFor(n + " frames", () -> getInt("frameCounter2") >= target);
+        final int target = getInt("frameCounter") + n;
+        waitFor(n + " frames", () -> getInt("frameCounter") >= target);
     }
 
     public interface Condition {

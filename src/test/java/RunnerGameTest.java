@@ -56,7 +56,7 @@ public class RunnerGameTest {
 
     // Holds the frame loop between two frames, so that the state can be set.
     static void hold() throws Exception {
-        Phone.set("flags2", Phone.getInt("flags2") | 2);
+        Phone.set("runFlags", Phone.getInt("runFlags") | 2);
         Thread.sleep(200);
     }
 
@@ -79,7 +79,7 @@ public class RunnerGameTest {
     }
 
     static void release() throws Exception {
-        Phone.set("flags2", Phone.getInt("flags2") & ~2);
+        Phone.set("runFlags", Phone.getInt("runFlags") & ~2);
     }
 
     @Test

@@ -34,13 +34,13 @@ public class TrackGameTest {
 
     // Sets state values, given as index and value pairs, between two frames.
     static void put(int... pairs) throws Exception {
-        int flags = Phone.getInt("flags2");
-        Phone.set("flags2", flags | 2);
+        int flags = Phone.getInt("runFlags");
+        Phone.set("runFlags", flags | 2);
         Thread.sleep(200);
         for (int i = 0; i < pairs.length; i += 2) {
             Array.setInt(Phone.get("state"), pairs[i], pairs[i + 1]);
         }
-        Phone.set("flags2", flags);
+        Phone.set("runFlags", flags);
     }
 
     // The x of the left wall at the ball's y.
