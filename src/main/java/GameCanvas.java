@@ -219,16 +219,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int rateScale;
     public static int volumeLevel;
     public static boolean isTouch;
-    public static int[] bitsA;
-    public static byte[] bytesA;
+    public static int[] recordScores;
+    public static byte[] recordGamesOpen;
     public static int[] bestTimes;
-    public static int[] intsB;
+    public static int[] tourLevelScores;
     public static int[] bestScores;
     public static byte shopTab;
     public static byte shopPage;
-    public static byte[] bytesB;
+    public static byte[] tourLevelStates;
     public static byte[] achievements;
-    public static byte[] bytesD;
+    public static byte[] difficultiesOpen;
     public static byte music;
     public static byte selectedSlot;
     public static byte helpPage;
@@ -1722,13 +1722,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void initArrays()
 	{
 		// Each call allocates new zeroed arrays, dropping whatever the previous ones held.
-		bytesB = new byte[6];
+		tourLevelStates = new byte[6];
 		achievements = new byte[8];
-		bytesD = new byte[3];
-		bitsA = new int[4];
-		bytesA = new byte[4];
+		difficultiesOpen = new byte[3];
+		recordScores = new int[4];
+		recordGamesOpen = new byte[4];
 		bestTimes = new int[18];
-		intsB = new int[6];
+		tourLevelScores = new int[6];
 		bestScores = new int[12];
 	}
 
@@ -1786,8 +1786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Progress goes from the static fields through saveState into a 250-byte buffer, which saveToStore
  * writes as record 1 of the "FT_GL" record store; loadFromStore reads it back through loadState
  * or, when no valid record exists, seeds defaults with resetProgress. Each progress mutator ends
- * by calling saveToStore, so the stored record follows every change. The arrays bytesB,
- * achievements, bytesD, bitsA, bytesA, bestTimes, intsB and bestScores must be allocated before
+ * by calling saveToStore, so the stored record follows every change. The arrays tourLevelStates,
+ * achievements, difficultiesOpen, recordScores, recordGamesOpen, bestTimes, tourLevelScores and bestScores must be allocated before
  * any of these run. The star routines share the stars array and expect setStars(true), then
  * moveStars and drawStars, then setStars(false).
  */
@@ -1799,8 +1799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // writes the saved progress into the record buffer
     public static final void saveState(byte[] thebuffer2) {
-	// The layout is fixed: bytes 0-6 hold single fields, 7-10 healthPoints, 11-16 bytesB, 17-24
-	// achievements, 25-27 bytesD, 28-43 bitsA, 44-47 bytesA, 48-119 bestTimes, 120-143 intsB,
+	// The layout is fixed: bytes 0-6 hold single fields, 7-10 healthPoints, 11-16 tourLevelStates, 17-24
+	// achievements, 25-27 difficultiesOpen, 28-43 recordScores, 44-47 recordGamesOpen, 48-119 bestTimes, 120-143 tourLevelScores,
 	// 144-191 bestScores, 192-194 music and the shop bytes, and 195 coinTotal. That is 196 of the
 	// 250 bytes; the rest stay zero. Ints are stored big-endian.
 	int pos = 0;
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	for (int i = 0; i < 6; i++) {
 	    pos++;
-	    thebuffer2[pos - 1] = bytesB[i];
+	    thebuffer2[pos - 1] = tourLevelStates[i];
 	}
 
 	for (int i = 0; i < 8; i++) {
@@ -1847,23 +1847,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	for (int i = 0; i < 3; i++) {
 	    pos++;
-	    thebuffer2[pos - 1] = bytesD[i];
+	    thebuffer2[pos - 1] = difficultiesOpen[i];
 	}
 
 	for (int i = 0; i < 4; i++) {
 	    pos++;
-	    thebuffer2[pos - 1] = (byte) ((bitsA[i] & 0xFF000000) >> 24);
+	    thebuffer2[pos - 1] = (byte) ((recordScores[i] & 0xFF000000) >> 24);
 	    pos++;
-	    thebuffer2[pos - 1] = (byte) ((bitsA[i] & 0x00FF0000) >> 16);
+	    thebuffer2[pos - 1] = (byte) ((recordScores[i] & 0x00FF0000) >> 16);
 	    pos++;
-	    thebuffer2[pos - 1] = (byte) ((bitsA[i] & 0x0000FF00) >> 8);
+	    thebuffer2[pos - 1] = (byte) ((recordScores[i] & 0x0000FF00) >> 8);
 	    pos++;
-	    thebuffer2[pos - 1] = (byte) (bitsA[i] & 0x000000FF);
+	    thebuffer2[pos - 1] = (byte) (recordScores[i] & 0x000000FF);
 	}
 
 	for (int i = 0; i < 4; i++) {
 	    pos++;
-	    thebuffer2[pos - 1] = bytesA[i];
+	    thebuffer2[pos - 1] = recordGamesOpen[i];
 	}
 
 	for (int i = 0; i < 18; i++) {
@@ -1879,13 +1879,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	for (int i = 0; i < 6; i++) {
 	    pos++;
-	    thebuffer2[pos - 1] = (byte) ((intsB[i] & 0xFF000000) >> 24);
+	    thebuffer2[pos - 1] = (byte) ((tourLevelScores[i] & 0xFF000000) >> 24);
 	    pos++;
-	    thebuffer2[pos - 1] = (byte) ((intsB[i] & 0x00FF0000) >> 16);
+	    thebuffer2[pos - 1] = (byte) ((tourLevelScores[i] & 0x00FF0000) >> 16);
 	    pos++;
-	    thebuffer2[pos - 1] = (byte) ((intsB[i] & 0x0000FF00) >> 8);
+	    thebuffer2[pos - 1] = (byte) ((tourLevelScores[i] & 0x0000FF00) >> 8);
 	    pos++;
-	    thebuffer2[pos - 1] = (byte) (intsB[i] & 0x000000FF);
+	    thebuffer2[pos - 1] = (byte) (tourLevelScores[i] & 0x000000FF);
 	}
 
 	for (int i = 0; i < 12; i++) {
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	pos += 4;
 
 	for (int i = 0; i < 6; i++) {
-	    bytesB[i] = thebuffer2[pos++];
+	    tourLevelStates[i] = thebuffer2[pos++];
 	}
 
 	for (int i = 0; i < 8; i++) {
@@ -1944,16 +1944,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	for (int i = 0; i < 3; i++) {
-	    bytesD[i] = thebuffer2[pos++];
+	    difficultiesOpen[i] = thebuffer2[pos++];
 	}
 
 	for (int i = 0; i < 4; i++) {
-	    bitsA[i] = (thebuffer2[pos] & 255) << 24 | (thebuffer2[pos + 1] & 255) << 16 | (thebuffer2[pos + 2] & 255) << 8 | thebuffer2[pos + 3] & 255;
+	    recordScores[i] = (thebuffer2[pos] & 255) << 24 | (thebuffer2[pos + 1] & 255) << 16 | (thebuffer2[pos + 2] & 255) << 8 | thebuffer2[pos + 3] & 255;
 	    pos += 4;
 	}
 
 	for (int i = 0; i < 4; i++) {
-	    bytesA[i] = thebuffer2[pos++];
+	    recordGamesOpen[i] = thebuffer2[pos++];
 	}
 
 	for (int i = 0; i < 18; i++) {
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	for (int i = 0; i < 6; i++) {
-	    intsB[i] = (thebuffer2[pos] & 255) << 24 | (thebuffer2[pos + 1] & 255) << 16 | (thebuffer2[pos + 2] & 255) << 8 | thebuffer2[pos + 3] & 255;
+	    tourLevelScores[i] = (thebuffer2[pos] & 255) << 24 | (thebuffer2[pos + 1] & 255) << 16 | (thebuffer2[pos + 2] & 255) << 8 | thebuffer2[pos + 3] & 255;
 	    pos += 4;
 	}
 
@@ -1995,27 +1995,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	for (int i = 0; i < 6; i++) {
 	    // The cast stores -2, the marker that checkUnlock and anyAchievementPending test for; only
-	    // entry 0 of bytesB starts at 0.
-	    bytesB[i] = (byte) 0xFE;
+	    // entry 0 of tourLevelStates starts at 0.
+	    tourLevelStates[i] = (byte) 0xFE;
 	}
 
-	bytesB[0] = 0;
+	tourLevelStates[0] = 0;
 
 	for (int i = 0; i < 8; i++) {
 	    achievements[i] = (byte) 0xFE;
 	}
 
 	for (int i = 0; i < 3; i++) {
-	    bytesD[i] = 1;
+	    difficultiesOpen[i] = 1;
 	}
 
-	bitsA[0] = 40;
-	bitsA[1] = 1000;
-	bitsA[2] = 70000;
-	bitsA[3] = 10;
+	recordScores[0] = 40;
+	recordScores[1] = 1000;
+	recordScores[2] = 70000;
+	recordScores[3] = 10;
 
 	for (int i = 0; i < 4; i++) {
-	    bytesA[i] = 0;
+	    recordGamesOpen[i] = 0;
 	}
 
 	for (int i = 0; i < 18; i++) {
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	for (int i = 0; i < 6; i++) {
-	    intsB[i] = 0;
+	    tourLevelScores[i] = 0;
 	}
 
 	for (int i = 0; i < 12; i++) {
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void resetTour() {
-	// Resets only the run state (options, totals, bytesB and intsB). Achievements, bitsA, bytesA,
+	// Resets only the run state (options, totals, tourLevelStates and tourLevelScores). Achievements, recordScores, recordGamesOpen,
 	// bestTimes, bestScores, music and shop bytes are kept, as is hasDoubleJump.
 	isTouch = true;
 	helpPage = 0;
@@ -2050,13 +2050,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	healthPoints = 0;
 
 	for (int i = 0; i < 6; i++) {
-	    bytesB[i] = (byte) 0xFE;
+	    tourLevelStates[i] = (byte) 0xFE;
 	}
 
-	bytesB[0] = 0;
+	tourLevelStates[0] = 0;
 
 	for (int i = 0; i < 6; i++) {
-	    intsB[i] = 0;
+	    tourLevelScores[i] = 0;
 	}
 
 	saveToStore();
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void finishLevel() {
 	isTouch = true;
 
-	// Rebuilds healthPoints from intsB first, so the score recorded is the sum of the level scores
+	// Rebuilds healthPoints from tourLevelScores first, so the score recorded is the sum of the level scores
 	// and not a running value.
 	recomputeTotal();
 	// bestScores holds two entries per slot, so the index is activeSlot * 2, plus 1 when gameType
@@ -2085,13 +2085,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	healthPoints = 0;
 
 	for (int i = 0; i < 6; i++) {
-	    bytesB[i] = (byte) 0xFE;
+	    tourLevelStates[i] = (byte) 0xFE;
 	}
 
-	bytesB[0] = 0;
+	tourLevelStates[0] = 0;
 
 	for (int i = 0; i < 6; i++) {
-	    intsB[i] = 0;
+	    tourLevelScores[i] = 0;
 	}
 
 	saveToStore();
@@ -2106,12 +2106,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	}
 
-	// Only keys 1, 3, 4 and 6 also feed bytesA, through mapKeyToSlot, and each slot flips from 0
+	// Only keys 1, 3, 4 and 6 also feed recordGamesOpen, through recordSlot, and each slot flips from 0
 	// to 1 at most once. saveToStore runs even when nothing changed.
 	if (key2 == 1 || key2 == 3 || key2 == 4 || key2 == 6) {
-	    if (bytesA[mapKeyToSlot(key2)] == 0) {
-		if (enemyHp[mapKeyToSlot(key2)] == num) {
-		    bytesA[mapKeyToSlot(key2)] = 1;
+	    if (recordGamesOpen[recordSlot(key2)] == 0) {
+		if (enemyHp[recordSlot(key2)] == num) {
+		    recordGamesOpen[recordSlot(key2)] = 1;
 		}
 	    }
 	}
@@ -2122,8 +2122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean raiseHighScore(int num, int score) {
 	// Higher is better: the value is replaced and saved only on a strict increase, so an equal
 	// score returns false and writes nothing.
-	if (score > bitsA[num]) {
-	    bitsA[num] = score;
+	if (score > recordScores[num]) {
+	    recordScores[num] = score;
 	    saveToStore();
 	    return true;
 	}
@@ -2133,9 +2133,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final boolean anyUnlocked() {
 	for (int i = 0; i < 4; i++) {
-	    // True as soon as any of the four bytesA flags has been set, as checkUnlock does when it
+	    // True as soon as any of the four recordGamesOpen flags has been set, as checkUnlock does when it
 	    // writes 1.
-	    if (bytesA[i] >= 1) {
+	    if (recordGamesOpen[i] >= 1) {
 		return true;
 	    }
 	}
@@ -2157,11 +2157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void addLevelScore(int nivel, int extra) {
-	if (extra > intsB[nivel]) {
-	    // healthPoints grows by the improvement only, so it stays equal to the sum of intsB. For
-	    // example, if intsB[2] is 30 and extra is 50, healthPoints gains 20.
-	    healthPoints += extra - intsB[nivel];
-	    intsB[nivel] = extra;
+	if (extra > tourLevelScores[nivel]) {
+	    // healthPoints grows by the improvement only, so it stays equal to the sum of tourLevelScores. For
+	    // example, if tourLevelScores[2] is 30 and extra is 50, healthPoints gains 20.
+	    healthPoints += extra - tourLevelScores[nivel];
+	    tourLevelScores[nivel] = extra;
 	    saveToStore();
 	}
     }
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
 	healthPoints = 0;
 	for (int i = 0; i < 6; i++) {
-	    healthPoints += intsB[i];
+	    healthPoints += tourLevelScores[i];
 	}
     }
 
@@ -2587,29 +2587,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Cache for fillPattern, holding 8 rows of 320 ints in the current color.
      */
-    public static int[] arrColor;
+    public static int[] patternBuffer;
 
     /**
-     * The color arrColor currently holds, so a repeated color skips the refill.
+     * The color patternBuffer currently holds, so a repeated color skips the refill.
      */
-    public static int colorRecord;
+    public static int patternColor;
 
     // fills a rectangle with a (possibly translucent) ARGB color, in strips of 8 rows
     public static final void fillPattern(Graphics g, int realX, int realY, int pixelWidth, int pixelHeight, int color) {
 	int i;
 	int totalCount, i2, rows;
 
-	if (color != colorRecord || arrColor == null) {
-	    if (arrColor == null) {
+	if (color != patternColor || patternBuffer == null) {
+	    if (patternBuffer == null) {
 		// 2560 is 320 × 8, enough for one strip read with scan length 320.
-		arrColor = new int[2560];
+		patternBuffer = new int[2560];
 	    }
 
 	    for (i = 0; i < 2560; i++) {
-		arrColor[i] = color;
+		patternBuffer[i] = color;
 	    }
 
-	    colorRecord = color;
+	    patternColor = color;
 	}
 
 	// Draws the area in strips of at most 8 rows, with alpha honoured. A height of 20 gives three
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rows = pixelHeight - 8 * i2;
 	    }
 
-	    g.drawRGB(arrColor, 0, 320, realX, realY + (i2 * 8), pixelWidth, rows, true);
+	    g.drawRGB(patternBuffer, 0, 320, realX, realY + (i2 * 8), pixelWidth, rows, true);
 	}
     }
 
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Maps slots 1, 3, 4 and 6 to indices 0 to 3 in that order; any other slot gives -1.
      */
-    public static final int mapKeyToSlot(int slot) {
+    public static final int recordSlot(int slot) {
         int retval = -1;
         if (slot == 1) {
             retval = 0;
@@ -3261,10 +3261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // score and best time, and moves a locked next level (-2) to -3 so drawLevelTiles
             // plays its unlock animation.
             if (combo <= 5 && energy >= scoreThresholds[combo]) {
-                bytesB[combo] = 1;
+                tourLevelStates[combo] = 1;
                 addLevelScore(combo,energy);
-                if (combo < 5 && bytesB[combo + 1] == -2) {
-                    bytesB[combo + 1] = -3;
+                if (combo < 5 && tourLevelStates[combo + 1] == -2) {
+                    tourLevelStates[combo + 1] = -3;
                 }
 
                 raiseBestTime(combo,difficulty,energy);
@@ -3277,8 +3277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else {
             // A level that is not cleared is marked 0 (played) and saved on every step.
-            if ((bytesB[combo] >= 1 ? 1 : 0) == 0) {
-                bytesB[combo] = 0;
+            if ((tourLevelStates[combo] >= 1 ? 1 : 0) == 0) {
+                tourLevelStates[combo] = 0;
                 saveToStore();
             }
 
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws six level tiles from bytesB. -2 shows the locked frame 7+i. -1, 0 and values of at
+     * Draws six level tiles from tourLevelStates. -2 shows the locked frame 7+i. -1, 0 and values of at
      * least 1 show the base frame, and cleared levels add overlay frame 16+i. -1 loops an
      * animation on track 1. -3 plays track 0 once and then becomes -1, is saved, and sets
      * cameraLocked.
@@ -3321,25 +3321,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[17].palette = 1;
         sprites[17].drawFrame(g,6,142,34,0,0,0);
         for (int i = 0; i <= 5; ++i) {
-            if ((bytesB[i] == -2 ? 1 : 0) == 1) {
+            if ((tourLevelStates[i] == -2 ? 1 : 0) == 1) {
                 sprites[12].drawFrame(g,7 + i,142,34,0,0,0);
             } else {
                 sprites[17].palette = 0;
-                if (bytesB[i] >= 1 || bytesB[i] == 0 || bytesB[i] == -1) {
+                if (tourLevelStates[i] >= 1 || tourLevelStates[i] == 0 || tourLevelStates[i] == -1) {
                     sprites[17].drawFrame(g,i,142,34,0,0,0);
                 }
 
-                if (bytesB[i] >= 1) {
+                if (tourLevelStates[i] >= 1) {
                     sprites[12].drawFrame(g,16 + i,142,34,0,0,0);
                 }
             }
 
-            if ((bytesB[i] == -1 ? 1 : 0) == 1) {
+            if ((tourLevelStates[i] == -1 ? 1 : 0) == 1) {
                 sprites[12].drawAnimation(g,1,142,34,0,0,0);
                 sprites[12].advance(1,animating);
             }
 
-            if ((bytesB[i] == -3 ? 1 : 0) == 1) {
+            if ((tourLevelStates[i] == -3 ? 1 : 0) == 1) {
                 if (!sprites[12].isAnimationDone(0)) {
                     sprites[12].drawAnimation(g,0,142,34,0,0,0);
                     sprites[12].advance(0,animating);
@@ -3347,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (sprites[12].isAnimationDone(0)) {
                     cameraLocked = true;
-                    bytesB[i] = -1;
+                    tourLevelStates[i] = -1;
                     saveToStore();
                     sprites[12].animate(1,10 + i,true);
                 }
@@ -9817,7 +9817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprites[1].palette = 0;
 		if (worldType == 2) {
 			sprites[1].drawString(g,
-					new StringBuffer().append(labels[124]).append("~").append(2).append(" ").append(padNumber(bitsA[2] / 10, 3, labels[524]))
+					new StringBuffer().append(labels[124]).append("~").append(2).append(" ").append(padNumber(recordScores[2] / 10, 3, labels[524]))
 					.append("~").append(0).append(" M").toString(), 195, 0, 20);
 		} else {
 			sprites[1].drawString(g,

@@ -78,7 +78,7 @@ public final class GameLoop {
     // A tour level was played to its end.
     static final boolean tourPlayed() {
         for (int i = 0; i < 6; i++) {
-            if (GameCanvas.bytesB[i] >= 1) {
+            if (GameCanvas.tourLevelStates[i] >= 1) {
                 return true;
             }
         }
@@ -99,7 +99,7 @@ public final class GameLoop {
         GameCanvas.advanceLevelTimer();
         if (GameCanvas.levelTimer != -1) {
             GameCanvas.startLevel(GameCanvas.menuIndex + 5, GameCanvas.defaultLevel);
-        } else if (GameCanvas.combo == 5 && GameCanvas.bytesB[5] >= 1) {
+        } else if (GameCanvas.combo == 5 && GameCanvas.tourLevelStates[5] >= 1) {
             finalDuel = true;
             GameCanvas.startLevel(12, GameCanvas.defaultLevel);
         } else {
@@ -1284,9 +1284,9 @@ public final class GameLoop {
         }
     }
 
-    // A record of the record mode's game i; the flight's (bitsA[2]) is kept in tenths of a metre.
+    // A record of the record mode's game i; the flight's (recordScores[2]) is kept in tenths of a metre.
     static final String record(int i) {
-        return i == 2 ? GameCanvas.padNumber(GameCanvas.bitsA[2] / 10, 3, GameCanvas.labels[524]) + " M" : GameCanvas.padNumber(GameCanvas.bitsA[i], 3, GameCanvas.labels[524]);
+        return i == 2 ? GameCanvas.padNumber(GameCanvas.recordScores[2] / 10, 3, GameCanvas.labels[524]) + " M" : GameCanvas.padNumber(GameCanvas.recordScores[i], 3, GameCanvas.labels[524]);
     }
 
     public static final void gameListScreen(int category) {
@@ -1296,7 +1296,7 @@ public final class GameLoop {
             if (GameCanvas.worldType == 2) {
                 // the record mode's games 1, 3, 4 and 6
                 for (int j = 0; j < 4; j++) {
-                    GameCanvas.addMenuItem(GameCanvas.labels[103 + GameCanvas.counters[j]], GameCanvas.counters[j] + 5, GameCanvas.bytesA[j] >= 1);
+                    GameCanvas.addMenuItem(GameCanvas.labels[103 + GameCanvas.counters[j]], GameCanvas.counters[j] + 5, GameCanvas.recordGamesOpen[j] >= 1);
                 }
             } else {
                 for (int k = 0; k < 8; k++) {
@@ -1480,7 +1480,7 @@ public final class GameLoop {
             GameCanvas.pendingCommand = 59;
             GameCanvas.initMenu(-1, 1, 0);
             for (int i = 0; i < 3; i++) {
-                GameCanvas.addMenuItem(GameCanvas.labels[17 + i], i, GameCanvas.bytesD[i] != 0);
+                GameCanvas.addMenuItem(GameCanvas.labels[17 + i], i, GameCanvas.difficultiesOpen[i] != 0);
             }
             GameCanvas.menuCursor = GameCanvas.difficulty;
             GameCanvas.setSelection(0, 1);
@@ -1602,13 +1602,13 @@ public final class GameLoop {
             GameCanvas.initMenu(-1, 1, 0);
             GameCanvas.cameraY = 0;
             for (int i = 0; i < 6; i++) {
-                GameCanvas.addMenuItem(GameCanvas.labels[56 + i], i, GameCanvas.bytesB[i] != -2);
-                if (GameCanvas.bytesB[i] != -2 && GameCanvas.bytesB[GameCanvas.cameraY] != -3) {
+                GameCanvas.addMenuItem(GameCanvas.labels[56 + i], i, GameCanvas.tourLevelStates[i] != -2);
+                if (GameCanvas.tourLevelStates[i] != -2 && GameCanvas.tourLevelStates[GameCanvas.cameraY] != -3) {
                     GameCanvas.cameraY = i;
                 }
-                if (GameCanvas.bytesB[i] == -1) {
+                if (GameCanvas.tourLevelStates[i] == -1) {
                     GameCanvas.sprites[12].setAnimation(1, 10 + i, true);
-                } else if (GameCanvas.bytesB[i] == -3) {
+                } else if (GameCanvas.tourLevelStates[i] == -3) {
                     // the tile's unlock, once
                     GameCanvas.sprites[12].setAnimation(0, 0, false);
                 }
@@ -1621,15 +1621,15 @@ public final class GameLoop {
                 // the unlocked tile is chosen
                 GameCanvas.cameraLocked = false;
                 for (int i = 0; i < 6; i++) {
-                    if (GameCanvas.bytesB[i] == -1) {
+                    if (GameCanvas.tourLevelStates[i] == -1) {
                         GameCanvas.cameraY = i;
                     }
                 }
             }
-            if (GameCanvas.bytesB[GameCanvas.cameraY] == -3) {
+            if (GameCanvas.tourLevelStates[GameCanvas.cameraY] == -3) {
                 keys = 0;
             }
-            if ((keys & (DOWN | 0x10040)) != 0 && GameCanvas.cameraY < 5 && GameCanvas.bytesB[GameCanvas.cameraY + 1] != -2) {
+            if ((keys & (DOWN | 0x10040)) != 0 && GameCanvas.cameraY < 5 && GameCanvas.tourLevelStates[GameCanvas.cameraY + 1] != -2) {
                 GameCanvas.cameraY++;
             } else if ((keys & (UP | 0x8010)) != 0 && GameCanvas.cameraY > 0) {
                 GameCanvas.cameraY--;

@@ -15,7 +15,7 @@ public class FlightGameTest {
         Phone.toMainMenu();
         LevelModeTest.openLevelMode();
         // the record mode's flight (game 4, slot 2)
-        Array.setByte(Phone.get("bytesA"), 2, (byte) 1);
+        Array.setByte(Phone.get("recordGamesOpen"), 2, (byte) 1);
     }
 
     // Every test starts at the main menu.
@@ -156,7 +156,7 @@ public class FlightGameTest {
 
     @Test
     public void recordModeKeepsTheRecord() throws Exception {
-        Array.setInt(Phone.get("bitsA"), 2, 0);
+        Array.setInt(Phone.get("recordScores"), 2, 0);
         toFlight(2);
         assertEquals(2, Phone.getInt("worldType"));
         onlyItems();
@@ -164,12 +164,12 @@ public class FlightGameTest {
         int distance = flyToTheEnd();
         assertTrue(distance > 0);
         assertTrue("a new record", ((Boolean) Phone.get("ballKicked")).booleanValue());
-        assertEquals(distance, Phone.at("bitsA", 2));
+        assertEquals(distance, Phone.at("recordScores", 2));
 
         Phone.waitFor("the retry question", () -> Phone.getInt("currentScreen") == 11);
         Phone.press(-2);
         Phone.press(-5);
         Phone.reach(72);
-        assertEquals(distance, Phone.at("bitsA", 2));
+        assertEquals(distance, Phone.at("recordScores", 2));
     }
 }

@@ -15,7 +15,7 @@ public class RankingTest {
     @Test
     public void theRankingShowsTheSavedBestScores() throws Exception {
         Array.setInt(Phone.get("bestScores"), 2 * 3 + 1, 123456);
-        Array.setInt(Phone.get("bitsA"), 2, 70500);
+        Array.setInt(Phone.get("recordScores"), 2, 70500);
         Phone.call("GameCanvas", "saveToStore");
         Phone.restart();
         Phone.toMainMenu();

@@ -10,7 +10,7 @@ public class RecordModeTest {
     public static void start() throws Exception {
         Phone.start();
         Phone.toMainMenu();
-        Array.setByte(Phone.get("bytesA"), 1, (byte) 1);
+        Array.setByte(Phone.get("recordGamesOpen"), 1, (byte) 1);
     }
 
     @Test

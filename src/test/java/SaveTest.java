@@ -15,12 +15,12 @@ public class SaveTest {
     @Test
     public void savedProgressIsThereAfterARestartAndABadRecordGivesTheDefaults() throws Exception {
         Phone.set("difficulty", (byte) 2);
-        java.lang.reflect.Array.setInt(Phone.get("bitsA"), 1, 4321);
+        java.lang.reflect.Array.setInt(Phone.get("recordScores"), 1, 4321);
         Phone.call("GameCanvas", "saveToStore");
         Phone.restart();
         Phone.reach(1);
         assertEquals(2, Phone.getInt("difficulty"));
-        assertEquals(4321, Phone.at("bitsA", 1));
+        assertEquals(4321, Phone.at("recordScores", 1));
 
         RecordStore store = RecordStore.openRecordStore("FT_GL", true);
         store.setRecord(1, new byte[10], 0, 10);
@@ -28,7 +28,7 @@ public class SaveTest {
         Phone.restart();
         Phone.reach(1);
         assertEquals("a short record gives the defaults", 0, Phone.getInt("difficulty"));
-        assertEquals(1000, Phone.at("bitsA", 1));
+        assertEquals(1000, Phone.at("recordScores", 1));
 
         Phone.set("difficulty", (byte) 1);
         Phone.call("GameCanvas", "saveToStore");

@@ -18,8 +18,8 @@ public class TourTest {
         Phone.toMainMenu();
     }
 
-    private static int bytesB(int i) throws Exception {
-        return Array.getByte(Phone.get("bytesB"), i);
+    private static int tourLevelStates(int i) throws Exception {
+        return Array.getByte(Phone.get("tourLevelStates"), i);
     }
 
     // Plays the tour's events with the code key until the map comes back; energy is set before the
@@ -60,16 +60,16 @@ public class TourTest {
         Phone.press(-5);
         Phone.reach(73);
         assertEquals(1, Phone.getInt("difficulty"));
-        assertEquals(0, bytesB(0));
+        assertEquals(0, tourLevelStates(0));
         for (int i = 1; i < 6; i++) {
-            assertEquals("tour level " + (i + 1) + " is locked", -2, bytesB(i));
+            assertEquals("tour level " + (i + 1) + " is locked", -2, tourLevelStates(i));
         }
         Phone.press(-5);
         Phone.reach(51);
         assertEquals("the first event of tour level 1", 10, Phone.getInt("levelSelection"));
         winEvents(200000);
-        assertEquals("cleared", 1, bytesB(0));
-        Phone.waitFor("the unlock animation", () -> bytesB(1) == -1);
+        assertEquals("cleared", 1, tourLevelStates(0));
+        Phone.waitFor("the unlock animation", () -> tourLevelStates(1) == -1);
         assertEquals("the map moves to the new level", 1, Phone.getInt("cameraY"));
         RecordStore store = RecordStore.openRecordStore("FT_GL", false);
         byte[] saved = store.getRecord(1);
@@ -91,8 +91,8 @@ public class TourTest {
         Phone.reach(50);
         Phone.press(-5);
         Phone.reach(73);
-        assertEquals(1, bytesB(0));
-        assertEquals(-1, bytesB(1));
+        assertEquals(1, tourLevelStates(0));
+        assertEquals(-1, tourLevelStates(1));
         assertEquals(0, Phone.at("menuItemTypes", 1));
         assertEquals(2, Phone.at("menuItemTypes", 2));
     }
@@ -125,10 +125,10 @@ public class TourTest {
     public void d_theWholeTourEndsOnTheResultAndRecordsTheBestScore() throws Exception {
         Phone.waitFor("the map", () -> Phone.command() == 73);
         for (int i = 0; i < 5; i++) {
-            Array.setByte(Phone.get("bytesB"), i, (byte) 1);
-            Array.setInt(Phone.get("intsB"), i, 400000);
+            Array.setByte(Phone.get("tourLevelStates"), i, (byte) 1);
+            Array.setInt(Phone.get("tourLevelScores"), i, 400000);
         }
-        Array.setByte(Phone.get("bytesB"), 5, (byte) -1);
+        Array.setByte(Phone.get("tourLevelStates"), 5, (byte) -1);
         Phone.call("GameCanvas", "recomputeTotal");
         for (int i = 0; i < 5; i++) {
             Phone.press(-2);

@@ -22,7 +22,7 @@ public class TrackGameTest {
             Phone.toMainMenu();
         }
         LevelModeTest.openLevelMode();
-        Array.setByte(Phone.get("bytesA"), 0, (byte) 1);
+        Array.setByte(Phone.get("recordGamesOpen"), 0, (byte) 1);
         LevelModeTest.chooseLevel(world, world == 1 ? 1 : 0);
         LevelModeTest.throughTheIntro(6);
         assertEquals(world, Phone.getInt("worldType"));
@@ -103,11 +103,11 @@ public class TrackGameTest {
     @Test
     public void inRecordModeABetterScoreBecomesTheRecord() throws Exception {
         play(2);
-        int record = Phone.at("bitsA", 0);
+        int record = Phone.at("recordScores", 0);
         put(10, record + 5, 40, 1, 14, leftWall() - 50);
         waitForTheBanner();
         assertTrue("a new record", (Boolean) Phone.get("ballKicked"));
-        assertEquals(record + 5, Phone.at("bitsA", 0));
+        assertEquals(record + 5, Phone.at("recordScores", 0));
     }
 
     @Test

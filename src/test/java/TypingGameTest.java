@@ -134,8 +134,8 @@ public class TypingGameTest {
 
     @Test
     public void recordModeIsEndlessAndKeepsTheRecord() throws Exception {
-        Array.setByte(Phone.get("bytesA"), 3, (byte) 1);
-        Array.setInt(Phone.get("bitsA"), 3, 0);
+        Array.setByte(Phone.get("recordGamesOpen"), 3, (byte) 1);
+        Array.setInt(Phone.get("recordScores"), 3, 0);
         LevelModeTest.chooseLevel(2, 3);
         LevelModeTest.throughTheIntro(11);
         assertEquals(2, Phone.getInt("worldType"));
@@ -150,11 +150,11 @@ public class TypingGameTest {
         typeWrong(waitingUnit());
         Phone.waitFor("the banner", () -> Phone.getInt("currentScreen") == 10);
         assertTrue("a new record", (Boolean) Phone.get("ballKicked"));
-        assertEquals("the units finished are the record", 1, Phone.at("bitsA", 3));
+        assertEquals("the units finished are the record", 1, Phone.at("recordScores", 3));
         Phone.waitFor("the retry question", () -> Phone.getInt("currentScreen") == 11);
         Phone.press(-2);
         Phone.press(-5);
         Phone.reach(72);
-        assertEquals(1, Phone.at("bitsA", 3));
+        assertEquals(1, Phone.at("recordScores", 3));
     }
 }
