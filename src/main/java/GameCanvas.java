@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bgSlideStep;
     public static long lastSaveTime;
     public static byte levelIndex;
-    public static int hpMax;
+    public static int wipeTargetScreen;
     public static int mpMax;
     public static int currentScreen;
     public static int bonusMeter;
@@ -180,11 +180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gameType;
     public static byte difficultyCode;
     public static boolean needsMenuRedraw;
-    public static boolean firstRun;
-    public static boolean showingOptions;
-    public static boolean downHeld;
+    public static boolean optionsOpen;
+    public static boolean confirmingMainMenu;
+    public static boolean confirmingExit;
     public static boolean fireHeld;
-    public static boolean networkOn;
+    public static boolean helpOpen;
     public static int messageId;
     public static boolean animating;
     public static boolean confirmPressed;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bufferHead;
     public static int rateScale;
     public static int volumeLevel;
-    public static boolean isTouch;
+    public static boolean vibrationOn;
     public static int[] recordScores;
     public static byte[] recordGamesOpen;
     public static int[] bestTimes;
@@ -872,26 +872,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(previousScreen == 6 || previousScreen == 12)
 				drawScrollingBackground(g);
 			drawClippedPanel(g, 15, 180, redrawPending);
-			// The networkOn branch picks its heading and body text by levelSelection, offset by 5,
+			// The helpOpen branch picks its heading and body text by levelSelection, offset by 5,
 			// so levelSelection 5 reads labels 103 and 111.
-			if(networkOn)
+			if(helpOpen)
 			{
 				sprites[1].drawString(g, "^1" + labels[103 + levelSelection - 5], 160, 70, 3);
 				sprites[3].palette = 0;
 				sprites[3].drawWrappedText(g, labels[111 + levelSelection - 5], 160, 125, 310, -1, -1, 3, 0, true);
 				setSelection(-1, 1);
 			}
-			else if(confirmingQuit)
+			else if(confirmingRestart)
 			{
 				sprites[1].drawWrappedText(g, labels[40], 160, 60, 320, -1, -1, 17, 0, true);
 				drawMenu(g, sprites[1], 160, 135, 28);
 			}
-			else if(showingOptions)
+			else if(confirmingMainMenu)
 			{
 				sprites[1].drawWrappedText(g, labels[38], 160, 60, 320, -1, -1, 17, 0, true);
 				drawMenu(g, sprites[1], 160, 135, 28);
 			}
-			else if(downHeld)
+			else if(confirmingExit)
 			{
 				sprites[1].drawWrappedText(g, labels[41], 160, 60, 320, -1, -1, 17, 0, true);
 				drawMenu(g, sprites[1], 160, 135, 28);
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					addMenuItem(labels[36], 12, true);
 					addMenuItem(labels[37], 13, true);
 					menuCursor = 1;
-					confirmingQuit = true;
+					confirmingRestart = true;
 					break;
 
 					case 2:
@@ -1018,8 +1018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The option labels are chosen from the current setting. Actions 3 and 4
 					// rewrite only the selected entry in menuLabels, so the menu is not rebuilt.
 					addMenuItem(soundLoaded ? labels[29] : labels[30], 3, true);
-					addMenuItem(isTouch ? labels[31] : labels[32], 4, true);
-					firstRun = true;
+					addMenuItem(vibrationOn ? labels[31] : labels[32], 4, true);
+					optionsOpen = true;
 					break;
 
 					case 3: // toggle sound
@@ -1031,19 +1031,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 					case 4: // toggle vibration
-					isTouch = !isTouch;
+					vibrationOn = !vibrationOn;
 					vibrate(500);
 					// Only the vibration toggle calls saveToStore here. The sound toggle changes
 					// soundLoaded without it.
 					saveToStore();
-					menuLabels[menuCursor] = isTouch ? labels[31] : labels[32];
+					menuLabels[menuCursor] = vibrationOn ? labels[31] : labels[32];
 					break;
 
 					case 5:
-					if(!networkOn)
+					if(!helpOpen)
 					{
-						networkOn = true;
-						// While networkOn is set, paintState shows the help text and up/down
+						helpOpen = true;
+						// While helpOpen is set, paintState shows the help text and up/down
 						// navigation below is blocked.
 						setSelection(-1, 1);
 						redrawPending = true;
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					addMenuItem(labels[36], 7, true);
 					addMenuItem(labels[37], 8, true);
 					menuCursor = 1;
-					showingOptions = true;
+					confirmingMainMenu = true;
 					break;
 
 					case 7:
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 					case 8:
-					showingOptions = false;
+					confirmingMainMenu = false;
 					// Setting needsMenuRedraw rebuilds the top pause menu at the end of this
 					// method and clears every submenu flag.
 					needsMenuRedraw = true;
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					addMenuItem(labels[36], 10, true);
 					addMenuItem(labels[37], 11, true);
 					menuCursor = 1;
-					downHeld = true;
+					confirmingExit = true;
 					break;
 
 					case 10:
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 					case 11:
-					downHeld = false;
+					confirmingExit = false;
 					needsMenuRedraw = true;
 					break;
 
@@ -1106,12 +1106,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						currentScreen = 9;
 					animating = false;
-					confirmingQuit = false;
+					confirmingRestart = false;
 					setSelection(2, -1);
 					break;
 
 					case 13:
-					confirmingQuit = false;
+					confirmingRestart = false;
 					needsMenuRedraw = true;
 					break;
 				}
@@ -1120,30 +1120,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// The back key unwinds one level in a fixed order: options list, network text, the
 				// three confirmation submenus, and finally leaves the pause menu.
-				if(firstRun)
+				if(optionsOpen)
 				{
-					firstRun = false;
+					optionsOpen = false;
 					needsMenuRedraw = true;
 				}
-				else if(networkOn)
+				else if(helpOpen)
 				{
-					networkOn = false;
+					helpOpen = false;
 					needsMenuRedraw = true;
 					setSelection(0, 1);
 				}
-				else if(confirmingQuit)
+				else if(confirmingRestart)
 				{
-					confirmingQuit = false;
+					confirmingRestart = false;
 					needsMenuRedraw = true;
 				}
-				else if(showingOptions)
+				else if(confirmingMainMenu)
 				{
-					showingOptions = false;
+					confirmingMainMenu = false;
 					needsMenuRedraw = true;
 				}
-				else if(downHeld)
+				else if(confirmingExit)
 				{
-					downHeld = false;
+					confirmingExit = false;
 					needsMenuRedraw = true;
 				}
 				else
@@ -1151,11 +1151,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resumeState();
 				}
 			}
-			else if((keyState & 0x20100) != 0 && !networkOn)
+			else if((keyState & 0x20100) != 0 && !helpOpen)
 			{
 				selectNextItem();
 			}
-			else if((keyState & 0x4004) != 0 && !networkOn)
+			else if((keyState & 0x4004) != 0 && !helpOpen)
 			{
 				selectPreviousItem();
 			}
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 			stopMusic();
 			// bgSlideStep counts frames. Step 10 queues the work, and at 20 or later the screen
-			// saved in hpMax is restored.
+			// saved in wipeTargetScreen is restored.
 			bgSlideStep++;
 			if(bgSlideStep == 10)
 			{
@@ -1190,12 +1190,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hasPendingCommands();
 				// Records the current screen, 12, before hasPendingCommands may change
 				// currentScreen.
-				hpMax = currentScreen;
+				wipeTargetScreen = currentScreen;
 				setSelection(-1, -1);
 			}
 			else if(bgSlideStep >= 20)
 			{
-				currentScreen = hpMax;
+				currentScreen = wipeTargetScreen;
 			}
 			break;
 
@@ -1316,11 +1316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				addMenuItem(labels[34], 1, true);
 			addMenuItem(labels[35], 6, true);
 			addMenuItem(labels[16], 9, true);
-			firstRun = false;
-			networkOn = false;
-			confirmingQuit = false;
-			showingOptions = false;
-			downHeld = false;
+			optionsOpen = false;
+			helpOpen = false;
+			confirmingRestart = false;
+			confirmingMainMenu = false;
+			confirmingExit = false;
 			needsMenuRedraw =  false;
 		}
 	}
@@ -1591,8 +1591,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// setLoopCount(0).
 			if(loops != 0)
 				audioPlayers[id].setLoopCount(loops); //repeat
-			// While coinFlash is set the player is prepared but not started.
-			if(coinFlash == false)
+			// While suspended is set the player is prepared but not started.
+			if(suspended == false)
 			{
 				audioPlayers[id].start();
 				// The start time of player 11 in menu 10 is what resumeState compares with
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 9.
 	 */
 
-	public static boolean confirmingQuit;
+	public static boolean confirmingRestart;
 	public static boolean levelStarted;
 
 	public static int scrollWidth;
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean redrawPending;
 	public static int pendingCommand;
 	public static int state[];
-	public static boolean coinFlash;
+	public static boolean suspended;
 
 /*
  * Keeps the game's global state in static fields and provides helpers around it: saving player
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	thebuffer2[pos - 1] = selectedSlot; // 0
 
 	pos++;
-	thebuffer2[pos - 1] = (byte) (isTouch ? 1 : 0); // 1
+	thebuffer2[pos - 1] = (byte) (vibrationOn ? 1 : 0); // 1
 
 	pos++;
 	thebuffer2[pos - 1] = helpPage; // 2
@@ -1917,8 +1917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	pos++;
 	selectedSlot = thebuffer2[pos - 1]; // 0
 	pos++;
-	// Any byte other than 1 reads as false, so a zero-filled buffer gives isTouch false.
-	isTouch = thebuffer2[pos - 1] == 1; // 1
+	// Any byte other than 1 reads as false, so a zero-filled buffer gives vibrationOn false.
+	vibrationOn = thebuffer2[pos - 1] == 1; // 1
 	pos++;
 	helpPage = thebuffer2[pos - 1]; // 2
 	pos++;
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void resetProgress() {
 	// Resets every persisted field except coinTotal, which loadFromStore sets just before calling
 	// this, so saveToStore writes the chosen value with the defaults.
-	isTouch = true;
+	vibrationOn = true;
 	helpPage = 0;
 	difficulty = 0;
 	keyCount = -1;
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void resetTour() {
 	// Resets only the run state (options, totals, tourLevelStates and tourLevelScores). Achievements, recordScores, recordGamesOpen,
 	// bestTimes, bestScores, music and shop bytes are kept, as is hasDoubleJump.
-	isTouch = true;
+	vibrationOn = true;
 	helpPage = 0;
 	difficulty = 0;
 	keyCount = -1;
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void finishLevel() {
-	isTouch = true;
+	vibrationOn = true;
 
 	// Rebuilds healthPoints from tourLevelScores first, so the score recorded is the sum of the level scores
 	// and not a running value.
@@ -2534,9 +2534,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void vibrate(int milliseconds) {
-	// Vibration is gated on isTouch, which resetProgress and finishLevel set true. Platform errors
+	// Vibration is gated on vibrationOn, which resetProgress and finishLevel set true. Platform errors
 	// are ignored.
-	if (!isTouch) {
+	if (!vibrationOn) {
 	    return;
 	}
 	try {
@@ -3503,11 +3503,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dialog input so no press carries across the pause.
      */
     public static final void pauseGame() {
-        if (coinFlash) {
+        if (suspended) {
             return;
         }
 
-        coinFlash = true;
+        suspended = true;
         frameTime = frameStart;
         runFlags |= 2;
         lastTrack = currentPlayer;
@@ -3525,11 +3525,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * forces redrawPending once more.
      */
     public static final void resumeGame() {
-        if (!coinFlash) {
+        if (!suspended) {
             return;
         } else {
 
-            coinFlash = false;
+            suspended = false;
             frameReady = false;
             runFlags &= ~2;
             loadRequested = true;
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (commandQueue[currentMenu] >= 5 && commandQueue[currentMenu] <= 12 || commandQueue[currentMenu] == 51) {
             if (leftSoftKey != 2 && rightSoftKey != 2) {
                 if (currentScreen == 17) {
-                    if (showingOptions || downHeld || confirmingQuit) {
+                    if (confirmingMainMenu || confirmingExit || confirmingRestart) {
                         menuCursor = 1;
                     }
                 } else if (currentScreen == 16 || currentScreen == 11) {
@@ -6237,10 +6237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				boolean atCenter;
 				// Turns are taken only near a cell centre, and only to a buffered direction in
-				// state[10] that the mask from getBlockedDirections allows. The buffer is cleared
+				// state[10] that the mask from getOpenDirections allows. The buffer is cleared
 				// once the turn is used.
 				if (atCenter = isNearCenter(state[969 + state[34] * 8 + 4], state[969 + state[34] * 8 + 5], step)) {
-					int allowed = getBlockedDirections(state[969 + state[34] * 8 + 4] / state[1],
+					int allowed = getOpenDirections(state[969 + state[34] * 8 + 4] / state[1],
 							state[969 + state[34] * 8 + 5] / state[2], false, false);
 					if ((state[10] & allowed) != 0 && state[969 + state[34] * 8 + 3] != state[10]) {
 						state[969 + state[34] * 8 + 3] = state[10];
@@ -6250,9 +6250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								encodeDirection(action, state[969 + state[34] * 8 + 3]), true);
 					}
 				}
-				// Near a centre where canMove holds, the player is snapped to the grid and not
+				// Near a centre where isBlocked holds, the player is snapped to the grid and not
 				// advanced this call. Otherwise it steps by step in its direction.
-				if (atCenter && canMove(state[969 + state[34] * 8 + 4] / state[1], state[969 + state[34] * 8 + 5] / state[2],
+				if (atCenter && isBlocked(state[969 + state[34] * 8 + 4] / state[1], state[969 + state[34] * 8 + 5] / state[2],
 						state[969 + state[34] * 8 + 3], false, false)) {
 					snapEntityToGrid(true, 0);
 				} else {
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state[969 + idx * 8 + 1] = 2;
 					state[969 + idx * 8 + 3] = randomDirectionBit(
 
-							getBlockedDirections(col, row, true, false));
+							getOpenDirections(col, row, true, false));
 
 					sprites[spriteIdx].setAnimation(state[969 + idx * 8 + 7],
 							(state[13] > 0 ? 4 : 0) + directionIndex(state[969 + idx * 8 + 3]), true);
@@ -6612,10 +6612,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// the roll runs over 0..100.
 					if (state[969 + idx * 8 + 2] == 2 && (random.nextInt() & 0x7fffffff) % 101 + 0 < state[14]) {
 
-						allowed = getBlockedDirections(col, row, true, true);
+						allowed = getOpenDirections(col, row, true, true);
 
 					} else {
-						allowed = getBlockedDirections(col, row, true, false);
+						allowed = getOpenDirections(col, row, true, false);
 						// Kind 0 does not reverse while another exit is open.
 						if (state[969 + idx * 8 + 2] == 0 && countBits(allowed) > 1) {
 							allowed &= ~oppositeDirection(state[969 + idx * 8 + 3]);
@@ -6646,11 +6646,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					int dirMask;
-					// randomDirectionBit picks one bit from the candidates, and canMove's result
+					// randomDirectionBit picks one bit from the candidates, and isBlocked's result
 					// for that bit goes to setEntityDirection.
 					setEntityDirection(dirMask = randomDirectionBit(dir), idx,
 
-							canMove(col, row, dirMask, false, false));
+							isBlocked(col, row, dirMask, false, false));
 
 				}
 
@@ -6740,7 +6740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int NORTH= 1;
 	/**
 	 * Each direction is a separate bit, so a set of directions is built with | and tested with &,
-	 * as getBlockedDirections, directionToward and randomDirectionBit do.
+	 * as getOpenDirections, directionToward and randomDirectionBit do.
 	 */
 	public static final int SOUTH= 2;
 	public static final int WEST= 4;
@@ -7348,7 +7348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param wrap If set, tiles on the level border count as walls
 	 * @param bothTiles If set, the tile after that one must be a wall too
 	 */
-	public static final boolean canMove(int x, int y, int direction, boolean wrap, boolean bothTiles) {
+	public static final boolean isBlocked(int x, int y, int direction, boolean wrap, boolean bothTiles) {
 		// Steps one tile from (x, y). A direction value other than the four leaves the position
 		// unchanged.
 		int newX= x;
@@ -7415,7 +7415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			// The second check starts from the first neighbour with bothTiles false, so the
 			// recursion stops after one more step.
-			boolean canToo= canMove(newX, newY, direction, wrap, false);
+			boolean canToo= isBlocked(newX, newY, direction, wrap, false);
 			
 			return isTo1 && canToo;
 			
@@ -7464,24 +7464,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param wrap If set, tiles on the level border count as walls
 	 * @param bothTiles If set, a direction is closed only by two walls in a row
 	 */
-	public static final int getBlockedDirections(int tileX, int tileY, boolean wrap, boolean bothTiles) {
+	public static final int getOpenDirections(int tileX, int tileY, boolean wrap, boolean bothTiles) {
 		// The result is a set of open bits, and 0 means every neighbour is a wall. Plain
 		// assignment for NORTH has the same effect as | because the value starts at 0.
 		int openDirections= 0;
 
-		if (!canMove(tileX, tileY, NORTH, wrap, bothTiles)) {
+		if (!isBlocked(tileX, tileY, NORTH, wrap, bothTiles)) {
 			openDirections= NORTH;
 		}
 
-		if (!canMove(tileX, tileY, SOUTH, wrap, bothTiles)) {
+		if (!isBlocked(tileX, tileY, SOUTH, wrap, bothTiles)) {
 			openDirections |= SOUTH;
 		}
 		
-		if (!canMove(tileX, tileY, WEST, wrap, bothTiles)) {
+		if (!isBlocked(tileX, tileY, WEST, wrap, bothTiles)) {
 			openDirections |= WEST;
 		}
 		
-		if (!canMove(tileX, tileY, EAST, wrap, bothTiles)) {
+		if (!isBlocked(tileX, tileY, EAST, wrap, bothTiles)) {
 			openDirections |= EAST;
 		}
 

@@ -52,7 +52,7 @@ public final class GameLoop {
     static final void showScreen(int s) {
         GameCanvas.pauseTimer = 0;
         if (GameCanvas.currentScreen == 12 && GameCanvas.bgSlideStep < 20) {
-            GameCanvas.hpMax = s;
+            GameCanvas.wipeTargetScreen = s;
         } else {
             GameCanvas.currentScreen = s;
         }
@@ -1420,7 +1420,7 @@ public final class GameLoop {
             GameCanvas.pendingCommand = 57;
             GameCanvas.initMenu(-1, 1, 0);
             GameCanvas.addMenuItem(GameCanvas.soundLoaded ? GameCanvas.labels[29] : GameCanvas.labels[30], 0, true);
-            GameCanvas.addMenuItem(GameCanvas.isTouch ? GameCanvas.labels[31] : GameCanvas.labels[32], 1, true);
+            GameCanvas.addMenuItem(GameCanvas.vibrationOn ? GameCanvas.labels[31] : GameCanvas.labels[32], 1, true);
             GameCanvas.setSelection(0, 1);
         } else if (category == 1) {
             int keys = menuKeys();
@@ -1433,10 +1433,10 @@ public final class GameLoop {
                 }
                 GameCanvas.menuLabels[0] = GameCanvas.soundLoaded ? GameCanvas.labels[29] : GameCanvas.labels[30];
             } else if ((keys & SELECT) != 0) {
-                GameCanvas.isTouch = !GameCanvas.isTouch;
+                GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
                 GameCanvas.vibrate(500);
                 GameCanvas.saveToStore();
-                GameCanvas.menuLabels[1] = GameCanvas.isTouch ? GameCanvas.labels[31] : GameCanvas.labels[32];
+                GameCanvas.menuLabels[1] = GameCanvas.vibrationOn ? GameCanvas.labels[31] : GameCanvas.labels[32];
             } else if ((keys & BACK) != 0) {
                 go(GameCanvas.peekCommand());
             }

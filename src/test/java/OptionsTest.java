@@ -26,11 +26,11 @@ public class OptionsTest {
     public void switchingVibrationOffAndBackIsSaved() throws Exception {
         Phone.press(-2);
         Phone.press(-5);
-        assertEquals(false, Phone.get("isTouch"));
+        assertEquals(false, Phone.get("vibrationOn"));
         assertEquals(0, savedVibration());
         assertEquals("Vibration: Off", ((Object[]) Phone.get("menuLabels"))[1]);
         Phone.press(-5);
-        assertEquals(true, Phone.get("isTouch"));
+        assertEquals(true, Phone.get("vibrationOn"));
         assertEquals(1, savedVibration());
         assertEquals("Vibration: On", ((Object[]) Phone.get("menuLabels"))[1]);
         Phone.press(-7);
