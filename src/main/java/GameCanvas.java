@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int shakeX;
     public static int shakeY;
-    public static int fontSize;
+    public static int frameRate;
     static DataInputStream dataStream;
     static String[] configNames;
     static int[] configValues;
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraBounds = new int[]{1024, 8, 128, 128};
         comboDone = false;
         pendingCommand = -1;
-        fontSize = 12;
+        frameRate = 12;
         currentFileIndex = -1;
         loadPhase = 1;
     }
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keysHeld = 0;
 			keyState = 0;
 			heldKeys = 0;
-			fontSize = 12;
+			frameRate = 12;
 		}
 		if(needsMenuRedraw)
 		{
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and sets levelTimer to -1. Landing exactly on the last step selects menu 7 with a level from
      * terrain. Any other step looks up its entry by absolute position.
      */
-    public static final void advanceLevelTimer() {
+    public static final void advanceTourEvent() {
         levelTimer += 1;
         // In game type 3 the final level is skipped straight to its end.
         if (gameType == 3 && combo == levelSpeeds.length - 1) {
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSelection(0,1);
                 needsMenuRedraw = true;
                 redrawPending = true;
-                fontSize = 12;
+                frameRate = 12;
                 previousScreen = currentScreen;
                 currentScreen = 17;
                 animating = true;
@@ -3756,11 +3756,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * fontSize is the frames-per-second divisor used by run, so hiding the canvas puts the frame
+     * frameRate is the frames-per-second divisor used by run, so hiding the canvas puts the frame
      * rate back to 12 before pausing.
      */
     public final void hideNotify() {
-        fontSize = 12;
+        frameRate = 12;
         pauseGame();
     }
 
@@ -3939,11 +3939,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             try {
                 frameEnd = System.currentTimeMillis();
-                // Frame pacing: each frame takes 1000 / fontSize ms. Example: at fontSize 12 that
+                // Frame pacing: each frame takes 1000 / frameRate ms. Example: at frameRate 12 that
                 // is 83 ms, so a frame that took 30 ms sleeps 53 ms. A negative elapsed time, from
                 // the clock going backwards, skips the sleep.
-                if (((elapsedNanos = frameEnd - frameStart) < 1000 / fontSize) && (elapsedNanos >= 0L)) {
-                    Thread.sleep(1000 / fontSize - elapsedNanos);
+                if (((elapsedNanos = frameEnd - frameStart) < 1000 / frameRate) && (elapsedNanos >= 0L)) {
+                    Thread.sleep(1000 / frameRate - elapsedNanos);
                 }
             } catch (Exception ignored) {
             }
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] trails;
     /**
-     * While boosted, musicAlt picks track 11 over 4; updateMusic picks again whenever it differs
+     * While boosted, musicAlt picks track 11 over 4; updateDance picks again whenever it differs
      * from lastMusicAlt.
      */
     /**
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.state[4] == 100 && (GameCanvas.keyState & 0x1) != 0x0) {
             setShake(5, 0);
             GameCanvas.state[22] = 1;
-            playMusicFor(10);
+            playDance(10);
             GameCanvas.sprites[21].play(13, 1, true);
             startPlayer(6);
             refreshIcons(true);
@@ -5588,27 +5588,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Picks a new track when slot 6 of sprite 22 has finished or musicAlt differs from
      * lastMusicAlt. Boost wins first (11 or 4), then state[3] above 4 (track 0), then flag 2,
-     * which a miss sets (track 3), else track 0. playMusicFor turns track 0 into a random 0..2.
+     * which a miss sets (track 3), else track 0. playDance turns track 0 into a random 0..2.
      */
-    public static final void updateMusic() {
+    public static final void updateDance() {
         if (GameCanvas.sprites[22].isFinished(6) || GameCanvas.musicAlt != GameCanvas.lastMusicAlt) {
             if (GameCanvas.state[22] == 1) {
                 if (GameCanvas.musicAlt) {
-                    playMusicFor(11);
+                    playDance(11);
                     return;
                 }
-                playMusicFor(4);
+                playDance(4);
                 return;
             }
             if (GameCanvas.state[3] > 4) {
-                playMusicFor(0);
+                playDance(0);
                 return;
             }
             if (hasFlag(2)) {
-                playMusicFor(3);
+                playDance(3);
                 return;
             }
-            playMusicFor(0);
+            playDance(0);
         }
     }
     
@@ -5966,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * indexed by state[62]. Tracks 3 and 4 set frame 1 of sprite 23 slot 1, and all others frame
      * 0. Track 0 is replaced by a random 0..2, and tracks 4 and 11 are shifted by variant.
      */
-    public static final void playMusicFor(int n) {
+    public static final void playDance(int n) {
         if (n != 3 && n != 4) {
             GameCanvas.sprites[23].play(1, 0, true);
         }
@@ -7598,7 +7598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Clears the entity records and counters before a level load. The map values that loadLevel()
 	 * has just set, state[1..4], [31] and [32], stay.
 	 */
-	public static final void clearMenuHelper() {
+	public static final void clearLevelState() {
 		for (int i = 5; i < state.length; i++) {
 			if (i != S_VIEW_X && i != S_VIEW_Y) {
 				state[i] = 0;
@@ -7617,7 +7617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// hold two tile pairs for S_BED_KEYS, 4–11 four pairs, 12 and 13 single values, 14–21
 		// enemies, 22–29 fixed objects, 30–41 pickups and 44–45 the player's start tile.
 		if (destructive == false) {
-			clearMenuHelper();
+			clearLevelState();
 			
 			for (int j= 0; j < 2; ++j) {
 
@@ -8441,7 +8441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Runs the per-frame game logic and drawing, all driven by the shared int array state and the
  * FrameTable sprites. updateState moves the player through a state machine on screens 8 and 9 and
  * then steps a fixed-point position under gravity. collidesWithObstacle, spawnObstacle and
- * canSpawn work on per-object slots stored inside state. updateScrolling, updateFlight,
+ * isSpawnBlocked work on per-object slots stored inside state. updateScrolling, updateFlight,
  * computeSpeed and addSpeed read the same array under a different index layout, so indices from
  * one group mean nothing in the other. drawRunnerBackground and drawGround render parallax tiles, tips
  * and the transformed ground image from the values the update methods leave behind.
@@ -9003,7 +9003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			do {
 				j = 0 + ((random.nextInt() & 0x7fffffff) % (count - 1 - 0 + 1));
-			} while (canSpawn(type = animData[9 + levelIndex][0][j + 4]));
+			} while (isSpawnBlocked(type = animData[9 + levelIndex][0][j + 4]));
 			// The repeat count is (min - 1) + rand % (max - min + 1), so min 2 and max 4 give 1 to
 			// 3 repeats.
 			state[43] = (animData[9 + levelIndex][1][j + 4] - 1)
@@ -9052,7 +9052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * previous type. A type of 20 or more passes only if it matches none of the last three and
 	 * more than 10 spawns have passed, and never on the first spawn.
 	 */
-	public static final boolean canSpawn(int type) {
+	public static final boolean isSpawnBlocked(int type) {
 		boolean flag = true;
 		if (state[39] == -1) { // nothing spawned yet
 			if (type < 20)
@@ -9329,12 +9329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Spawns new items, drops the ones left behind and resolves the player's hits on the others.
 	 */
-	public static final void updateProjectiles() {
+	public static final void updateItems() {
 		// Item x is stored divided by 6, so multiplying by 6 puts it back in the units of
 		// `state[27]`. Example: last item at 100 gives 600; with `state[27]` at 1000 and a gap of
 		// 300-50, 400 > 250 and a new item spawns.
 		if ((state[27] - cellData[(state[23] - 1) % 10 * 5 + 2] * 6) > (state[24] + state[25])) {
-			spawnProjectile(state[27]);
+			spawnItem(state[27]);
 		}
 		// Drop items that scrolled out behind the camera
 		for (int ai = state[22]; ai < state[23]; ai++) {
@@ -9791,7 +9791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (state[0] != 4) {
 			for (int i = state[22]; i < state[23]; i++) {
-				// A height of 0 marks a slot not yet placed; spawnProjectile sets 35.
+				// A height of 0 marks a slot not yet placed; spawnItem sets 35.
 				if (cellData[i % 10 * 5 + 3] != 0) {
 					int x = cellData[i % 10 * 5 + 2] - state[18];
 					int y = state[19] - cellData[i % 10 * 5 + 3];
@@ -9952,7 +9952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Spawns a random item type at the given distance and picks the random gap to the next one.
 	 */
-	public static final void spawnProjectile(int advdist) {
+	public static final void spawnItem(int advdist) {
 		// Clearing the sign bit keeps the roll in 0..100. The first type whose threshold is above
 		// the roll wins, so a roll at or over the last threshold spawns nothing.
 		int cu = (random.nextInt() & 0x7fffffff) % 101;
@@ -10002,7 +10002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int countdown;
 
     /**
-     * Tested for the launch input in updateGameState and the kick inputs in updateKickState, while
+     * Tested for the launch input in updateGameState and the kick inputs in updateFlightAnimation, while
      * heldKeys drives continuous movement.
      */
 
@@ -10055,7 +10055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (below 660, below 900, below 1061, or above). Each branch returns after starting at most one
      * animation, so only one transition happens per call.
      */
-    public static final void updateKickState() {
+    public static final void updateFlightAnimation() {
         int animId = GameCanvas.sprites[55].getFrame(0);
         boolean finished = GameCanvas.sprites[55].isFinished(0);
         // Animation 13 loops back to 1 once it is done, unless flag bit 1 is set.
@@ -10724,7 +10724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Steps the per-frame play of a bouncing projectile against line-segment entries, and animates
  * those entries and the falling drops around it. updateGame moves the projectile in 1/256-pixel
  * fixed point. On each pass it finds the nearest segment crossed within the remaining distance,
- * bends the heading with turnTowardTarget, and applies the hit through updateUnit, which may
+ * bends the heading with bounceHeading, and applies the hit through updateUnit, which may
  * relaunch through launchAgent or destroy an entry through spawnPickup. updateAgents moves three
  * entries through idle, descending and sliding steps, and updateDrops lets released drops fall
  * until entry 0 catches them. Everything is shared through static fields, chiefly the int array
@@ -10923,7 +10923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							updateHitMask();
 							state[6] -= state[11] << 8;
-							turnTowardTarget(state[36]);
+							bounceHeading(state[36]);
 							state[12] = state[9] << 8;
 							state[13] = state[10] << 8;
 							if (!updateUnit(state[36]))
@@ -11276,7 +11276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * on entry 0 while state[38] has one bit aims by hit position, as launchAgent does. Otherwise
 	 * the heading is mirrored about the segment.
 	 */
-	public static final void turnTowardTarget(int i) {
+	public static final void bounceHeading(int i) {
 		int oldAngle = state[3];
 		if (bitCount(state[37]) > 1)
 			state[3] = (state[3] + 180) % 360;

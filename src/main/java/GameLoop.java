@@ -96,7 +96,7 @@ public final class GameLoop {
 
     // After an event of the tour: the next event, the final duel, or back to the map.
     static final void nextEvent() {
-        GameCanvas.advanceLevelTimer();
+        GameCanvas.advanceTourEvent();
         if (GameCanvas.levelTimer != -1) {
             GameCanvas.startLevel(GameCanvas.menuIndex + 5, GameCanvas.defaultLevel);
         } else if (GameCanvas.combo == 5 && GameCanvas.tourLevelStates[5] >= 1) {
@@ -322,7 +322,7 @@ public final class GameLoop {
             }
         }
         GameCanvas.updateBoost();
-        GameCanvas.updateMusic();
+        GameCanvas.updateDance();
         GameCanvas.lastMusicAlt = GameCanvas.musicAlt;
         GameCanvas.checkLevelEnd();
         if (s[0] == 2) {
@@ -428,7 +428,7 @@ public final class GameLoop {
             // the icon of the mode: the tour or not
             GameCanvas.setIconFrame(GameCanvas.worldType);
             GameCanvas.sprites[21].play(13, 0, true);
-            GameCanvas.playMusicFor(0);
+            GameCanvas.playDance(0);
             GameCanvas.bonusMeter = 0;
             beatOver = false;
         } else if (category == 1) {
@@ -804,10 +804,10 @@ public final class GameLoop {
                     GameCanvas.updateScrolling();
                     GameCanvas.updateFlight();
                     if (s[0] == 3) {
-                        GameCanvas.updateProjectiles();
+                        GameCanvas.updateItems();
                         GameCanvas.updateEnemies();
                         GameCanvas.updateMeters();
-                        GameCanvas.updateKickState();
+                        GameCanvas.updateFlightAnimation();
                     }
                 }
                 if (s[0] == 4 || GameCanvas.hasFlag(1)) {
@@ -1638,7 +1638,7 @@ public final class GameLoop {
                 GameCanvas.levelTimer = -1;
                 GameCanvas.energy = 0;
                 finalDuel = false;
-                GameCanvas.advanceLevelTimer();
+                GameCanvas.advanceTourEvent();
                 GameCanvas.startLevel(GameCanvas.menuIndex + 5, GameCanvas.defaultLevel);
             } else if ((keys & BACK) != 0) {
                 go(84);
