@@ -36,8 +36,6 @@ import javax.microedition.lcdui.Image;
 public final class FrameTable {
 
     public static final int[] currentFrames = new int[400];
-    public static final int[] widths = currentFrames;
-    public static final int[] dialogStep = currentFrames;
     public static final int[] counters = currentFrames;
     private static final int[] channelAnims = new int[400];
     private static final int[] channelTicks = new int[400];
@@ -326,10 +324,6 @@ public final class FrameTable {
         return isAnimationDone(ch);
     }
 
-    public boolean isAnimationFinished(int ch) {
-        return isAnimationDone(ch);
-    }
-
     public void advance(int ch, boolean paused) {
         int anim = channelAnims[ch];
         if (paused || stepFrame(anim, 0) < 0 || (channelEnded[ch] && !channelLoops[ch])) {
@@ -360,10 +354,6 @@ public final class FrameTable {
     }
 
     public void updateFrame(int ch, boolean paused) {
-        advance(ch, paused);
-    }
-
-    public void setAnimating(int ch, boolean paused) {
         advance(ch, paused);
     }
 

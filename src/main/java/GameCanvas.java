@@ -5275,7 +5275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // flip argument.
                             GameCanvas.sprites[GameCanvas.state[116 + n3 * 12 + 2]].drawAnimation(graphics, 9 + n3, GameCanvas.state[116 + n3 * 12 + 6] + GameCanvas.state[14] - GameCanvas.state[1] + GameCanvas.state[39], GameCanvas.state[116 + n3 * 12 + 7] + GameCanvas.state[15] - GameCanvas.state[2] + GameCanvas.state[39], (GameCanvas.state[116 + n3 * 12 + 5] == 1) ? 1 : 0, 0, 0);
                             if (n2 != 0) {
-                                GameCanvas.sprites[GameCanvas.state[116 + n3 * 12 + 2]].setAnimating(9 + n3, GameCanvas.animating);
+                                GameCanvas.sprites[GameCanvas.state[116 + n3 * 12 + 2]].advance(9 + n3, GameCanvas.animating);
                             }
                         }
                         else {
@@ -5284,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             final int n4 = GameCanvas.state[116 + n3 * 12 + 7] - GameCanvas.state[2];
                             GameCanvas.sprites[GameCanvas.state[116 + n3 * 12 + 2]].drawAnimation(graphics, 9 + n3, GameCanvas.state[116 + n3 * 12 + 6] - GameCanvas.state[1] + GameCanvas.state[39], n4 + GameCanvas.state[39], (GameCanvas.state[116 + n3 * 12 + 5] == 1) ? 1 : 0, 0, 0);
                             if (n2 != 0) {
-                                GameCanvas.sprites[GameCanvas.state[116 + n3 * 12 + 2]].setAnimating(9 + n3, GameCanvas.animating);
+                                GameCanvas.sprites[GameCanvas.state[116 + n3 * 12 + 2]].advance(9 + n3, GameCanvas.animating);
                             }
                             // Entities whose field 1 is 1 get a marker, part 2 of sprite 39. It is
                             // drawn 10 pixels higher when the entity is dormant; otherwise it is
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 GameCanvas.sprites[20].drawAnimation(GameCanvas.screenGraphics, 15 + i, x, y, 0, 0, 0);
-                GameCanvas.sprites[20].setAnimating(15 + i, GameCanvas.animating);
+                GameCanvas.sprites[20].advance(15 + i, GameCanvas.animating);
             }
         }
     }
@@ -8601,7 +8601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						state[151] = 6;
 						state[252] = -20;
 						state[152] = 6;
-					} else if (FrameTable.dialogStep[5] == 13) {
+					} else if (FrameTable.currentFrames[5] == 13) {
 						System.out.println("dialog: ");
 						// Shows labels[232] (233 + -1) for 60 ticks at the fixed point (180, 135)
 						// through drawRunnerBackground.
@@ -9562,7 +9562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (hasFlag(0x80)) {
 			int fr = sprites[55].frameAt(0);
-			int fs = FrameTable.widths[0];
+			int fs = FrameTable.currentFrames[0];
 			sprites[56].paintAnimFrame(g, fr, fs, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
 			sprites[55].paintFrame(g, 0, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
 		} else if (pk == 1) {
@@ -9574,7 +9574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			int fr = sprites[55].frameAt(0);
-			int fs = FrameTable.widths[0];
+			int fs = FrameTable.currentFrames[0];
 			sprites[56].paintAnimFrame(g, fr, fs, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
 			sprites[55].paintFrame(g, 0, state[8] - state[18] + shakeX, state[19] - state[9] + shakeY, 0, 0, 0);
 			if (advance) {
@@ -10783,7 +10783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// finishes, the looped 28-series replaces it and the descent branches run from
 					// the next frame.
 					if (sprites[63].getAnimation(spriteIndex) == 27 + offset * 5) {
-						if (sprites[63].isAnimationFinished(spriteIndex))
+						if (sprites[63].isAnimationDone(spriteIndex))
 							sprites[63].setAnimation(spriteIndex, 28 + offset * 5, true);
 					} else if (Math.abs((state[76 + state[33] + 235]) - (state[45])) <= 2) {
 						state[76 + state[33] + 376] = 3;
