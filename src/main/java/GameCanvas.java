@@ -33,22 +33,57 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int timeLimit = 22000;
     static boolean urlRequested;
+    /**
+     * Source image for drawGround, which copies two regions of it: 213x320 at (0,0) and 320x213 at
+     * (0,107).
+     */
     public static Image image;
     public static Graphics bufferGraphics;
     public static Image backImage;
     public static Graphics gfx;
+    // Point list and line end points for the wireframe screen
     public static short[] frameCoords;
+    /**
+     * Holds two end points, four shorts, per point of frameCoords: point i is joined to end points
+     * 2i and 2i+1.
+     */
     public static short[] lineSegments;
+    /**
+     * Fill colours for beams, indexed by a slot's colour variant 0..4; indices 5..9 are used on
+     * the alternate blink frame of slots whose field 0 is 3.
+     */
     public static int[] beamColors;
+    /**
+     * Indexed by slot direction 0..3; the value becomes the slot's base tip part in field 6, to
+     * which the colour variant or 5 is added when drawing.
+     */
     public static int[] gradientColors;
     public static int[] cloudSlots;
+    /**
+     * moveStep sets this to 1 on a hit and 2 on a miss, each time with a timer of 5.
+     */
     public static int feedbackType;
     public static int currentPhase;
+    /**
+     * Entries 0 and 1 are read as tile layers: the byte at 4 + row * state[3] + col holds one
+     * cell, -1 means empty, the high bit mirrors the frame and the low seven bits select it.
+     */
     public static byte[][] frameData;
+    // Cumulative spawn thresholds (0..100) for the five item types
     public static byte[] bytes;
+    // Ring buffer of 10 spawned items, 5 ints each: [type, sprite slot, x, y, hit state]
+    /**
+     * Read in records of five ints, one record per value of cell%10, where the fifth int holds the
+     * open/closed override that isItemHit tests.
+     */
     public static int[] cellData;
+    // Enemies, 5 ints each; [2] = x, [3] = y, [4] = hit state
     public static int[] enemies;
     public static int[] values;
+    /**
+     * One flag per entry value 0 to 4, set when a slot takes that value as its first entry and
+     * cleared again by releaseSlot.
+     */
     public static byte[] valueTaken;
     public static int mode2;
     public static int[] counterValues;
@@ -74,6 +109,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] levelData;
     public static String[] labels;
     public static byte[][][] animData;
+    /**
+     * One int row per level, holding a triple per wave: start time compared against state[43],
+     * direction 0..3, and a beam parameter that only adds a beam above 63.
+     */
     public static int[][] intData;
     public static int stage;
     public static int currentLevel;
@@ -136,9 +175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Parallel arrays with one slot per menu item, indexed 0..menuItemCount-1 and sized by
      * initMenu.
+     * Action code of each menu item, kept in step with labels2 and selected by menuIndex.
      */
     public static int[] menuActions;
     public static int[] menuItemTypes;
+    // menu item labels, rebuilt by the menu code
     public static String[] menuLabels;
     public static int menuCursor;
     public static int menuItemCount;
@@ -160,13 +201,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Transition progress from 0 to 20. drawScrollingBackground reads it but never changes it, so the
      * caller must advance it each frame.
+     * Frame counter for screens 6 and 12: work is queued at 10 and the screen changes at 20.
      */
     public static int bgSlideStep;
     public static long lastSaveTime;
     public static byte levelIndex;
+    /**
+     * On screen 12 it holds the screen to restore when bgSlideStep reaches 20.
+     */
     public static int wipeTargetScreen;
     public static int mpMax;
     public static int currentScreen;
+    /**
+     * Bonus time in milliseconds, counted down on screen 8. While nonzero, screen 8 is chosen over
+     * 9.
+     */
     public static int bonusMeter;
     public static int fadeLevel;
     public static int pauseTimer;
@@ -242,6 +291,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] hitAnimations;
     public static byte[] hitValues;
     public static byte[][] hitSounds;
+    /**
+     * Indexed by an entity's field 1 and field 3; drawSprites lifts that entity's marker by twice
+     * the value.
+     */
     public static byte[][] obstacleRadii;
     public static byte[] playerSizes;
     public static byte[] playerRadii;
@@ -252,6 +305,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long playTime;
     public static long bestTime;
     public static long lastPauseTime;
+    /**
+     * While boosted, musicAlt picks track 11 over 4; updateDance picks again whenever it differs
+     * from lastMusicAlt.
+     */
     public static boolean musicAlt;
     public static boolean lastMusicAlt;
     public static long lastInputTime;
@@ -262,6 +319,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long sleepTime;
     public static int inputX;
     public static int inputY;
+    // Background tile rows, 5 shorts each: [unused here, base y, spacing, height, scroll speed]
+    /**
+     * With n = pathXs.length / 5 rows, sprite 59 uses frames 19 to 18+n for the rows, 19+n for the
+     * white band row and 20+n for the far layer; sprite 58 uses 30+n for the player's alternate
+     * frame and 31+n for enemies.
+     */
     public static short[] pathXs;
     public static short[] pathYs;
     public static int goalCount;
@@ -300,6 +363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean touchDragged;
     public static boolean touchReleased;
     public static int[] keyTimes;
+    /**
+     * Slot 0 marks the player's special as ready and slot 1 does the same for the opponent. Each
+     * flag is cleared when its special is used.
+     */
     public static boolean[] flagTable;
     public static int pointerX;
     public static int pointerY;
@@ -313,14 +380,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int shakeX;
     public static int shakeY;
     public static int frameRate;
+    /**
+     * One forward-only stream is shared by all reads; scrollPixels tracks how many bytes of the
+     * current file have been consumed.
+     */
     static DataInputStream dataStream;
     static String[] configNames;
+    /**
+     * Indexed by the file index in a record's third int, and used by loadRecord as that file's end
+     * offset.
+     */
     static int[] configValues;
+    // four ints per record: type (low byte, 0x100 = loaded), stage mask,
+    // file index (low 16 bits) with level mask above, offset in the file
     static int[] hitTimes;
     static int recordCount;
+    /**
+     * Set to -1 by resetLoadState, which forces loadRecord to reopen a file on the next load.
+     */
     static int currentFileIndex;
+    /**
+     * 0 means the freeing pass is still to run; any other value is one more than the record index
+     * where loading resumes.
+     */
     static int loadPhase;
     static int scrollPixels;
+    /**
+     * maxScroll, hudPadding, bitmapIndex, animIndex and hudIconSize count records of types 0, 2,
+     * 3, 4 and 5 seen so far in a walk. That count is each resource's slot in sprites, soundData,
+     * levelData, animData and intData.
+     */
     static int maxScroll;
     static int hudPadding;
     static int bitmapIndex;
@@ -1738,46 +1827,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean pendingAdvance;
 	public static int worldType;
 
-	/**
-	 * Action code of each menu item, kept in step with labels2 and selected by menuIndex.
-	 */
-	// menu item labels, rebuilt by the menu code
-	/**
-	 * Frame counter for screens 6 and 12: work is queued at 10 and the screen changes at 20.
-	 */
-	/**
-	 * On screen 12 it holds the screen to restore when bgSlideStep reaches 20.
-	 */
-	/**
-	 * Screen that was up when the pause menu opened. resumeState returns to it.
-	 */
-	/**
-	 * Bonus time in milliseconds, counted down on screen 8. While nonzero, screen 8 is chosen over
-	 * 9.
-	 */
-
 	public static boolean confirmingRestart;
 	public static boolean levelStarted;
 
 	public static int scrollWidth;
+	/**
+	 * Bit value 2 is set while paused and makes paint2 return before any dispatch. Bit value 1
+	 * gates the category 2 and 3 dispatches in paint2.
+	 * Bit 0 keeps run looping; bit 1 skips painting for a frame.
+	 */
 	public static int runFlags;
 	/**
 	 * Copied into frameTime when pausing.
 	 */
 	public static long frameStart;
 	public static long loadStartTime;
+	/**
+	 * Head index of commandQueue, always kept in 0..7 by masking with 7; commandQueue[currentMenu]
+	 * is the command whose handlers run each frame.
+	 */
 	public static int currentMenu;
 	/**
 	 * The current scene id is commandQueue[currentMenu]. Scene ids 2, 57, 59, 60 and 73 change how
 	 * menus sound and draw.
 	 */
 	public static int commandQueue[];
+	/**
+	 * Mask of keys counted as newly pressed; cleared by clearStalePress after one frame.
+	 */
 	public static int keysPressed;
+	/**
+	 * Mask of keys currently held, built up by keyPressed and keyRepeated and reduced by releases.
+	 */
 	public static int keysHeld;
 	public static int heldKeys;
 	public static boolean redrawPending;
 	public static int pendingCommand;
 	public static int state[];
+	/**
+	 * True while paused; pauseGame and resumeGame each return at once if it already has the wanted
+	 * value, so repeated calls do nothing.
+	 */
 	public static boolean suspended;
 
 /*
@@ -2707,19 +2797,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] slotPosY;
 
+    /**
+     * Screen that was up when the pause menu opened. resumeState returns to it.
+     */
     public static int previousScreen;
 
-    /**
-     * Bit value 2 is set while paused and makes paint2 return before any dispatch. Bit value 1
-     * gates the category 2 and 3 dispatches in paint2.
-     */
     public static long elapsedNanos;
     public static long idleNanos;
     public static boolean frameReady;
-    /**
-     * Head index of commandQueue, always kept in 0..7 by masking with 7; commandQueue[currentMenu]
-     * is the command whose handlers run each frame.
-     */
     /**
      * Tail index of commandQueue, where enqueueCommand writes next; the queue is empty when it
      * equals currentMenu.
@@ -2746,10 +2831,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     public static int coinTimer;
-    /**
-     * True while paused; pauseGame and resumeGame each return at once if it already has the wanted
-     * value, so repeated calls do nothing.
-     */
 
     /**
      * Resolves one attack whose kind is in state[3] (8, 16, 32 or 128). state[46] drops by 8 for
@@ -3878,9 +3959,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    /**
-     * Bit 0 keeps run looping; bit 1 skips painting for a frame.
-     */
     public static long frameEnd;
     /**
      * Read only as a sequence of key masks that keyPressed compares against while codeEntry is
@@ -3889,12 +3967,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] cameraBounds;
     public static int comboIndex;
     public static boolean comboDone;
-    /**
-     * Mask of keys counted as newly pressed; cleared by clearStalePress after one frame.
-     */
-    /**
-     * Mask of keys currently held, built up by keyPressed and keyRepeated and reduced by releases.
-     */
     public static int keysReleased;
 
     public GameCanvas() {
@@ -3975,32 +4047,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         System.exit(0);
     }
-
-    /**
-     * One forward-only stream is shared by all reads; scrollPixels tracks how many bytes of the
-     * current file have been consumed.
-     */
-    /**
-     * Indexed by the file index in a record's third int, and used by loadRecord as that file's end
-     * offset.
-     */
-    // four ints per record: type (low byte, 0x100 = loaded), stage mask,
-    // file index (low 16 bits) with level mask above, offset in the file
-
-    /**
-     * Set to -1 by resetLoadState, which forces loadRecord to reopen a file on the next load.
-     */
-
-    /**
-     * 0 means the freeing pass is still to run; any other value is one more than the record index
-     * where loading resumes.
-     */
-
-    /**
-     * maxScroll, hudPadding, bitmapIndex, animIndex and hudIconSize count records of types 0, 2,
-     * 3, 4 and 5 seen so far in a walk. That count is each resource's slot in sprites, soundData,
-     * levelData, animData and intData.
-     */
 
     /**
      * Closes any previous stream before opening the resource at path; failures are swallowed, and
@@ -5189,50 +5235,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every random pick here masks the sign bit of nextInt before taking a remainder, which gives
      * 0..k-1; the raw value alone could be negative.
      */
-    /**
-     * Fill colours for beams, indexed by a slot's colour variant 0..4; indices 5..9 are used on
-     * the alternate blink frame of slots whose field 0 is 3.
-     */
-    /**
-     * Indexed by slot direction 0..3; the value becomes the slot's base tip part in field 6, to
-     * which the colour variant or 5 is added when drawing.
-     */
-    /**
-     * moveStep sets this to 1 on a hit and 2 on a miss, each time with a timer of 5.
-     */
+
     public static int feedbackTimer;
+
     /**
      * Indexed by fixed positions (11, 20 to 23, 33, 37, 39) and by entity sprite ids; animation
      * slots 9+n belong to entity n and 15+i to wave slot i.
      */
-    /**
-     * One int row per level, holding a triple per wave: start time compared against state[43],
-     * direction 0..3, and a beam parameter that only adds a beam above 63.
-     */
-    /**
-     * Indexed by an entity's field 1 and field 3; drawSprites lifts that entity's marker by twice
-     * the value.
-     */
+
     /**
      * Records of four ints: y, x, previous y, previous x. A -1 in the first two ints marks a
      * record as free.
      */
     public static int[] trails;
     /**
-     * While boosted, musicAlt picks track 11 over 4; updateDance picks again whenever it differs
-     * from lastMusicAlt.
-     */
-    /**
      * Last id chosen by trySpawn, including the 12 * variant offset, so that the next pick can
      * avoid repeating it.
      */
     public static int lastSpawn;
+
     /**
      * Its parity alternates beam colours and tip parts in drawObjects.
      */
+
     /**
      * Bit 0 starts the boost in updateBoost, but only while state[4] is exactly 100.
      */
+
     // Shared game state; entity records start at 116 with 12 ints each, wave slots at 67 with 8 ints each
     
     /**
@@ -6015,11 +6044,6 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
 	/**
-	 * Entries 0 and 1 are read as tile layers: the byte at 4 + row * state[3] + col holds one
-	 * cell, -1 means empty, the high bit mirrors the frame and the low seven bits select it.
-	 */
-
-	/**
 	 * Slot 40 animates the player, 42 pickups, the hazard and key items, and 46 and 47 the two
 	 * tile layers.
 	 */
@@ -6737,11 +6761,11 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
 	// entity directions
-	public static final int NORTH= 1;
 	/**
 	 * Each direction is a separate bit, so a set of directions is built with | and tested with &,
 	 * as getOpenDirections, directionToward and randomDirectionBit do.
 	 */
+	public static final int NORTH= 1;
 	public static final int SOUTH= 2;
 	public static final int WEST= 4;
 	public static final int EAST= 8;
@@ -8449,25 +8473,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 /**
  * Every member is static, so all methods share one set of values and need no instance.
  */
+
 	/**
 	 * Each draw is masked with 0x7fffffff before the modulo, so indices taken from it are never
 	 * negative.
 	 */
-	/**
-	 * Source image for drawGround, which copies two regions of it: 213x320 at (0,0) and 320x213 at
-	 * (0,107).
-	 */
+
 	/**
 	 * Indexed as [9 + levelIndex][row][j + 4] in spawnObstacle, with rows 0 to 4 holding type,
 	 * minimum and maximum repeat, leading gap and trailing gap per pattern.
 	 */
+
 	/**
 	 * updateState does nothing but its final step unless this is 8 or 9, and several branches
 	 * differ between the two.
 	 */
+
 	/**
 	 * Bit mask of pressed keys, and 262176 is the action mask tested by updateState.
 	 */
+
 	/**
 	 * Object slot n keeps its fields at 50 + n + k: +0 status, +50 type, +100 x step, +200 x, +250
 	 * y, +350 a hit marker.
@@ -9286,38 +9311,22 @@ public final class GameCanvas extends Canvas implements Runnable {
  * paint over it.
  */
 
-	// Point list and line end points for the wireframe screen
-	/**
-	 * Holds two end points, four shorts, per point of frameCoords: point i is joined to end points
-	 * 2i and 2i+1.
-	 */
-
-	// Cumulative spawn thresholds (0..100) for the five item types
-
-	// Ring buffer of 10 spawned items, 5 ints each: [type, sprite slot, x, y, hit state]
-
-	// Enemies, 5 ints each; [2] = x, [3] = y, [4] = hit state
-
 	/**
 	 * Indices used here: 55 is the player, 56 is drawn in step with it, 58 holds items, enemies
 	 * and HUD parts, 59 holds the background rows, and 1 and 3 draw text.
 	 */
+
 	/**
 	 * Read by index: message ids from showMessage, HUD captions, and labels[524] as the padding
 	 * passed to padNumber.
 	 */
+
 	/**
 	 * Screen 17 keeps the player drawn but stops its body animation from advancing.
 	 */
+
 	/**
 	 * Passed to every updateFrame call, so one switch drives all sprite animation steps.
-	 */
-
-	// Background tile rows, 5 shorts each: [unused here, base y, spacing, height, scroll speed]
-	/**
-	 * With n = pathXs.length / 5 rows, sprite 59 uses frames 19 to 18+n for the rows, 19+n for the
-	 * white band row and 20+n for the far layer; sprite 58 uses 30+n for the player's alternate
-	 * frame and 31+n for enemies.
 	 */
 
 	// Screen shake
@@ -9991,10 +10000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shared generator: spawnEntity uses it for direction coin flips, and loadLevelLayout uses it
      * to pick bit positions.
      */
-    /**
-     * Read in records of five ints, one record per value of cell%10, where the fifth int holds the
-     * open/closed override that isItemHit tests.
-     */
+
     /**
      * Frame counter for case 5 of updateGameState; zero means the countdown has not been started
      * yet.
@@ -11410,15 +11416,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * -1), 5 front x, 6 row y (117, 155 or 195), 7 length times 15, and 8 to 14 entry values ended
 	 * by -1.
 	 */
-	/**
-	 * One flag per entry value 0 to 4, set when a slot takes that value as its first entry and
-	 * cleared again by releaseSlot.
-	 */
+
 	public static int laneGroup;
 	public static int colorIndex;
 	public static int colorStep;
 	public static int stripeHeight;
 	public static int fogDensity;
+
 	/**
 	 * Line i keeps its active flag at 76+i, its kind at 76+i+47, and its endpoints at 76+i+188/235
 	 * and 76+i+282/329; state[32] is the line count.
@@ -11818,36 +11822,38 @@ public static final void scrollBackground()
      * Columns 5 and 6 are x and y, column 7 is a width used to centre the body, and columns 8..14
      * are part slots, where a negative value means empty.
      */
+
     /**
      * Row 8 holds 16-byte records, one per value of state[32]. loadUnitStats reads them as
      * unsigned 0..255 values.
      */
+
     /**
      * Mixed into the opponent's target value as 280 + pick + 11 * activeSlot, so each slot owns
      * its own block of 11 values.
      */
+
     /**
      * Passed to every updateAnimation call, so one flag governs whether all unit animations
      * advance.
      */
+
     /**
      * Flipped between 0 and 1 whenever either side triggers its special move.
      */
     public static int specialToggle;
+
     /**
      * updatePlayerState tests the attack, special and dodge bits on keyState and the direction
      * bits on heldKeys. Several bits are often accepted for one action, for example 0x20 or
      * 0x40040 for a strike.
      */
+
     /**
      * Shared slots read and written by every method here. state[2] and state[3] are the two sides'
      * state codes, and state[1] is a parity source for the ±2 jitter stored in state[50] (player)
      * and state[51] (opponent). state[45] and state[46] feed the two sides' lockout checks, and
      * state[7] receives the damage from endTurn.
-     */
-    /**
-     * Slot 0 marks the player's special as ready and slot 1 does the same for the opponent. Each
-     * flag is cleared when its special is used.
      */
 
     /**
