@@ -427,7 +427,7 @@ public final class GameLoop {
             GameCanvas.feedbackTimer = 0;
             // the icon of the mode: the tour or not
             GameCanvas.setIconFrame(GameCanvas.worldType);
-            GameCanvas.sprites[21].play(13, 0, true);
+            GameCanvas.sprites[21].setAnimation(13, 0, true);
             GameCanvas.playDance(0);
             GameCanvas.bonusMeter = 0;
             beatOver = false;
@@ -576,7 +576,7 @@ public final class GameLoop {
             GameCanvas.drawPickups(g, x, y);
             GameCanvas.drawKeyItems(g, x, y);
             GameCanvas.paintFrame(g, x, y);
-            if (!GameCanvas.sprites[40].isFinished(1)) {
+            if (!GameCanvas.sprites[40].isAnimationDone(1)) {
                 GameCanvas.sprites[40].drawAnimation(g, 1, s[31] + s[42] + x, s[32] + s[43] + y, 0, 0, 0);
                 GameCanvas.sprites[40].advance(1, GameCanvas.animating);
             }
@@ -770,15 +770,15 @@ public final class GameLoop {
             s[50] = 19;
             s[51] = 1;
             GameCanvas.sprites[55].palette = GameCanvas.activeSlot;
-            GameCanvas.sprites[55].setFrame(0, 1, true);
-            GameCanvas.sprites[55].setFrame(1, 15, true);
-            GameCanvas.sprites[55].setFrame(4, 17, false);
-            GameCanvas.sprites[55].setFrame(7, -1, false);
-            GameCanvas.sprites[57].setFrame(2, -1, false);
-            GameCanvas.sprites[58].setFrame(34, 11, true);
-            GameCanvas.sprites[58].setFrame(35, 10, true);
+            GameCanvas.sprites[55].setAnimation(0, 1, true);
+            GameCanvas.sprites[55].setAnimation(1, 15, true);
+            GameCanvas.sprites[55].setAnimation(4, 17, false);
+            GameCanvas.sprites[55].setAnimation(7, -1, false);
+            GameCanvas.sprites[57].setAnimation(2, -1, false);
+            GameCanvas.sprites[58].setAnimation(34, 11, true);
+            GameCanvas.sprites[58].setAnimation(35, 10, true);
             for (int i = 0; i < 6; i++) {
-                GameCanvas.sprites[59].setFrame(19 + i, i, true);
+                GameCanvas.sprites[59].setAnimation(19 + i, i, true);
             }
             flightOver = false;
             GameCanvas.bonusMeter = 0;
@@ -1016,7 +1016,7 @@ public final class GameLoop {
             GameCanvas.drawTypingBackground(g);
             FrameTable units = GameCanvas.sprites[66];
             units.drawAnimation(g, 10, 160, 155, 0, 0, 0);
-            units.updateAnimation(10, GameCanvas.animating);
+            units.advance(10, GameCanvas.animating);
             for (int i = 0; i < 6; i++) {
                 if (GameCanvas.shortTable[i][0] != -1) {
                     GameCanvas.drawUnitStatus(g, i, GameCanvas.shortTable[i][6] - 35, GameCanvas.shortTable[i][4] == 1);
@@ -1029,7 +1029,7 @@ public final class GameLoop {
                 if (ch != 1) {
                     hud.palette = ch == 4 ? GameCanvas.activeSlot : 6;
                     hud.drawAnimation(g, ch, ch == 4 ? 160 : ch < 3 ? 60 : 260, 76, 0, 0, 0);
-                    hud.updateAnimation(ch, GameCanvas.animating);
+                    hud.advance(ch, GameCanvas.animating);
                 }
             }
             GameCanvas.drawPopups();

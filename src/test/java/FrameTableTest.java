@@ -83,12 +83,12 @@ public class FrameTableTest {
         invoke("advance", ch, true);
         assertEquals("the game's pause holds the channel", 0, invoke("currentFrame", ch));
 
-        invoke("play", ch, 0, false);
+        invoke("setAnimation", ch, 0, false);
         for (int i = 0; i < 5; i++) {
             invoke("advance", ch, false);
         }
         assertEquals(1, invoke("currentFrame", ch));
-        assertTrue((Boolean) invoke("isFinished", ch));
+        assertTrue((Boolean) invoke("isAnimationDone", ch));
     }
 
     @Test
